@@ -1,0 +1,45 @@
+package kr.co.sysavan.anicommon;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import kr.co.sysavan.pinkfongid.SdkResult;
+import kr.co.sysavan.pinkfongid.SdkResultCallback;
+import kr.co.sysavan.pinkfongid.membership.MembershipManager;
+import kr.co.sysavan.pinkfongid.membership.data.LogoutResult;
+
+/**
+ * Receives a LogoutResult ordinal from logoutWithConfirmation. Only Ok continues to sign-out.
+ */
+final class SignOutCallback extends Lambda implements Function1<Number, Unit> {
+    public static final SignOutCallback INSTANCE = new SignOutCallback();
+
+    SignOutCallback() {
+        super(1);
+    }
+
+    @Override
+    public Unit invoke(Number result) {
+        onLogoutResult(result.intValue());
+        return Unit.INSTANCE;
+    }
+
+    public final void onLogoutResult(int result) {
+        if (result == LogoutResult.Ok.ordinal()) {
+            MembershipManager.getIdClient().signOut((SdkResultCallback) (SdkResult result2) -> {
+                refreshAfterLogout(result2);
+            });
+        }
+    }
+
+    /**
+     * Re-syncs owned items without an overlay, then reports auth state, which is normally an empty
+     * email now.
+     */
+    private static final void refreshAfterLogout(SdkResult result) {
+        MembershipProxy.syncOwnedItem(false);
+
+        MembershipProxy.checkAuthorized();
+    }
+}

@@ -1,0 +1,158 @@
+package kr.co.sysavan.pinkfongid.membership.data;
+
+import a.a.MapsKt;
+import a.f.b.DefaultConstructorMarker;
+import a.f.b.Intrinsics;
+import a.TuplesKt;
+import a.Unit;
+
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Request headers are a copy of the shared defaults plus an optional bearer token.
+ */
+public final class Headers {
+
+    public static final String AUTHORIZATION = "Authorization";
+
+    public static final String APP_VER = "pfm-app_ver";
+
+    public static final String PKG_NAME = "pfm-app_pkg_name";
+
+    public static final String LANG = "pfm-lang";
+
+    public static final String COUNTRY = "pfm-country";
+
+    public static final String TIMEZONE = "pfm-timezone";
+
+    public static final String OS = "pfm-os";
+    public static final String OS_VER = "pfm-os_ver";
+
+    /**
+     * This map is shared by every instance and filled by Companion.putDefaults. It stays empty
+     * until that runs.
+     */
+    private static final Map<String, String> defaultHeaders = new LinkedHashMap<>();
+
+    private final Map<String, String> headerMap;
+
+    private final String accessToken;
+
+    public static final Companion Companion = new Companion();
+
+    public Headers() {
+        // Mask bit 1 selects the default, so this builds headers with no access token.
+        this(null, 1, null);
+    }
+
+    public Headers(String accessToken) {
+        this.accessToken = accessToken;
+        // The defaults are copied at construction, so a later putDefaults does not change headers
+        // that were already built.
+        Map<String, String> headerMap = new HashMap<>(defaultHeaders);
+
+        String token = getAccessToken();
+
+        // Authorization is added after the copy, so no default can overwrite it. A null token
+        // leaves the header out.
+        if (token != null) {
+            headerMap.put(AUTHORIZATION, Intrinsics.a("Bearer ", token));
+        }
+
+        Unit unit = Unit.a;
+
+        this.headerMap = headerMap;
+    }
+
+    // Default-argument constructor: bit 1 of the mask means no access token.
+    public Headers(String accessToken, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? null : accessToken);
+    }
+
+    /**
+     * This returns the live shared map, not a copy, so writes here affect every Headers built
+     * afterwards.
+     */
+    public static final Map getDefaultHeaders() {
+        return defaultHeaders;
+    }
+
+    public final String getAccessToken() {
+        return accessToken;
+    }
+
+    public final Map<String, String> getHeaderMap() {
+        return headerMap;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        // Equality and hash use only accessToken and ignore headerMap. Two instances built on
+        // either side of a putDefaults call can be equal while their maps differ.
+        if (this == other) return true;
+        if (!(other instanceof Headers)) return false;
+        Headers headers = (Headers) other;
+        if (!Intrinsics.a((Object) this.accessToken, (Object) headers.accessToken)) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return accessToken == null ? 0 : accessToken.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Headers(accessToken=" + accessToken + ")";
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final void putDefaults(PackageInfo pkgInfo) {
+            Intrinsics.d(pkgInfo, "pkgInfo");
+
+            // The map is cleared first so keys from an earlier call never linger.
+            Headers.getDefaultHeaders().clear();
+
+            // versionName must parse as a float, or NumberFormatException is thrown after the
+            // clear and the defaults stay empty. For example, "1.2" is sent as "1.2" and "2" as
+            // "2.0". SDK level 30 is sent as "30.0".
+            Headers.getDefaultHeaders().putAll(MapsKt.a(
+                    TuplesKt.a(APP_VER, String.valueOf(Float.parseFloat(pkgInfo.versionName))),
+                    TuplesKt.a(PKG_NAME, pkgInfo.packageName),
+                    TuplesKt.a(LANG, Locale.getDefault().getLanguage()),
+                    TuplesKt.a(COUNTRY, Locale.getDefault().getCountry()),
+                    TuplesKt.a(TIMEZONE, String.valueOf(timezoneOffsetHours())),
+                    TuplesKt.a(OS, "android"),
+                    TuplesKt.a(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT))
+            ));
+        }
+
+        private final int timezoneOffsetHours() {
+            TimeZone tz = TimeZone.getDefault();
+            Calendar cal = GregorianCalendar.getInstance(tz);
+
+            // The offset is taken at the current instant, so daylight saving counts. Integer
+            // division truncates, so +5:30 gives 5 and -3:30 gives -3.
+            return tz.getOffset(cal.getTimeInMillis()) / 3600000;
+        }
+
+    }
+
+}

@@ -1,0 +1,118 @@
+package kr.co.sysavan.pinkfongid.membership.data;
+
+import a.f.b.DefaultConstructorMarker;
+import a.f.b.Intrinsics;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The product to buy. oldSku and oldPurchaseToken are optional and travel as old_inapp_id and
+ * old_purchase_token.
+ */
+public final class InApp {
+
+    public enum GoogleType {
+        /**
+         * getValue gives the lowercase wire string; for example, Subs gives "subs".
+         */
+        InApp("inapp"),
+        Subs("subs");
+
+        private final String value;
+
+        GoogleType(String value) {
+            this.value = value;
+        }
+
+        public final String getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * AmazonType.Subs carries the same value, "subs", as GoogleType.Subs.
+     */
+    public enum AmazonType {
+        Consumable("consumable"),
+        Entitled("entitled"),
+        Subs("subs");
+
+        private final String value;
+
+        AmazonType(String value) {
+            this.value = value;
+        }
+    }
+
+    @Expose
+    @SerializedName("inapp_id")
+    private final String sku;
+
+    @Expose
+    @SerializedName("old_inapp_id")
+    private final String oldSku;
+
+    @Expose
+    @SerializedName("old_purchase_token")
+    private final String oldPurchaseToken;
+
+    public InApp() {
+        // Mask 7 sets all three default bits, so sku becomes "" and both old fields become null.
+        this(null, null, null, 7, null);
+    }
+
+    public InApp(String sku, String oldSku, String oldPurchaseToken) {
+        // sku is required, and only the old fields may be null.
+        Intrinsics.d(sku, "sku");
+        this.sku = sku;
+        this.oldSku = oldSku;
+        this.oldPurchaseToken = oldPurchaseToken;
+    }
+
+    // Default-argument constructor: each mask bit replaces the matching argument with its default.
+    public InApp(String sku, String oldSku, String oldPurchaseToken, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? "" : sku, (mask & 2) != 0 ? null : oldSku, (mask & 4) != 0 ? null : oldPurchaseToken);
+    }
+
+    public final String getSku() {
+        return sku;
+    }
+
+    public final String getOldSku() {
+        return oldSku;
+    }
+
+    public final String getOldPurchaseToken() {
+        return oldPurchaseToken;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof InApp)) return false;
+        InApp inApp = (InApp) other;
+        if (!Intrinsics.a((Object) this.sku, (Object) inApp.sku)) return false;
+        if (!Intrinsics.a((Object) this.oldSku, (Object) inApp.oldSku)) return false;
+        if (!Intrinsics.a((Object) this.oldPurchaseToken, (Object) inApp.oldPurchaseToken)) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result;
+        // sku is hashed directly, while the nullable fields count as 0.
+        result = sku.hashCode();
+        result = result * 31 + (oldSku == null ? 0 : oldSku.hashCode());
+        result = result * 31 + (oldPurchaseToken == null ? 0 : oldPurchaseToken.hashCode());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "InApp(sku=" + sku
+                + ", oldSku=" + oldSku
+                + ", oldPurchaseToken=" + oldPurchaseToken + ")";
+    }
+
+}

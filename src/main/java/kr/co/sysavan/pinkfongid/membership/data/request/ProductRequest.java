@@ -1,0 +1,112 @@
+package kr.co.sysavan.pinkfongid.membership.data.request;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Locale;
+
+import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
+import kr.co.sysavan.pinkfongid.membership.data.Market;
+import kr.co.sysavan.pinkfongid.membership.data.Token;
+
+/**
+ * Holds the product lookup parameters. isPreLive selects the environment name returned by
+ * getEnvironment.
+ */
+public final class ProductRequest implements Request {
+    private final Token token;
+    private final boolean isPreLive;
+    private final String applicationId;
+    private final String market;
+    private final String lang;
+
+    public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang) {
+        Intrinsics.d(token, "token");
+        Intrinsics.d(applicationId, "applicationId");
+        Intrinsics.d(market, "market");
+        Intrinsics.d(lang, "lang");
+        this.token = token;
+        this.isPreLive = isPreLive;
+        this.applicationId = applicationId;
+        this.market = market;
+        this.lang = lang;
+    }
+
+    /**
+     * Each set bit of i replaces one argument with its default: 4 takes applicationId from
+     * MembershipConfig, 8 takes market from the current Market, and 16 takes lang from the device
+     * locale. For example, i = 24 keeps the given applicationId and defaults both market and lang.
+     */
+    public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        this(token, isPreLive,
+                (i & 4) != 0 ? MembershipConfig.Companion.getApplicationId() : applicationId,
+                (i & 8) != 0 ? Market.Companion.getCurrentMarket().getMarketName() : market,
+                (i & 16) != 0 ? defaultLanguage() : lang);
+    }
+
+    // Language of the device's default locale, used when no language is given
+    private static String defaultLanguage() {
+        String lang = Locale.getDefault().getLanguage();
+        Intrinsics.b(lang, "getDefault().language");
+        return lang;
+    }
+
+    public final Token getToken() {
+        return this.token;
+    }
+
+    public final boolean isPreLive() {
+        return this.isPreLive;
+    }
+
+    public final String getApplicationId() {
+        return this.applicationId;
+    }
+
+    public final String getMarket() {
+        return this.market;
+    }
+
+    public final String getLang() {
+        return this.lang;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ProductRequest)) return false;
+
+        ProductRequest that = (ProductRequest) o;
+
+        if (!Intrinsics.areEqual(this.token, that.token)) return false;
+        if (this.isPreLive != that.isPreLive) return false;
+        if (!Intrinsics.areEqual(this.applicationId, that.applicationId)) return false;
+        if (!Intrinsics.areEqual(this.market, that.market)) return false;
+        if (!Intrinsics.areEqual(this.lang, that.lang)) return false;
+
+        return true;
+    }
+
+    /**
+     * True gives "test" and false gives "live". No other value is ever returned.
+     */
+    public final String getEnvironment() {
+        return this.isPreLive ? "test" : "live";
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.token.hashCode();
+        // isPreLive adds 1 or 0 before the remaining fields are folded in.
+        result = result * 31 + (this.isPreLive ? 1 : 0);
+        result = result * 31 + this.applicationId.hashCode();
+        result = result * 31 + this.market.hashCode();
+        result = result * 31 + this.lang.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "ProductRequest(token=" + this.token + ", isPreLive=" + this.isPreLive + ", applicationId=" + this.applicationId + ", market=" + this.market + ", lang=" + this.lang + ")";
+    }
+}

@@ -1,0 +1,319 @@
+package kr.co.sysavan.pinkfongid.membership.data.request;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import android.app.Activity;
+
+import kr.co.sysavan.pinkfongid.membership.data.InApp;
+import kr.co.sysavan.pinkfongid.membership.data.OldReceipt;
+import kr.co.sysavan.pinkfongid.membership.data.Product;
+
+/**
+ * Base for store purchase requests. Amazon needs only a sku, while Google splits into Subs and
+ * NcItem, which also carry the Activity.
+ */
+public abstract class PurchaseRequest implements Request {
+
+    private PurchaseRequest() {
+
+    }
+
+    /**
+     * Nested subclasses reach the private no-arg constructor through this marker constructor.
+     */
+    public PurchaseRequest(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+
+    public static final class Amazon extends PurchaseRequest {
+
+        public static final Companion Companion = new Companion(null);
+
+        private final String sku;
+
+        public Amazon(String sku) {
+            Intrinsics.d(sku, "sku");
+            this.sku = sku;
+        }
+
+        public final String getSku() {
+            return this.sku;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof Amazon)) return false;
+
+            Amazon that = (Amazon) o;
+
+            if (!Intrinsics.areEqual(this.sku, that.sku)) return false;
+
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            return this.sku.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Amazon(sku=" + this.sku + ")";
+        }
+
+        public static final class Companion {
+            private Companion() {
+            }
+
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+                this();
+            }
+
+            /**
+             * Returns null rather than a request when the product has no InApp or its InApp has no
+             * sku. Callers must check for null.
+             */
+            public final PurchaseRequest createFromProduct(Product product) {
+                Intrinsics.d(product, "product");
+                InApp inApp = product.getInApp();
+                String sku = inApp == null ? null : inApp.getSku();
+                if (sku == null) {
+                    return null;
+                }
+
+                return new Amazon(sku);
+            }
+        }
+    }
+
+    public static abstract class Google extends PurchaseRequest {
+
+        public static final Companion Companion = new Companion(null);
+
+        private Google() {
+        }
+
+        public Google(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public abstract Activity getActivity();
+
+        public abstract String getSku();
+
+
+        public static final class Subs extends Google {
+
+            private final Activity activity;
+            private final String sku;
+            /**
+             * This field may be null. equals treats two null receipts as equal, and hashCode
+             * counts a null receipt as 0.
+             */
+            private final OldReceipt.Google oldReceipt;
+            private final String type;
+
+            public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type) {
+                Intrinsics.d(activity, "activity");
+                Intrinsics.d(sku, "sku");
+                Intrinsics.d(type, "type");
+                this.activity = activity;
+                this.sku = sku;
+                this.oldReceipt = oldReceipt;
+                this.type = type;
+            }
+
+            /**
+             * Bit 4 of i sets oldReceipt to null and bit 8 sets type to the Google Subs value.
+             * With i = 8, the given oldReceipt is kept and only the type is defaulted.
+             */
+            public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type, int i, DefaultConstructorMarker defaultConstructorMarker) {
+                this(activity, sku, (i & 4) != 0 ? null : oldReceipt, (i & 8) != 0 ? InApp.GoogleType.Subs.getValue() : type);
+            }
+
+            @Override
+            public Activity getActivity() {
+                return activity;
+            }
+
+            @Override
+            public String getSku() {
+                return sku;
+            }
+
+            public final OldReceipt.Google getOldReceipt() {
+                return oldReceipt;
+            }
+
+            public String getType() {
+                return type;
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                if (this == o) return true;
+                if (!(o instanceof Subs)) return false;
+
+                Subs that = (Subs) o;
+
+                if (!Intrinsics.areEqual(this.getActivity(), that.getActivity())) return false;
+                if (!Intrinsics.areEqual(this.getSku(), that.getSku())) return false;
+                if (!Intrinsics.areEqual(this.oldReceipt, that.oldReceipt)) return false;
+                if (!Intrinsics.areEqual(this.getType(), that.getType())) return false;
+
+                return true;
+            }
+
+            @Override
+            public int hashCode() {
+                int result = this.getActivity().hashCode();
+                result = result * 31 + this.getSku().hashCode();
+                result = result * 31 + (this.oldReceipt == null ? 0 : this.oldReceipt.hashCode());
+                result = result * 31 + this.getType().hashCode();
+                return result;
+            }
+
+            @Override
+            public String toString() {
+                return "Subs(activity=" + this.getActivity() + ", sku=" + this.getSku() + ", oldReceipt=" + this.oldReceipt + ", type=" + this.getType() + ")";
+            }
+        }
+
+        public static final class NcItem extends Google {
+
+            private final Activity activity;
+            private final String sku;
+            private final String type;
+
+            public NcItem(Activity activity, String sku, String type) {
+                Intrinsics.d(activity, "activity");
+                Intrinsics.d(sku, "sku");
+                Intrinsics.d(type, "type");
+                this.activity = activity;
+                this.sku = sku;
+                this.type = type;
+            }
+
+            /**
+             * Bit 4 of i replaces type with the Google InApp value, so callers passing 4 may give
+             * null for type.
+             */
+            public NcItem(Activity activity, String sku, String type, int i, DefaultConstructorMarker defaultConstructorMarker) {
+                this(activity, sku, (i & 4) != 0 ? InApp.GoogleType.InApp.getValue() : type);
+            }
+
+            @Override
+            public Activity getActivity() {
+                return activity;
+            }
+
+            @Override
+            public String getSku() {
+                return sku;
+            }
+
+            public String getType() {
+                return type;
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                if (this == o) return true;
+                if (!(o instanceof NcItem)) return false;
+
+                NcItem that = (NcItem) o;
+
+                if (!Intrinsics.areEqual(this.getActivity(), that.getActivity())) return false;
+                if (!Intrinsics.areEqual(this.getSku(), that.getSku())) return false;
+                if (!Intrinsics.areEqual(this.getType(), that.getType())) return false;
+
+                return true;
+            }
+
+            @Override
+            public int hashCode() {
+                int result = this.getActivity().hashCode();
+                result = result * 31 + this.getSku().hashCode();
+                result = result * 31 + this.getType().hashCode();
+                return result;
+            }
+
+            @Override
+            public String toString() {
+                return "NcItem(activity=" + this.getActivity() + ", sku=" + this.getSku() + ", type=" + this.getType() + ")";
+            }
+        }
+
+        public static final class Companion {
+
+            private Companion() {
+            }
+
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+                this();
+            }
+
+            /**
+             * Yields null when the product has no InApp or its type is neither TotalSubs nor
+             * NcItem. TotalSubs becomes a Subs carrying an old receipt built from the InApp, and
+             * NcItem becomes an NcItem with the default type.
+             */
+            private final PurchaseRequest createFromInteractive(Activity activity, Product.Interactive interactive) {
+                PurchaseRequest purchaseRequest = null;
+                InApp inApp = interactive.getInApp();
+                if (inApp == null) {
+                    return null;
+                }
+
+
+                String type = interactive.getType();
+                if (Intrinsics.areEqual(type, Product.Interactive.Type.TotalSubs.getValue())) {
+                    // Flag 8 defaults the type, so the null passed here is replaced by the Subs
+                    // type value.
+                    purchaseRequest = new Subs(activity, inApp.getSku(), OldReceipt.Google.Companion.fromInApp(interactive.getInApp()), null, 8, null);
+                } else if (Intrinsics.areEqual(type, Product.Interactive.Type.NcItem.getValue())) {
+                    // Flag 4 defaults the type to the InApp value in place of the null passed
+                    // here.
+                    purchaseRequest = new NcItem(activity, inApp.getSku(), null, 4, null);
+                }
+
+                return purchaseRequest;
+            }
+
+
+            /**
+             * A Ptv product always becomes a Subs with the default type and an old receipt from
+             * its InApp. It yields null only when there is no InApp.
+             */
+            private final PurchaseRequest createFromPtv(Activity activity, Product.Ptv ptv) {
+                InApp inApp = ptv.getInApp();
+                if (inApp == null) {
+                    return null;
+                }
+
+                OldReceipt.Google oldReceipt = OldReceipt.Google.Companion.fromInApp(ptv.getInApp());
+                return new Subs(activity, inApp.getSku(), oldReceipt, null, 8, null);
+            }
+
+            /**
+             * Dispatches on the product subtype. Any subtype other than Interactive or Ptv throws
+             * NoWhenBranchMatchedException, so a new Product kind needs its own branch here.
+             */
+            public final PurchaseRequest createPurchaseRequest(Activity activity, Product product) {
+                Intrinsics.d(activity, "activity");
+                Intrinsics.d(product, "product");
+
+                if (product instanceof Product.Interactive) {
+                    return createFromInteractive(activity, (Product.Interactive) product);
+                } else if (product instanceof Product.Ptv) {
+                    return createFromPtv(activity, (Product.Ptv) product);
+                } else {
+                    throw new NoWhenBranchMatchedException();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package kr.co.sysavan.pinkfongid.membership.data.request;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+
+/**
+ * Per-store sku detail lookups. Google also needs a type string, while Amazon takes only the sku
+ * list.
+ */
+public abstract class SkuDetailRequest implements Request {
+    private SkuDetailRequest() {
+
+    }
+
+    public SkuDetailRequest(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+
+    public static final class Google extends SkuDetailRequest {
+
+        private final List<String> skuList;
+        private final String type;
+
+        public Google(List<String> skuList, String type) {
+            Intrinsics.d(skuList, "skuList");
+            Intrinsics.d(type, "type");
+            // The list is stored as passed, not copied. Changing it afterwards changes this
+            // request's equals, hashCode and toString.
+            this.skuList = skuList;
+            this.type = type;
+        }
+
+        public final List<String> getSkuList() {
+            return this.skuList;
+        }
+
+        public final String getType() {
+            return this.type;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof Google)) return false;
+
+            Google that = (Google) o;
+
+            // List equality compares element by element in order, so the same skus in a different
+            // order make a different request.
+            if (!Intrinsics.areEqual(this.skuList, that.skuList)) return false;
+            if (!Intrinsics.areEqual(this.type, that.type)) return false;
+
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = this.skuList.hashCode();
+            result = result * 31 + this.type.hashCode();
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "Google(skuList=" + this.skuList + ", type=" + this.type + ")";
+        }
+    }
+
+    public static final class Amazon extends SkuDetailRequest {
+
+        private final List<String> skuList;
+
+        public Amazon(List<String> skuList) {
+            Intrinsics.d(skuList, "skuList");
+            // The list is also kept by reference here, with the same in-order equality as Google.
+            this.skuList = skuList;
+        }
+
+        public final List<String> getSkuList() {
+            return this.skuList;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof Amazon)) return false;
+
+            Amazon that = (Amazon) o;
+
+            if (!Intrinsics.areEqual(this.skuList, that.skuList)) return false;
+
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            return this.skuList.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Amazon(skuList=" + this.skuList + ")";
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package kr.co.sysavan.pinkfongid.membership.data.source.remote.membership
+
+import kr.co.sysavan.pinkfongid.membership.common.Logger
+import kr.co.sysavan.pinkfongid.membership.data.Market
+import kr.co.sysavan.pinkfongid.membership.data.Result
+import kr.co.sysavan.pinkfongid.membership.data.request.DeleteOwnedItemsRequest
+import kr.co.sysavan.pinkfongid.membership.data.request.Request
+import kr.co.sysavan.pinkfongid.membership.data.request.restapi.OwnedItemRequest
+import kr.co.sysavan.pinkfongid.membership.data.response.DeleteOwnedItemsResponse
+import kr.co.sysavan.pinkfongid.membership.data.response.OwnedItemResponse
+import kr.co.sysavan.pinkfongid.membership.data.response.RegisterResponse
+import kr.co.sysavan.pinkfongid.membership.data.source.remote.loadRemote
+
+abstract class BaseMembershipRemote(
+    private val apiService: MembershipApiService
+) : MembershipRemote {
+    override suspend fun <T : Request> getOwnedItems(request: T): Result<OwnedItemResponse> {
+        // Throws IllegalArgumentException for any other request type. The check also smart-casts
+        // request so its fields can be read.
+        require(request is OwnedItemRequest)
+
+        return loadRemote {
+            // A non-null rgToken takes precedence. The access-token call with the header params is
+            // made only when rgToken is null.
+            request.rgToken?.let {
+                Logger.log("[Load owned items] with rg token $request")
+                apiService.getOwnedIAPItemsWithRgToken(request.userId, request.appId, it)
+            } ?: run {
+                Logger.log("[Load owned items] with access token $request")
+                apiService.getOwnedIAPItems(request.header.params, request.userId, request.appId)
+            }
+        }
+    }
+
+    override suspend fun <T : Request> registerReceipts(request: T): Result<RegisterResponse> {
+        // Shared entry point; each market subclass supplies its own registerPurchase.
+        return registerPurchase(request)
+    }
+
+    override suspend fun <T : Request> deleteOwnedItems(request: T): Result<DeleteOwnedItemsResponse> {
+        require(request is DeleteOwnedItemsRequest)
+
+        Logger.log("[Delete owned items] with rg token $request")
+        return loadRemote {
+            // An ownerId of 0 means no owner, so the parameter is sent as null rather than 0.
+            val ownerId = if (request.ownerId == 0L) null else request.ownerId
+            apiService.deleteIapReceipts(Market.currentMarket.marketName, request.rgToken, ownerId)
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package kr.co.sysavan.pinkfongid.membership.data.source.remote.membership;
+
+import kotlin.coroutines.Continuation;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+import java.util.Map;
+
+import kr.co.sysavan.pinkfongid.membership.data.IAPReceipts;
+import kr.co.sysavan.pinkfongid.membership.data.response.DeleteOwnedItemsResponse;
+import kr.co.sysavan.pinkfongid.membership.data.response.OwnedItemResponse;
+import kr.co.sysavan.pinkfongid.membership.data.response.RegisterResponse;
+
+/**
+ * Every path starts with "/", so Retrofit resolves it from the host root and drops any path in the
+ * base URL.
+ */
+public interface MembershipApiService {
+    @GET("/api/iapreceipt/v1/delete_iapreceipts/{market_name}")
+    @Headers({"Content-Type: application/json"})
+    Object deleteIapReceipts(@Path("market_name") String marketName, @Query("rg_token") String rgToken, @Query("owner_uid") Long ownerUid, Continuation<? super DeleteOwnedItemsResponse> continuation);
+
+    @GET("/api/appservice/v1/owned_items/{market_name}/{package_name}/{rg_token}")
+    @Headers({"Content-Type: application/json"})
+    Object getOwnedIAPItemsWithRgToken(@Path("market_name") String marketName, @Path("package_name") String packageName, @Path("rg_token") String rgToken, @Query("show_all") boolean showAll, Continuation<? super OwnedItemResponse> continuation);
+
+    /**
+     * Amazon and Google share this endpoint. Only the body type, and thus its JSON shape, differs.
+     */
+    @POST("/api/iapreceipt/v1/register_iapreceipts/{market_name}/{package_name}")
+    @Headers({"Content-Type: application/json"})
+    Object registerAmazonReceipts(@HeaderMap Map<String, String> headers, @Path("market_name") String marketName, @Path("package_name") String packageName, @Body IAPReceipts.Amazon amazon, Continuation<? super RegisterResponse> continuation);
+
+    @POST("/api/iapreceipt/v1/register_iapreceipts/{market_name}/{package_name}")
+    @Headers({"Content-Type: application/json"})
+    Object registerGoogleReceipts(@HeaderMap Map<String, String> headers, @Path("market_name") String marketName, @Path("package_name") String packageName, @Body IAPReceipts.Google google, Continuation<? super RegisterResponse> continuation);
+
+    @GET("/api/appservice/v1/owned_items/{market_name}/{package_name}")
+    @Headers({"Content-Type: application/json"})
+    Object getOwnedIAPItems(@HeaderMap Map<String, String> headers, @Path("market_name") String marketName, @Path("package_name") String packageName, @Query("show_all") boolean showAll, Continuation<? super OwnedItemResponse> continuation);
+
+    /**
+     * Bridges for Kotlin default arguments. Bit 8 of mask marks the fourth parameter, showAll, as
+     * omitted, which makes it false. For example, mask 8 with showAll true still sends
+     * show_all=false.
+     */
+    final class DefaultImpls {
+        public static /* synthetic */ Object getOwnedIAPItemsWithRgToken(MembershipApiService membershipApiService, String marketName, String packageName, String rgToken, boolean showAll, Continuation continuation, int mask, Object superCallMarker) {
+            if (superCallMarker == null) {
+                if ((mask & 8) != 0) {
+                    showAll = false;
+                }
+                return membershipApiService.getOwnedIAPItemsWithRgToken(marketName, packageName, rgToken, showAll, continuation);
+            }
+            // A non-null marker means a super call, which these bridges reject.
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getOwnedIAPItemsWithRgToken");
+        }
+
+        public static /* synthetic */ Object getOwnedIAPItems(MembershipApiService membershipApiService, Map headers, String marketName, String packageName, boolean showAll, Continuation continuation, int mask, Object superCallMarker) {
+            if (superCallMarker == null) {
+                if ((mask & 8) != 0) {
+                    showAll = false;
+                }
+                return membershipApiService.getOwnedIAPItems(headers, marketName, packageName, showAll, continuation);
+            }
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getOwnedIAPItems");
+        }
+    }
+}

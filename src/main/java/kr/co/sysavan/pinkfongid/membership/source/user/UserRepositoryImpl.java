@@ -1,0 +1,58 @@
+package kr.co.sysavan.pinkfongid.membership.source.user;
+
+import a.c.Continuation;
+import a.f.b.Intrinsics;
+
+import kr.co.sysavan.pinkfongid.membership.data.Result;
+import kr.co.sysavan.pinkfongid.membership.data.UserInfo;
+import kr.co.sysavan.pinkfongid.membership.data.request.LoginRequest;
+import kr.co.sysavan.pinkfongid.membership.data.request.Request;
+import kr.co.sysavan.pinkfongid.membership.data.source.remote.user.UserRemote;
+
+/**
+ * Every call goes to the UserRemote given at construction. No state is kept here.
+ */
+public final class UserRepositoryImpl implements UserRepository {
+
+    private final UserRemote remote;
+
+    public UserRepositoryImpl(UserRemote remote) {
+        Intrinsics.d(remote, "remote");
+
+        this.remote = remote;
+    }
+
+    @Override
+    public <T extends Request> Object login(T request, Continuation<? super Boolean> continuation) {
+
+        // Only a LoginRequest is accepted. A null or other request throws IllegalArgumentException
+        // before the remote is called.
+        if (!(request instanceof LoginRequest)) throw new IllegalArgumentException("Failed requirement.".toString());
+
+        return remote.login(request, continuation);
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return remote.isLoggedIn();
+    }
+
+    @Override
+    public <T extends Request> Object logout(T request, Continuation<? super Boolean> continuation) {
+        // The request argument is not forwarded and the remote always receives null, so callers
+        // may pass any request or null.
+        return remote.logout(null, continuation);
+    }
+
+    @Override
+    public <T extends Request> Object requestAuthCode(T request, Continuation<? super Result<String>> continuation) {
+        // As with logout, the request is dropped and null is sent to the remote.
+        return remote.requestAuthCode(null, continuation);
+    }
+
+    @Override
+    public <T extends Request> Object getUserInfo(T request, Continuation<? super UserInfo> continuation) {
+        return remote.getUserInfo(request, continuation);
+    }
+
+}

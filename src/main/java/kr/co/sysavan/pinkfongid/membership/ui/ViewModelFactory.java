@@ -1,0 +1,52 @@
+package kr.co.sysavan.pinkfongid.membership.ui;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import kotlin.jvm.internal.Intrinsics;
+import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
+import kr.co.sysavan.pinkfongid.membership.MembershipManager;
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModel;
+import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductViewModelImpl;
+import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase;
+
+/**
+ * Chooses the concrete view model from the configured server. modelClass is only null-checked and
+ * never decides which class is built.
+ */
+public final class ViewModelFactory implements ViewModelProvider.Factory {
+    private final ProductUseCase useCase;
+    private final Processor<?> caseHandler;
+
+    public ViewModelFactory(@NonNull ProductUseCase useCase, @NonNull Processor<?> caseHandler) {
+        Intrinsics.checkNotNullParameter(useCase, "useCase");
+        Intrinsics.checkNotNullParameter(caseHandler, "caseHandler");
+        this.useCase = useCase;
+        this.caseHandler = caseHandler;
+    }
+
+    @Override
+    @NonNull
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        // The config is read on every create call, so MembershipManager must already hold a config
+        // with a server before the first view model is requested.
+        MembershipConfig.Server server = MembershipManager.instance.getConfig().getServer();
+        ViewModel viewModel = null;
+        if (server instanceof MembershipConfig.Server.PinkfongTvServer) {
+            // In Kotlin's default-argument convention, the mask 4 leaves the third constructor
+            // parameter at its default, so the null passed there is not used.
+            viewModel = new ProductViewModelImpl(useCase, caseHandler, null, 4, null);
+        } else if (server instanceof MembershipConfig.Server.InteractiveServer) {
+            viewModel = new ProductViewModel(useCase, caseHandler, null, 4, null);
+        } else {
+            // Any other server type fails with an IllegalArgumentException that carries no
+            // message.
+            throw new IllegalArgumentException();
+        }
+        // The cast is unchecked. A modelClass that the built model does not match fails only where
+        // the caller uses the result.
+        return (T) viewModel;
+    }
+}

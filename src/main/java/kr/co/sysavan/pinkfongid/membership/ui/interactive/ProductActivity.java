@@ -1,0 +1,202 @@
+package kr.co.sysavan.pinkfongid.membership.ui.interactive;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import kr.co.sysavan.pinkfongid.membership.MembershipResources;
+import kr.co.sysavan.pinkfongid.membership.di.DataModule;
+import kr.co.sysavan.pinkfongid.membership.ui.BaseProductActivity;
+import kr.co.sysavan.pinkfongid.membership.ui.BaseViewModel;
+import kr.co.sysavan.pinkfongid.membership.ui.Listener;
+import kr.co.sysavan.pinkfongid.membership.ui.Processor;
+import kr.co.sysavan.pinkfongid.membership.ui.ViewModelFactory;
+import kr.co.sysavan.pinkfongid.membership.ui.purchase.ForwardingHelper;
+import kr.co.sysavan.pinkfongid.membership.ui.purchase.LoginFlowHelper;
+import kr.co.sysavan.pinkfongid.membership.ui.purchase.ProductLoadingObserver;
+import kr.co.sysavan.pinkfongid.membership.ui.purchase.PurchaseController;
+import kr.co.sysavan.pinkfongid.membership.ui.purchase.PurchaseLoginHandler;
+import kr.co.sysavan.pinkfongid.membership.ui.purchase.SkuPersistingHelper;
+import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase;
+
+/**
+ * Activity for the interactive product screen. It hosts the product fragment, and as the Listener
+ * it swaps in the hidden fragment when onEvent fires.
+ */
+public final class ProductActivity extends BaseProductActivity implements Listener {
+
+    private ProductViewModel viewModel;
+
+    private final Fragment productFragment =
+            InteractiveProductFragment.Companion.newInstance();
+
+    private final Lazy fragmentLazy =
+            LazyKt.lazy(ProductActivityFragmentFactory.INSTANCE);
+
+    // Hidden fragment, created on first use
+    private Fragment setOrientationFromExtra(){
+        return (Fragment) fragmentLazy.getValue();
+    }
+
+    private ProgressBar progressBar;
+
+    private SkuPersistingHelper activityResultDelegate;
+
+    private final int layoutId = MembershipResources.LayoutConstants.productLayout;
+
+    /**
+     * ViewModelProvider scopes the view model to this activity, so a recreated activity gets the
+     * stored instance back. The factory, and with it the new use case and resolver, is only used
+     * when no instance is stored yet.
+     */
+    private void initViewModel() {
+        final Context applicationContext = getApplicationContext();
+        final ProductUseCase productUseCase =
+                DataModule.INSTANCE.createProductUseCase(applicationContext);
+        final Processor statusResolver = new InteractiveStatusResolver();
+
+        final ViewModelProvider.Factory viewModelFactory =
+                new ViewModelFactory(productUseCase, statusResolver);
+
+        final ViewModel viewModelInstance =
+                new ViewModelProvider((ViewModelStoreOwner) this, viewModelFactory)
+                        .get(ProductViewModel.class);
+
+        viewModel = (ProductViewModel) viewModelInstance;
+    }
+
+    private void bindProgressBar() {
+        View findViewById = findViewById(MembershipResources.ViewIds.progress);
+        progressBar = (ProgressBar) findViewById;
+    }
+
+    /**
+     * A true flag shows the bar (View.VISIBLE, 0) and false removes it from layout (View.GONE, 8).
+     * A null flag throws. bindProgressBar must have run before the first value arrives.
+     */
+    private static final void updateProgressVisibility(ProductActivity activity, Boolean isLoading) {
+        final ProgressBar bar = activity.progressBar;
+
+        final int visibility;
+        if (Boolean.TRUE.equals(isLoading)) {
+            visibility = 0;
+        } else if (Boolean.FALSE.equals(isLoading)) {
+            visibility = 8;
+        } else {
+            throw new NoWhenBranchMatchedException();
+        }
+        bar.setVisibility(visibility);
+    }
+
+    private void observeViewModel() {
+        viewModel.getFlag().observe((LifecycleOwner) this, isLoading -> updateProgressVisibility(this, isLoading));
+    }
+
+    /**
+     * Refreshes only when the fragment tagged "product_fragment" is found and is an
+     * InteractiveProductFragment. Otherwise a back stack change does nothing.
+     */
+    private static final void refreshProductFragment(FragmentManager manager, ProductActivity activity) {
+        Fragment fragment = manager.findFragmentByTag("product_fragment");
+        if (fragment != null && fragment instanceof InteractiveProductFragment) {
+            final ProductViewModel model = activity.viewModel;
+            model.refreshPage();
+        }
+
+    }
+
+    private void showProductFragment() {
+        final FragmentManager manager = getSupportFragmentManager();
+        // Refresh the page whenever the back stack changes while the product fragment is shown
+        manager.addOnBackStackChangedListener(() -> refreshProductFragment(manager, this));
+        // The tag here must match the one refreshProductFragment looks up.
+        manager.beginTransaction()
+                .a(MembershipResources.ViewIds.fragmentContainer, productFragment, "product_fragment")
+                .b();
+    }
+
+    /**
+     * Puts the hidden fragment into the fragment container and adds it to the back stack.
+     */
+    @Override
+    public void onEvent() {
+        getSupportFragmentManager()
+                .beginTransaction()
+                .b(MembershipResources.ViewIds.fragmentContainer, setOrientationFromExtra(), "hidden_fragment")
+                .addToBackStack((String) null)
+                .b();
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return layoutId;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        activityResultDelegate.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Order matters: the view model must exist before it is observed or handed to the
+        // controllers, and the progress bar must be bound before an observed flag can reach
+        // updateProgressVisibility.
+        initViewModel();
+        bindProgressBar();
+        observeViewModel();
+        showProductFragment();
+
+        // The controller and the login handler share this activity's view model, so both react to
+        // the same state.
+        final PurchaseController observer =
+                new PurchaseController((FragmentActivity) this, (BaseViewModel) viewModel);
+
+        final ForwardingHelper forwardingHelper =
+                new ForwardingHelper((ProductLoadingObserver) observer);
+
+        forwardingHelper.observeMessage();
+        forwardingHelper.observeCount();
+        forwardingHelper.observeResult();
+        forwardingHelper.observeEvent();
+        forwardingHelper.observeState();
+        forwardingHelper.observeProductChoice();
+        forwardingHelper.observeLoginPrompt();
+
+        final LoginFlowHelper loginHandler =
+                new PurchaseLoginHandler((BaseViewModel) viewModel);
+
+        final SkuPersistingHelper persistingHelper =
+                new SkuPersistingHelper(loginHandler);
+
+        // The delegate is only assigned here, at the end of onCreate. onActivityResult and
+        // onSaveInstanceState depend on onCreate having completed.
+        persistingHelper.restoreState(this, savedInstanceState);
+        activityResultDelegate = persistingHelper;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        activityResultDelegate.saveState(outState);
+    }
+}

@@ -1,0 +1,53 @@
+package kr.co.sysavan.pinkfongid.membership.ui.purchase;
+
+import androidx.annotation.NonNull;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Forwards every observe call unchanged to the wrapped observer. It adds no behaviour, so
+ * registration order and the set of observers stay the same.
+ */
+public final class ForwardingHelper implements ProductLoadingObserver {
+    private final ProductLoadingObserver helper;
+
+    public ForwardingHelper(@NonNull ProductLoadingObserver helper) {
+        Intrinsics.checkNotNullParameter(helper, "helper");
+        this.helper = helper;
+    }
+
+    @Override
+    public void observeState() {
+        helper.observeState();
+    }
+
+    @Override
+    public void observeMessage() {
+        helper.observeMessage();
+    }
+
+    @Override
+    public void observeProductChoice() {
+        helper.observeProductChoice();
+    }
+
+    @Override
+    public void observeCount() {
+        helper.observeCount();
+    }
+
+    @Override
+    public void observeResult() {
+        helper.observeResult();
+    }
+
+    @Override
+    public void observeEvent() {
+        helper.observeEvent();
+    }
+
+    @Override
+    public void observeLoginPrompt() {
+        helper.observeLoginPrompt();
+    }
+}

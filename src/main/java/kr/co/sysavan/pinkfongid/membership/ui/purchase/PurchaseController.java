@@ -1,0 +1,254 @@
+package kr.co.sysavan.pinkfongid.membership.ui.purchase;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kr.co.sysavan.pinkfongid.membership.MembershipManager;
+import kr.co.sysavan.pinkfongid.membership.MembershipResources;
+import kr.co.sysavan.pinkfongid.membership.common.RequestCode;
+import kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt;
+import kr.co.sysavan.pinkfongid.membership.data.Market;
+import kr.co.sysavan.pinkfongid.membership.data.Product;
+import kr.co.sysavan.pinkfongid.membership.data.State;
+import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest;
+import kr.co.sysavan.pinkfongid.membership.ui.BaseViewModel;
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.LoginRequiredDialogs;
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs;
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.StateDialogs;
+import kr.co.sysavan.quiz.NumberQuizDialog;
+
+/**
+ * Binds one activity to the view model's streams. That activity is the lifecycle owner of every
+ * observer, so all of them are removed when it is destroyed.
+ */
+public final class PurchaseController<T extends Product> implements ProductLoadingObserver {
+    private final FragmentActivity activity;
+    private final BaseViewModel<T> viewModel;
+
+    public PurchaseController(@NonNull FragmentActivity activity, @NonNull BaseViewModel<T> viewModel) { this.activity = activity;
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        this.viewModel = viewModel;
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+    }
+
+    /**
+     * Reached from the LoginWhenPurchase choice. The product goes to the view model without
+     * building a purchase request or showing the quiz.
+     */
+    private final void submitPurchase(T product) {
+        if (product != null) {
+            viewModel.onProductSelected(product);
+        } else {
+            // In test mode the raw text is shown; otherwise the localised purchase error is shown.
+            ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+        }
+
+    }
+
+    /**
+     * Builds a purchase request for the current market. Markets other than Amazon and Google Play
+     * throw.
+     */
+    private final void startPurchase(T product) {
+        if (product != null) {
+            PurchaseRequest purchaseRequest;
+            switch(Market.Companion.getCurrentMarket()) {
+                case AMAZON:
+                    purchaseRequest = (kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest)PurchaseRequest.Amazon.Companion.createFromProduct((Product)product);
+                    break;
+                case GOOGLE_PLAY:
+                    purchaseRequest = (kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest)PurchaseRequest.Google.Companion.createPurchaseRequest((Activity)activity, (Product)product);
+                    break;
+                default:
+                    throw new NoWhenBranchMatchedException();
+            }
+
+            // When the builder returns no request, only the purchase error toast appears and
+            // nothing is sent.
+            if (purchaseRequest == null) {
+                ViewExtensionsKt.showToastRes((Context)activity, MembershipResources.DialogStrings.purchaseError);
+            } else {
+                PurchaseRequest request = purchaseRequest;
+
+                // The purchase request is only sent once the dialog has been passed
+                (new NumberQuizDialog((Context)activity, (Function0)(new Function0<Unit>() {
+                    public Unit invoke() {
+                        getViewModel(PurchaseController.this).onPurchaseRequested(request);
+                        return Unit.INSTANCE;
+                    }
+                }), null, 4, (DefaultConstructorMarker)null)).show();
+            }
+        } else {
+            ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+        }
+
+    }
+
+    public void observeState() {
+        viewModel.getState().observe(activity, (Observer<State>) (state) -> {
+            // Non-retryable states other than UnknownError become toasts. InvalidItem,
+            // GoogleBillingUnavailable and AmazonBillingFailed get their own messages,
+            // PurchaseUserCanceled shows nothing, and all others get the generic purchase error.
+            // Retryable states and UnknownError go to StateDialogs.
+            if (!state.isRetryable() && state != State.UnknownError) {
+                Context context;
+                int messageRes;
+                if (state == State.InvalidItem) {
+                    context = (Context)activity;
+                    messageRes = MembershipResources.DialogStrings.invalidItem;
+                } else if (state == State.GoogleBillingUnavailable) {
+                    context = (Context)activity;
+                    messageRes = MembershipResources.DialogStrings.billingUnavailable;
+                } else {
+                    if (state != State.AmazonBillingFailed) {
+                        if (state == State.PurchaseUserCanceled) {
+                            return;
+                        }
+
+                        ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? Intrinsics.stringPlus("Handle purchase Error ", state) : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+                        return;
+                    }
+
+                    context = (Context)activity;
+                    messageRes = MembershipResources.DialogStrings.amazonBillingFailed;
+                }
+
+                ViewExtensionsKt.showToast(context, ViewExtensionsKt.getStringRes((Context)activity, messageRes));
+            } else {
+                StateDialogs dialogs = StateDialogs.INSTANCE;
+                Context activity = (Context)this.activity;
+                Intrinsics.checkNotNullExpressionValue(state, "state");
+                PurchaseController<T> controller = this;
+
+                dialogs.handle(new StateDialogs.Params(activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
+                            public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
+                                Intrinsics.checkNotNullParameter(dialogCase, "case");
+                                if (dialogCase == StateDialogs.Case.Retry) {
+                                    // Retry from this dialog always sends 1. observeResult instead
+                                    // sends the count carried in the result pair.
+                                    getViewModel(controller).onError(1);
+                                }
+
+                                return Unit.INSTANCE;
+                            }
+                        })));
+            }
+        });
+    }
+    public void observeMessage() {
+        viewModel.getMessage().observe(activity,(Observer<String>)(message) -> {
+            Context context = (Context)activity;
+            Intrinsics.checkNotNullExpressionValue(message, "it");
+            ViewExtensionsKt.showToast(context, message);
+        });
+    }
+    public void observeProductChoice() {
+        viewModel.getProductChoice().observe(activity,(Observer<T>)(product) -> {
+            Context context = (Context)activity;
+            Intrinsics.checkNotNullExpressionValue(product, "it");
+            PurchaseDialogs.INSTANCE.handle(new PurchaseDialogs.Params(context, product, (kotlin.jvm.functions.Function1<? super PurchaseDialogs.ReturnData, Unit>) (new Function1<PurchaseDialogs.ReturnData, Unit>() {
+                public Unit invoke(@NonNull PurchaseDialogs.ReturnData data) {
+                    Intrinsics.checkNotNullParameter(data, "data");
+                    // Any other case closes without action.
+                    switch(data.getCase()) {
+                        case Purchase:
+                            startPurchaseOf(PurchaseController.this, data.getProduct());
+                            break;
+                        case LoginWhenPurchase:
+                            submitPurchaseOf(PurchaseController.this, data.getProduct());
+                            break;
+                        default:
+                            return Unit.INSTANCE;
+                    }
+                    return Unit.INSTANCE;
+                }
+            })));
+        });
+    }
+    public void observeCount() {
+        viewModel.getCount().observe(activity,(Observer<Integer>)(count) -> {
+            Context context = (Context)activity;
+            Intrinsics.checkNotNullExpressionValue(count, "it");
+            // The value is used as a string resource id, not as a number to display.
+            ViewExtensionsKt.showToastRes(context, count.intValue());
+        });
+    }
+    public void observeResult() {
+        viewModel.getResult().observe(activity,(Observer<Pair<State, Integer>>)(result) -> {
+            State state = (State)result.getFirst();
+            // Captured here so that a later Retry passes the same count back to onError.
+            int retryCount = ((Number)result.getSecond()).intValue();
+            StateDialogs.Params params = new StateDialogs.Params((Context)activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
+                public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
+                    Intrinsics.checkNotNullParameter(dialogCase, "case");
+                    if (dialogCase == StateDialogs.Case.Retry) {
+                        getViewModel(PurchaseController.this).onError(retryCount);
+                    }
+
+                    return Unit.INSTANCE;
+                }
+            }));
+            StateDialogs dialogs = StateDialogs.INSTANCE;
+            dialogs.handle(params);
+        });
+    }
+    public void observeEvent() {
+        viewModel.getEvent().observe(activity,(Observer<Object>)(event) -> {
+            // Any emitted value shows the RetryOver dialog. The payload is ignored and no callback
+            // is attached.
+            StateDialogs.INSTANCE.handle(new StateDialogs.Params((Context)activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null, 4, (DefaultConstructorMarker)null));
+        });
+    }
+    public void observeLoginPrompt() {
+        viewModel.getLoginPrompt().observe(activity,(Observer<T>)(product) -> {
+            Context context = (Context)activity;
+            Intrinsics.checkNotNullExpressionValue(product, "it");
+            LoginRequiredDialogs.INSTANCE.handle(new LoginRequiredDialogs.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<LoginRequiredDialogs.Choice, Unit>() {
+                public Unit invoke(@NonNull LoginRequiredDialogs.Choice choice) {
+                    Intrinsics.checkNotNullParameter(choice, "case");
+                    // Only Login opens the login screen, with RequestCode.Login. Its result is
+                    // handled in PurchaseLoginHandler. Every other choice does nothing.
+                    switch(choice) {
+                        case Login:
+                            getViewModel(PurchaseController.this).startForResult((Activity)getActivity(PurchaseController.this), RequestCode.Login.getCode());
+                            break;
+                        default:
+                            break;
+                    }
+
+                    return Unit.INSTANCE;
+                }
+            })));
+        });
+    }
+
+    /**
+     * These static accessors let the anonymous callbacks reach the controller's private members.
+     */
+    public static final void submitPurchaseOf(PurchaseController $this, Product product) {
+        $this.submitPurchase(product);
+    }
+
+    public static final void startPurchaseOf(PurchaseController $this, Product product) {
+        $this.startPurchase(product);
+    }
+
+    public static final FragmentActivity getActivity(PurchaseController $this) {
+        return $this.activity;
+    }
+
+    public static final BaseViewModel getViewModel(PurchaseController $this) {
+        return $this.viewModel;
+    }
+}

@@ -1,0 +1,74 @@
+package kr.co.sysavan.pinkfongid.membership.ui.purchase;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Wraps a LoginFlowHelper so that the SKU waiting on login survives activity recreation, by way of
+ * the saved-state Bundle.
+ */
+public final class SkuPersistingHelper implements LoginFlowHelper {
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    private final LoginFlowHelper helper;
+
+    public SkuPersistingHelper(@NonNull LoginFlowHelper helper) {
+        Intrinsics.checkNotNullParameter(helper, "helper");
+        this.helper = helper;
+    }
+
+    @Override
+    @Nullable
+    public String getSku() {
+        return helper.getSku();
+    }
+
+    @Override
+    public void setSku(@Nullable String sku) {
+        helper.setSku(sku);
+    }
+
+    @Override
+    public void onActivityResult(@NonNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        helper.onActivityResult(activity, requestCode, resultCode, data);
+    }
+
+    public final void saveState(@NonNull Bundle outState) {
+        Intrinsics.checkNotNullParameter(outState, "outState");
+        // saveState and restoreState must use the same key. A null SKU is stored as null.
+        outState.putString("skuForLoginAfterPurchase", getSku());
+    }
+
+    public final void restoreState(@NonNull AppCompatActivity activity, @Nullable Bundle savedState) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        // With no saved state, as on a fresh start, the SKU is reset to null.
+        setSku(savedState == null ? null : savedState.getString("skuForLoginAfterPurchase"));
+        // Restoring also starts observing. A caller that then calls startObserving as well
+        // registers the observer twice.
+        helper.startObserving((FragmentActivity)activity);
+    }
+
+    @Override
+    public void startObserving(@NonNull FragmentActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        helper.startObserving(activity);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

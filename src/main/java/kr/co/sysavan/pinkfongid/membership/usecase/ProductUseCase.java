@@ -1,0 +1,49 @@
+package kr.co.sysavan.pinkfongid.membership.usecase;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kr.co.sysavan.pinkfongid.membership.data.ProductPage;
+import kr.co.sysavan.pinkfongid.membership.data.Result;
+import kr.co.sysavan.pinkfongid.membership.data.request.Request;
+
+/**
+ * DataModule picks the implementation from the configured server and the current market. The fetch
+ * and refresh calls are suspend-style, so they return the Result or the suspension marker as
+ * Object.
+ */
+public interface ProductUseCase {
+    boolean isReady();
+
+    void reset();
+
+    String getProductKey();
+
+    /**
+     * @see #fetchProducts(Request, Continuation)
+     * @return 상품 및 멤버십 정보 반환
+     */
+    Object loadProductPage(Continuation<? super Result<? extends ProductPage>> continuation);
+
+    /**
+     * @return 상품 정보 반환
+     */
+    <T extends Request> Object fetchProducts(T request, Continuation<? super Result<? extends ProductPage>> continuation);
+
+    /**
+     * @return 상품 및 멤버십 정보 반환
+     */
+    Object getProducts(Continuation<? super Result<? extends ProductPage>> continuation);
+
+    /**
+     * 강제로 상품 정보 갱신
+     */
+    <T extends Request> Object refreshProducts(T request, Continuation<? super Unit> continuation);
+
+    /**
+     * 구매 내역 동기화 기능 on/off
+     */
+    void setSyncEnabled(boolean enabled);
+
+    boolean isSyncEnabled();
+}

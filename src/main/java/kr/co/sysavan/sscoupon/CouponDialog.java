@@ -1,0 +1,95 @@
+package kr.co.sysavan.sscoupon;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class CouponDialog extends Dialog implements DialogInterface.OnDismissListener {
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    public static final Companion Companion = new Companion();
+
+    private static final Handler handler = new Handler();
+
+    private CouponParams config;
+
+    private boolean dismissOnBack = true;
+
+    public SSCouponWebView couponWebView;
+
+    public CouponDialog(Context context, CouponParams config) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        setOnDismissListener((DialogInterface.OnDismissListener) this);
+        this.config = config;
+    }
+
+    private static final void dismissDialog(CouponDialog dialog) {
+        dialog.dismiss();
+    }
+
+    public final SSCouponWebView getCouponWebView() {
+        return this.couponWebView;
+    }
+
+    public final void setCouponWebView(SSCouponWebView sSCouponWebView) {
+        this.couponWebView = sSCouponWebView;
+    }
+
+    public final void setDismissOnBack(boolean z) {
+        this.dismissOnBack = z;
+    }
+
+    public final void dismissAsync() {
+        CouponDialog dialog = this;
+        handler.post(() -> {
+            dismissDialog(dialog);
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.coupon_layout);
+        View view = findViewById(R.id.coupon_webview);
+        setCouponWebView((SSCouponWebView) view);
+        getCouponWebView().initialize(config, new SSCouponWebView.CommandListener() {
+            @Override
+            public void onCloseRequested() {
+                dismissAsync();
+            }
+
+            @Override
+            public void onBackKeyEnabledChanged(boolean z) {
+                setDismissOnBack(z);
+            }
+        });
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        RegisterResultListener listener = config.resultListener;
+        if (listener != null) {
+            listener.onClose();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 4 is the back key
+        if (keyCode != 4) {
+            return super.onKeyDown(keyCode, event);
+        }
+        if (dismissOnBack) {
+            dismissAsync();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,49 @@
+package kr.co.sysavan.sscoupon;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import org.json.JSONObject;
+
+public final class SSCouponActivity extends Activity {
+
+    public SSCouponWebView couponWebView;
+
+    public final SSCouponWebView getCouponWebView() {
+        return this.couponWebView;
+    }
+
+    public final void setCouponWebView(SSCouponWebView sSCouponWebView) {
+        this.couponWebView = sSCouponWebView;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.coupon_layout);
+        CouponParams couponParams = new CouponParams();
+        try {
+            String configJson = getIntent().getStringExtra("config");
+            if (configJson == null) {
+                configJson = "";
+            }
+            couponParams.putJsonValues(new JSONObject(configJson));
+        } catch (Exception e2) {
+            Log.e("sscoupon", "", e2);
+        }
+        View view = findViewById(R.id.coupon_webview);
+        setCouponWebView((SSCouponWebView) view);
+        getCouponWebView().initialize(couponParams, new SSCouponWebView.CommandListener() {
+            @Override
+            public void onCloseRequested() {
+                SSCouponActivity.this.finish();
+            }
+
+            @Override
+            public void onBackKeyEnabledChanged(boolean z) {
+            }
+        });
+    }
+}
