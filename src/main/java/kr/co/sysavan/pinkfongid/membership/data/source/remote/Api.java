@@ -39,6 +39,7 @@ public final class Api {
         return new Retrofit.Builder()
                 .client(new OkHttpClient.Builder()
                         .addInterceptor(loggingInterceptor)
+                        .addInterceptor(kr.co.sysavan.sspatcher.HttpClientHolder::toServerSetting)
                         .connectTimeout(membershipConfig.getServer().getTimeout(), TimeUnit.MILLISECONDS)
                         .readTimeout(membershipConfig.getServer().getTimeout(), TimeUnit.MILLISECONDS)
                         .build())

@@ -1,0 +1,113 @@
+package kr.co.sysavan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import kr.co.sysavan.stub.StubServer;
+import kr.co.sysavan.whoamianimals.GameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as Android does (MainApplication from the manifest, then the launcher
+ * GameActivity) with the server stand-in up, and reads what the app sends the game: the native
+ * stand-in prints "[game] Class.method(args)" lines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final List<String> LINES = new CopyOnWriteArrayList<>();
+    private static boolean teeing;
+
+    protected static String server;
+    protected ActivityController<GameActivity> controller;
+    protected GameActivity activity;
+
+    @Before
+    public final void startApp() {
+        tee();
+        StubServer.setDown(false);
+        server = StubServer.start();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        settle();
+        LINES.clear();
+    }
+
+    @After
+    public final void stopApp() {
+        StubServer.setDown(false);
+    }
+
+    /** Runs the GL thread and the main looper until both are idle. */
+    protected void settle() {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch gl = new CountDownLatch(1);
+            activity.runOnGLThread(gl::countDown);
+            try {
+                gl.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The "[game] ..." lines printed since the test began that start with "[game] " + prefix. */
+    protected List<String> game(String prefix) {
+        settle();
+        List<String> out = new ArrayList<>();
+        for (String line : LINES) {
+            if (line.startsWith("[game] " + prefix)) out.add(line);
+        }
+        return out;
+    }
+
+    /** Waits (up to 10 s, settling between looks) until game(prefix) has at least n lines. */
+    protected List<String> awaitGame(String prefix, int n) {
+        long end = System.currentTimeMillis() + 10_000;
+        List<String> got = game(prefix);
+        while (got.size() < n && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            got = game(prefix);
+        }
+        return got;
+    }
+
+    private static synchronized void tee() {
+        if (teeing) return;
+        teeing = true;
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public synchronized void write(int b) {
+                out.write(b);
+                if (b == '\n') {
+                    LINES.add(line.toString());
+                    line.setLength(0);
+                } else {
+                    line.append((char) b);
+                }
+            }
+        }, true));
+    }
+}
