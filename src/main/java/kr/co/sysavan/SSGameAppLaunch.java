@@ -3,7 +3,7 @@ package kr.co.sysavan;
 import android.app.Application;
 import android.text.TextUtils;
 
-import kr.co.sysavan.applaunch.AppInitializer;
+import kr.co.sysavan.common.AppInitializer;
 import kr.co.sysavan.applaunch.AppLaunchUtils;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.sspatcher.MarketLauncher;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Hashtable;
 
-import kr.co.sysavan.util.AppInitializer;
+import kr.co.sysavan.common.AppInitializer;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.sspatcher.PatcherConfig;
 import kr.co.sysavan.sspatcher.PropertyCrypto;

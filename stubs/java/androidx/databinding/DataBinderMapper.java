@@ -1,0 +1,13 @@
+// Stand-in for androidx.databinding's DataBinderMapper (the data-binding runtime is not on Maven
+// Central): the mapper chain an app's generated DataBinderMapperImpl joins.
+package androidx.databinding;
+
+import java.util.Collections;
+import java.util.List;
+
+public abstract class DataBinderMapper {
+    /** The mappers of the libraries this one depends on. */
+    public List<DataBinderMapper> collectDependencies() {
+        return Collections.emptyList();
+    }
+}
