@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aw
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import kr.co.sysavan.sspush.LocalPushInfo
@@ -32,7 +32,7 @@ object SSGameLocalPush {
         try {
             // The return value is dropped; the parsed time is read back from the formatter's
             // calendar below.
-            format.parse(datetime)
+            format.parse(datetime ?: "")
         } catch (e: ParseException) {
             // parse errors are ignored; the formatter's calendar is used as it is
         }
@@ -42,7 +42,7 @@ object SSGameLocalPush {
         // Removal runs before scheduling so one key keeps at most one pending push.
         removeLocalPush(key)
 
-        CoroutineScope(aw.c()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Nothing is scheduled until setApplication has run.
             app?.let {
                 val reqCode = convertKeyToReqCode(key)
