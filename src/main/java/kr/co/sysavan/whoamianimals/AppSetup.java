@@ -48,14 +48,14 @@ public final class AppSetup {
         //  Set Cooldown.
         Patcher.Companion.getInstance().setCooldownEnabled(true);
 
-        final MembershipConfig.Builder confBl = MembershipConfig.companion.builder().setMarket(MembershipConfig.Market.DefaultMarket.INSTANCE);
-        // The result decides the first InteractiveServer argument.
+        final MembershipConfig.Builder confBl = MembershipConfig.Companion.createBuilder().setMarket(MembershipConfig.Market.DefaultMarket.INSTANCE);
+        // The result decides the first Interactive argument.
         final boolean interProcess = ProcessCheck.isInterProcessAvailable(app.getApplicationContext());
         // mask 6 with a null marker: the last two arguments take their defaults
-        final MembershipConfig.Server.InteractiveServer server = new MembershipConfig.Server.InteractiveServer(interProcess, 0, 0, 6, null);
-        // The server must be set on the builder first. getRetry yields the MembershipConfig that
+        final MembershipConfig.Server.Interactive server = new MembershipConfig.Server.Interactive(interProcess, 0, 0, 6, null);
+        // The server must be set on the builder first. build yields the MembershipConfig that
         // initialize takes.
-        final MembershipConfig retry = confBl.setServer(server).getRetry();
+        final MembershipConfig retry = confBl.setServer(server).build();
         MembershipManager.initialize(app.getApplicationContext(), retry);
         GoogleMembership.Companion.setBase64PublicKey(BASE64RSA);
     }

@@ -12,8 +12,12 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import kr.co.sysavan.SSGameAppLaunch;
+import kr.co.sysavan.SSGameBoard;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameCoupon;
+import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
+import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameLocalPush;
 import kr.co.sysavan.SSGameMediaPlayer;
 import kr.co.sysavan.SSGameMsgBox;
@@ -117,6 +121,24 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
         MembershipProxy.INSTANCE.setActivity(host);
         MembershipProxy.INSTANCE.setApplication(app);
         MembershipProxy.INSTANCE.setQueueMessage(queueMsgProxy);
+
+        SSGameIAP.setApplication(app);
+        SSGameIAP.setActivity(host);
+        SSGameIAP.setQueueMessage(queueMsgProxy);
+
+        SSGameBoard.INSTANCE.setActivity(host);
+        SSGameBoard.INSTANCE.setQueueMessage(queueMsgProxy);
+
+        SSGameCoupon.INSTANCE.setActivity(host);
+        SSGameCoupon.INSTANCE.setQueueMessage(queueMsgProxy);
+
+        SSGameImagePicker.INSTANCE.setActivity(host);
+        SSGameImagePicker.INSTANCE.setQueueMessage(queueMsgProxy);
+
+        progressBar = new ProgressBar(this);
+        progressBar.setVisibility(View.GONE);
+        mSurfaceViewPlaceHolder.addView(progressBar, new android.widget.FrameLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
     }
 
     private static final void postToGLThread(final BaseGameActivity this$0, final Runnable runnable) {
@@ -142,6 +164,7 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
         // This runs after the base class and receives every request code, not only membership
         // ones.
         MembershipProxy.INSTANCE.onActivityResult(requestCode, resultCode, data);
+        SSGameImagePicker.INSTANCE.onSSGameImagePickerActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -217,6 +240,7 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
 
         // The movie player pauses and resumes only after the base activity has done so.
         MoviePlayerProxy.relayOnPause();
+        CameraProxy.relayOnPause();
     }
 
     @Override
@@ -224,6 +248,7 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
         super.onResume();
 
         MoviePlayerProxy.relayOnResume();
+        CameraProxy.relayOnResume();
     }
 
     /**
