@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,16 +98,16 @@ public abstract class AppTestBase {
         teeing = true;
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
-            private final StringBuilder line = new StringBuilder();
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
             @Override
             public synchronized void write(int b) {
                 out.write(b);
                 if (b == '\n') {
-                    LINES.add(line.toString());
-                    line.setLength(0);
+                    LINES.add(line.toString(StandardCharsets.UTF_8));
+                    line.reset();
                 } else {
-                    line.append((char) b);
+                    line.write(b);
                 }
             }
         }, true));
