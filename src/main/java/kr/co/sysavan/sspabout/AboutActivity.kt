@@ -196,7 +196,6 @@ class AboutActivity : Activity() {
                 url.startsWith("mailto:") -> {
                     // The mail body carries app, device and storage details from buildInfo.
                     val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                    mailIntent.type = "text/plain"
                     mailIntent.putExtra(Intent.EXTRA_TEXT, buildInfo(view.context))
                     startActivity(mailIntent)
                     return true
