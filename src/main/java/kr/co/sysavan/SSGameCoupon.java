@@ -1,13 +1,13 @@
 package kr.co.sysavan;
 
-import a.f.b.f;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.sscoupon.CouponParams;
@@ -52,8 +52,8 @@ public final class SSGameCoupon {
 
         @Override
         public boolean onRegisterResultFailed(SSCouponWebView webView, String e, String nextUrl) {
-            f.d(webView, "webView");
-            f.d(nextUrl, "nextUrl");
+            Intrinsics.checkNotNullParameter(webView, "webView");
+            Intrinsics.checkNotNullParameter(nextUrl, "nextUrl");
             CommonGLQueueMessage message = queueMessage;
             if (message != null) {
                 message.run(() -> onSSGameCouponRegister(false, ""));
@@ -63,16 +63,16 @@ public final class SSGameCoupon {
 
         @Override
         public boolean onRegisterResultSuccess(SSCouponWebView webView, CouponManager.Coupon cpn, String nextUrl) {
-            f.d(webView, "webView");
-            f.d(cpn, "cpn");
-            f.d(nextUrl, "nextUrl");
+            Intrinsics.checkNotNullParameter(webView, "webView");
+            Intrinsics.checkNotNullParameter(cpn, "cpn");
+            Intrinsics.checkNotNullParameter(nextUrl, "nextUrl");
             // The item id is read here on the callback thread, so the queued lambda uses the value
             // captured at this point.
             String itemId = cpn.itemId;
             CommonGLQueueMessage message = queueMessage;
             if (message != null) {
                 message.run(() -> {
-                    f.d(itemId, "$itemID");
+                    Intrinsics.checkNotNullParameter(itemId, "$itemID");
                     onSSGameCouponRegister(true, itemId);
                 });
             }
@@ -90,17 +90,17 @@ public final class SSGameCoupon {
     }
 
     public final void setActivity(Activity act) {
-        f.d(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         activity = act;
     }
 
     public final void setHandler(Handler handler) {
-        f.d(handler, "<set-?>");
+        Intrinsics.checkNotNullParameter(handler, "<set-?>");
         SSGameCoupon.handler = handler;
     }
 
     public final void setQueueMessage(CommonGLQueueMessage q) {
-        f.d(q, "q");
+        Intrinsics.checkNotNullParameter(q, "q");
         queueMessage = q;
     }
 
@@ -110,8 +110,8 @@ public final class SSGameCoupon {
      * is sent. args are read as key/value pairs.
      */
     public final void showRegisterPage(String receivedUrl, String... args) {
-        f.d(receivedUrl, "receivedUrl");
-        f.d(args, "args");
+        Intrinsics.checkNotNullParameter(receivedUrl, "receivedUrl");
+        Intrinsics.checkNotNullParameter(args, "args");
 
             String playerKey = PatcherConfig.INSTANCE.getInstance().getPlayerKey();
             CouponParams config = new CouponParams();
@@ -155,14 +155,15 @@ public final class SSGameCoupon {
             } catch (JSONException e1) {
             }
             String condition = condMap.toString();
-            f.b(condition, "condMap.toString()");
+            Intrinsics.checkNotNullExpressionValue(condition, "condMap.toString()");
             params.put("condition", condition);
             // The activity is read when the posted task runs, not at call time. If it is still
             // null then, no dialog opens and no result is ever reported.
             handler.post(() -> {
-                f.d(config, "$config");
+                Intrinsics.checkNotNullParameter(config, "$config");
                 Activity currentActivity = activity;
                 if (currentActivity != null) {
+                    CouponManager.init(currentActivity, SSGamePatcher.INSTANCE.getCmsId(), currentActivity.getPackageName());
                     CouponManager.showCouponDialog((Context) currentActivity, config);
                 }
             });
@@ -172,9 +173,9 @@ public final class SSGameCoupon {
      * Same as showRegisterPage, plus a tz_offset parameter.
      */
     public final void showRegisterPageWithTimeZone(String receivedUrl, String timezoneOffset, String... args) {
-        f.d(receivedUrl, "receivedUrl");
-        f.d(timezoneOffset, "timezoneOffset");
-        f.d(args, "args");
+        Intrinsics.checkNotNullParameter(receivedUrl, "receivedUrl");
+        Intrinsics.checkNotNullParameter(timezoneOffset, "timezoneOffset");
+        Intrinsics.checkNotNullParameter(args, "args");
             String playerKey = PatcherConfig.INSTANCE.getInstance().getPlayerKey();
             CouponParams config = new CouponParams();
 
@@ -212,14 +213,15 @@ public final class SSGameCoupon {
             } catch (JSONException e) {
             }
             String condition = condMap.toString();
-            f.b(condition, "condMap.toString()");
+            Intrinsics.checkNotNullExpressionValue(condition, "condMap.toString()");
             params.put("condition", condition);
             // The offset is sent exactly as given, with no parsing or range check.
             params.put("tz_offset", timezoneOffset);
             handler.post(() -> {
-                f.d(config, "$config");
+                Intrinsics.checkNotNullParameter(config, "$config");
                 Activity currentActivity = activity;
                 if (currentActivity != null) {
+                    CouponManager.init(currentActivity, SSGamePatcher.INSTANCE.getCmsId(), currentActivity.getPackageName());
                     CouponManager.showCouponDialog((Context) currentActivity, config);
                 }
             });

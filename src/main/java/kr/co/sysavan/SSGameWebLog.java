@@ -35,7 +35,7 @@ public final class SSGameWebLog {
         try {
             JSONObject jo = new JSONObject();
             jo.put("event", evtId);
-            jo.put("time", WebLogManager.Companion.sendUbidOnce());
+            jo.put("time", WebLogManager.Companion.currentTimestamp());
 
             if (!mapLogs.isEmpty()) {
                 for (Map.Entry<String, String> entry : mapLogs.entrySet()) {

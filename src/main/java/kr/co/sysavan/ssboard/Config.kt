@@ -15,7 +15,7 @@ class Config : HashMap<String, String>() {
     private var resultListener: BoardCloseListener? = null
 
     init {
-        setUrl("https://board.example/")
+        setUrl("https://board.example")
     }
 
     fun buildUrl(context: Context): String {

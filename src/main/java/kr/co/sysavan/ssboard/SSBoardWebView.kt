@@ -45,14 +45,14 @@ class SSBoardWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         // view.
         addView(RelativeLayout.inflate(context, R.layout.ssboard_web_view, null))
 
-        webView = findViewById(R.id.wv_main)
+        webView = findViewById<WebView>(R.id.wv_main)!!
         webView.setBackgroundColor(Color.BLACK)
 
-        loadingFailedLayout = findViewById(R.id.rl_loading_failed)
-        findViewById<View>(R.id.btn_close).setOnClickListener {
+        loadingFailedLayout = findViewById<RelativeLayout>(R.id.rl_loading_failed)!!
+        findViewById<View>(R.id.btn_close)!!.setOnClickListener {
             closeListener?.onClose()
         }
-        findViewById<View>(R.id.btn_reload).setOnClickListener {
+        findViewById<View>(R.id.btn_reload)!!.setOnClickListener {
             goBack()
         }
 
@@ -159,7 +159,7 @@ class SSBoardWebView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     fun setLoadingNowPageVisible(visible: Boolean) {
-        findViewById<View>(R.id.rl_loading).visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.rl_loading)!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     inner class PageClient : WebViewClient() {

@@ -62,12 +62,12 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         setCouponWebView((SSCouponWebView) view);
         getCouponWebView().initialize(config, new SSCouponWebView.CommandListener() {
             @Override
-            public void onCloseRequested() {
+            public void onClose() {
                 dismissAsync();
             }
 
             @Override
-            public void onBackKeyEnabledChanged(boolean z) {
+            public void onBackButtonEnabled(boolean z) {
                 setDismissOnBack(z);
             }
         });

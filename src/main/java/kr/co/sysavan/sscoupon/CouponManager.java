@@ -91,7 +91,7 @@ public final class CouponManager {
     }
 
     public static final void init(Context context, String appId, String externalFolderName) {
-        SharedAppContext.Companion.init(context);
+        SharedAppContext.Companion.rebaseAll(context);
         CouponManager couponManager = INSTANCE;
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("sscoupondb", 0);
         preferences = sharedPreferences;
@@ -214,7 +214,7 @@ public final class CouponManager {
         enabled = z;
     }
 
-    public final boolean isEnabled() {
+    public static final boolean isEnabled() {
         return enabled;
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Parameters passed to the coupon web view. Keys and values are stored trimmed.
  */
-public final class CouponParams extends HashMap {
+public final class CouponParams extends HashMap<String, String> {
     /**
      * Computed once at class load from the running device's API level and sent as os_ver with
      * every query.
@@ -196,10 +196,10 @@ public final class CouponParams extends HashMap {
     }
 
     @Override
-    public Object put(Object key, Object value) {
+    public String put(String key, String value) {
         // Every put is routed through trimming. A non-String key or value throws
         // ClassCastException.
-        return this.putTrimmed((String) key, (String) value);
+        return this.putTrimmed(key, value);
     }
 
     @Override

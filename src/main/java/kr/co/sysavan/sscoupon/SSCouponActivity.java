@@ -37,12 +37,12 @@ public final class SSCouponActivity extends Activity {
         setCouponWebView((SSCouponWebView) view);
         getCouponWebView().initialize(couponParams, new SSCouponWebView.CommandListener() {
             @Override
-            public void onCloseRequested() {
+            public void onClose() {
                 SSCouponActivity.this.finish();
             }
 
             @Override
-            public void onBackKeyEnabledChanged(boolean z) {
+            public void onBackButtonEnabled(boolean z) {
             }
         });
     }

@@ -152,17 +152,17 @@ class SSCouponWebView @JvmOverloads constructor(context: Context, attrSet: Attri
     }
 
     fun setLoadingNowPageVisible(vis: Boolean) {
-        findViewById<View>(R.id.rl_loading_now).setVisibility(if (vis) View.VISIBLE else View.GONE)
+        findViewById<View>(R.id.rl_loading_now)!!.setVisibility(if (vis) View.VISIBLE else View.GONE)
     }
 
     init {
         val vLayout = View.inflate(context, R.layout.sscoupon_webview, null)
         addView(vLayout)
-        webView = findViewById(R.id.wv_main) as WebView
+        webView = findViewById<View>(R.id.wv_main) as WebView
         webView.setBackgroundColor(Color.BLACK)
-        loadingFailView = findViewById(R.id.rl_loading_failed) as RelativeLayout
-        findViewById<View>(R.id.btn_close).setOnClickListener({ view -> onCloseClick(this, view) })
-        findViewById<View>(R.id.btn_retry).setOnClickListener({ view -> onReloadClick(this, view) })
+        loadingFailView = findViewById<View>(R.id.rl_loading_failed) as RelativeLayout
+        findViewById<View>(R.id.btn_close)!!.setOnClickListener({ view -> onCloseClick(this, view) })
+        findViewById<View>(R.id.btn_retry)!!.setOnClickListener({ view -> onReloadClick(this, view) })
         setLoadingFailPageVisible(false)
     }
 
@@ -274,7 +274,7 @@ class SSCouponWebView @JvmOverloads constructor(context: Context, attrSet: Attri
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             val now = System.currentTimeMillis()
             // The same URL requested again within 2 seconds is loaded directly instead of being processed
-            var notFilter = !(url.equals(lastUrl, ignoreCase = true) && now < lastRequestTime + 2000.0f)
+            var notFilter = !(url.equals(lastUrl, ignoreCase = true) && now < lastRequestTime + 2000)
             lastRequestTime = now
             lastUrl = url
             if (notFilter) {

@@ -143,6 +143,7 @@ object SSFileHelper {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun writeText(file: File, text: String, charsetName: String = "UTF-8"): Boolean {
         try {
             // An unknown charset name is rethrown as IllegalStateException. Write failures instead
@@ -225,7 +226,7 @@ object SSFileHelper {
                     Process.myPid(), Process.myUid()
                 )
             } catch (e: Exception) {
-                PatcherLog.error("sspatcher_ssfilehelper", "", e)
+                Logger.error("sspatcher_ssfilehelper", "", e)
             }
             return writePermission == PackageManager.PERMISSION_GRANTED &&
                     readPermission == PackageManager.PERMISSION_GRANTED

@@ -85,7 +85,11 @@ public final class SharedAppContext extends ContextWrapper {
         sharedInstance = instance;
     }
 
-    public static SharedAppContext getSharedInstance() {
+    public static synchronized SharedAppContext getSharedInstance() {
+        // Created on first use, as Companion.getInstance does.
+        if (sharedInstance == null) {
+            sharedInstance = new SharedAppContext();
+        }
         return sharedInstance;
     }
 
@@ -103,6 +107,10 @@ public final class SharedAppContext extends ContextWrapper {
         synchronized(getWrappers()) {
             Context baseContext = getAppBaseContext();
             this.attachBaseContext(baseContext);
+            // Without a base yet, the next rebase attaches one.
+            if (baseContext == null) {
+                getWrappers().put(this, null);
+            }
         }
     }
 

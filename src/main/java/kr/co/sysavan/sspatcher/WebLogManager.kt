@@ -1,9 +1,11 @@
 package kr.co.sysavan.sspatcher
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteException
 import android.os.Build
+import android.os.Bundle
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -76,7 +78,7 @@ class WebLogManager {
 
     private val executor = SingleThreadExecutor("SSWebLog") as ThreadPoolExecutor
 
-    private val httpClient = HttpClientHolder.getHttpClient()
+    private val httpClient = HttpClientHolder.getSharedHttpClient()
     private var sending = false
 
     /**
@@ -97,7 +99,7 @@ class WebLogManager {
         this.appId = appId
 
         appVersion = getAppVersionName(application)
-        SharedAppContext.rebaseAll(application)
+        SharedAppContext.rebase(application)
         dbHelper = WebLogDbHelper(application)
         uniqueId = DeviceIdProvider.getDeviceId(application)
 
@@ -150,6 +152,17 @@ class WebLogManager {
         logInfo.country = country
         logInfo.device = device
         logInfo.model = model
+
+        // A second registration is harmless: a repeated start or stop of an activity is ignored.
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) = this@WebLogManager.onActivityStarted(activity)
+            override fun onActivityStopped(activity: Activity) = this@WebLogManager.onActivityStopped(activity)
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 
     fun onActivityStarted(activity: Any) {
@@ -307,7 +320,7 @@ class WebLogManager {
         // enqueueLog 결과가 한꺼번에 있도록
         flushPendingLogs()
 
-        val connected = Patcher.getInstance().isNetworkConnected(application)
+        val connected = Patcher.getInstance().isNetworkConnected()
         // A batchSize of 0 means nothing is sent, and logs stay in the table.
         if (batchSize != 0 && connected && !sending) {
             // Set before any row is read. The coroutine clears it after the post finishes. The
