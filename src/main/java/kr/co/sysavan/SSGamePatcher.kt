@@ -127,6 +127,7 @@ object SSGamePatcher {
     @JvmStatic
     fun initPatcherInternal() {
         WebLogManager.getInstance().setServerUrl(webLogUrl)
+        app?.let { WebLogManager.getInstance().init(it, cmsId, appId, "") }
 
         val patcher = Patcher.getInstance()
         // The activity and application are passed on only if they were set before this message

@@ -78,7 +78,7 @@ class WebLogManager {
 
     private val executor = SingleThreadExecutor("SSWebLog") as ThreadPoolExecutor
 
-    private val httpClient = HttpClientHolder.getSharedHttpClient()
+    private val httpClient = HttpClientHolder.getHttpClient()
     private var sending = false
 
     /**
@@ -320,7 +320,7 @@ class WebLogManager {
         // enqueueLog 결과가 한꺼번에 있도록
         flushPendingLogs()
 
-        val connected = Patcher.getInstance().isNetworkConnected()
+        val connected = Patcher.getInstance().isNetworkConnected(application)
         // A batchSize of 0 means nothing is sent, and logs stay in the table.
         if (batchSize != 0 && connected && !sending) {
             // Set before any row is read. The coroutine clears it after the post finishes. The
