@@ -1,0 +1,21 @@
+package com.android.billingclient.api;
+
+/** Test-only switch of the Play Billing stand-in: paid or unpaid, and a fresh store account. */
+public final class BillingSwitch {
+    public static void setPaid(boolean paid) {
+        BillingClient.paid = paid;
+    }
+
+    /** Forgets every purchase, as a new store account. */
+    public static void clear() {
+        synchronized (BillingClient.owned) {
+            BillingClient.owned.clear();
+            BillingClient.history.clear();
+        }
+    }
+
+    /** The key the stand-in signs purchases with, for GoogleMembership.setBase64PublicKey. */
+    public static String publicKey() {
+        return BillingClient.publicKey();
+    }
+}
