@@ -29,10 +29,10 @@ object KidsLockProxy {
         handler.post {
             MembershipManager.showAlertDialog(
                 activity as Context,
-                onSuccess = {
+                {
                     sendKidsLockResult(true, from)
                 },
-                onFail = {
+                {
                     sendKidsLockResult(false, from)
                 }
             )

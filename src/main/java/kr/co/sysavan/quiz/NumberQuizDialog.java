@@ -26,6 +26,8 @@ import kotlin.jvm.functions.Function0;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kr.co.sysavan.pinkfongid.membership.ui.view.ViewExtensionsKt;
+
 /**
  * Quiz dialog asking for the sum of two small numbers, answered by tapping one of ten digit views;
  * a wrong answer shakes the layout and asks a new question.
@@ -134,7 +136,7 @@ public final class NumberQuizDialog extends Dialog {
             index++;
         }
         ImageView closeButton = (ImageView) findViewById(R.id.close_button);
-        ViewUtils.expandTouchArea(closeButton, 15);
+        ViewExtensionsKt.increaseTouchScale(closeButton, 15);
         closeButton.setOnClickListener(view -> onCloseClicked(this, view));
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package kr.co.sysavan.pinkfongid.membership.ui.view
 
 import android.app.Activity

@@ -1,0 +1,32 @@
+package kr.co.sysavan.pinkfongid.membership.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows a terms, privacy or banner page inside the app.
+ */
+public final class CustomTabWebActivity extends Activity {
+    private static final String EXTRA_URL = "url";
+
+    public static void launch(Context context, String url) {
+        Intent intent = new Intent(context, CustomTabWebActivity.class).putExtra(EXTRA_URL, url);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView webView = new WebView(this);
+        webView.setWebViewClient(new WebViewClient());
+        setContentView(webView);
+        webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+    }
+}
