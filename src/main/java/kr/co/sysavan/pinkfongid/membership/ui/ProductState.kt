@@ -9,6 +9,12 @@ sealed class ProductState<out T : Product> : ListItem() {
 
     abstract val isLoggedIn: Boolean
 
+    abstract fun hasSubscription(): Boolean
+
+    abstract fun isPurchaseDisabled(): Boolean
+
+    abstract fun isDiscountHidden(): Boolean
+
     /**
      * Null when hidden, not computable, or outside 1..100. A sale price equal to or above the
      * original gives 0 or less, so it shows no discount.
@@ -36,12 +42,12 @@ sealed class ProductState<out T : Product> : ListItem() {
     }
 
     /**
-     * Uses the same three rules as Interactive, kept as separate copies.
+     * Uses the same three rules as InteractiveItem, kept as separate copies.
      */
-    data class Ptv(
+    data class PtvItem(
         override val product: Product.Ptv,
         override val isLoggedIn: Boolean
-    ) : ProductState<Product>() {
+    ) : ProductState<Product.Ptv>() {
 
         override fun hasSubscription(): Boolean {
             return product.isSubscribed
@@ -69,10 +75,10 @@ sealed class ProductState<out T : Product> : ListItem() {
         }
     }
 
-    data class Interactive(
+    data class InteractiveItem(
         override val product: Product.Interactive,
         override val isLoggedIn: Boolean
-    ) : ProductState<Product>() {
+    ) : ProductState<Product.Interactive>() {
 
         override fun hasSubscription(): Boolean {
             return product.isSubscribed

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Dispatchers;
 import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModel;
@@ -34,12 +35,10 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
         // with a server before the first view model is requested.
         MembershipConfig.Server server = MembershipManager.instance.getConfig().getServer();
         ViewModel viewModel = null;
-        if (server instanceof MembershipConfig.Server.PinkfongTvServer) {
-            // In Kotlin's default-argument convention, the mask 4 leaves the third constructor
-            // parameter at its default, so the null passed there is not used.
-            viewModel = new ProductViewModelImpl(useCase, caseHandler, null, 4, null);
-        } else if (server instanceof MembershipConfig.Server.InteractiveServer) {
-            viewModel = new ProductViewModel(useCase, caseHandler, null, 4, null);
+        if (server instanceof MembershipConfig.Server.Tv) {
+            viewModel = new ProductViewModelImpl(useCase, (Processor) caseHandler, Dispatchers.getIO());
+        } else if (server instanceof MembershipConfig.Server.Interactive) {
+            viewModel = new ProductViewModel(useCase, (Processor) caseHandler, Dispatchers.getIO());
         } else {
             // Any other server type fails with an IllegalArgumentException that carries no
             // message.

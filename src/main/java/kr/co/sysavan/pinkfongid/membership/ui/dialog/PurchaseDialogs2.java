@@ -126,7 +126,7 @@ public final class PurchaseDialogs2 {
         } else if (ptv.isSubscribedPtvSubsByOtherPidAndRequireLogin()) {
             showPtvSubsByOtherPidAndLoginDialog(params);
         } else if (ptv.isSubscribedPtvSubsByOtherPid()) {
-            showPurchasedNcItemByOtherPidAndLoginDialog(params);
+            showSubscribedSubsByOtherPidDialog(params);
         } else if (ptv.isAlreadySubsSubscribed()) {
             showAlreadySubscribedDialog(params);
         }
@@ -178,7 +178,7 @@ public final class PurchaseDialogs2 {
             showAlreadyPurchasedDialog(params);
         } else {
             // Unhandled state: test builds show the raw status, others a generic message
-            ViewExtensionsKt.showToast(params.context(), MembershipManager.INSTANCE.isTest()
+            ViewExtensionsKt.showToast(params.context(), MembershipManager.instance.isTest()
                     ? "구매불가 Dialog error state : " + interactive.getStatus()
                     : ViewExtensionsKt.getStringRes(params.context(), R.string.not_available_for_purchase));
         }

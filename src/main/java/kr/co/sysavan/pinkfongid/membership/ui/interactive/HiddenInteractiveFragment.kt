@@ -22,7 +22,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product
 
 class HiddenInteractiveFragment : Fragment() {
 
-    private lateinit var viewModel: ProductViewModelImpl
+    private lateinit var viewModel: ProductViewModel
 
     private lateinit var listAdapter: ItemAdapter
     private lateinit var ncItemListView: RecyclerView
@@ -97,7 +97,7 @@ class HiddenInteractiveFragment : Fragment() {
             MembershipManager.pinkfongId.requestAccessToken {
                 // Login is checked inside the callback, after the token request returns.
                 // requireContext throws if the fragment has been detached by then.
-                if (MembershipManager.pinkfongId.isLoggedIn) {
+                if (MembershipManager.pinkfongId.isLoggedIn()) {
                     requireContext().also { context ->
                         showToast(context,
                             if (it.success) {
@@ -126,7 +126,7 @@ class HiddenInteractiveFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The ViewModel is scoped to the activity, so sibling fragments share it. Both it and the
         // adapter are set here because onViewCreated reads them as lateinit properties.
-        viewModel = ViewModelProvider(requireActivity()).get(ProductViewModelImpl::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ProductViewModel::class.java)
         listAdapter = ItemAdapter(onItemClick)
 
         // This observes with the fragment as owner, not the view lifecycle. That works because the

@@ -66,7 +66,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
     private void initViewModel() {
         final Context applicationContext = getApplicationContext();
         final ProductUseCase productUseCase =
-                DataModule.INSTANCE.createProductUseCase(applicationContext);
+                DataModule.instance.createProductUseCase(applicationContext);
         final Processor statusResolver = new InteractiveStatusResolver();
 
         final ViewModelProvider.Factory viewModelFactory =
@@ -123,10 +123,13 @@ public final class ProductActivity extends BaseProductActivity implements Listen
         final FragmentManager manager = getSupportFragmentManager();
         // Refresh the page whenever the back stack changes while the product fragment is shown
         manager.addOnBackStackChangedListener(() -> refreshProductFragment(manager, this));
-        // The tag here must match the one refreshProductFragment looks up.
-        manager.beginTransaction()
-                .a(MembershipResources.ViewIds.fragmentContainer, productFragment, "product_fragment")
-                .b();
+        // The tag here must match the one refreshProductFragment looks up. A recreated activity
+        // already has the fragment back from its saved state.
+        if (manager.findFragmentByTag("product_fragment") == null) {
+            manager.beginTransaction()
+                    .add(MembershipResources.ViewIds.fragmentContainer, productFragment, "product_fragment")
+                    .commit();
+        }
     }
 
     /**
@@ -136,9 +139,9 @@ public final class ProductActivity extends BaseProductActivity implements Listen
     public void onEvent() {
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(MembershipResources.ViewIds.fragmentContainer, setOrientationFromExtra(), "hidden_fragment")
+                .replace(MembershipResources.ViewIds.fragmentContainer, setOrientationFromExtra(), "hidden_fragment")
                 .addToBackStack((String) null)
-                .b();
+                .commit();
     }
 
     @Override

@@ -17,7 +17,7 @@ final class ProductActivityFragmentFactory extends Lambda implements Function0 {
     }
 
     public final HiddenInteractiveFragment createFragment() {
-        return HiddenInteractiveFragment.Companion.newInstance();
+        return HiddenInteractiveFragment.FACTORY.create();
     }
 
     @Override

@@ -163,7 +163,7 @@ class HiddenPtvFragment: Fragment() {
             MembershipManager.pinkfongId.getAccessToken {
                 // The login check runs inside the callback, so a logged-out user never gets a
                 // token copied, whatever the result.
-                if (!isLoggedIn(MembershipManager.pinkfongId)) {
+                if (!MembershipManager.pinkfongId.isLoggedIn()) {
                     showToast(requireContext(), "로그인이 안되어있어용")
                     return@getAccessToken
                 }

@@ -34,7 +34,6 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductAdapter;
 import kr.co.sysavan.pinkfongid.membership.ui.ProductState;
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea;
 import kr.co.sysavan.pinkfongid.membership.ui.view.ViewExtensionsKt;
-import kr.co.sysavan.pinkfongid.membership.util.ToastUtils;
 import kr.co.sysavan.quiz.NumberQuizDialog;
 
 /**
@@ -175,7 +174,7 @@ public final class PinkfongTvFragment extends Fragment {
         // A null request means no purchase request could be built for this product. The user gets
         // a toast and nothing else happens.
         if (request == null) {
-            ToastUtils.showToastRes(requireContext(), R.string.purchase_request_unavailable);
+            kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt.showToastRes(requireContext(), R.string.purchase_request_unavailable);
             return;
         }
 
@@ -183,7 +182,7 @@ public final class PinkfongTvFragment extends Fragment {
         new NumberQuizDialog(requireContext(), () -> {
             viewModel.onPurchaseRequested(request);
             return Unit.INSTANCE;
-        }, null, 4, null).show();
+        }, null).show();
     }
 
     private void updateProducts(List<ProductState<Product.Ptv>> it) {
@@ -209,7 +208,7 @@ public final class PinkfongTvFragment extends Fragment {
         // Selection needs the current product groups. If none have loaded yet, or the list is
         // empty, a toast is shown instead of handling the click.
         if (products == null || products.isEmpty()) {
-            ToastUtils.showToastRes(requireContext(), R.string.product_list_empty);
+            kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt.showToastRes(requireContext(), R.string.product_list_empty);
         } else {
             viewModel.handleBundleClick(it, products);
         }

@@ -27,7 +27,7 @@ class ProductViewModelImpl(
     private val useCase3 = useCase
         companion object;
 
-        override fun refreshPage() {
+        fun refreshPage() {
             viewModelScope.launch {
                 val result = withContext(ioDispatcher) {
                     useCase3.getProducts()
@@ -68,7 +68,7 @@ class ProductViewModelImpl(
             }
         }
 
-        override fun sync() {
+        override fun onRetry() {
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
@@ -84,7 +84,7 @@ class ProductViewModelImpl(
             }
         }
 
-        override fun sync(retryCount: Int) {
+        override fun onError(retryCount: Int) {
             // Each failure posts the error state paired with retryCount + 1, e.g. a failed call
             // with 2 posts (state, 3) so the caller can retry with 3; a failure at 5 or more posts
             // no further pair.
@@ -110,13 +110,13 @@ class ProductViewModelImpl(
             }
         }
 
-        override fun login(activity: Activity, requestCode: Int) {
+        override fun startForResult(activity: Activity, requestCode: Int) {
             viewModelScope.launch {
                 useCase3.refreshProducts(LoginRequest(activity, requestCode))
             }
         }
 
-        override fun refreshAndPurchase(sku: String) {
+        override fun showMessage(sku: String) {
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
@@ -156,7 +156,7 @@ class ProductViewModelImpl(
             mutableProduct.value = product as Product.Ptv
         }
 
-        override fun purchase(request: PurchaseRequest) {
+        override fun onPurchaseRequested(request: PurchaseRequest) {
             // Only Google subscription requests are accepted; the check throws before any
             // coroutine starts.
             require(request is PurchaseRequest.Google.Subs)
@@ -190,7 +190,7 @@ class ProductViewModelImpl(
             }
         }
 
-        override fun handleBundleClick(
+        fun handleBundleClick(
             bundle: ProductState<Product.Ptv>,
             bundleList: List<ProductState<Product.Ptv>>
         ) {

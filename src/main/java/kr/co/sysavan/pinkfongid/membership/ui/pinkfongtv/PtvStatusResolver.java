@@ -31,9 +31,9 @@ public final class PtvStatusResolver implements Processor {
         if (statusFromFlags != null) {
             return statusFromFlags;
         }
-        // Without store details nothing can be bought, so the result is Cancelled before any
+        // Without an InApp entry nothing can be bought, so the result is Cancelled before any
         // subscription checks.
-        if (((Product.Ptv) bundle.getProduct()).getStoreDetails() == null) {
+        if (((Product.Ptv) bundle.getProduct()).getInApp() == null) {
             return ProcessResult.Cancelled.INSTANCE;
         } else if (ProductKt.containsSubscribedTotalSubs(products)) {
             return totalSubsResolver.resolve(bundle, products);
@@ -49,15 +49,15 @@ public final class PtvStatusResolver implements Processor {
     private ProcessResult statusFromFlags(Product.Ptv product) {
         // Notice and warning flags are checked before the blocking flags, so a product flagged
         // both ways gets a Warning. A missing status message turns either case into Cancelled.
-        if (product.isPurchasableWithNotice() | product.isPurchasableWithWarning()) {
-            String message = product.getStatusMessage();
+        if (product.isDifferentMarket() | product.isDuplicateSubscribe()) {
+            String message = product.getPurchaseStatus();
             return message != null
                     ? new ProcessResult.Warning(message)
                     : ProcessResult.Cancelled.INSTANCE;
         }
-        if (product.isPurchaseRestricted() | product.isPurchaseSuspended() | product.isPurchaseDisabled()
-                | product.isPurchaseLocked() | product.isPurchaseUnavailable()) {
-            String message = product.getStatusMessage();
+        if (product.isScheduledSale() | product.isReadyForDownUpGrade() | product.isReadyForDownUpGradeFromOtherStore()
+                | product.isSubscribedFromOtherStores() | product.isNotSupportedCountry()) {
+            String message = product.getPurchaseStatus();
             return message != null
                     ? new ProcessResult.Impossible(message)
                     : ProcessResult.Cancelled.INSTANCE;
@@ -122,8 +122,8 @@ public final class PtvStatusResolver implements Processor {
             // purchasable. A total subscription held only by another pid blocks outright. If
             // neither pid holds one, the result is Cancelled.
             if (ProductKt.containsTotalSubsByCurrentPid(products)) {
-                if (!bundle.getProduct().isSubscribedByCurrentAccount()) {
-                    if (!bundle.getProduct().isSubscribedByOtherPid()) {
+                if (!bundle.getProduct().isBoundSubscribedPtvSubs()) {
+                    if (!bundle.getProduct().isUnboundSubscribedPtvSubs()) {
                         return new ProcessResult.Warning(
                                 PurchasableStatus.SubscribedTotalSubsByCurrentPidButCanPurchase.getValue());
                     }
@@ -147,7 +147,7 @@ public final class PtvStatusResolver implements Processor {
             // only when the current pid holds the total subscription; otherwise it is blocked as
             // held by another pid.
             if (bundle.getProduct().isSubscribed()) {
-                if (bundle.getProduct().isSubscribedByCurrentPid()) {
+                if (bundle.getProduct().isSubscribedBoundTotalSubs()) {
                     return new ProcessResult.Impossible(
                             UnPurchasableStatus.AlreadySubsSubscribed.getValue());
                 }
@@ -197,7 +197,7 @@ public final class PtvStatusResolver implements Processor {
                 ProductState<Product.Ptv> bundle,
                 List<Product.Ptv> products) {
             if (bundle.getProduct().isSubscribed()) {
-                if (!bundle.getProduct().isSubscribedByCurrentAccount()) {
+                if (!bundle.getProduct().isBoundSubscribedPtvSubs()) {
                     return new ProcessResult.Impossible(
                             UnPurchasableStatus.SubscribedPtvSubsByOtherPidAndRequireLogin.getValue());
                 }
@@ -252,7 +252,7 @@ public final class PtvStatusResolver implements Processor {
                 ProductState<Product.Ptv> bundle,
                 List<Product.Ptv> products) {
             if (bundle.getProduct().isSubscribed()) {
-                if (bundle.getProduct().isSubscribedByCurrentPid()) {
+                if (bundle.getProduct().isSubscribedBoundTotalSubs()) {
                     return new ProcessResult.Impossible(
                             UnPurchasableStatus.AlreadySubsSubscribed.getValue());
                 }

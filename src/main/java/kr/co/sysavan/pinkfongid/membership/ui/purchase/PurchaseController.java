@@ -23,7 +23,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product;
 import kr.co.sysavan.pinkfongid.membership.data.State;
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest;
 import kr.co.sysavan.pinkfongid.membership.ui.BaseViewModel;
-import kr.co.sysavan.pinkfongid.membership.ui.dialog.LoginRequiredDialogs;
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs2;
 import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs;
 import kr.co.sysavan.pinkfongid.membership.ui.dialog.StateDialogs;
 import kr.co.sysavan.quiz.NumberQuizDialog;
@@ -87,7 +87,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                         getViewModel(PurchaseController.this).onPurchaseRequested(request);
                         return Unit.INSTANCE;
                     }
-                }), null, 4, (DefaultConstructorMarker)null)).show();
+                }), null)).show();
             }
         } else {
             ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
@@ -100,8 +100,8 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             // Non-retryable states other than UnknownError become toasts. InvalidItem,
             // GoogleBillingUnavailable and AmazonBillingFailed get their own messages,
             // PurchaseUserCanceled shows nothing, and all others get the generic purchase error.
-            // Retryable states and UnknownError go to StateDialogs.
-            if (!state.isRetryable() && state != State.UnknownError) {
+            // HTTP error states (the retryable ones) and UnknownError go to StateDialogs.
+            if (!state.isHttpError() && state != State.UnknownError) {
                 Context context;
                 int messageRes;
                 if (state == State.InvalidItem) {
@@ -207,15 +207,15 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
         viewModel.getEvent().observe(activity,(Observer<Object>)(event) -> {
             // Any emitted value shows the RetryOver dialog. The payload is ignored and no callback
             // is attached.
-            StateDialogs.INSTANCE.handle(new StateDialogs.Params((Context)activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null, 4, (DefaultConstructorMarker)null));
+            StateDialogs.INSTANCE.handle(new StateDialogs.Params((Context)activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null));
         });
     }
     public void observeLoginPrompt() {
         viewModel.getLoginPrompt().observe(activity,(Observer<T>)(product) -> {
             Context context = (Context)activity;
             Intrinsics.checkNotNullExpressionValue(product, "it");
-            LoginRequiredDialogs.INSTANCE.handle(new LoginRequiredDialogs.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<LoginRequiredDialogs.Choice, Unit>() {
-                public Unit invoke(@NonNull LoginRequiredDialogs.Choice choice) {
+            PurchaseDialogs2.INSTANCE.show(new PurchaseDialogs2.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<PurchaseDialogs2.Choice, Unit>() {
+                public Unit invoke(@NonNull PurchaseDialogs2.Choice choice) {
                     Intrinsics.checkNotNullParameter(choice, "case");
                     // Only Login opens the login screen, with RequestCode.Login. Its result is
                     // handled in PurchaseLoginHandler. Every other choice does nothing.

@@ -14,6 +14,14 @@ public interface CornerConfig {
             this(0.0F, 0.0F, 0.0F, 0.0F);
         }
 
+        public Corner(float radius) {
+            this(radius, radius, radius, radius);
+        }
+
+        public Corner(float top, float bottom) {
+            this(top, top, bottom, bottom);
+        }
+
         public Corner(float topLeft, float topRight, float bottomLeft, float bottomRight) {
             this.topLeft = topLeft;
             this.topRight = topRight;

@@ -88,15 +88,15 @@ public final class SalePriceTextView extends AppCompatTextView {
          * followed by the localized name.
          */
         private String getAmazonPriceText(Product.Interactive calculateDiscount, SkuDetail.Amazon detail) {
-            if (calculateDiscount.isInAppType()) {
+            if (calculateDiscount.isNcItem()) {
                 return detail.getPrice();
-            } else if (calculateDiscount.isSubsType()) {
+            } else if (calculateDiscount.isTotalSubs()) {
                 // An unrecognised period leaves only the price
                 String periodText;
                 SkuDetail.Amazon.SubscriptionPeriod period;
-                if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1M.getValue(), calculateDiscount.getPeriod())) {
+                if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1M.getValue(), calculateDiscount.getSubscriptionPeriod())) {
                     period = SkuDetail.Amazon.SubscriptionPeriod.P1M;
-                } else if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1Y.getValue(), calculateDiscount.getPeriod())) {
+                } else if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1Y.getValue(), calculateDiscount.getSubscriptionPeriod())) {
                     period = SkuDetail.Amazon.SubscriptionPeriod.P1Y;
                 } else {
                     period = null;
@@ -156,17 +156,17 @@ public final class SalePriceTextView extends AppCompatTextView {
          * out, it needs purchased and no sale scheduled. Every other case is highlighted.
          */
         private void applyInteractiveStyle(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.calculateDiscount();
+            Product.Interactive calculateDiscount = bundle.getProduct();
             if (bundle.isLoggedIn()) {
-                if (calculateDiscount.isPurchased() && !calculateDiscount.isSaleScheduled() && !calculateDiscount.isSubscribed()) {
-                    if (!calculateDiscount.isPurchased() && !calculateDiscount.isSubscribedOnOtherStore()) {
+                if (calculateDiscount.isSubscribed() && !calculateDiscount.isScheduledSale() && !calculateDiscount.isSubscribed()) {
+                    if (!calculateDiscount.isSubscribed() && !calculateDiscount.isSubscribedFromOtherStores()) {
                         return;
                     }
                     applyNormalStyle();
                     return;
                 }
-            } else if (calculateDiscount.isPurchased() && !calculateDiscount.isSaleScheduled()) {
-                if (!calculateDiscount.isPurchased()) {
+            } else if (calculateDiscount.isSubscribed() && !calculateDiscount.isScheduledSale()) {
+                if (!calculateDiscount.isSubscribed()) {
                     return;
                 }
                 applyNormalStyle();
@@ -177,17 +177,17 @@ public final class SalePriceTextView extends AppCompatTextView {
 
         /**
          * Any other-store subscription or upgrade path gives normal style, whatever is scheduled.
-         * Otherwise, with no sale, renewal or cancellation pending, a purchased product is normal
+         * Otherwise, with no sale or plan change pending, a purchased product is normal
          * and an unpurchased one is highlighted. Anything pending is highlighted.
          */
         private void applyTotalSubsStyle(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.calculateDiscount();
-            if (calculateDiscount.isSubscribedOnOtherStore() | calculateDiscount.isUpgradable() | calculateDiscount.isUpgradableOnOtherStore()) {
+            Product.Interactive calculateDiscount = bundle.getProduct();
+            if (calculateDiscount.isSubscribedFromOtherStores() | calculateDiscount.isReadyForDownUpGrade() | calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
                 applyNormalStyle();
                 return;
             }
-            if (!calculateDiscount.isSaleScheduled() && !calculateDiscount.isRenewalScheduled() && !calculateDiscount.isCancelled()) {
-                if (calculateDiscount.isPurchased()) {
+            if (!calculateDiscount.isScheduledSale() && !calculateDiscount.isReadyForDownUpGrade()) {
+                if (calculateDiscount.isSubscribed()) {
                     applyNormalStyle();
                 } else {
                     applyHighlightStyle();
@@ -204,25 +204,25 @@ public final class SalePriceTextView extends AppCompatTextView {
          */
         private void setNcItemText(ProductState.InteractiveItem bundle) {
             String text;
-            if (bundle.calculateDiscount().isSubscribedOnOtherStore()) {
+            if (bundle.getProduct().isSubscribedFromOtherStores()) {
                 text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.subscribedOtherStore);
-            } else if (bundle.calculateDiscount().isSaleScheduled()) {
+            } else if (bundle.getProduct().isScheduledSale()) {
                 text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.scheduledSale);
-            } else if (bundle.calculateDiscount().getInApp() == null) {
+            } else if (bundle.getProduct().getInApp() == null) {
                 if (MembershipManager.instance.isTest()) {
                     text = "InApp Error";
-                } else if (bundle.calculateDiscount().isPurchased()) {
+                } else if (bundle.getProduct().isSubscribed()) {
                     text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.subscribed);
                 } else {
                     text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.notPurchasable);
                 }
             } else {
-                SkuDetail detail = bundle.calculateDiscount().getSaleDetail();
+                SkuDetail detail = bundle.getProduct().getSaleDetail();
                 String priceText;
                 if (detail == null) {
                     priceText = null;
                 } else if (detail.getPrice().length() > 0) {
-                    priceText = getPriceText(bundle.calculateDiscount(), detail);
+                    priceText = getPriceText(bundle.getProduct(), detail);
                 } else if (MembershipManager.instance.isTest()) {
                     priceText = "Price Null";
                 } else {
@@ -246,25 +246,25 @@ public final class SalePriceTextView extends AppCompatTextView {
          */
         private void setTotalSubsText(ProductState.InteractiveItem bundle) {
             String text;
-            if (bundle.calculateDiscount().isSubscribedOnOtherStore() || bundle.calculateDiscount().isUpgradableOnOtherStore()) {
+            if (bundle.getProduct().isSubscribedFromOtherStores() || bundle.getProduct().isReadyForDownUpGradeFromOtherStore()) {
                 text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.subscribedOtherStore);
-            } else if (bundle.calculateDiscount().isSaleScheduled() || bundle.calculateDiscount().isRenewalScheduled()) {
+            } else if (bundle.getProduct().isScheduledSale() || bundle.getProduct().isReadyForDownUpGrade()) {
                 text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.scheduledSale);
-            } else if (bundle.calculateDiscount().getInApp() == null) {
+            } else if (bundle.getProduct().getInApp() == null) {
                 if (MembershipManager.instance.isTest()) {
                     text = "InApp Error";
-                } else if (bundle.calculateDiscount().isPurchased()) {
+                } else if (bundle.getProduct().isSubscribed()) {
                     text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.boundSubscribed);
                 } else {
                     text = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.unknownPrice);
                 }
             } else {
-                SkuDetail detail = bundle.calculateDiscount().getSaleDetail();
+                SkuDetail detail = bundle.getProduct().getSaleDetail();
                 String price;
                 if (detail == null) {
                     price = null;
                 } else if (detail.getPrice().length() > 0) {
-                    price = getPriceText(bundle.calculateDiscount(), detail);
+                    price = getPriceText(bundle.getProduct(), detail);
                 } else if (MembershipManager.instance.isTest()) {
                     price = "Price Null";
                 } else {
@@ -280,7 +280,7 @@ public final class SalePriceTextView extends AppCompatTextView {
          * Types other than NcItem and TotalSubs leave the current style as it is.
          */
         void bindStyle(ProductState.InteractiveItem bundle) {
-            String type = bundle.calculateDiscount().getType();
+            String type = bundle.getProduct().getType();
             if (Objects.equals(type, Product.Interactive.Type.NcItem.getValue())) {
                 applyInteractiveStyle(bundle);
             } else if (Objects.equals(type, Product.Interactive.Type.TotalSubs.getValue())) {
@@ -292,7 +292,7 @@ public final class SalePriceTextView extends AppCompatTextView {
          * Types other than NcItem and TotalSubs leave the current text as it is.
          */
         void bindText(ProductState.InteractiveItem bundle) {
-            String type = bundle.calculateDiscount().getType();
+            String type = bundle.getProduct().getType();
             if (Objects.equals(type, Product.Interactive.Type.NcItem.getValue())) {
                 setNcItemText(bundle);
             } else if (Objects.equals(type, Product.Interactive.Type.TotalSubs.getValue())) {
@@ -308,14 +308,14 @@ public final class SalePriceTextView extends AppCompatTextView {
          * only the product's own subscription flag matters.
          */
         private void applyPtvStyle(ProductState.PtvItem bundle) {
-            Product.Ptv calculateDiscount = bundle.calculateDiscount();
+            Product.Ptv calculateDiscount = bundle.getProduct();
             boolean highlight;
             if (bundle.isLoggedIn()) {
-                highlight = calculateDiscount.isSaleScheduled() || calculateDiscount.isRenewalScheduled()
-                        || !calculateDiscount.isUpgradable() && !calculateDiscount.isUpgradableOnOtherStore()
-                        && !calculateDiscount.isSubscribedOnOtherStore() && !calculateDiscount.isSubscribed();
+                highlight = calculateDiscount.isScheduledSale() || calculateDiscount.isReadyForDownUpGrade()
+                        || !calculateDiscount.isReadyForDownUpGrade() && !calculateDiscount.isReadyForDownUpGradeFromOtherStore()
+                        && !calculateDiscount.isSubscribedFromOtherStores() && !calculateDiscount.isSubscribed();
             } else {
-                highlight = calculateDiscount.isSaleScheduled() || calculateDiscount.isRenewalScheduled()
+                highlight = calculateDiscount.isScheduledSale() || calculateDiscount.isReadyForDownUpGrade()
                         || !calculateDiscount.isSubscribed();
             }
             if (highlight) {
@@ -326,14 +326,14 @@ public final class SalePriceTextView extends AppCompatTextView {
         }
 
         /**
-         * Normal style needs nothing scheduled or cancelled, plus one of these: auto-renewing,
+         * Normal style needs nothing scheduled, plus one of these: auto-renewing,
          * subscribed on another store, or upgradable. Every other case is highlighted.
          */
         private void applyPtvSubsStyle(ProductState.PtvItem bundle) {
-            Product.Ptv calculateDiscount = bundle.calculateDiscount();
-            if (!calculateDiscount.isSaleScheduled() && !calculateDiscount.isRenewalScheduled() && !calculateDiscount.isCancelled()) {
-                if (calculateDiscount.isAutoRenewing() || calculateDiscount.isSubscribedOnOtherStore()
-                        || calculateDiscount.isUpgradable() || calculateDiscount.isUpgradableOnOtherStore()) {
+            Product.Ptv calculateDiscount = bundle.getProduct();
+            if (!calculateDiscount.isScheduledSale() && !calculateDiscount.isReadyForDownUpGrade()) {
+                if (calculateDiscount.isSubscribed() || calculateDiscount.isSubscribedFromOtherStores()
+                        || calculateDiscount.isReadyForDownUpGrade() || calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
                     applyNormalStyle();
                     return;
                 }
@@ -345,7 +345,7 @@ public final class SalePriceTextView extends AppCompatTextView {
          * Text used when no usable price is available.
          */
         private int getPtvTextRes(ProductState.PtvItem bundle) {
-            if (bundle.calculateDiscount().isSubscribed() || bundle.calculateDiscount().isAutoRenewing()) {
+            if (bundle.getProduct().isSubscribed() || bundle.getProduct().isSubscribed()) {
                 return MembershipResources.DialogStrings.boundSubscribed;
             } else {
                 return MembershipResources.DialogStrings.unknownPrice;
@@ -368,10 +368,10 @@ public final class SalePriceTextView extends AppCompatTextView {
         }
 
         void bindStyle(ProductState.PtvItem bundle) {
-            Product.Ptv ptv = bundle.calculateDiscount();
-            if (ptv.isInAppType()) {
+            Product.Ptv ptv = bundle.getProduct();
+            if (ptv.isTotalSubs()) {
                 applyPtvStyle(bundle);
-            } else if (ptv.isSubsType()) {
+            } else if (ptv.isPtvSubs()) {
                 applyPtvSubsStyle(bundle);
             }
         }
@@ -381,16 +381,16 @@ public final class SalePriceTextView extends AppCompatTextView {
          * InApp or sale detail. After those comes the formatted price.
          */
         void bindText(ProductState.PtvItem bundle) {
-            Product.Ptv ptv = bundle.calculateDiscount();
+            Product.Ptv ptv = bundle.getProduct();
             int stringRes;
-            if (ptv.isSubscribedOnOtherStore() || ptv.isUpgradableOnOtherStore()) {
+            if (ptv.isSubscribedFromOtherStores() || ptv.isReadyForDownUpGradeFromOtherStore()) {
                 stringRes = MembershipResources.DialogStrings.subscribedOtherStore;
-            } else if (ptv.isSaleScheduled()) {
+            } else if (ptv.isScheduledSale()) {
                 stringRes = MembershipResources.DialogStrings.scheduledSale;
             } else if (ptv.getInApp() == null || ptv.getSaleDetail() == null) {
                 stringRes = getPtvTextRes(bundle);
             } else {
-                SkuDetail detail = bundle.calculateDiscount().getSaleDetail();
+                SkuDetail detail = bundle.getProduct().getSaleDetail();
                 String priceText;
                 if (detail == null) {
                     priceText = ViewExtensionsKt.getStringRes(getContext(), MembershipResources.DialogStrings.unknownPrice);

@@ -59,9 +59,9 @@ public final class StampView extends ShapeableImageView {
 
     private final class InteractiveStampBinder {
         private Integer getNcIconRes(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.calculateDiscount();
+            Product.Interactive calculateDiscount = bundle.getProduct();
             // Logged out, this uses the local purchase flag. Logged in, it uses account ownership.
-            boolean owned = !bundle.isLoggedIn() ? calculateDiscount.isPurchased() : calculateDiscount.isOwnedByAccount();
+            boolean owned = !bundle.isLoggedIn() ? calculateDiscount.isSubscribed() : calculateDiscount.isBoundSubscribedNcItem();
             return owned ? Integer.valueOf(MembershipResources.integer.iconNcOwned) : null;
         }
 
@@ -70,12 +70,12 @@ public final class StampView extends ShapeableImageView {
          * auto-renewing.
          */
         private Integer getTotalSubsIconRes(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.calculateDiscount();
-            if (calculateDiscount.isSubscribedOnOtherStore()) {
+            Product.Interactive calculateDiscount = bundle.getProduct();
+            if (calculateDiscount.isSubscribedFromOtherStores()) {
                 return MembershipResources.integer.iconSubscribed;
-            } else if (calculateDiscount.isUpgradable() || calculateDiscount.isUpgradableOnOtherStore()) {
+            } else if (calculateDiscount.isReadyForDownUpGrade() || calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
                 return MembershipResources.integer.iconUpgrade;
-            } else if (calculateDiscount.isAutoRenewing()) {
+            } else if (calculateDiscount.isSubscribed()) {
                 return MembershipResources.integer.iconSubscribed;
             } else {
                 return null;
@@ -86,7 +86,7 @@ public final class StampView extends ShapeableImageView {
          * An unknown type leaves the stamp unchanged. In test mode a toast shows the type.
          */
         void bindIcon(ProductState.InteractiveItem bundle) {
-            String type = bundle.calculateDiscount().getType();
+            String type = bundle.getProduct().getType();
             Integer drawableRes;
             if (Objects.equals(type, Product.Interactive.Type.NcItem.getValue())) {
                 drawableRes = getNcIconRes(bundle);
@@ -94,7 +94,7 @@ public final class StampView extends ShapeableImageView {
                 drawableRes = getTotalSubsIconRes(bundle);
             } else {
                 if (MembershipManager.instance.isTest()) {
-                    ViewExtensionsKt.showToast(getContext(), "Stamp. 잘못된 Type " + bundle.calculateDiscount().getType());
+                    ViewExtensionsKt.showToast(getContext(), "Stamp. 잘못된 Type " + bundle.getProduct().getType());
                 }
                 return;
             }
@@ -108,15 +108,15 @@ public final class StampView extends ShapeableImageView {
          * Logged in, an upgrade outranks being subscribed.
          */
         private Integer getPtvIconRes(ProductState.PtvItem bundle) {
-            Product.Ptv ptv = bundle.calculateDiscount();
+            Product.Ptv ptv = bundle.getProduct();
             if (!bundle.isLoggedIn()) {
                 if (!ptv.isSubscribed()) {
                     return null;
                 }
                 return MembershipResources.integer.iconSubscribed;
-            } else if (ptv.isUpgradable() || ptv.isUpgradableOnOtherStore()) {
+            } else if (ptv.isReadyForDownUpGrade() || ptv.isReadyForDownUpGradeFromOtherStore()) {
                 return MembershipResources.integer.iconUpgrade;
-            } else if (ptv.isSubscribedOnOtherStore() || ptv.isSubscribed()) {
+            } else if (ptv.isSubscribedFromOtherStores() || ptv.isSubscribed()) {
                 return MembershipResources.integer.iconSubscribed;
             } else {
                 return null;
@@ -127,10 +127,10 @@ public final class StampView extends ShapeableImageView {
          * An upgrade outranks a subscription. With neither, no stamp is shown.
          */
         private Integer getPtvSubsIconRes(ProductState.PtvItem bundle) {
-            Product.Ptv ptv = bundle.calculateDiscount();
-            if (ptv.isUpgradable() || ptv.isUpgradableOnOtherStore()) {
+            Product.Ptv ptv = bundle.getProduct();
+            if (ptv.isReadyForDownUpGrade() || ptv.isReadyForDownUpGradeFromOtherStore()) {
                 return MembershipResources.integer.iconUpgrade;
-            } else if (ptv.isSubscribedOnOtherStore() || ptv.isAutoRenewing()) {
+            } else if (ptv.isSubscribedFromOtherStores() || ptv.isSubscribed()) {
                 return MembershipResources.integer.iconSubscribed;
             } else {
                 return null;
@@ -143,13 +143,13 @@ public final class StampView extends ShapeableImageView {
          */
         void bindIcon(ProductState.PtvItem bundle) {
             Integer drawableRes;
-            if (bundle.calculateDiscount().isInAppType()) {
+            if (bundle.getProduct().isTotalSubs()) {
                 drawableRes = getPtvIconRes(bundle);
-            } else if (bundle.calculateDiscount().isSubsType()) {
+            } else if (bundle.getProduct().isPtvSubs()) {
                 drawableRes = getPtvSubsIconRes(bundle);
             } else {
                 if (MembershipManager.instance.isTest()) {
-                    ViewExtensionsKt.showToast(getContext(), "Stamp. 잘못된 Type " + bundle.calculateDiscount().isPurchased());
+                    ViewExtensionsKt.showToast(getContext(), "Stamp. 잘못된 Type " + bundle.getProduct().isSubscribed());
                 }
                 return;
             }

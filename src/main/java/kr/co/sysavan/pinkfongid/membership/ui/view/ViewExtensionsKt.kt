@@ -81,14 +81,13 @@ internal fun ImageView.loadImage(url: ImageUrl?) {
         .into(this)
 }
 
-internal fun BadgeImageView.bindBadge(item: ProductState<*>) {
+internal fun StampView.bindBadge(item: ProductState<*>) {
     setProduct(item)
-    setCorner(CornerConfig.Corner(getDimensionPx(R.dimen.product_corner_radius)))
 }
 
 internal fun ProductImageView.bindProduct(item: ProductState<*>) {
     // Uses the medium image size and applies the same radius for both corner values.
-    val imgUrl = item.product.imageUrl?.medium
+    val imgUrl = item.product.thumbnail?.medium
     val corner = CornerConfig.Corner(
         getDimensionPx(R.dimen.product_corner_radius),
         getDimensionPx(R.dimen.product_corner_radius)
