@@ -1,7 +1,7 @@
 package kr.co.sysavan;
 
-import a.f.b.d;
-import a.f.b.f;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.Application;
@@ -125,12 +125,12 @@ public final class SSGameIAP {
     }
 
     public final void setExtraData(JSONObject extraData) {
-        f.d(extraData, "<set-?>");
+        Intrinsics.checkNotNullParameter(extraData, "<set-?>");
         SSGameIAP.extraData = extraData;
     }
 
     public final void setHandler(Handler handler) {
-        f.d(handler, "<set-?>");
+        Intrinsics.checkNotNullParameter(handler, "<set-?>");
         SSGameIAP.handler = handler;
     }
 
@@ -139,9 +139,9 @@ public final class SSGameIAP {
     }
 
     public static void consumePrevItems(String productId, String title, String price, int itemType) {
-        f.d(productId, "productId");
-        f.d(title, "title");
-        f.d(price, "price");
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(price, "price");
     }
 
     /**
@@ -151,7 +151,7 @@ public final class SSGameIAP {
      */
     private static void doAfterConsumeAll(Runnable afterRun) {
         handler.post(() -> {
-            f.d(afterRun, "$afterRun");
+            Intrinsics.checkNotNullParameter(afterRun, "$afterRun");
             if (INSTANCE.getPublishingStore() == StoreType.GoogleStoreV3 ||
                     INSTANCE.getPublishingStore() == StoreType.AmazonStore) {
                 ArrayList<Object> leftItems = PurchaseManager.Companion.getInstance().getDbItems();
@@ -159,8 +159,8 @@ public final class SSGameIAP {
                     PurchaseManager.Companion.getInstance().consumeItems(leftItems, new ConsumeListener() {
                         @Override
                         public boolean onCompleteConsumeItem(boolean resultSet, Collection<Object> consumedItems, Collection<Object> input) {
-                            f.d(consumedItems, "consumedItems");
-                            f.d(input, "input");
+                            Intrinsics.checkNotNullParameter(consumedItems, "consumedItems");
+                            Intrinsics.checkNotNullParameter(input, "input");
                             afterRun.run();
                             return true;
                         }
@@ -183,13 +183,13 @@ public final class SSGameIAP {
             str = "";
         } else {
             str = extraData.toString();
-            f.b(str, "SSGameIAP.extraData.toString()");
+            Intrinsics.checkNotNullExpressionValue(str, "SSGameIAP.extraData.toString()");
         }
         return str;
     }
 
     public static final void initIAP(String publicKey) {
-        f.d(publicKey, "publicKey");
+        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
         initIAP(publicKey, StoreType.GoogleStoreV3);
     }
 
@@ -198,8 +198,8 @@ public final class SSGameIAP {
      * key set by Config.createForGoogle survives initializeSSGameIAP.
      */
     public static final void initIAP(String publicKey, StoreType publishingStore) {
-        f.d(publicKey, "publicKey");
-        f.d(publishingStore, "publishingStore");
+        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
+        Intrinsics.checkNotNullParameter(publishingStore, "publishingStore");
         PurchaseConfig.checkEnabled = false;
         PurchaseConfig.restoreEnabled = false;
         if (!TextUtils.isEmpty(publicKey)) {
@@ -221,7 +221,7 @@ public final class SSGameIAP {
     }
 
     public static final void initializeSSGameIAP(Config config) {
-        f.d(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         // Passes "" so the store code set by the Config factory is kept.
         initIAP("", config.getStore());
     }
@@ -230,17 +230,17 @@ public final class SSGameIAP {
         private StoreType store;
         /**
          * The Companion factories and the static wrappers below do the same work. The constructors
-         * taking a d only delegate.
+         * taking a DefaultConstructorMarker only delegate.
          */
-        public static final Companion Companion = new Companion((d) null);
+        public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
         public static final class Companion {
             private Companion() {
             }
 
             public final Config createForGoogle(String googlePublicKey) {
-                f.d(googlePublicKey, "googlePublicKey");
-                Config config = new Config(StoreType.GoogleStoreV3, (d) null);
+                Intrinsics.checkNotNullParameter(googlePublicKey, "googlePublicKey");
+                Config config = new Config(StoreType.GoogleStoreV3, (DefaultConstructorMarker) null);
                 // storeCode is a global setting written when the Config is created; the Config
                 // itself does not hold the key.
                 PurchaseConfig.storeCode = googlePublicKey;
@@ -248,17 +248,17 @@ public final class SSGameIAP {
             }
 
             public final Config createForAmazon() {
-                return new Config(StoreType.AmazonStore, (d) null);
+                return new Config(StoreType.AmazonStore, (DefaultConstructorMarker) null);
             }
 
             public final Config createForAlipay() {
-                return new Config(StoreType.Alipay, (d) null);
+                return new Config(StoreType.Alipay, (DefaultConstructorMarker) null);
             }
 
             public final Config createForXiaomi(String appid, String appkey) {
-                f.d(appid, "appid");
-                f.d(appkey, "appkey");
-                Config config = new Config(StoreType.Xiaomi, (d) null);
+                Intrinsics.checkNotNullParameter(appid, "appid");
+                Intrinsics.checkNotNullParameter(appkey, "appkey");
+                Config config = new Config(StoreType.Xiaomi, (DefaultConstructorMarker) null);
                 // Both values go into global PurchaseConfig fields when the Config is created, not
                 // into the Config.
                 PurchaseConfig.dialogTitle = appid;
@@ -266,7 +266,7 @@ public final class SSGameIAP {
                 return config;
             }
 
-            public Companion(d marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -292,7 +292,7 @@ public final class SSGameIAP {
         }
 
         public final void setStore(StoreType storeType) {
-            f.d(storeType, "<set-?>");
+            Intrinsics.checkNotNullParameter(storeType, "<set-?>");
             this.store = storeType;
         }
 
@@ -300,7 +300,7 @@ public final class SSGameIAP {
             this.store = store;
         }
 
-        public Config(StoreType store, d marker) {
+        public Config(StoreType store, DefaultConstructorMarker marker) {
             this(store);
         }
     }
@@ -310,28 +310,28 @@ public final class SSGameIAP {
      * outcome arrives only through SSGameIAP_PurchaseProductResult.
      */
     public static final boolean purchaseItem(String productId, String title, String price, int itemType) {
-        f.d(productId, "productId");
-        f.d(title, "title");
-        f.d(price, "price");
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(price, "price");
         doAfterConsumeAll(() -> {
-            f.d(productId, "$productId");
-            f.d(title, "$title");
-            f.d(price, "$price");
+            Intrinsics.checkNotNullParameter(productId, "$productId");
+            Intrinsics.checkNotNullParameter(title, "$title");
+            Intrinsics.checkNotNullParameter(price, "$price");
             purchaseItemInternal(productId, title, price, itemType);
         });
         return true;
     }
 
     public static final boolean purchaseItemInternal(String productId, String title, String price, int itemType) {
-        f.d(productId, "productId");
-        f.d(title, "title");
-        f.d(price, "price");
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(price, "price");
 
         // publishingStore is null until initIAP runs. The failure is reported through the queue,
         // not by the return value alone.
         if (publishingStore == null) {
             Runnable runnable = () -> {
-                f.d(productId, "$productId");
+                Intrinsics.checkNotNullParameter(productId, "$productId");
                 SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
             };
             CommonGLQueueMessage queueMessage = commonQueueMessage;
@@ -356,13 +356,13 @@ public final class SSGameIAP {
         PurchaseManager.Companion.getInstance().purchaseItem2(productId, new StoreProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseResult result) {
-                f.d(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 // scheduleFinish is called on the callback thread before the result is queued.
                 PurchaseManager.Companion.getInstance().scheduleFinish();
 
                 Runnable runnable = () -> {
-                    f.d(result, "$result");
-                    f.d(productId, "$productId");
+                    Intrinsics.checkNotNullParameter(result, "$result");
+                    Intrinsics.checkNotNullParameter(productId, "$productId");
 
                     // An already-owned non-consumable counts as purchased. For a consumable, the
                     // same result counts as a failure.
@@ -371,7 +371,7 @@ public final class SSGameIAP {
                                     result == PurchaseResult.ERROR_PURCHASED_ALREADY)) {
 
                         // 성공시 일단 컨슘까지 한다.
-                        doAfterConsumeAll(() -> SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal()));
+                        doAfterConsumeAll(() -> INSTANCE.getCommonQueueMessage().run(() -> SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal())));
                     } else {
                         // A cancel reports None (0), so the native side can tell it apart from
                         // Failed.
@@ -393,7 +393,7 @@ public final class SSGameIAP {
 
 
     public static void requestProducts(String storeItemIdsJson) {
-        f.d(storeItemIdsJson, "storeItemIdsJson");
+        Intrinsics.checkNotNullParameter(storeItemIdsJson, "storeItemIdsJson");
 
         // Without a store, returns with no product-info callback at all.
         if (publishingStore == null) {
@@ -438,7 +438,7 @@ public final class SSGameIAP {
                                         // leaves the string "".
                                         priceMicro /= 1000000.0d;
                                         priceString = String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(priceMicro)}, 1));
-                                        f.b(priceString, "java.lang.String.format(locale, format, *args)");
+                                        Intrinsics.checkNotNullExpressionValue(priceString, "java.lang.String.format(locale, format, *args)");
                                     } catch (NumberFormatException e) {
                                         Log.e("SSGameIAP", "", e);
                                     }
@@ -456,8 +456,8 @@ public final class SSGameIAP {
                                 SSGameIAP_ProductInfoResult(
                                         (String) pid,
                                         info.getName2(),
-                                        info.displayPrice,
                                         priceString,
+                                        Locale.getDefault().toLanguageTag(),
                                         currency,
                                         tempCountryCode);
                             }
@@ -483,15 +483,16 @@ public final class SSGameIAP {
             // Reports Failed with an empty id list.
             Runnable runnable = () -> SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
             CommonGLQueueMessage queueMessage = commonQueueMessage;
-            f.a(queueMessage);
-            queueMessage.run(runnable);
+            if (queueMessage != null) {
+                queueMessage.run(runnable);
+            }
             return;
         }
 
         PurchaseManager.Companion.getInstance().restorePurchases(new StoreProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseResult result) {
-                f.d(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 PurchaseManager.Companion.getInstance().scheduleFinish();
 
                 final JSONArray json = new JSONArray();
@@ -509,14 +510,14 @@ public final class SSGameIAP {
                 }
 
                 Runnable runnable = () -> {
-                    f.d(result, "$result");
-                    f.d(json, "$json");
+                    Intrinsics.checkNotNullParameter(result, "$result");
+                    Intrinsics.checkNotNullParameter(json, "$json");
                     if (result != PurchaseResult.SUCCESS &&
                             result != PurchaseResult.SUCCESS_BUT_NO_PURCHASED_ITEM) {
                         SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
                     } else {
                         String jsonString = json.toString();
-                        f.b(jsonString, "json.toString()");
+                        Intrinsics.checkNotNullExpressionValue(jsonString, "json.toString()");
                         SSGameIAP_RestoreProductResult(jsonString, SSGameIAPPurchaseType.PurchaseTypeRestored.ordinal());
                     }
                 };
@@ -533,7 +534,7 @@ public final class SSGameIAP {
      * This static setter does the same as setAct.
      */
     public static void setActivity(Activity activity) {
-        f.d(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         SSGameIAP.act = activity;
     }
 
@@ -542,7 +543,7 @@ public final class SSGameIAP {
     }
 
     public static void setQueueMessage(CommonGLQueueMessage q) {
-        f.d(q, "q");
+        Intrinsics.checkNotNullParameter(q, "q");
         SSGameIAP.commonQueueMessage = q;
     }
 

@@ -4,13 +4,28 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+
+import android.app.Activity;
 
 import kr.co.sysavan.billing.PurchaseManager;
 
 public abstract class BillingHelper {
     abstract public void disconnect();
 
+    /** The items the store account owns, or null when the store could not be asked. */
     abstract public Collection<PurchaseManager.ExpiringItem> queryItems();
+
+    abstract public void purchase(Activity activity, PurchaseManager.StoreItem item, PurchaseManager.StoreProcessListener l);
+
+    abstract public void queryItemInfo(List<String> storeIds, PurchaseManager.QueryListener l);
+
+    abstract public void consume(Collection<Object> items, PurchaseManager.ConsumeListener l);
+
+    /** Runs onReady once the store is connected; stores without a connection run it at once. */
+    public void connect(Runnable onReady) {
+        onReady.run();
+    }
 
     /**
      * The default throws IllegalStateException, so only helpers that override this may be asked
