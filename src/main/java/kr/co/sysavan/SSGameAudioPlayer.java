@@ -45,7 +45,8 @@ public final class SSGameAudioPlayer {
 
     @SuppressWarnings({"all"})
     public final void playAudio(String path, boolean isLooping) {
-        // Replaces the stored player and stream. Only release() resets, frees and closes them.
+        // Releases the previous player and stream before replacing them.
+        release();
         mediaPlayer = new MediaPlayer();
         try {
             fileInputStream = new FileInputStream(path);

@@ -1,6 +1,7 @@
 package kr.co.sysavan;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,9 +44,13 @@ public final class SSGameImagePicker
     public interface SSGameImagePickerQueueMessage extends CommonGLQueueMessage {}
 
     /**
-     * Defaults to the main looper. pickImageToFile posts to whichever handler is set at call time.
+     * Defaults to the main looper. pickImageToFile posts to whichever handler is set at call time;
+     * this one opens the picker with the message's data.
      */
-    static private Handler handler = new Handler(Looper.getMainLooper());
+    static private Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+        INSTANCE.pickImageToFile(msg.getData());
+        return true;
+    });
 
     public Handler getHandler()
     {
@@ -98,7 +105,7 @@ public final class SSGameImagePicker
     public void setTemporaryPath(String in_path)
     {
         tempPath = in_path;
-        SSFileHelper.getPrivateLocalFile(tempPath).mkdirs();
+        SSFileHelper.getInternalFile(tempPath).mkdirs();
     }
 
     private void copy(File src, File dst) throws IOException
@@ -166,7 +173,7 @@ public final class SSGameImagePicker
     public void pickImageToFile(Bundle data)
     {
         // Fixed file name: each pick reuses and deletes the same temporary file.
-        tempFilePath = SSFileHelper.getPrivateLocalFile(SSFileHelper.safeMergePath(tempPath, "__temp__image__.jpg")).getAbsolutePath();
+        tempFilePath = SSFileHelper.getInternalFile(SSFileHelper.joinPath(tempPath, "__temp__image__.jpg")).getAbsolutePath();
         int cropSize = data.getInt("cropSize");
 
         File file = new File(tempFilePath);
@@ -187,8 +194,13 @@ public final class SSGameImagePicker
         // Set Crop-View
         intent.putExtra("crop", "true");
 
-        // Give file Uri
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        // Give file Uri (a content Uri: a file Uri throws on API 24+), writable by the picker
+        if (act != null) {
+            Uri out = FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", file);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, out);
+            intent.setClipData(ClipData.newRawUri("", out));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
         // Resize to cropSize x cropSize

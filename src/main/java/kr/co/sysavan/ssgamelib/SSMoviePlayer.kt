@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import java.io.FileDescriptor
-import java.io.FileNotFoundException
 import java.io.IOException
 
 /**
@@ -131,7 +130,6 @@ class SSMoviePlayer(private val context: Context, private val surfaceView: Surfa
                 prepare()
             }
             return true
-        }catch (t: FileNotFoundException){
         }catch (t: IOException){
             t.printStackTrace()
             return false
@@ -152,7 +150,6 @@ class SSMoviePlayer(private val context: Context, private val surfaceView: Surfa
                 prepare()
             }
             return true
-        }catch (t: FileNotFoundException){
         }catch (t: IOException){
             t.printStackTrace()
             return false
@@ -174,7 +171,6 @@ class SSMoviePlayer(private val context: Context, private val surfaceView: Surfa
                 prepare()
             }
             return true
-        }catch (t: FileNotFoundException){
         }catch (t: IOException){
             t.printStackTrace()
             return false
@@ -195,7 +191,6 @@ class SSMoviePlayer(private val context: Context, private val surfaceView: Surfa
                 prepare()
             }
             return true
-        } catch (t: FileNotFoundException) {
         } catch (t: IOException) {
             t.printStackTrace()
             return false

@@ -41,7 +41,7 @@ public final class MarketLauncher {
     /**
      * Null maps to "unknown".
      */
-    public final static String __marketName(Market mkt) { return (mkt == null) ? "unknown" : mkt.getMarketId(); }
+    public final static String marketName(Market mkt) { return (mkt == null) ? "unknown" : mkt.getMarketId(); }
 
     /**
      * Case-insensitive. An id preceded by "_" wins first; only then does any bare substring count,
@@ -52,12 +52,12 @@ public final class MarketLauncher {
         final String str = cmsId.toLowerCase(Locale.US);
 
         for (final Market mkt : Market.values()) {
-            if (str.contains("_" + __marketName(mkt)))
+            if (str.contains("_" + marketName(mkt)))
                 return mkt;
         }
 
         for (final Market mkt : Market.values()) {
-            if (str.contains(__marketName(mkt)))
+            if (str.contains(marketName(mkt)))
                 return mkt;
         }
 
@@ -111,14 +111,14 @@ public final class MarketLauncher {
             private Companion() {}
 
             /**
-             * Example: "kr.co.sysavan.foo_android_googlemarket" gives "app_foo". 17 is the
+             * Example: "kr.co.sysavan.foo_android_googlemarket" gives "app_foo". 14 is the
              * length of "kr.co.sysavan." and 21 the length of "_android_googlemarket". Other
              * package names are kept whole.
              */
             public final String defaultSource(Context c) {
                 String pkgName = c.getPackageName();
                 if (pkgName.startsWith("kr.co.sysavan.")) {
-                    pkgName = pkgName.substring(17);
+                    pkgName = pkgName.substring(14);
                 }
 
                 if (pkgName.endsWith("_android_googlemarket")) {
