@@ -15,6 +15,7 @@ import android.util.Log
 import android.view.Surface
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -205,7 +206,7 @@ internal class CameraHelper {
                 when {
                     // Separates a denied camera permission from other open failures when reporting
                     // state.
-                    CameraProxy.gAppContext!!.checkCallingPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED -> 8
+                    ContextCompat.checkSelfPermission(CameraProxy.gAppContext!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED -> 8
                     else -> 7
                 }
             )
@@ -411,7 +412,7 @@ internal class CameraHelper {
             // Left and top come from the capture rect fractions of the rotated size and are
             // truncated to whole pixels.
             val rectRaw =
-                RectF((xx * rtDisplayCapture.left).toInt().toFloat(), (yy * rtDisplayCapture.top).toInt().toFloat(), resultBitmap.width.toFloat(), resultBitmap.height.toFloat())
+                RectF((xx * rtDisplayCapture.left).toInt().toFloat(), (yy * rtDisplayCapture.top).toInt().toFloat(), (xx * rtDisplayCapture.left).toInt() + resultBitmap.width.toFloat(), (yy * rtDisplayCapture.top).toInt() + resultBitmap.height.toFloat())
             val rectWindow = RectF(0f, 0f, resultBitmap.width.toFloat(), resultBitmap.height.toFloat())
 
             // Matrix pre-operations apply to the raw bitmap in reverse order: mirror for the front

@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
-import kr.co.sysavan.sspatcher.FileHelper;
+import kr.co.sysavan.sspatcher.SSFileHelper;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
@@ -276,7 +276,7 @@ public final class CameraProxy {
             fileName = (new File(path)).getName();
             displayName = System.currentTimeMillis() + "_" + fileName;
             File newFile = new File(rootFolder, displayName);
-            boolean isOK = FileHelper.copyFile(newFile, new File(path));
+            boolean isOK = SSFileHelper.copyFile(newFile, new File(path));
             if (isOK) {
                 // The scan is started from the main thread, and its result decides 0 or 2.
                 gHandler.post((Runnable) (new Runnable() {

@@ -1,7 +1,5 @@
 package kr.co.sysavan.anicommon;
 
-import a.k.g;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,16 +80,16 @@ public final class MoviePlayerProxy {
         if (ssmph != null) {
             PlayItem item;
 
-            if (g.a(path, "http://", false, 2, (Object)null) || g.a(path, "https://", false, 2, (Object)null)) {
-                item = PlayItem.Companion.fromUrl(path);
+            if (path.startsWith("http://") || path.startsWith("https://")) {
+                item = PlayItem.Companion.createFromUrl(path);
             } else {
                 // strip the "assets/" prefix
-                if (g.a(path, "assets/", false, 2, (Object)null)) {
+                if (path.startsWith("assets/")) {
                     // Drops the seven characters of "assets/", so "assets/intro.mp4" becomes
                     // "intro.mp4".
                     path = path.substring(7);
                 }
-                item = PlayItem.Companion.fromPath(path);
+                item = PlayItem.Companion.createFromAsset(path);
             }
             ssmph.play(item, 0);
         }
@@ -108,7 +106,7 @@ public final class MoviePlayerProxy {
         MoviePlayerHelper ssmph = mMoviePlayerHelper;
 
         if (ssmph != null) {
-            ssmph.play(PlayItem.Companion.fromNpk(new File(npkPath), movieName, imgName), 0);
+            ssmph.play(PlayItem.Companion.createFromNpk(new File(npkPath), movieName, imgName), 0);
         }
     }
 

@@ -1,6 +1,6 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.widget.SeekBar;
 
@@ -18,9 +18,9 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
     final SSMoviePlayerTestActivity activity;
 
     public void onPlayingComplete(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info) {
-        Intrinsics.d(ssmph, "ssmph");
-        Intrinsics.d(item, "item");
-        Intrinsics.d(info, "info");
+        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(info, "info");
         PlaylistMoviePlayerHelper ctrl = this.activity.getController();
         if(ctrl != null) {
             // Completion advances to the next item, which chains the whole playlist.
@@ -33,15 +33,15 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
      * Errors are ignored, and playback does not advance to the next item.
      */
     public void onPlayingError(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info, int what, int extra) {
-        Intrinsics.d(ssmph, "ssmph");
-        Intrinsics.d(item, "item");
-        Intrinsics.d(info, "info");
+        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(info, "info");
     }
 
     public void onPlayingInfo(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info) {
-        Intrinsics.d(ssmph, "ssmph");
-        Intrinsics.d(item, "item");
-        Intrinsics.d(info, "info");
+        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(info, "info");
         this.seekBar.setProgress(info.position);
         // The screenshot is cleared only once playback is running past position 0, so it covers
         // the start of the video.
@@ -55,9 +55,9 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
     }
 
     public void onPrepareComplete(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info, boolean autoPlay) {
-        Intrinsics.d(ssmph, "ssmph");
-        Intrinsics.d(item, "item");
-        Intrinsics.d(info, "info");
+        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(info, "info");
         // The seek range is one more than the duration. For example, a duration of 5000 gives max
         // 5001, so position 5000 still falls inside the range.
         this.seekBar.setMax(info.duration + 1);
@@ -69,16 +69,16 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
     }
 
     public void onScreenShotReceived(MoviePlayerHelper ssmph, PlayItem item, byte[] fileData) {
-        Intrinsics.d(ssmph, "ssmph");
-        Intrinsics.d(item, "item");
-        Intrinsics.d(fileData, "fileData");
+        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(fileData, "fileData");
         // The screenshot stays shown until onPlayingInfo clears it.
         this.controller.showScreenShot(fileData);
     }
 
     public void onVideoSizeInfo(MoviePlayerHelper ssmph, PlayItem item, final int videoWidth, final int videoHeight) {
-        Intrinsics.d(ssmph, "ssmph");
-        Intrinsics.d(item, "item");
+        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
+        Intrinsics.checkNotNullParameter(item, "item");
         PlaylistMoviePlayerHelper ctrl = this.activity.getController();
         if(ctrl != null) {
             PlayerView playerView = ctrl.getPlayerView();

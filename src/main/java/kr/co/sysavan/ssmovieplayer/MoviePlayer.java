@@ -1,9 +1,8 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
-import a.f.b.StringCompanionObject;
-import a.k.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -107,7 +106,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         if (player != null) {
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             String str = String.format(Locale.US, "removeMediaPlayer() hash: %d", Arrays.copyOf(new Object[]{Integer.valueOf(getMediaPlayer() != null ? getMediaPlayer().hashCode() : 0)}, 1));
-            Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
             Log.i("SSMoviePlayer", str);
             player.setVolume(0.0f, 0.0f);
             player.stop();
@@ -142,7 +141,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         }
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format(Locale.US, "createMediaPlayer hash : %d", Arrays.copyOf(new Object[]{Integer.valueOf(getMediaPlayer() != null ? getMediaPlayer().hashCode() : 0)}, 1));
-        Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
         Log.i("SSMoviePlayer", str);
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
@@ -242,7 +241,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public final void setListener(PlayerListener listener) {
-        Intrinsics.d(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
@@ -310,13 +309,13 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
                     public void run() {
                         Handler handler = MoviePlayer.getHandler();
                         if (handler == null) {
-                            Intrinsics.b("handler");
+                            Intrinsics.throwUninitializedPropertyAccessException("handler");
                             throw null;
                         }
                         final MoviePlayer this$0 = MoviePlayer.this;
                         handler.post(new Runnable() {
                             private final void postProgressTick(MoviePlayer moviePlayer) {
-                                Intrinsics.d(moviePlayer, "this$0");
+                                Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                                 MoviePlayer.notifyStateOf(moviePlayer);
                             }
 
@@ -333,7 +332,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             final MediaPlayer startedPlayer = this.mediaPlayer;
             Handler handler = MoviePlayer.handler;
             if (handler == null) {
-                Intrinsics.b("handler");
+                Intrinsics.throwUninitializedPropertyAccessException("handler");
                 throw null;
             }
             final MoviePlayer moviePlayer = this;
@@ -344,7 +343,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             handler.postDelayed(new Runnable() {
                 // Treats playback that has not advanced and never started rendering as finished.
                 private final void skipIfStalled(MediaPlayer mediaPlayer, MoviePlayer moviePlayer) {
-                    Intrinsics.d(moviePlayer, "this$0");
+                    Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                     if (mediaPlayer != null && mediaPlayer == moviePlayer.getMediaPlayer() && mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() < 700 && !moviePlayer.renderStarted) {
                         Log.e("SSMoviePlayer", "MediaPlayer Bug!!! Skip Movie");
                         try {
@@ -375,15 +374,15 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override // android.media.MediaPlayer.OnBufferingUpdateListener
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
     }
 
     @Override // android.media.MediaPlayer.OnCompletionListener
     public void onCompletion(final MediaPlayer mp) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format(Locale.US, "onCompletion() hash: %d", Arrays.copyOf(new Object[]{Integer.valueOf(mp.hashCode())}, 1));
-        Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
         Log.i("SSMoviePlayer", str);
         if (mp == this.mediaPlayer) {
             refreshState();
@@ -397,10 +396,10 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override // android.media.MediaPlayer.OnErrorListener
     public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format(Locale.US, "onError(%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}, 2));
-        Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
         Log.e("SSMoviePlayer", str);
         if (mp == this.mediaPlayer) {
             if (what == -38) {
@@ -408,13 +407,13 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             }
             Handler handler = MoviePlayer.handler;
             if (handler == null) {
-                Intrinsics.b("handler");
+                Intrinsics.throwUninitializedPropertyAccessException("handler");
                 throw null;
             }
             final MoviePlayer moviePlayer = this;
             handler.post(new Runnable() {
                 private final void reportError(MoviePlayer moviePlayer, int errorWhat, int errorExtra) {
-                    Intrinsics.d(moviePlayer, "this$0");
+                    Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                     moviePlayer.getMediaPlayer();
                     PlayerListener playerListener = moviePlayer.listener;
                     if (playerListener != null) {
@@ -437,26 +436,26 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onInfo(MediaPlayer mp, final int what, final int extra) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format(Locale.US, "onInfo(%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}, 2));
-        Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
         Log.i("SSMoviePlayer", str);
         String str2 = Build.MODEL;
-        Intrinsics.b(str2, "MODEL");
+        Intrinsics.checkNotNullExpressionValue(str2, "MODEL");
         // On models matched by this Build.MODEL test against "LG", info (1, 9210) becomes a pause
         // plus onPlayerError carrying those same two codes.
-        if (StringsKt.a(str2, "LG", false, 2, null)) {
+        if (str2.contains("LG")) {
             if (what == 1 && extra == 9210) {
                 Handler handler = MoviePlayer.handler;
                 if (handler == null) {
-                    Intrinsics.b("handler");
+                    Intrinsics.throwUninitializedPropertyAccessException("handler");
                     throw null;
                 }
                 final MoviePlayer moviePlayer = this;
                 handler.post(new Runnable() {
                     private final void handleLgInfo(MoviePlayer moviePlayer) {
-                        Intrinsics.d(moviePlayer, "this$0");
+                        Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                         moviePlayer.pause();
                         PlayerListener playerListener = moviePlayer.listener;
                         if (playerListener != null) {
@@ -489,15 +488,15 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format("onPrepared()", Arrays.copyOf(new Object[0], 0));
-        Intrinsics.b(str, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
         Log.i("SSMoviePlayer", str);
         if (mp == this.mediaPlayer) {
             Handler handler = MoviePlayer.handler;
             if (handler == null) {
-                Intrinsics.b("handler");
+                Intrinsics.throwUninitializedPropertyAccessException("handler");
                 throw null;
             }
             final MoviePlayer moviePlayer = this;
@@ -506,8 +505,8 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             // the post.
             handler.post(new Runnable() {
                 private final void completePrepare(MediaPlayer mediaPlayer, MoviePlayer moviePlayer) {
-                    Intrinsics.d(mediaPlayer, "$mp");
-                    Intrinsics.d(moviePlayer, "this$0");
+                    Intrinsics.checkNotNullParameter(mediaPlayer, "$mp");
+                    Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                     if (mediaPlayer == moviePlayer.getMediaPlayer()) {
                         moviePlayer.prepared = true;
                         moviePlayer.refreshState();
@@ -546,17 +545,17 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
         Log.i("SSMoviePlayer", "onSeekComplete " + mp.hashCode() + ' ' + mp.getCurrentPosition());
         Handler handler = MoviePlayer.handler;
         if (handler == null) {
-            Intrinsics.b("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             throw null;
         }
         final MoviePlayer moviePlayer = this;
         handler.post(new Runnable() {
             private final void notifySeekComplete(MoviePlayer moviePlayer) {
-                Intrinsics.d(moviePlayer, "this$0");
+                Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                 moviePlayer.notifyState();
             }
 
@@ -572,10 +571,10 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        Intrinsics.d(mp, "mp");
+        Intrinsics.checkNotNullParameter(mp, "mp");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format(Locale.US, "onVideoSizeChanged(%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(width), Integer.valueOf(height)}, 2));
-        Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
         Log.d("SSMoviePlayer", str);
         if (this.mediaPlayer != null) {
             PlayerListener playerListener = this.listener;
@@ -591,10 +590,10 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Intrinsics.d(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String str = String.format(Locale.US, "surfaceChanged(%d,%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(format), Integer.valueOf(width), Integer.valueOf(height)}, 3));
-        Intrinsics.b(str, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
         Log.i("SSMoviePlayer", str);
     }
 
@@ -603,7 +602,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Intrinsics.d(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Log.i("SSMoviePlayer", "surfaceCreated()");
         Surface surface = holder.getSurface();
         if (surface == null) {
@@ -618,13 +617,13 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         this.surfaceReady = true;
         Handler handler = MoviePlayer.handler;
         if (handler == null) {
-            Intrinsics.b("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             throw null;
         }
         final MoviePlayer moviePlayer = this;
         handler.post(new Runnable() {
             private final void prepareDeferred(MoviePlayer moviePlayer) {
-                Intrinsics.d(moviePlayer, "this$0");
+                Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                 moviePlayer.prepareIfReady();
             }
 
@@ -640,7 +639,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Intrinsics.d(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Log.i("SSMoviePlayer", "surfaceDestoryed()");
         this.surfaceReady = false;
     }

@@ -104,7 +104,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     @Override
-    public void onPrepared2(MoviePlayer ssmp, PlaybackState info) {
+    public void onPlayerPrepared(MoviePlayer ssmp, PlaybackState info) {
         PlayItem item = this.currentItem;
         // playerHash must equal the value openSource returned for this item, so callbacks from a
         // previously opened source are dropped.
@@ -118,7 +118,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     @Override
-    public void onVideoSizeChanged2(MoviePlayer ssmp, PlaybackState info, int width, int height) {
+    public void onPlayerVideoSizeChanged(MoviePlayer ssmp, PlaybackState info, int width, int height) {
         PlayItem item = this.currentItem;
         if (item != null && info.playerHash == item.getState()) {
             MoviePlayerHelper.MoviePlayerListener listener = this.listener;
@@ -153,7 +153,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
         PlayItem item = this.currentItem;
         if (item != null) {
             runOrQueue(() -> {
-                prepareAndPlay(reset, this, item, startPosition, item);
+                prepareAndPlay(reset, this, item, startPosition);
             });
         }
     }
@@ -164,7 +164,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     @Override
-    public void onPlayingComplete2(MoviePlayer ssmp, PlaybackState info) {
+    public void onPlayerCompletion(MoviePlayer ssmp, PlaybackState info) {
         PlayItem item = this.currentItem;
         if (item != null && info.playerHash == item.getState()) {
             MoviePlayerHelper.MoviePlayerListener listener = this.listener;
@@ -175,7 +175,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     @Override
-    public void onPlayingError2(MoviePlayer ssmp, PlaybackState info, int what, int extra) {
+    public void onPlayerError(MoviePlayer ssmp, PlaybackState info, int what, int extra) {
         PlayItem item = this.currentItem;
         if (item != null && info.playerHash == item.getState()) {
             MoviePlayerHelper.MoviePlayerListener listener = this.listener;
@@ -201,7 +201,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     @Override
-    public void onPlayingInfo2(MoviePlayer ssmp, PlaybackState info) {
+    public void onPlayerStateChanged(MoviePlayer ssmp, PlaybackState info) {
         PlayItem item = this.currentItem;
         if (item != null && info.playerHash == item.getState()) {
             MoviePlayerHelper.MoviePlayerListener listener = this.listener;
@@ -293,7 +293,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     // A reset first fetches the item's screenshot, then loads the movie itself
-    private static void prepareAndPlay(boolean reset, MoviePlayerHelper helper, PlayItem item, int startPosition, PlayItem currentPlayItem) {
+    private static void prepareAndPlay(boolean reset, MoviePlayerHelper helper, PlayItem item, int startPosition) {
         String url;
         if (reset) {
             MoviePlayer player = helper.player;
@@ -316,7 +316,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
                     @Override
                     public void onFinished(int index, boolean success, boolean error) {
                         Log.i("ssmovieplayerhelper", "image load onComplete " + index + ' ' + success + ' ' + error);
-                        if (item == currentPlayItem) {
+                        if (item == helper.getCurrentItem()) {
                             // Screenshot bytes go to the listener only when success is set and
                             // index is 200.
                             if (success && index == 200) {

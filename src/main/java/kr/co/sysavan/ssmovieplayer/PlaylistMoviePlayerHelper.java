@@ -120,9 +120,9 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
 
     @Override
     public synchronized void play() {
-        // With a current item, reloads the entry at playIndex from position 0 before the queued
+        // With no item loaded yet, loads the entry at playIndex from position 0 before the queued
         // start.
-        if (this.getCurrentItem() != null && this.playIndex < this.playList.size()) {
+        if (this.getCurrentItem() == null && this.playIndex < this.playList.size()) {
             MoviePlayerHelper.PlayItem mt = this.playList.get(this.playIndex);
             super.play(mt, 0);
         }

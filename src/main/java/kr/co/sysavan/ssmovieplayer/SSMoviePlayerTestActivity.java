@@ -1,8 +1,7 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
-import a.k.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,7 +36,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
      * onCreate runs, so each call is guarded.
      */
     private static final void onPlayClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.d(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.play();
@@ -45,7 +44,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
     }
 
     private static final void onPauseClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.d(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.pause();
@@ -56,7 +55,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
      * Calls previous(). It is bound to closeButton in onCreate.
      */
     private static final void onNextClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.d(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.previous();
@@ -67,7 +66,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
      * Calls next(). It is bound to nextButton in onCreate.
      */
     private static final void onStopClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.d(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.next();
@@ -80,14 +79,14 @@ public final class SSMoviePlayerTestActivity extends Activity {
 
     // Collects, recursively, every .npk file whose path contains "bodle"
     public final void findMovieFiles(File folder, ArrayList<File> out) {
-        Intrinsics.d(folder, "folder");
-        Intrinsics.d(out, "out");
+        Intrinsics.checkNotNullParameter(folder, "folder");
+        Intrinsics.checkNotNullParameter(out, "out");
         File[] files = folder.listFiles();
         // listFiles() returns null when the folder is missing or unreadable
         if(files == null) {
             return;
         }
-        Intrinsics.b(files, "folder.listFiles()");
+        Intrinsics.checkNotNullExpressionValue(files, "folder.listFiles()");
 
         File file;
         // listFiles() gives no order guarantee, so the playlist order can differ between devices
@@ -95,16 +94,16 @@ public final class SSMoviePlayerTestActivity extends Activity {
         for(int i = 0; i < files.length; ++i) {
             file = files[i];
             if(file.isDirectory()) {
-                Intrinsics.b(file, "file");
+                Intrinsics.checkNotNullExpressionValue(file, "file");
                 this.findMovieFiles(file, out);
             } else {
                 if(file.isFile()) {
                     String name = file.getName();
-                    Intrinsics.b(name, "file.name");
-                    if(StringsKt.b(name, ".npk", false, 2, (Object)null)) {
+                    Intrinsics.checkNotNullExpressionValue(name, "file.name");
+                    if(name.endsWith(".npk")) {
                         String absolutePath = file.getAbsolutePath();
-                        Intrinsics.b(absolutePath, "file.absolutePath");
-                        if(StringsKt.a((CharSequence)absolutePath, (CharSequence)"bodle", false, 2, (Object)null)) {
+                        Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
+                        if(absolutePath.contains("bodle")) {
                             out.add(file);
                         }
                     }
@@ -161,7 +160,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
             for(File f : allMovieFiles) {
                 playlist = this.controller;
                 if(playlist != null) {
-                    Intrinsics.b(f, "f");
+                    Intrinsics.checkNotNullExpressionValue(f, "f");
                     // The same entry names and numeric arguments are used for every .npk file.
                     PlayItem item = PlayItem.Companion.createFromNpkSized(f, "song.mp4", "s.jpg", 19, 80, 8, 30);
                     playlist.addItem(item);
@@ -198,17 +197,17 @@ public final class SSMoviePlayerTestActivity extends Activity {
         }));
         seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
             }
 
             // Seeking happens only when the thumb is released, not on every progress change. The
             // progress uses the same units as PlaybackState.position.
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.d(seekBar, "seekBar");
+                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
                 PlaylistMoviePlayerHelper playlist = SSMoviePlayerTestActivity.this.getController();
                 if(playlist != null) {
                     playlist.seekTo(seekBar.getProgress());
@@ -233,13 +232,13 @@ public final class SSMoviePlayerTestActivity extends Activity {
         Log.i("SSMoviePlayerTestAct", "onResume()");
         PlaylistMoviePlayerHelper playlist = this.controller;
         if(playlist != null) {
-            playlist.resume();
+            playlist.restart();
         }
 
     }
 
     protected void onSaveInstanceState(Bundle outState) {
-        Intrinsics.d(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         // putState runs after super, so the helper's entries are added to the same bundle as the
         // views' state.
         super.onSaveInstanceState(outState);
