@@ -63,7 +63,7 @@ public final class SSGameBoard {
 
     public final void showBoardPage(String boardsetUid, String boardUid, String boardTitle, String boardImageUrl, boolean canWrite, String userName, String userTitle, String userProfileImageUrl) {
         String serverUrl = String.format("https://community.example");
-        String playerKey = PatcherConfig.Companion.getSettings().getAppKey();
+        String playerKey = PatcherConfig.INSTANCE.getInstance().getPlayerKey();
         final Config config = new Config();
         config.setUrl(serverUrl);
         config.setPlayerKey(playerKey);

@@ -246,10 +246,10 @@ public final class SSGameContentProxy {
                     }
                 }
             });
-            task.exec();
             // Stored so cancelDownload can find it. Starting the same url again replaces the
             // stored entry.
             INSTANCE.getMapDownloadTasks().put(key, task);
+            task.exec();
         }
 
         return true;

@@ -427,11 +427,12 @@ object SSGamePatcher {
             contentView.addView(rl)
             if(Patcher.getInstance().showPopupIn(rl)) {
                 val patcher = Patcher.getInstance()
-                // This listener only removes the layout. It does not forward the closed flag like
-                // the one registered in initPatcherInternal.
+                // This listener removes the layout and forwards the closed flag like the one
+                // registered in initPatcherInternal, which it replaces.
                 patcher.setClosedListener(object : Patcher.ClosedListener {
                     override fun onClosed(closed: Boolean) {
                         contentView.removeView(rl)
+                        commonQueueMessage?.run { if (isUnity) onUnityEventPopupClosed(closed) else onEventPopupClosed(closed) }
                     }
                 })
             } else {

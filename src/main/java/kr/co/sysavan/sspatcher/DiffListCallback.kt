@@ -35,7 +35,7 @@ class DiffListCallback(private val patcher: Patcher, private val downloader: Lit
                 listConfig.data =JSONObject(text).optString("data", "")
                 isListValid = true
             } catch (e: JSONException) {
-                PatcherLog.warn("sspatcher", e.toString())
+                Logger.warn("sspatcher", e.toString())
                 isListValid = false
             }
             if (!isListValid) {

@@ -37,10 +37,10 @@ public final class HttpClientHolder
 
     public static OkHttpClient getSharedHttpClient()
     {
-        return INSTANCE.getHttpClient();
+        return getHttpClient();
     }
 
-    public final OkHttpClient getHttpClient()
+    public static OkHttpClient getHttpClient()
     {
         return httpClient;
     }
@@ -49,9 +49,9 @@ public final class HttpClientHolder
      * newBuilder keeps the shared client's connection pool and dispatcher and changes only the two
      * timeouts. Both are in milliseconds; 0 means no timeout.
      */
-    public final OkHttpClient createClient(long timeoutConnectMilli, long timeoutReadMilli)
+    public static OkHttpClient createClient(long timeoutConnectMilli, long timeoutReadMilli)
     {
-        return INSTANCE.getHttpClient().newBuilder()
+        return httpClient.newBuilder()
                 .connectTimeout(timeoutConnectMilli, TimeUnit.MILLISECONDS)
                 .readTimeout(timeoutReadMilli, TimeUnit.MILLISECONDS)
                 .build();

@@ -19,7 +19,7 @@ import okhttp3.ResponseBody
  * File Download Manager.
  * It supports gzipped content if you use [LiteFileDownloadManager.LiteFileDownloadManager(String)].
  */
-internal class LiteFileDownloadManager() {
+class LiteFileDownloadManager() {
 
     class Timings {
         var connectTime = 0L
@@ -46,7 +46,7 @@ internal class LiteFileDownloadManager() {
      * This is set only on success, so it stays empty, or keeps an earlier result, when downloads
      * fail.
      */
-    var responseData: ByteArray = ByteArray(0)
+    var data: ByteArray = ByteArray(0)
         private set
 
     @Throws(IOException::class)
@@ -82,8 +82,8 @@ internal class LiteFileDownloadManager() {
     /**
      * The body is decoded as UTF-8 whatever charset the response declares.
      */
-    val resonseString: String
-        get() = String(responseData, Charsets.UTF_8)
+    val text: String
+        get() = String(data, Charsets.UTF_8)
     private var listener: DownloadListener? = null
 
     fun setListener(l: DownloadListener) {
@@ -93,7 +93,7 @@ internal class LiteFileDownloadManager() {
     private var downloadSuccessful = false
     private var downloadTimeouted = false
 
-    fun startDownload() {
+    fun start() {
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.IO) {
                 while(true) {
@@ -147,13 +147,13 @@ internal class LiteFileDownloadManager() {
                                                 // header, so a body that is not gzip throws here.
                                                 GZIPInputStream(inputStream)
                                             } catch (e: Exception) {
-                                                Logger.exception("sspatcher", "", e)
+                                                Logger.error("sspatcher", "", e)
                                                 inputStream
                                             }
                                         } else {
                                             inputStream
                                         }
-                                    responseData = readAll(stream2)
+                                    data = readAll(stream2)
                                 }
                                 // Success needs a 2xx code and a body. A non-2xx reply keeps its
                                 // status code but counts as a failure and is retried.
@@ -168,20 +168,20 @@ internal class LiteFileDownloadManager() {
                         downloadTimeouted = true
                         downloadSuccessful = false
                     } catch (e: Exception) {
-                        Logger.exception("sspatcher", "", e)
+                        Logger.error("sspatcher", "", e)
                     } finally {
                         try {
                             inputStream?.close()
                         } catch (e: Exception) {
-                            Logger.exception("sspatcher", "", e)
+                            Logger.error("sspatcher", "", e)
                         }
                         try {
                             responseBody?.close()
                         } catch (e: Exception) {
-                            Logger.exception("sspatcher", "", e)
+                            Logger.error("sspatcher", "", e)
                         }
                     }
-                    // The counter is never reset, so attempts add up across calls to startDownload
+                    // The counter is never reset, so attempts add up across calls to start
                     // on the same instance. With maxRetry = 1, one failure retries and a second
                     // failure stops, which gives two attempts in all.
                     retryCount++

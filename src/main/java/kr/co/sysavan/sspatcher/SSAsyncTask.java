@@ -56,6 +56,21 @@ public abstract class SSAsyncTask<Params, Progress, Result> {
         return this;
     }
 
+    /** Cancels the task; a running doInBackground should check isCancelled. Only onCancelled follows. */
+    public final boolean cancel() {
+        return future.cancel(false);
+    }
+
+    public final boolean isCancelled() {
+        return future.isCancelled();
+    }
+
+    /** Delivers values to onProgressUpdate on the main thread, unless the task was cancelled. */
+    @SafeVarargs
+    protected final void publishProgress(Progress... values) {
+        if (!isCancelled()) handler.obtainMessage(2, new AsyncResult<>(this, values)).sendToTarget();
+    }
+
     // endregion
 
     // region Lifecycle

@@ -225,7 +225,7 @@ object SSFileHelper {
                     Process.myPid(), Process.myUid()
                 )
             } catch (e: Exception) {
-                PatcherLog.error("sspatcher_ssfilehelper", "", e)
+                Logger.error("sspatcher_ssfilehelper", "", e)
             }
             return writePermission == PackageManager.PERMISSION_GRANTED &&
                     readPermission == PackageManager.PERMISSION_GRANTED
