@@ -9,7 +9,7 @@ mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar
 rm -rf $T/src $T/test-src && mkdir -p $T/src $T/test-src
 cp -r src/main/java/. $T/src/ && cp -r src/test/java/. $T/test-src/
 if [ -f build/excluded.txt ]; then
-  grep -v '^\s*\(#\|$\)' build/excluded.txt | sed -e "s#^src/main/java/#$T/src/#" -e "s#^src/test/java/#$T/test-src/#" | xargs -r rm -f
+  cat build/excluded.txt build/excluded.local 2>/dev/null | grep -v '^\s*\(#\|$\)' | sed -e "s#^src/main/java/#$T/src/#" -e "s#^src/test/java/#$T/test-src/#" | xargs -r rm -f
 fi
 
 # 2. AARs: classes onto the class path (test-only AARs into test-classes), resources for aapt.
