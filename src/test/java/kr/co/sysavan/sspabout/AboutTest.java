@@ -1,0 +1,85 @@
+package kr.co.sysavan.sspabout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.util.Locale;
+
+import kr.co.sysavan.AppTestBase;
+import kr.co.sysavan.stub.WebLogRoutes;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J29: the About screens, started by intent. */
+public class AboutTest extends AppTestBase {
+    private static final String SITE = "https://about.example/";
+
+    private static String loaded(android.app.Activity a) {
+        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    private static int title(android.app.Activity a) {
+        return shadowOf(((ImageView) a.findViewById(R.id.titleImage)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean logged(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            for (String data : WebLogRoutes.received) if (data.contains("\"" + event + "\"")) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void eachTabLoadsItsUrlAndLogsItsEvent() throws Exception {
+        String[] tabs = {"recommend", "notice", "staff", "ssbooks"};
+        Intent start = new Intent(activity, AboutActivity.class);
+        for (String t : tabs) start.putExtra(t + "_url", SITE + t);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, start).setup().get();
+        assertEquals(SITE + "notice", loaded(about));
+
+        View port = about.findViewById(R.id.rootPort);
+        View root = port.getVisibility() == View.VISIBLE ? port : about.findViewById(R.id.rootLand);
+        int[] ids = {R.id.tabRecommend, R.id.tabNotice, R.id.tabStaff, R.id.tabSsbooks};
+        int[] images = {R.drawable.drawableRecommend, R.drawable.drawableNotice, R.drawable.drawableStaff, R.drawable.drawableSsbooks};
+        for (int k = 0; k < tabs.length; k++) {
+            root.findViewById(ids[k]).performClick();
+            assertEquals(SITE + tabs[k], loaded(about));
+            assertEquals(images[k], title(about));
+            assertTrue(root.findViewById(ids[k]).isSelected());
+            assertTrue(tabs[k], logged("ab_" + tabs[k]));
+        }
+    }
+
+    @Test
+    public void parentScreenPicksTitleImageAndUrlForNewAndOldForm() {
+        Intent form = new Intent(activity, AboutParentActivity.class).putExtra("type", "new")
+                .putExtra("title", "privacy").putExtra("lang", "ko").putExtra("url", SITE + "privacy");
+        AboutParentActivity parent = Robolectric.buildActivity(AboutParentActivity.class, form).setup().get();
+        assertEquals(R.drawable.privacyKo, title(parent));
+        assertEquals(SITE + "privacy", loaded(parent));
+
+        Intent old = new Intent(activity, AboutParentActivity.class).putExtra("url", SITE + "terms?v=2");
+        parent = Robolectric.buildActivity(AboutParentActivity.class, old).setup().get();
+        assertEquals(SITE + "terms?v=2&language=" + Locale.getDefault().getLanguage(), loaded(parent));
+    }
+
+    @Test
+    public void mailtoLinkStartsMailWithAddressAndDeviceReport() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(activity, AboutActivity.class)).setup().get();
+        WebView web = about.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@about.example"));
+        Intent mail = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:help@about.example", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("PkgName: " + about.getPackageName() + "("));
+    }
+}
