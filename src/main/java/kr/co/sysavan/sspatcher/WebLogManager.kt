@@ -1,9 +1,11 @@
 package kr.co.sysavan.sspatcher
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteException
 import android.os.Build
+import android.os.Bundle
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -97,7 +99,7 @@ class WebLogManager {
         this.appId = appId
 
         appVersion = getAppVersionName(application)
-        SharedAppContext.rebaseAll(application)
+        SharedAppContext.rebase(application)
         dbHelper = WebLogDbHelper(application)
         uniqueId = DeviceIdProvider.getDeviceId(application)
 
@@ -150,6 +152,17 @@ class WebLogManager {
         logInfo.country = country
         logInfo.device = device
         logInfo.model = model
+
+        // A second registration is harmless: a repeated start or stop of an activity is ignored.
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) = this@WebLogManager.onActivityStarted(activity)
+            override fun onActivityStopped(activity: Activity) = this@WebLogManager.onActivityStopped(activity)
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 
     fun onActivityStarted(activity: Any) {
