@@ -521,7 +521,7 @@ class WebLogManager {
         fun getAppVersionName(c: Context): String {
             return try {
                 // If the package lookup throws, the version is reported as "0.0".
-                c.packageManager.getPackageInfo(c.packageName, 0).versionName
+                c.packageManager.getPackageInfo(c.packageName, 0).versionName!!
             } catch (exception: Exception) {
                 "0.0"
             }
