@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SSGameBoardTest extends AppTestBase {
     @Test
     public void boardOpensWithItsUrlAndReportsTheClose() {
+        CookieSyncManager.createInstance(activity); // a device's WebView does this on creation
         SSGameBoard.INSTANCE.showBoardPage("set1", "board2", "Talk", "", true, "Mia", "", "");
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();

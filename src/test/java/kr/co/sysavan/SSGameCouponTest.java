@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import kr.co.sysavan.sscoupon.CouponDialog;
@@ -21,6 +22,7 @@ public class SSGameCouponTest extends AppTestBase {
     private WebView page;
 
     private void open() {
+        CookieSyncManager.createInstance(activity); // a device's WebView does this on creation
         SSGameCoupon.INSTANCE.showRegisterPage("https://coupon.example/", "event", "spring", "level");
         settle();
         dialog = (CouponDialog) ShadowDialog.getLatestDialog();
