@@ -30,8 +30,8 @@ sealed class ProductState<out T : Product> : ListItem() {
         // Only Google details carry comparable amounts. Any other store, or a mix of stores,
         // yields null.
         if (saleDetail is SkuDetail.Google && originalDetail is SkuDetail.Google) {
-            val sale = saleDetail.priceAmount
-            val original = originalDetail.priceAmount
+            val sale = saleDetail.priceAmountMicros
+            val original = originalDetail.priceAmountMicros
             // Float division, then truncation. Original 10000 and sale 7500 give 25. Original 3000
             // and sale 2000 give 33.33, which becomes 33. A zero original gives Infinity or NaN,
             // which converts outside 1..100 and is dropped.

@@ -94,9 +94,9 @@ public final class SalePriceTextView extends AppCompatTextView {
                 // An unrecognised period leaves only the price
                 String periodText;
                 SkuDetail.Amazon.SubscriptionPeriod period;
-                if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1M.getValue(), calculateDiscount.getSubscriptionPeriod())) {
+                if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1M.getPeriod(), calculateDiscount.getSubscriptionPeriod())) {
                     period = SkuDetail.Amazon.SubscriptionPeriod.P1M;
-                } else if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1Y.getValue(), calculateDiscount.getSubscriptionPeriod())) {
+                } else if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1Y.getPeriod(), calculateDiscount.getSubscriptionPeriod())) {
                     period = SkuDetail.Amazon.SubscriptionPeriod.P1Y;
                 } else {
                     period = null;
@@ -104,7 +104,7 @@ public final class SalePriceTextView extends AppCompatTextView {
                 if (period == null) {
                     periodText = "";
                 } else {
-                    periodText = " / " + period.getLocalizedName(getContext(), languageCode);
+                    periodText = " / " + period.getLabel(getContext(), languageCode);
                 }
                 return detail.getPrice() + periodText;
             } else {
@@ -143,7 +143,7 @@ public final class SalePriceTextView extends AppCompatTextView {
                 // valueOf throws IllegalArgumentException unless the period string exactly matches
                 // a SubscriptionPeriod constant name. Only null is screened above.
                 SkuDetail.Google.SubscriptionPeriod period = SkuDetail.Google.SubscriptionPeriod.valueOf(detail.getSubscriptionPeriod());
-                String periodText = "/ " + period.getLocalizedName(getContext(), languageCode);
+                String periodText = "/ " + period.getLabel(getContext(), languageCode);
                 // Gives the same shape as the Amazon path, e.g. "$4.99 / " plus the period name.
                 return detail.getPrice() + " " + periodText;
             } else {
@@ -405,7 +405,7 @@ public final class SalePriceTextView extends AppCompatTextView {
                     // Throws if the period string is not an exact SubscriptionPeriod constant
                     // name.
                     SkuDetail.Google.SubscriptionPeriod period = SkuDetail.Google.SubscriptionPeriod.valueOf(google.getSubscriptionPeriod());
-                    priceText = google.getPrice() + " / " + period.getLocalizedName(getContext(), languageCode);
+                    priceText = google.getPrice() + " / " + period.getLabel(getContext(), languageCode);
                 } else {
                     priceText = ViewExtensionsKt.getStringRes(getContext(), getPtvTextRes(bundle));
                 }
