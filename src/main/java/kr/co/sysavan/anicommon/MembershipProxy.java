@@ -147,7 +147,7 @@ public final class MembershipProxy {
             // The prefixed item is used as a format string with one argument. For example, "abc"
             // gives "kr.co.sysavan.abc" unchanged. An item with a stray '%' throws an
             // IllegalFormatException.
-            final String id = String.format(IAP_Prefix + item, Arrays.copyOf(new Object[] {a.k.d.a_5}, 1));
+            final String id = String.format(IAP_Prefix + item, Arrays.copyOf(new Object[] {kotlin.jvm.internal.StringCompanionObject.INSTANCE}, 1));
 
             inAppIds.add(id);
         }
@@ -173,7 +173,7 @@ public final class MembershipProxy {
         Activity activity2 = activity;
         if (activity2 != null) {
             // Kotlin default-argument bridge: mask 2 leaves the second parameter at its default
-            MembershipManager.startProductActivity$default(activity2, null, REQUEST_MEMBERSHIP, 2, null);
+            MembershipManager.startProductActivity(activity2, null, REQUEST_MEMBERSHIP, 2, null);
         }
     }
 
@@ -282,11 +282,11 @@ public final class MembershipProxy {
             switch (type) {
                 case NONCONSUMABLE:
                 case CONSUMABLE:
-                    params = new PurchaseParams.Google.NonConsume.Builder(activity2).setCallback(callback).build();
+                    params = new PurchaseParams.Google.NonConsume.Builder(activity2).setCallback(callback).setSku(productId).build();
                     break;
                 case SUBSCRIPTION:
                 default:
-                    params = new PurchaseParams.Google.Subs.Builder(activity2).setCallback(callback).build();
+                    params = new PurchaseParams.Google.Subs.Builder(activity2).setCallback(callback).setSku(productId).build();
                     break;
             }
 
@@ -299,7 +299,7 @@ public final class MembershipProxy {
         if (activity2 != null) {
             handler.post(() -> {
                // Kotlin default-argument bridge: mask 6 leaves the second and third parameters at their defaults
-               MembershipManager.showMoreApps$default(activity2, 0, null, 6, null);
+               MembershipManager.showMoreApps(activity2, 0, null, 6, null);
             });
         }
     }

@@ -10,7 +10,7 @@ import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult;
 
 /**
- * Receives a LogoutResult ordinal from logoutWithConfirmation. Only Ok continues to sign-out.
+ * Receives a LogoutResult code from logoutWithConfirmation. Only Ok continues to sign-out.
  */
 final class SignOutCallback extends Lambda implements Function1<Number, Unit> {
     public static final SignOutCallback INSTANCE = new SignOutCallback();
@@ -26,7 +26,7 @@ final class SignOutCallback extends Lambda implements Function1<Number, Unit> {
     }
 
     public final void onLogoutResult(int result) {
-        if (result == LogoutResult.Ok.ordinal()) {
+        if (result == LogoutResult.Ok.getCode()) {
             MembershipManager.getIdClient().signOut((SdkResultCallback) (SdkResult result2) -> {
                 refreshAfterLogout(result2);
             });

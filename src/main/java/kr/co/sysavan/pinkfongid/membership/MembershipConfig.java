@@ -70,6 +70,10 @@ public final class MembershipConfig {
         public final Builder createBuilder() {
             return new Builder();
         }
+
+        public final String getApplicationId() {
+            return MembershipManager.applicationId;
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import kr.co.sysavan.moreapps.MoreAppsLauncher;
 import kr.co.sysavan.moreapps.MoreAppsResult;
 import kr.co.sysavan.moreapps.MoreAppsView;
 import kr.co.sysavan.pinkfongid.IdClient;
+import kr.co.sysavan.pinkfongid.PinkfongId;
 import kr.co.sysavan.pinkfongid.ServerEnvironment;
 import kr.co.sysavan.pinkfongid.membership.data.Headers;
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult;
@@ -32,7 +33,7 @@ import kr.co.sysavan.pinkfongid.membership.di.DataModule;
 import kr.co.sysavan.pinkfongid.membership.ownedItems.MembershipHelperImpl;
 import kr.co.sysavan.pinkfongid.membership.ownedItems.OwnedItemStore;
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity;
-import kr.co.sysavan.pinkfongid.membership.usecase.MembershipStorage;
+import kr.co.sysavan.pinkfongid.membership.usecase.MembershipUseCase;
 import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase;
 import kr.co.sysavan.quiz.NumberQuizDialog;
 
@@ -44,6 +45,7 @@ public final class MembershipManager {
     public static final MembershipManager instance = new MembershipManager();
     public static final String version = "1.2.1";
     public static IdClient idClient;
+    public static PinkfongId pinkfongId;
     public static OwnedItemStore helper;
 
     public static String applicationId;
@@ -55,7 +57,7 @@ public final class MembershipManager {
      * The callback receives Ok or Failure once the owned-items observation delivers a result.
      */
     private final void logout(Function1<? super Integer, Unit> callback) {
-        this.getHelper().observeOwnedItems(new LogoutResultCallback(callback));
+        this.getHelper().logout(new LogoutResultCallback(callback));
     }
 
     public final void setApplicationId(String applicationId) {
@@ -111,6 +113,10 @@ public final class MembershipManager {
 
     public static final void setIdClient(IdClient idClient) {
         MembershipManager.idClient = idClient;
+    }
+
+    public static final PinkfongId getPinkfongId() {
+        return pinkfongId;
     }
 
     public static final void purchase(PurchaseParams params) {
@@ -315,10 +321,11 @@ public final class MembershipManager {
             Context appContext = context.getApplicationContext();
             IdClient createdIdClient = createIdClient(appContext, config);
             MembershipManager.setIdClient(createdIdClient);
+            MembershipManager.pinkfongId = PinkfongId.getInstance(appContext);
             MembershipManager manager = MembershipManager.instance;
             DataModule dataModule = DataModule.instance;
             Context appCon = context.getApplicationContext();
-            MembershipStorage useCase = dataModule.createMembershipUseCase(appCon);
+            MembershipUseCase useCase = dataModule.createMembershipUseCase(appCon);
             dataModule = DataModule.instance;
             appCon = context.getApplicationContext();
             ProductUseCase usecase = dataModule.createProductUseCase(appCon);

@@ -80,7 +80,7 @@ class BillingClientLifecycle private constructor(
         }.map { it.purchaseToken }
         if (tokens.isEmpty()) return
 
-        CoroutineScope(Dispatchers.c()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             tokens.forEach { token ->
                 val ackPurchase = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(token)
@@ -239,7 +239,7 @@ class BillingClientLifecycle private constructor(
         return purchaseEvents.receive()
     }
 
-    suspend fun querySkuDetails(params: SkuDetailsParams): SkuDetailsResult? {
+    suspend fun querySkuDetails(params: SkuDetailsParams): SkuDetailsResult {
         Logger.instance.log("querySkuDetails")
         return billingClient.querySkuDetails(params)
     }

@@ -26,7 +26,7 @@ internal class GoogleBillingHelper(
     private val lifecycle: BillingClientLifecycle,
 ) {
 
-    private val scope = CoroutineScope(Dispatchers.b())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     /**
      * Only OK counts as success, so ITEM_ALREADY_OWNED or USER_CANCELED are errors here.
@@ -37,7 +37,7 @@ internal class GoogleBillingHelper(
      * The returned Job lets the caller wait for or cancel the query.
      */
     fun fullQueryPurchaseHistory(params: RestoreParams.Google) = scope.launch {
-        val purchaseHistory = withContext(Dispatchers.c()) {
+        val purchaseHistory = withContext(Dispatchers.IO) {
             lifecycle.fullQueryPurchaseHistory()
         }
 
@@ -69,7 +69,7 @@ internal class GoogleBillingHelper(
                 .flatten()
             Result.of(
                 IAPReceipts.Google(
-                    data = IAPReceiptData.Google(receipts = list)
+                    IAPReceiptData.Google(list)
                 )
             )
         } else {
@@ -84,7 +84,7 @@ internal class GoogleBillingHelper(
 
     fun getSkuDetailsAsync(params: SkuDetailParams.Google) {
         scope.launch {
-            val purchasesResult = withContext(Dispatchers.c()) {
+            val purchasesResult = withContext(Dispatchers.IO) {
                 val steParams =
                     SkuDetailsParams.newBuilder().setSkusList(params.skuList).setType(params.type).build()
                 lifecycle.querySkuDetails(steParams)
@@ -166,7 +166,7 @@ internal class GoogleBillingHelper(
                 .flatten()
             Result.of(
                 IAPReceipts.Google(
-                    data = IAPReceiptData.Google(receipts = list)
+                    IAPReceiptData.Google(list)
                 )
             )
 
@@ -206,7 +206,7 @@ internal class GoogleBillingHelper(
                 return@launch
             }
 
-            val skuDetails = (skuDetailResult as Result.Success).value
+            val skuDetails = (skuDetailResult as Result.Success).data
             val billingFlowParams = buildBillingFlowParams(skuDetails)
             val flowResult =
                 lifecycle.launchBillingFlow(params.activity, billingFlowParams)
@@ -243,7 +243,7 @@ internal class GoogleBillingHelper(
                 return@launch
             }
 
-            val skuDetails = (skuDetailResult as Result.Success).value
+            val skuDetails = (skuDetailResult as Result.Success).data
 
             // Without an old receipt this builds the same params as a non-consumable purchase.
             val billingFlowParams = buildBillingFlowParams(skuDetails, params.oldReceipt)
@@ -277,7 +277,7 @@ internal class GoogleBillingHelper(
         val list = result as Result.Success
         // The query can return other SKUs or none; only an exact match is used, and otherwise the
         // result is InvalidItem.
-        val item = list.value.firstOrNull {
+        val item = list.data.firstOrNull {
             sku == it.sku
         }
             ?: return Result.of(State.InvalidItem)
@@ -302,7 +302,7 @@ internal class GoogleBillingHelper(
     }
 
     fun consume(params: ConsumeParams.Google) = scope.launch {
-        val consumeResult = withContext(Dispatchers.c()) {
+        val consumeResult = withContext(Dispatchers.IO) {
             lifecycle.consumeProduct(params.sku)
         }
 

@@ -7,7 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.OwnedItemRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.ReceiptRequest
-import kr.co.sysavan.pinkfongid.membership.usecase.MembershipStorage
+import kr.co.sysavan.pinkfongid.membership.usecase.MembershipUseCase
 import kr.co.sysavan.pinkfongid.membership.repository.market.BillingSource
 import kr.co.sysavan.pinkfongid.membership.repository.membership.OwnedItemsSource
 import kr.co.sysavan.pinkfongid.membership.source.user.UserRepository
@@ -20,7 +20,7 @@ class AmazonMembershipUseCaseImpl(
     private val ownedItemRepository: OwnedItemsSource,
     private val marketRepository: BillingSource,
     private val userRepository: UserRepository
-) : MembershipStorage {
+) : MembershipUseCase {
     override suspend fun sync(): Result<List<OwnedItem>> {
 
         // Login state is read once, before fetching receipts, and that same value decides both the
@@ -44,7 +44,7 @@ class AmazonMembershipUseCaseImpl(
                 ownedItemRepository.fetchOwnedItems(
                     ReceiptRequest(
                         headers = Headers(authCode),
-                        iapReceipts = iapReceipts,
+                        receipts = iapReceipts,
                         isLogin = isLoggedIn
                     )
                 )
@@ -59,7 +59,7 @@ class AmazonMembershipUseCaseImpl(
                             // Without receipts, the server list is synced using only the auth
                             // header.
                             ownedItemRepository.syncOwnedItems(
-                                request = OwnedItemRequest(headers = Headers(response.data))
+                                OwnedItemRequest(headers = Headers(response.data))
                             )
                         }
                         is Result.Error -> response
@@ -93,7 +93,7 @@ class AmazonMembershipUseCaseImpl(
                 ownedItemRepository.fetchOwnedItems(
                     ReceiptRequest(
                         headers = Headers(authCode),
-                        iapReceipts = iapReceipts,
+                        receipts = iapReceipts,
                         isLogin = isLoggedIn
                     )
                 )
@@ -110,7 +110,7 @@ class AmazonMembershipUseCaseImpl(
     override val ownedItems: List<OwnedItem>
         get() = ownedItemRepository.cachedOwnedItems
 
-    override suspend fun isLoggedIn(): Boolean {
+    override suspend fun logout(): Boolean {
         return userRepository.logout(null)
     }
 

@@ -30,7 +30,7 @@ internal open class AmazonProductUseCase(
 
   override fun isReady(): Boolean = userRepository.isLoggedIn()
 
-  override fun setSyncEnabled(enabled: Boolean) = productRepository.setSyncEnabled(enabled)
+  override fun setSyncEnabled(enabled: Boolean) = productRepository.setRefreshing(enabled)
 
   override fun isSyncEnabled(): Boolean = productRepository.isRefreshing()
 
@@ -45,20 +45,16 @@ internal open class AmazonProductUseCase(
 
   open suspend fun fetchProduct(authCode: String?): Result<ProductPage> {
     val token = Token(authCode, ownedItemRepository.getUserId())
-    val productRequest = ProductRequest(
-      token = token,
-      forceRefresh = productRepository.isRefreshing())
+    val productRequest = ProductRequest(token, productRepository.isRefreshing())
     return productRepository.loadProducts(productRequest, true)
   }
 
-  override suspend fun <T : Request> fetchProducts(request: T): Result<ProductPage> {
+  override suspend fun fetchProducts(request: Request): Result<ProductPage> {
     // Throws IllegalArgumentException for any other request type, and smart-casts request so that
     // sku can be read.
     require(request is PurchaseRequest.Amazon)
 
-    val purchaseParams = PurchaseParams.Amazon(
-      productId = request.sku
-    )
+    val purchaseParams = PurchaseParams.Amazon(request.sku, null)
     // The Amazon purchase runs before any auth check, so a logged-out user can still buy; its
     // receipts are then sent with a null jwt and isLogin false.
     val iapReceipts = when (val purchaseResult = marketRepository.purchase(purchaseParams)) {
@@ -75,7 +71,7 @@ internal open class AmazonProductUseCase(
       authCode = authResult.data
     }
 
-    val headers = Headers(jwtToken = authCode)
+    val headers = Headers(authCode)
     val ownedItemRequest = ReceiptRequest(
       headers = headers,
       receipts = iapReceipts,
@@ -87,7 +83,7 @@ internal open class AmazonProductUseCase(
     }
   }
 
-  override suspend fun <T : Request> refreshProducts(request: T) {
+  override suspend fun refreshProducts(request: Request) {
     userRepository.login(request)
   }
 
@@ -107,7 +103,7 @@ internal open class AmazonProductUseCase(
       null
     }
 
-    val headers = Headers(jwtToken = token)
+    val headers = Headers(token)
     val ownedItemRequest = ReceiptRequest(
       headers = headers,
       receipts = receipts,

@@ -38,7 +38,7 @@ internal suspend fun PinkfongId.logout(): SdkResult = suspendCoroutine { cont ->
 }.run {
     // The first failure is discarded. The second attempt's result is returned whether or not it
     // succeeds.
-    if (isSuccess) this
+    if (success) this
     else suspendCoroutine { cont2 ->
         this@logout.logoutWithOption(object : PinkfongIdCallback {
             override fun execute(result: SdkResult) {

@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The base constructor is private, so nested subclasses such as Google reach it through super().
@@ -35,9 +35,9 @@ public abstract class ConsumeResult {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.a((Object) this.purchaseToken, (Object) google.purchaseToken)) return false;
+            if (!Intrinsics.areEqual((Object) this.purchaseToken, (Object) google.purchaseToken)) return false;
             if (!(this.responseCode == google.responseCode)) return false;
-            if (!Intrinsics.a((Object) this.debugMessage, (Object) google.debugMessage)) return false;
+            if (!Intrinsics.areEqual((Object) this.debugMessage, (Object) google.debugMessage)) return false;
             return true;
         }
 

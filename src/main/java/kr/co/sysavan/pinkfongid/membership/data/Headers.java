@@ -1,10 +1,10 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.a.MapsKt;
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
-import a.TuplesKt;
-import a.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -65,10 +65,10 @@ public final class Headers {
         // Authorization is added after the copy, so no default can overwrite it. A null token
         // leaves the header out.
         if (token != null) {
-            headerMap.put(AUTHORIZATION, Intrinsics.a("Bearer ", token));
+            headerMap.put(AUTHORIZATION, Intrinsics.stringPlus("Bearer ", token));
         }
 
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
 
         this.headerMap = headerMap;
     }
@@ -101,7 +101,7 @@ public final class Headers {
         if (this == other) return true;
         if (!(other instanceof Headers)) return false;
         Headers headers = (Headers) other;
-        if (!Intrinsics.a((Object) this.accessToken, (Object) headers.accessToken)) return false;
+        if (!Intrinsics.areEqual((Object) this.accessToken, (Object) headers.accessToken)) return false;
         return true;
     }
 
@@ -125,22 +125,20 @@ public final class Headers {
         }
 
         public final void putDefaults(PackageInfo pkgInfo) {
-            Intrinsics.d(pkgInfo, "pkgInfo");
+            Intrinsics.checkNotNullParameter(pkgInfo, "pkgInfo");
 
             // The map is cleared first so keys from an earlier call never linger.
             Headers.getDefaultHeaders().clear();
 
-            // versionName must parse as a float, or NumberFormatException is thrown after the
-            // clear and the defaults stay empty. For example, "1.2" is sent as "1.2" and "2" as
-            // "2.0". SDK level 30 is sent as "30.0".
-            Headers.getDefaultHeaders().putAll(MapsKt.a(
-                    TuplesKt.a(APP_VER, String.valueOf(Float.parseFloat(pkgInfo.versionName))),
-                    TuplesKt.a(PKG_NAME, pkgInfo.packageName),
-                    TuplesKt.a(LANG, Locale.getDefault().getLanguage()),
-                    TuplesKt.a(COUNTRY, Locale.getDefault().getCountry()),
-                    TuplesKt.a(TIMEZONE, String.valueOf(timezoneOffsetHours())),
-                    TuplesKt.a(OS, "android"),
-                    TuplesKt.a(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT))
+            // versionName is sent as written, e.g. "1.0.0". SDK level 30 is sent as "30.0".
+            Headers.getDefaultHeaders().putAll(MapsKt.mapOf(
+                    TuplesKt.to(APP_VER, pkgInfo.versionName),
+                    TuplesKt.to(PKG_NAME, pkgInfo.packageName),
+                    TuplesKt.to(LANG, Locale.getDefault().getLanguage()),
+                    TuplesKt.to(COUNTRY, Locale.getDefault().getCountry()),
+                    TuplesKt.to(TIMEZONE, String.valueOf(timezoneOffsetHours())),
+                    TuplesKt.to(OS, "android"),
+                    TuplesKt.to(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT))
             ));
         }
 

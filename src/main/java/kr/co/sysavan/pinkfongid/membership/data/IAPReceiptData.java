@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -29,7 +29,7 @@ public abstract class IAPReceiptData {
         public Google(List<IAPReceipt.Google> receipts) {
             super();
             // receipts must be non-null. The list reference is stored as given, not copied.
-            Intrinsics.d(receipts, "receipts");
+            Intrinsics.checkNotNullParameter(receipts, "receipts");
             this.receipts = receipts;
         }
 
@@ -43,7 +43,7 @@ public abstract class IAPReceiptData {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.a(this.getReceipts(), google.getReceipts())) return false;
+            if (!Intrinsics.areEqual(this.getReceipts(), google.getReceipts())) return false;
             return true;
         }
 
@@ -82,8 +82,8 @@ public abstract class IAPReceiptData {
             if (this == other) return true;
             if (!(other instanceof Amazon)) return false;
             Amazon amazon = (Amazon) other;
-            if (!Intrinsics.a((Object) this.userId, (Object) amazon.userId)) return false;
-            if (!Intrinsics.a(this.getReceipts(), amazon.getReceipts())) return false;
+            if (!Intrinsics.areEqual((Object) this.userId, (Object) amazon.userId)) return false;
+            if (!Intrinsics.areEqual(this.getReceipts(), amazon.getReceipts())) return false;
             return true;
         }
 

@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -26,7 +26,7 @@ public abstract class IAPReceipts {
 
         public Google(IAPReceiptData.Google receiptData) {
             super();
-            Intrinsics.d(receiptData, "receiptData");
+            Intrinsics.checkNotNullParameter(receiptData, "receiptData");
             this.receiptData = receiptData;
         }
 
@@ -46,7 +46,7 @@ public abstract class IAPReceipts {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.a(this.getTypedReceiptData(), google.getTypedReceiptData()))
+            if (!Intrinsics.areEqual(this.getTypedReceiptData(), google.getTypedReceiptData()))
                 return false;
             return true;
         }
@@ -87,7 +87,7 @@ public abstract class IAPReceipts {
             if (this == other) return true;
             if (!(other instanceof Amazon)) return false;
             Amazon amazon = (Amazon) other;
-            if (!Intrinsics.a(this.getTypedReceiptData(), amazon.getTypedReceiptData()))
+            if (!Intrinsics.areEqual(this.getTypedReceiptData(), amazon.getTypedReceiptData()))
                 return false;
             // Sandbox and live payloads with identical data are not equal.
             if (!(this.isSandBox == amazon.isSandBox)) return false;

@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -36,10 +36,10 @@ public final class ImageUrl implements Banner {
         if (this == other) return true;
         if (!(other instanceof ImageUrl)) return false;
         ImageUrl imageUrl = (ImageUrl) other;
-        if (!Intrinsics.a((Object) this.imageId, (Object) imageUrl.imageId)) return false;
-        if (!Intrinsics.a((Object) this.small, (Object) imageUrl.small)) return false;
-        if (!Intrinsics.a((Object) this.medium, (Object) imageUrl.medium)) return false;
-        if (!Intrinsics.a((Object) this.large, (Object) imageUrl.large)) return false;
+        if (!Intrinsics.areEqual((Object) this.imageId, (Object) imageUrl.imageId)) return false;
+        if (!Intrinsics.areEqual((Object) this.small, (Object) imageUrl.small)) return false;
+        if (!Intrinsics.areEqual((Object) this.medium, (Object) imageUrl.medium)) return false;
+        if (!Intrinsics.areEqual((Object) this.large, (Object) imageUrl.large)) return false;
         return true;
     }
 

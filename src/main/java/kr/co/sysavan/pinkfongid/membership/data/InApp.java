@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.f.b.DefaultConstructorMarker;
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -64,7 +64,7 @@ public final class InApp {
 
     public InApp(String sku, String oldSku, String oldPurchaseToken) {
         // sku is required, and only the old fields may be null.
-        Intrinsics.d(sku, "sku");
+        Intrinsics.checkNotNullParameter(sku, "sku");
         this.sku = sku;
         this.oldSku = oldSku;
         this.oldPurchaseToken = oldPurchaseToken;
@@ -92,9 +92,9 @@ public final class InApp {
         if (this == other) return true;
         if (!(other instanceof InApp)) return false;
         InApp inApp = (InApp) other;
-        if (!Intrinsics.a((Object) this.sku, (Object) inApp.sku)) return false;
-        if (!Intrinsics.a((Object) this.oldSku, (Object) inApp.oldSku)) return false;
-        if (!Intrinsics.a((Object) this.oldPurchaseToken, (Object) inApp.oldPurchaseToken)) return false;
+        if (!Intrinsics.areEqual((Object) this.sku, (Object) inApp.sku)) return false;
+        if (!Intrinsics.areEqual((Object) this.oldSku, (Object) inApp.oldSku)) return false;
+        if (!Intrinsics.areEqual((Object) this.oldPurchaseToken, (Object) inApp.oldPurchaseToken)) return false;
         return true;
     }
 

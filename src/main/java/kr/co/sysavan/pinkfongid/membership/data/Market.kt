@@ -19,10 +19,11 @@ enum class Market private constructor(val pkg: String, val marketName: String) {
     NOT_FOUND("NOT_FOUND!!", marketName = "NOT_FOUND!!");
 
     companion object {
-        var current: Market = NOT_FOUND
+        var currentMarket: Market = NOT_FOUND
 
         /**
-         * Returns the first class name, in argument order, that loads; throws
+         * Returns the first class name, in argument order, that loads, and makes its market the
+         * current one; throws
          * ClassNotFoundException when none do.
          */
         private fun findInstalledMarket(vararg markets: Market): String {
@@ -30,7 +31,7 @@ enum class Market private constructor(val pkg: String, val marketName: String) {
                 .mapNotNull { type ->
                     val className = try {
                         Class.forName(type.pkg).name.also {
-                            Market.current = type
+                            if (Market.currentMarket == NOT_FOUND) Market.currentMarket = type
                         }
                     } catch (e: ClassNotFoundException) {
                         null
@@ -59,15 +60,15 @@ enum class Market private constructor(val pkg: String, val marketName: String) {
         }
 
         /**
-         * The manager class needs a Context constructor; reading INSTANCE before this call throws.
+         * The manager class needs a Context constructor; reading instance before this call throws.
          */
         fun createMarketManager(context: Context): MarketManager {
             return (getAppStore().marketManagerClass()
                 .getConstructor(Context::class.java)
                 .newInstance(context.applicationContext) as MarketManager)
-                .also { INSTANCE = it }
+                .also { instance = it }
         }
 
-        lateinit var INSTANCE: MarketManager
+        lateinit var instance: MarketManager
     }
 }

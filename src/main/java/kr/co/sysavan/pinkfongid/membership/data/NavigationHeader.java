@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -54,10 +54,10 @@ public final class NavigationHeader implements Banner {
         if (!(other instanceof NavigationHeader)) return false;
         NavigationHeader header = (NavigationHeader) other;
         // All four fields take part in equality, including the list of detail images.
-        if (!Intrinsics.a(this.imageUrl, header.imageUrl)) return false;
-        if (!Intrinsics.a((Object) this.kind, (Object) header.kind)) return false;
-        if (!Intrinsics.a((Object) this.link, (Object) header.link)) return false;
-        if (!Intrinsics.a(this.detailImages, header.detailImages)) return false;
+        if (!Intrinsics.areEqual(this.imageUrl, header.imageUrl)) return false;
+        if (!Intrinsics.areEqual((Object) this.kind, (Object) header.kind)) return false;
+        if (!Intrinsics.areEqual((Object) this.link, (Object) header.link)) return false;
+        if (!Intrinsics.areEqual(this.detailImages, header.detailImages)) return false;
         return true;
     }
 

@@ -292,7 +292,7 @@ public abstract class Product {
 
         // Test builds only: shows which purchase status popup applies.
         public final void showPurchaseStatusToast(Context context) {
-            if (!MembershipManager.INSTANCE.isTest()) {
+            if (!MembershipManager.instance.isTest()) {
                 return;
             }
 
@@ -762,7 +762,7 @@ public abstract class Product {
 
         // Test builds only: shows which purchase status popup applies.
         public final void showPurchaseStatusToast(Context context) {
-            if (!MembershipManager.INSTANCE.isTest()) {
+            if (!MembershipManager.instance.isTest()) {
                 return;
             }
 

@@ -22,6 +22,15 @@ public final class Token {
 	 * Returns null when there is no access token. Otherwise it adds the scheme, for example "abc"
 	 * becomes "Bearer abc".
 	 */
+	// The access token when there is one, else the rg token; the type tells which.
+	public final String getValue() {
+		return _accessToken != null ? _accessToken : rgToken;
+	}
+
+	public final String getType() {
+		return _accessToken != null ? "access_token" : "rg_token";
+	}
+
 	public final String getAuthorization() {
 		return _accessToken == null ? null : "Bearer " + _accessToken;
 	}

@@ -97,9 +97,9 @@ public final class DataModule {
         // message.
         MembershipConfig.Server server = MembershipManager.instance.getConfig().getServer();
         ProductRemote productRemote;
-        if (server instanceof MembershipConfig.Server.PinkfongTvServer) {
+        if (server instanceof MembershipConfig.Server.Tv) {
             productRemote = new PtvProductRemoteImpl(apiService);
-        } else if (server instanceof MembershipConfig.Server.InteractiveServer) {
+        } else if (server instanceof MembershipConfig.Server.Interactive) {
             productRemote = new InteractiveProductRemoteImpl(apiService);
         } else {
             throw new IllegalArgumentException();
@@ -197,7 +197,7 @@ public final class DataModule {
         MembershipConfig.Server server = MembershipManager.instance.getConfig().getServer();
         // PinkfongTv supports only Google Play. Any other market, Amazon included, throws kotlin
         // NotImplementedError, which is an Error, so catch blocks for Exception do not stop it.
-        if (server instanceof MembershipConfig.Server.PinkfongTvServer) {
+        if (server instanceof MembershipConfig.Server.Tv) {
             Market market = Market.Companion.getCurrentMarket();
             switch (market) {
                 case GOOGLE_PLAY:
@@ -206,7 +206,7 @@ public final class DataModule {
                 default:
                     throw new NotImplementedError();
             }
-        } else if (server instanceof MembershipConfig.Server.InteractiveServer) {
+        } else if (server instanceof MembershipConfig.Server.Interactive) {
             // Interactive supports both Google Play and Amazon. Other markets throw
             // IllegalStateException, as in createMembershipUseCase.
             Market market = Market.Companion.getCurrentMarket();

@@ -29,4 +29,7 @@ public interface OwnedItemStore {
     public void sync(SyncParams param);
     // 구매한다.
     public void purchase(PurchaseParams param);
+
+    // Logs out, clears the owned items and syncs again; callback gets that result once.
+    public void logout(Function1<? super Result<? extends List<OwnedItem>>, Unit> callback);
 }

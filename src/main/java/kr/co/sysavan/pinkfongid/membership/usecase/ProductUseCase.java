@@ -28,7 +28,7 @@ public interface ProductUseCase {
     /**
      * @return 상품 정보 반환
      */
-    <T extends Request> Object fetchProducts(T request, Continuation<? super Result<? extends ProductPage>> continuation);
+    Object fetchProducts(Request request, Continuation<? super Result<? extends ProductPage>> continuation);
 
     /**
      * @return 상품 및 멤버십 정보 반환
@@ -38,7 +38,7 @@ public interface ProductUseCase {
     /**
      * 강제로 상품 정보 갱신
      */
-    <T extends Request> Object refreshProducts(T request, Continuation<? super Unit> continuation);
+    Object refreshProducts(Request request, Continuation<? super Unit> continuation);
 
     /**
      * 구매 내역 동기화 기능 on/off

@@ -13,7 +13,7 @@ public final class LoginRequest implements Request {
     private final int requestCode;
 
     public LoginRequest(Activity activity, int requestCode) {
-        Intrinsics.d(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.requestCode = requestCode;
     }

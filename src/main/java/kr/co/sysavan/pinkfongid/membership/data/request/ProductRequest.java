@@ -21,10 +21,10 @@ public final class ProductRequest implements Request {
     private final String lang;
 
     public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang) {
-        Intrinsics.d(token, "token");
-        Intrinsics.d(applicationId, "applicationId");
-        Intrinsics.d(market, "market");
-        Intrinsics.d(lang, "lang");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(applicationId, "applicationId");
+        Intrinsics.checkNotNullParameter(market, "market");
+        Intrinsics.checkNotNullParameter(lang, "lang");
         this.token = token;
         this.isPreLive = isPreLive;
         this.applicationId = applicationId;
@@ -45,9 +45,13 @@ public final class ProductRequest implements Request {
     }
 
     // Language of the device's default locale, used when no language is given
+    public ProductRequest(Token token, boolean isPreLive) {
+        this(token, isPreLive, null, null, null, 28, null);
+    }
+
     private static String defaultLanguage() {
         String lang = Locale.getDefault().getLanguage();
-        Intrinsics.b(lang, "getDefault().language");
+        Intrinsics.checkNotNullExpressionValue(lang, "getDefault().language");
         return lang;
     }
 

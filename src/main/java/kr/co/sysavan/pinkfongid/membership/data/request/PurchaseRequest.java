@@ -34,7 +34,7 @@ public abstract class PurchaseRequest implements Request {
         private final String sku;
 
         public Amazon(String sku) {
-            Intrinsics.d(sku, "sku");
+            Intrinsics.checkNotNullParameter(sku, "sku");
             this.sku = sku;
         }
 
@@ -77,7 +77,7 @@ public abstract class PurchaseRequest implements Request {
              * sku. Callers must check for null.
              */
             public final PurchaseRequest createFromProduct(Product product) {
-                Intrinsics.d(product, "product");
+                Intrinsics.checkNotNullParameter(product, "product");
                 InApp inApp = product.getInApp();
                 String sku = inApp == null ? null : inApp.getSku();
                 if (sku == null) {
@@ -117,9 +117,9 @@ public abstract class PurchaseRequest implements Request {
             private final String type;
 
             public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type) {
-                Intrinsics.d(activity, "activity");
-                Intrinsics.d(sku, "sku");
-                Intrinsics.d(type, "type");
+                Intrinsics.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(sku, "sku");
+                Intrinsics.checkNotNullParameter(type, "type");
                 this.activity = activity;
                 this.sku = sku;
                 this.oldReceipt = oldReceipt;
@@ -189,9 +189,9 @@ public abstract class PurchaseRequest implements Request {
             private final String type;
 
             public NcItem(Activity activity, String sku, String type) {
-                Intrinsics.d(activity, "activity");
-                Intrinsics.d(sku, "sku");
-                Intrinsics.d(type, "type");
+                Intrinsics.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(sku, "sku");
+                Intrinsics.checkNotNullParameter(type, "type");
                 this.activity = activity;
                 this.sku = sku;
                 this.type = type;
@@ -303,8 +303,8 @@ public abstract class PurchaseRequest implements Request {
              * NoWhenBranchMatchedException, so a new Product kind needs its own branch here.
              */
             public final PurchaseRequest createPurchaseRequest(Activity activity, Product product) {
-                Intrinsics.d(activity, "activity");
-                Intrinsics.d(product, "product");
+                Intrinsics.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(product, "product");
 
                 if (product instanceof Product.Interactive) {
                     return createFromInteractive(activity, (Product.Interactive) product);

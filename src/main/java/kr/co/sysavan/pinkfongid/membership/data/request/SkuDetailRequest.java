@@ -24,8 +24,8 @@ public abstract class SkuDetailRequest implements Request {
         private final String type;
 
         public Google(List<String> skuList, String type) {
-            Intrinsics.d(skuList, "skuList");
-            Intrinsics.d(type, "type");
+            Intrinsics.checkNotNullParameter(skuList, "skuList");
+            Intrinsics.checkNotNullParameter(type, "type");
             // The list is stored as passed, not copied. Changing it afterwards changes this
             // request's equals, hashCode and toString.
             this.skuList = skuList;
@@ -73,7 +73,7 @@ public abstract class SkuDetailRequest implements Request {
         private final List<String> skuList;
 
         public Amazon(List<String> skuList) {
-            Intrinsics.d(skuList, "skuList");
+            Intrinsics.checkNotNullParameter(skuList, "skuList");
             // The list is also kept by reference here, with the same in-order equality as Google.
             this.skuList = skuList;
         }

@@ -27,15 +27,15 @@ internal open class BaseProductUseCase(
      * The sync flag lives in the product repository, and each ProductRequest reads it, so toggling
      * it changes later product loads.
      */
-    override var isSyncEnabled: Boolean
-        get() = productRepository.isRefreshing
-        set(value) {
-            productRepository.isRefreshing = value
-        }
+    override fun isSyncEnabled(): Boolean = productRepository.isRefreshing
 
-    override val isReady get() = userRepository.isLoggedIn
+    override fun setSyncEnabled(value: Boolean) {
+        productRepository.isRefreshing = value
+    }
 
-    override val productKey get() = ownedItemRepository.userId
+    override fun isReady() = userRepository.isLoggedIn
+
+    override fun getProductKey() = ownedItemRepository.userId
 
     override fun reset() {
         productRepository.invalidate()
@@ -47,7 +47,7 @@ internal open class BaseProductUseCase(
         // non-success is an Error and can be passed through as a Result<ProductPage>.
         if (result !is Result.Success) return result as Result.Error
 
-        val accessToken = result.value
+        val accessToken = result.data
 
         return fetchProductPage(accessToken)
     }
@@ -72,13 +72,13 @@ internal open class BaseProductUseCase(
             return syncIfLoggedOutToGooglePlay(result as Result.Error)
         }
 
-        val iapReceipts = result.value
+        val iapReceipts = result.data
         val isLoggedIn = userRepository.isLoggedIn
         var accessToken: String? = null
         if (isLoggedIn) {
             val authResult = userRepository.requestAuthCode(null)
             if (authResult !is Result.Success) return authResult as Result.Error
-            accessToken = authResult.value
+            accessToken = authResult.data
         }
         // When logged out, accessToken stays null and the receipts are still sent, with isLoggedIn
         // telling the request there is no user.
@@ -97,7 +97,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun <T : Request> purchase(request: T): Result<ProductPage> {
+    override suspend fun fetchProducts(request: Request): Result<ProductPage> {
         // Only Google purchase requests are accepted. Any other Request type throws
         // IllegalArgumentException before the market is contacted.
         require(request is PurchaseRequest.Google) { "Failed requirement." }
@@ -111,6 +111,8 @@ internal open class BaseProductUseCase(
             is PurchaseRequest.Google.NcItem -> PurchaseParams.Google.NonConsume.Builder(request.activity)
                 .setSku(request.sku)
                 .build()
+
+            else -> throw IllegalArgumentException()
         }
 
         val result = marketRepository.purchase(param)
@@ -118,14 +120,14 @@ internal open class BaseProductUseCase(
         // A failed or cancelled purchase returns here, before any auth or sync.
         if (result !is Result.Success) return result as Result.Error
 
-        val iapReceipts = result.value
+        val iapReceipts = result.data
 
         val isLoggedIn = userRepository.isLoggedIn
         var accessToken: String? = null
         if (isLoggedIn) {
             val authResult = userRepository.requestAuthCode(null)
             if (authResult !is Result.Success) return authResult as Result.Error
-            accessToken = authResult.value
+            accessToken = authResult.data
         }
         val header = Headers(accessToken)
         val params = ReceiptRequest(header, iapReceipts, isLoggedIn)
@@ -142,7 +144,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun <T : Request> sendRequest(request: T) {
+    override suspend fun refreshProducts(request: Request) {
         userRepository.login(request)
     }
 
@@ -158,7 +160,7 @@ internal open class BaseProductUseCase(
 
         if (result !is Result.Success) return result as Result.Error
 
-        val accessToken = result.value
+        val accessToken = result.data
         val params = OwnedItemRequest(Headers(accessToken))
 
         val syncResult = ownedItemRepository.syncOwnedItems(params)

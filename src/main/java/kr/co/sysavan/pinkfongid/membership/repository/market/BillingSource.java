@@ -19,14 +19,14 @@ public interface BillingSource {
      * @param request 요청 데이타
      * @return 상품 정보
      */
-    public <T extends SkuDetailRequest> Object getSkuDetails(T request, Continuation<? super Result<? extends List<? extends SkuDetail>>> continuation)
+    public Object getSkuDetails(SkuDetailRequest request, Continuation<? super Result<? extends List<? extends SkuDetail>>> continuation)
             throws Throwable;
 
     /**
      * 상품 구매
      * @return 상품에 대한 영수증 정보
      */
-    public <T extends PurchaseParams> Object purchase(T params, Continuation<? super Result<? extends IAPReceipts>> continuation);
+    public Object purchase(PurchaseParams params, Continuation<? super Result<? extends IAPReceipts>> continuation);
 
     /**
      * 상품 구매 영수증 가져오기

@@ -20,7 +20,7 @@ internal class MarketRepositoryImpl(
      * Errors pass through unchanged. A success is rewrapped with Result.of, so callers always get
      * a fresh Result of the receipts.
      */
-    override suspend fun fetchReceipt(): Result<IAPReceipts> {
+    override suspend fun getReceipts(): Result<IAPReceipts> {
         return when (val result = remote.queryReceipts()) {
             is Result.Error -> result
             is Result.Success -> {
@@ -37,7 +37,7 @@ internal class MarketRepositoryImpl(
         return remote.consumeItem(token)
     }
 
-    override suspend fun <T : PurchaseParams> purchase(params: T): Result<IAPReceipts> {
+    override suspend fun purchase(params: PurchaseParams): Result<IAPReceipts> {
         // Only Google subscriptions go through remote.purchase. Google in-app and Amazon params
         // both call restorePurchase. Any other PurchaseParams subtype yields UnknownError instead
         // of throwing.
@@ -52,7 +52,7 @@ internal class MarketRepositoryImpl(
         }
     }
 
-    override suspend fun <T : SkuDetailRequest> getSkuDetails(request: T): Result<List<SkuDetail>> {
+    override suspend fun getSkuDetails(request: SkuDetailRequest): Result<List<SkuDetail>> {
         return remote.querySkuDetails(request)
     }
 

@@ -18,7 +18,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.Members
 internal class OwnedItemRepositoryImpl(
     private val remote: MembershipRemote,
     private val cache: MembershipCache
-) : OwnedItemSource {
+) : OwnedItemsSource {
 
     /**
      * 로그인 상태일때 Pull
@@ -45,9 +45,9 @@ internal class OwnedItemRepositoryImpl(
                 // userId is only stored when the server reports the receipt as registered.
                 // Otherwise it stays null from the reset above.
                 if (isReceiptRegistered) {
-                    cache.userId = request.data.receipts.receiptData.hashReceipts()
+                    cache.userId = userId
                 }
-                cache.receiptHash = userId
+                cache.receiptHash = request.receipts.receiptData.receipts.hashReceipts()
                 cache.ownedItems = items
                 cache.receiptHash = receiptHash
 
@@ -63,7 +63,7 @@ internal class OwnedItemRepositoryImpl(
         // The logged-out path never keeps a userId.
         cache.userId = null
 
-        val data = request.data.receipts.receiptData
+        val data = request.receipts.receiptData.receipts
         // Null or empty receipt data wipes the whole cache and returns an empty list without
         // calling the server.
         if (data.isNullOrEmpty()) {
@@ -74,7 +74,7 @@ internal class OwnedItemRepositoryImpl(
         cache.receiptHash = null
         return when (val result = remote.registerReceipts(request)) {
             is Result.Success -> {
-                val (ownedItems, _, receiptHash, userHash) = result.data
+                val (ownedItems, _, userHash, receiptHash) = result.data
                 val items = ownedItems.filterActive()
 
                 cache.ownedItems = items
@@ -90,11 +90,11 @@ internal class OwnedItemRepositoryImpl(
         }
     }
 
-    override suspend fun <T : Request> fetchOwnedItems(request: T): Result<List<OwnedItem>> {
+    override suspend fun fetchOwnedItems(request: Request): Result<List<OwnedItem>> {
         // Request Owned Item
         require(request is ReceiptRequest)
 
-        return if (request.isLoggedIn) {
+        return if (request.isLogin) {
             fetchReceiptWithLoggedIn(request)
         } else {
             fetchReceiptWithLoggedOut(request)
@@ -106,7 +106,7 @@ internal class OwnedItemRepositoryImpl(
         return cache.ownedItems?.filterActive() ?: emptyList()
     }
 
-    override suspend fun <T : Request> fetchOwnedItem(request: T): Result<List<OwnedItem>> {
+    override suspend fun syncOwnedItems(request: Request): Result<List<OwnedItem>> {
         // Throws IllegalArgumentException for any other Request type.
         require(request is OwnedItemRequest)
 
@@ -135,8 +135,7 @@ internal class OwnedItemRepositoryImpl(
         return cache.userId
     }
 
-    override suspend fun <T : Request> deleteOwnedItems(
-        request: T
+    override suspend fun deleteOwnedItems(request: Request
     ): Result<DeleteOwnedItemsResponse> {
         // userId is cleared before the call, whether or not the delete succeeds.
         cache.userId = null

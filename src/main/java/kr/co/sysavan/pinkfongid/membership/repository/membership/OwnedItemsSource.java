@@ -20,7 +20,7 @@ public interface OwnedItemsSource {
      * @param request 요청 데이타
      * @return 소유한 상품 리스트
      */
-    public <T extends Request> Object fetchOwnedItems(T request, Continuation<? super Result<? extends List<OwnedItem>>> continuation);
+    public Object fetchOwnedItems(Request request, Continuation<? super Result<? extends List<OwnedItem>>> continuation);
 
     /**
      * 로컬 캐시에서 ownedItems 획득한다.
@@ -32,7 +32,7 @@ public interface OwnedItemsSource {
      * @param request 요청 데이타
      * @return 소유한 상품 리스트
      */
-    public <T extends Request> Object syncOwnedItems(T request, Continuation<? super Result<? extends List<OwnedItem>>> continuation);
+    public Object syncOwnedItems(Request request, Continuation<? super Result<? extends List<OwnedItem>>> continuation);
 
     /**
      * @return 멤버쉽 서버에 저장된 userId.
@@ -44,7 +44,7 @@ public interface OwnedItemsSource {
      * @param deleteRequest 삭제 요청 데이터
      * @return 삭제 결과 @see kr.co.sysavan.pinkfongid.membership.data.response.DeleteOwnedItemsResponse
      */
-    public <T extends Request> Object deleteOwnedItems(T deleteRequest, Continuation<? super Result<DeleteOwnedItemsResponse>> continuation);
+    public Object deleteOwnedItems(Request deleteRequest, Continuation<? super Result<DeleteOwnedItemsResponse>> continuation);
 
     /**
      * 캐시된 소유 컨텐츠 목록[{@link #getCachedOwnedItems} res] 삭제

@@ -18,7 +18,7 @@ internal class ProductRepositoryImpl(
 ) : ProductSource {
     private suspend fun forceFetchPage(request: ProductRequest): Result<ProductPage> {
         Logger.instance.log("[Force fetch page] $request")
-        return when (val result = remote.fetch(request)) {
+        return when (val result = remote.getPage(request)) {
             is Result.Success -> {
                 val page = when (val response = result.data) {
                     is ProductPageResponse.Ptv -> response.page
@@ -27,14 +27,14 @@ internal class ProductRepositoryImpl(
 
                 // Saving before returning lets the next non-refresh load be answered from the
                 // cache without a network call.
-                cache.save(page)
-                Result.success(page)
+                cache.productPage = page
+                Result.of(page)
             }
             is Result.Error -> {
                 // On a remote error, fall back to the cached page and keep the error attached
-                val r = cache.load()
+                val r = cache.productPage
                 if (r != null) {
-                    val cached = Result.success(r, result.exception)
+                    val cached = Result.of(r, result.exception)
                     Logger.instance.log("[Force fetch page] error. but load cache\n${cached.data}")
                     cached
                 } else {
@@ -50,9 +50,9 @@ internal class ProductRepositoryImpl(
     private suspend fun fetchPage(request: ProductRequest): Result<ProductPage> {
         Logger.instance.log("[Fetch page] $request")
         // Any cached page is returned as is; the request is not compared with what produced it.
-        val r = cache.load()
+        val r = cache.productPage
         return if (r != null) {
-            Result.success(r).also {
+            Result.of(r).also {
                 Logger.instance.log("[Fetch page] Success load page in cache.\n${it.data}")
             }
         } else {
@@ -75,13 +75,13 @@ internal class ProductRepositoryImpl(
     }
 
     override fun setRefreshing(refreshing: Boolean) {
-        cache.setRefreshing(refreshing)
+        cache.isPreLiveMode = refreshing
     }
 
-    override fun isRefreshing(): Boolean = cache.isRefreshing()
+    override fun isRefreshing(): Boolean = cache.isPreLiveMode
 
 
     override fun invalidate() {
-        cache.invalidate()
+        cache.clear()
     }
 }

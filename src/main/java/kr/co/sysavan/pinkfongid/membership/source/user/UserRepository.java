@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.source.user;
 
-import a.c.Continuation;
+import kotlin.coroutines.Continuation;
 
 import kr.co.sysavan.pinkfongid.membership.data.Result;
 import kr.co.sysavan.pinkfongid.membership.data.UserInfo;
@@ -11,13 +11,13 @@ import kr.co.sysavan.pinkfongid.membership.data.request.Request;
  * synchronously.
  */
 public interface UserRepository {
-    <T extends Request> Object login(T request, Continuation<? super Boolean> continuation);
+    Object login(Request request, Continuation<? super Boolean> continuation);
 
     boolean isLoggedIn();
 
-    <T extends Request> Object logout(T request, Continuation<? super Boolean> continuation);
+    Object logout(Request request, Continuation<? super Boolean> continuation);
 
-    <T extends Request> Object requestAuthCode(T request, Continuation<? super Result<String>> continuation);
+    Object requestAuthCode(Request request, Continuation<? super Result<String>> continuation);
 
-    <T extends Request> Object getUserInfo(T request, Continuation<? super UserInfo> continuation);
+    Object getUserInfo(Request request, Continuation<? super UserInfo> continuation);
 }

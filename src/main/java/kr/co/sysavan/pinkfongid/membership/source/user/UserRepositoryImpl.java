@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.source.user;
 
-import a.c.Continuation;
-import a.f.b.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.co.sysavan.pinkfongid.membership.data.Result;
 import kr.co.sysavan.pinkfongid.membership.data.UserInfo;
@@ -17,13 +17,13 @@ public final class UserRepositoryImpl implements UserRepository {
     private final UserRemote remote;
 
     public UserRepositoryImpl(UserRemote remote) {
-        Intrinsics.d(remote, "remote");
+        Intrinsics.checkNotNullParameter(remote, "remote");
 
         this.remote = remote;
     }
 
     @Override
-    public <T extends Request> Object login(T request, Continuation<? super Boolean> continuation) {
+    public Object login(Request request, Continuation<? super Boolean> continuation) {
 
         // Only a LoginRequest is accepted. A null or other request throws IllegalArgumentException
         // before the remote is called.
@@ -38,20 +38,20 @@ public final class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public <T extends Request> Object logout(T request, Continuation<? super Boolean> continuation) {
+    public Object logout(Request request, Continuation<? super Boolean> continuation) {
         // The request argument is not forwarded and the remote always receives null, so callers
         // may pass any request or null.
         return remote.logout(null, continuation);
     }
 
     @Override
-    public <T extends Request> Object requestAuthCode(T request, Continuation<? super Result<String>> continuation) {
+    public Object requestAuthCode(Request request, Continuation<? super Result<String>> continuation) {
         // As with logout, the request is dropped and null is sent to the remote.
-        return remote.requestAuthCode(null, continuation);
+        return remote.refreshToken(null, continuation);
     }
 
     @Override
-    public <T extends Request> Object getUserInfo(T request, Continuation<? super UserInfo> continuation) {
+    public Object getUserInfo(Request request, Continuation<? super UserInfo> continuation) {
         return remote.getUserInfo(request, continuation);
     }
 

@@ -94,7 +94,7 @@ class HiddenInteractiveFragment : Fragment() {
             }
         }
         accessTokenBtnView.setOnClickListener {
-            MembershipManager.pinkfongId.requestAccessToken {
+            MembershipManager.pinkfongId.refreshAccessToken {
                 // Login is checked inside the callback, after the token request returns.
                 // requireContext throws if the fragment has been detached by then.
                 if (MembershipManager.pinkfongId.isLoggedIn()) {
@@ -103,7 +103,7 @@ class HiddenInteractiveFragment : Fragment() {
                             if (it.success) {
                                 // A successful response with no token shows the NULL message, and
                                 // the clipboard is left untouched.
-                                it.accessToken?.let { accessToken ->
+                                it.data?.let { accessToken ->
                                     clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", accessToken))
                                     "Access Token 클립보드에 저장!! $accessToken"
                                 } ?: "Access Token NULL!!"

@@ -160,16 +160,16 @@ class HiddenPtvFragment: Fragment() {
         }
 
         accessTokenBtnView.setOnClickListener {
-            MembershipManager.pinkfongId.getAccessToken {
+            MembershipManager.pinkfongId.refreshAccessToken {
                 // The login check runs inside the callback, so a logged-out user never gets a
                 // token copied, whatever the result.
                 if (!MembershipManager.pinkfongId.isLoggedIn()) {
                     showToast(requireContext(), "로그인이 안되어있어용")
-                    return@getAccessToken
+                    return@refreshAccessToken
                 }
                 // A success with null data and a failure both show a toast without touching the
                 // clipboard.
-                val clipData = if (it.isSuccess) {
+                val clipData = if (it.success) {
                     it.data?.let {
                         clipboard.setPrimaryClip(ClipData.newPlainText("access_token", it))
                         "Access Token 클립보드에 저장!! $it"

@@ -9,9 +9,9 @@ internal suspend inline fun <reified T> loadRemote(
     block: suspend () -> T
 ): Result<T> {
     return try {
-        Result.success(block())
+        Result.of(block())
     } catch (e: Exception) {
         e.printStackTrace()
-        Result.error(e)
+        Result.of(e)
     }
 }

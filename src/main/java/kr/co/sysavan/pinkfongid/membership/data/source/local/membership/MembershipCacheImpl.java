@@ -20,6 +20,8 @@ public final class MembershipCacheImpl implements MembershipCache {
     public static final String RG_TOKEN = "rg_token_v2";
     public static final Companion Companion = new Companion();
     public static final String TOKEN_HASH = "token_hash_v2";
+    // Owned items saved from the server stay usable offline for a week, in seconds.
+    private static final long OFFLINE_PERIOD = 7 * 24 * 60 * 60;
     private final Gson gson;
     private final Storage storage;
 
@@ -88,33 +90,39 @@ public final class MembershipCacheImpl implements MembershipCache {
     }
 
     @Override
-    public void setRgToken(String rgToken) {
+    public void setUserId(String rgToken) {
         this.storage.setString(RG_TOKEN, rgToken);
     }
 
     @Override
     public void setOwnedItems(List<OwnedItem> list) {
         this.storage.setString(OWNED_ITEM, this.gson.toJson(list));
+        setOfflineExpiresDate(System.currentTimeMillis() / 1000 + OFFLINE_PERIOD);
     }
 
     @Override
-    public String getRgToken() {
+    public String getUserId() {
         return this.storage.getString(RG_TOKEN, null);
     }
 
     @Override
-    public void setTokenHash(String tokenHash) {
+    public void setReceiptHash(String tokenHash) {
         this.storage.setString(TOKEN_HASH, tokenHash);
     }
 
     @Override
-    public void clear() {
+    public String getReceiptHash() {
+        return this.storage.getString(TOKEN_HASH, null);
+    }
+
+    @Override
+    public void clearCache() {
         setOwnedItems((List) null);
         // The value -1 is the marker isOfflineExpired treats as missing. After clear, owned items
         // always read as expired.
         setOfflineExpiresDate(-1);
-        setRgToken((String) null);
-        setTokenHash((String) null);
+        setUserId((String) null);
+        setReceiptHash((String) null);
     }
 
     public static final class Companion {

@@ -29,7 +29,7 @@ public final class ProductCacheImpl implements ProductCache {
         String key;
         ProductPage productPage = null;
 
-        if (this.server instanceof MembershipConfig.Server.PtvServer) {
+        if (this.server instanceof MembershipConfig.Server.Tv) {
             key = "ptv_page_v4";
         } else {
             key = "interactive_page_v4";
@@ -40,9 +40,9 @@ public final class ProductCacheImpl implements ProductCache {
         if (json != null) {
             Type type;
             MembershipConfig.Server currentServer = this.server;
-            if (currentServer instanceof MembershipConfig.Server.PtvServer) {
+            if (currentServer instanceof MembershipConfig.Server.Tv) {
                 type = TypeToken.getParameterized(ProductPage.Ptv.class).getType();
-            } else if (currentServer instanceof MembershipConfig.Server.InteractiveServer) {
+            } else if (currentServer instanceof MembershipConfig.Server.Interactive) {
                 type = TypeToken.getParameterized(ProductPage.Interactive.class).getType();
             } else {
                 // This is reached only for a server that is neither kind and that already has a
@@ -64,7 +64,7 @@ public final class ProductCacheImpl implements ProductCache {
     @Override
     public void setProductPage(ProductPage productPage) {
         String key;
-        if (this.server instanceof MembershipConfig.Server.PtvServer) {
+        if (this.server instanceof MembershipConfig.Server.Tv) {
             key = "ptv_page_v4";
         } else {
             key = "interactive_page_v4";

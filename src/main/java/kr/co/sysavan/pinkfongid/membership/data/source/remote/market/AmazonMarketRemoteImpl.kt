@@ -24,10 +24,10 @@ internal class AmazonMarketRemoteImpl(private val marketManager: BillingHandler)
     override suspend fun queryReceipts(): Result<IAPReceipts> = try {
         suspendCancellableCoroutine {
             RestoreParams.Amazon.Builder()
-                .callback { result: Result<IAPReceipts> ->
+                .setCallback { result: Result<IAPReceipts> ->
                     it.resume(result)
                 }
-                .reset(true)
+                .setReset(true)
                 .build()
                 .apply { marketManager.restore(this) }
         }
@@ -35,27 +35,27 @@ internal class AmazonMarketRemoteImpl(private val marketManager: BillingHandler)
         e.printStackTrace()
         // Any exception, including cancellation of the waiting coroutine, becomes
         // HttpRequestTimeout instead of being rethrown.
-        Result.failure(State.HttpRequestTimeout)
+        Result.of(State.HttpRequestTimeout)
     }
 
     /**
      * This remote never consumes items, so every call yields UnknownError.
      */
     override suspend fun consumeItem(token: String): Result<ConsumeResult> =
-        Result.failure(State.UnknownError)
+        Result.of(State.UnknownError)
 
     override suspend fun purchase(params: PurchaseParams): Result<IAPReceipts> =
         purchaseInternal(params)
 
-    override suspend fun <T : Request> querySkuDetails(request: T): Result<List<SkuDetail>> {
+    override suspend fun querySkuDetails(request: Request): Result<List<SkuDetail>> {
         // This check runs outside the try, so a non-Amazon request throws IllegalArgumentException
         // to the caller instead of becoming a failure Result.
         require(request is SkuDetailRequest.Amazon)
         return try {
             suspendCancellableCoroutine {
                 SkuDetailParams.Amazon.Builder()
-                    .skuList(request.skuList)
-                    .callback { result: Result<List<SkuDetail>> ->
+                    .setSkuList(request.skuList)
+                    .setCallback { result: Result<List<SkuDetail>> ->
                         it.resume(result)
                     }
                     .build()
@@ -64,7 +64,7 @@ internal class AmazonMarketRemoteImpl(private val marketManager: BillingHandler)
         } catch (e: Exception) {
             e.printStackTrace()
             // Unlike queryReceipts, the caught exception itself is returned as the failure.
-            Result.failure(e)
+            Result.of(e)
         }
     }
 
@@ -82,6 +82,6 @@ internal class AmazonMarketRemoteImpl(private val marketManager: BillingHandler)
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        Result.failure(e)
+        Result.of(e)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import kr.co.sysavan.pinkfongid.membership.BillingHandler
-import kr.co.sysavan.pinkfongid.membership.MembershipConfig
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.common.Logger
 import kr.co.sysavan.pinkfongid.membership.data.ConsumeResult
 import kr.co.sysavan.pinkfongid.membership.data.IAPReceipts
@@ -48,14 +48,14 @@ internal class GoogleMarketRemoteImpl(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Logger.instance.log("[Purchase nc-item] time out! ${MembershipConfig.membershipServer}")
+            Logger.instance.log("[Purchase nc-item] time out! ${MembershipManager.config.membershipServer}")
             // Every exception caught here, including cancellation of the waiting coroutine, is
             // reported as HttpRequestTimeout rather than rethrown.
-            Result.error(State.HttpRequestTimeout)
+            Result.of(State.HttpRequestTimeout)
         }
     }
 
-    override suspend fun restore(): Result<IAPReceipts> {
+    override suspend fun queryReceipts(): Result<IAPReceipts> {
 
         Logger.instance.log("[Restore from market] start")
 
@@ -71,12 +71,12 @@ internal class GoogleMarketRemoteImpl(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Logger.instance.log("[Restore from market] time out! ${MembershipConfig.membershipServer}")
-            Result.error(State.HttpRequestTimeout)
+            Logger.instance.log("[Restore from market] time out! ${MembershipManager.config.membershipServer}")
+            Result.of(State.HttpRequestTimeout)
         }
     }
 
-    override suspend fun consume(sku: String): Result<ConsumeResult> {
+    override suspend fun consumeItem(sku: String): Result<ConsumeResult> {
 
         Logger.instance.log("[Consume] $sku start")
 
@@ -91,12 +91,12 @@ internal class GoogleMarketRemoteImpl(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Logger.instance.log("[Consume] time out! ${MembershipConfig.membershipServer}")
-            Result.error(State.HttpRequestTimeout)
+            Logger.instance.log("[Consume] time out! ${MembershipManager.config.membershipServer}")
+            Result.of(State.HttpRequestTimeout)
         }
     }
 
-    override suspend fun purchaseSubs(params: PurchaseParams): Result<IAPReceipts> {
+    override suspend fun purchase(params: PurchaseParams): Result<IAPReceipts> {
 
         // Throws IllegalArgumentException for any other PurchaseParams; the check also smart-casts
         // params so sku and oldReceipt can be read.
@@ -120,7 +120,7 @@ internal class GoogleMarketRemoteImpl(
         }
     }
 
-    override suspend fun <T: Request> getSkuDetails(request: T): Result<List<SkuDetail>> {
+    override suspend fun querySkuDetails(request: Request): Result<List<SkuDetail>> {
 
         // Throws IllegalArgumentException for non-Google requests and smart-casts request so
         // skuList and type can be read.
@@ -141,18 +141,18 @@ internal class GoogleMarketRemoteImpl(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Logger.instance.log("[Load sku details] time out! ${MembershipConfig.membershipServer}")
-            Result.error(State.HttpRequestTimeout)
+            Logger.instance.log("[Load sku details] time out! ${MembershipManager.config.membershipServer}")
+            Result.of(State.HttpRequestTimeout)
         }
     }
 
     // Only Google in-app purchases are accepted here; non-consumables are the only kind handled.
     override suspend fun restorePurchase(params: PurchaseParams): Result<IAPReceipts> {
         require(params is PurchaseParams.Google.GoogleInApp)
-        // After the require, params is smart-cast to GoogleInApp, so this when needs only the
-        // NonConsume branch.
+        // NonConsume is the only GoogleInApp; the require already rejected every other kind.
         return when (params) {
             is PurchaseParams.Google.NonConsume -> purchaseNonConsume(params)
+            else -> throw IllegalArgumentException()
         }
     }
 }

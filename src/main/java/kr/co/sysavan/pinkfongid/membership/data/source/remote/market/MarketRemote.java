@@ -22,7 +22,7 @@ public interface MarketRemote {
 
     Object queryReceipts(Continuation<? super Result<? extends IAPReceipts>> continuation);
 
-    <T extends Request> Object querySkuDetails(T request, Continuation<? super Result<? extends List<? extends SkuDetail>>> continuation) throws Throwable;
+    Object querySkuDetails(Request request, Continuation<? super Result<? extends List<? extends SkuDetail>>> continuation) throws Throwable;
 
     Object restorePurchase(PurchaseParams purchaseParams, Continuation<? super Result<? extends IAPReceipts>> continuation);
 }

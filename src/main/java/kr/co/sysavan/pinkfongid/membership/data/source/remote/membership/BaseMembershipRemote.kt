@@ -14,7 +14,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.loadRemote
 abstract class BaseMembershipRemote(
     private val apiService: MembershipApiService
 ) : MembershipRemote {
-    override suspend fun <T : Request> getOwnedItems(request: T): Result<OwnedItemResponse> {
+    override suspend fun getOwnedItems(request: Request): Result<OwnedItemResponse> {
         // Throws IllegalArgumentException for any other request type. The check also smart-casts
         // request so its fields can be read.
         require(request is OwnedItemRequest)
@@ -24,20 +24,20 @@ abstract class BaseMembershipRemote(
             // made only when rgToken is null.
             request.rgToken?.let {
                 Logger.log("[Load owned items] with rg token $request")
-                apiService.getOwnedIAPItemsWithRgToken(request.userId, request.appId, it)
+                apiService.getOwnedIAPItemsWithRgToken(Market.currentMarket.marketName, request.appId, it, false)
             } ?: run {
                 Logger.log("[Load owned items] with access token $request")
-                apiService.getOwnedIAPItems(request.header.params, request.userId, request.appId)
+                apiService.getOwnedIAPItems(request.headers.headerMap, Market.currentMarket.marketName, request.appId, false)
             }
         }
     }
 
-    override suspend fun <T : Request> registerReceipts(request: T): Result<RegisterResponse> {
+    override suspend fun registerReceipts(request: Request): Result<RegisterResponse> {
         // Shared entry point; each market subclass supplies its own registerPurchase.
         return registerPurchase(request)
     }
 
-    override suspend fun <T : Request> deleteOwnedItems(request: T): Result<DeleteOwnedItemsResponse> {
+    override suspend fun deleteOwnedItems(request: Request): Result<DeleteOwnedItemsResponse> {
         require(request is DeleteOwnedItemsRequest)
 
         Logger.log("[Delete owned items] with rg token $request")

@@ -13,11 +13,11 @@ import kr.co.sysavan.pinkfongid.membership.data.response.RegisterResponse;
  * seen from Java, it returns that value or the coroutine suspension marker.
  */
 public interface MembershipRemote {
-    <T extends Request> Object deleteOwnedItems(T request, Continuation<? super Result<DeleteOwnedItemsResponse>> continuation);
+    Object deleteOwnedItems(Request request, Continuation<? super Result<DeleteOwnedItemsResponse>> continuation);
 
-    <T extends Request> Object getOwnedItems(T request, Continuation<? super Result<OwnedItemResponse>> continuation) throws Throwable;
+    Object getOwnedItems(Request request, Continuation<? super Result<OwnedItemResponse>> continuation) throws Throwable;
 
-    <T extends Request> Object registerPurchase(T request, Continuation<? super Result<RegisterResponse>> continuation) throws Throwable;
+    Object registerPurchase(Request request, Continuation<? super Result<RegisterResponse>> continuation) throws Throwable;
 
-    <T extends Request> Object registerReceipts(T request, Continuation<? super Result<RegisterResponse>> continuation) throws Throwable;
+    Object registerReceipts(Request request, Continuation<? super Result<RegisterResponse>> continuation) throws Throwable;
 }

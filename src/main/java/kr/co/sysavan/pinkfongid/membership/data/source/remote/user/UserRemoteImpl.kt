@@ -29,20 +29,20 @@ class UserRemoteImpl(private val pinkfongID: PinkfongId) : UserRemote {
     }
 
     override suspend fun <T : Request> logout(request: T): Boolean {
-        return pinkfongID.logout().isSuccess
+        return pinkfongID.logout().success
     }
 
     /**
      * Not logged in counts as success with null data. Only a failed refresh while logged in yields
      * PidAccessTokenFreshFail.
      */
-    override suspend fun <T : Request> refreshToken(request: T): Result<String> {
+    override suspend fun <T : Request> refreshToken(request: T): Result<String?> {
         return if (isLoggedIn()) {
             val result = pinkfongID.refreshAccessToken()
-            if (result.isSuccess) Result.withData(result.data)
-            else Result.withState(State.PidAccessTokenFreshFail)
+            if (result.success) Result.of(result.data)
+            else Result.of(State.PidAccessTokenFreshFail)
         } else {
-            Result.withData(null)
+            Result.of(null)
         }
     }
 

@@ -2,6 +2,7 @@ package kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.amazon
 
 import kr.co.sysavan.pinkfongid.membership.common.Logger
 import kr.co.sysavan.pinkfongid.membership.data.IAPReceipts
+import kr.co.sysavan.pinkfongid.membership.data.Market
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.ReceiptRequest
@@ -13,7 +14,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.Members
 class AmazonMembershipRemoteImpl(
     private val apiService: MembershipApiService
 ) : BaseMembershipRemote(apiService) {
-    override suspend fun <T : Request> registerPurchase(request: T): Result<RegisterResponse> {
+    override suspend fun registerPurchase(request: Request): Result<RegisterResponse> {
         // Only a ReceiptRequest is accepted. Anything else fails with IllegalArgumentException
         // before any logging or network call.
         require(request is ReceiptRequest)
@@ -23,10 +24,10 @@ class AmazonMembershipRemoteImpl(
             // The receipt must be IAPReceipts.Amazon. A receipt of any other type throws
             // ClassCastException when this block runs.
             apiService.registerAmazonReceipts(
-                request.header.params,
-                request.userId,
+                request.headers.headerMap,
+                Market.currentMarket.marketName,
                 request.appId,
-                request.receipt as IAPReceipts.Amazon
+                request.receipts as IAPReceipts.Amazon
             )
         }
     }

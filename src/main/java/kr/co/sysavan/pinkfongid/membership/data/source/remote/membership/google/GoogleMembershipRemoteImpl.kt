@@ -2,6 +2,7 @@ package kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.google
 
 import kr.co.sysavan.pinkfongid.membership.common.Logger
 import kr.co.sysavan.pinkfongid.membership.data.IAPReceipts
+import kr.co.sysavan.pinkfongid.membership.data.Market
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.ReceiptRequest
@@ -13,7 +14,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.Members
 internal class GoogleMembershipRemoteImpl(
     private val apiService: MembershipApiService
 ) : BaseMembershipRemote(apiService){
-    override suspend fun <T : Request> register(request: T): Result<RegisterResponse> {
+    override suspend fun registerPurchase(request: Request): Result<RegisterResponse> {
         // A non-ReceiptRequest throws IllegalArgumentException here, before any call is made.
         // Passing the check smart-casts request, so its fields can be read below.
         require(request is ReceiptRequest){ "Failed requirement." }
@@ -22,7 +23,7 @@ internal class GoogleMembershipRemoteImpl(
             request.run {
                 // Only a Google receipt is accepted. Any other IAPReceipts type fails this cast
                 // with ClassCastException.
-                apiService.registerGoogleReceipts(params.map, appId, lang, receipt as IAPReceipts.Google)
+                apiService.registerGoogleReceipts(headers.headerMap, Market.currentMarket.marketName, appId, receipts as IAPReceipts.Google)
             }
         }
     }

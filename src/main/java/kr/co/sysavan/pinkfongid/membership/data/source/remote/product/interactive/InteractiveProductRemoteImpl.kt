@@ -17,7 +17,7 @@ internal class InteractiveProductRemoteImpl(
         // Throws IllegalArgumentException for any other Request type. This check sits outside the
         // try, so the exception reaches the caller instead of becoming a failed Result.
         require(request is ProductRequest){ "Failed requirement." }
-        Logger.log("[Load page at Interactive] Pre-live : ${request.preLive} Token: ${request.token}")
+        Logger.log("[Load page at Interactive] Pre-live : ${request.isPreLive} Token: ${request.token}")
         // Any Exception from the call, or from the cast to the Interactive variant, is returned as
         // Result.failure.
         val response = try {
@@ -26,9 +26,9 @@ internal class InteractiveProductRemoteImpl(
             }
         } catch (error: Exception) {
             Logger.log("[Load page at Interactive}] error. ${error.printStackTrace()}")
-            return Result.failure(error)
+            return Result.of(error)
         }
         Logger.log("[Load page at Interactive}] Response :\n$response")
-        return Result.success(response)
+        return Result.of(response)
     }
 }

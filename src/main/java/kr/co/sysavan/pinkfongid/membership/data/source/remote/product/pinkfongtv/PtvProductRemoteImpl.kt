@@ -17,7 +17,7 @@ internal class PtvProductRemoteImpl(
         // Throws IllegalArgumentException for a non-ProductRequest. Because it is outside the try,
         // it is not turned into a failed Result.
         require(request is ProductRequest){ "Failed requirement." }
-        Logger.log("[Load page at PTV] Pre-live : ${request.preLive} Token: ${request.token}")
+        Logger.log("[Load page at PTV] Pre-live : ${request.isPreLive} Token: ${request.token}")
 
         val response = try {
             request.run {
@@ -27,9 +27,9 @@ internal class PtvProductRemoteImpl(
             }
         } catch (error: Exception) {
             Logger.log("[Load page at PTV] error. ${error.printStackTrace()}")
-            return Result.failure(error)
+            return Result.of(error)
         }
         Logger.log("[Load page at PTV] Response :\n$response")
-        return Result.success(response)
+        return Result.of(response)
     }
 }

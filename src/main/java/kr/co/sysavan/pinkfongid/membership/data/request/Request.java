@@ -1,0 +1,7 @@
+package kr.co.sysavan.pinkfongid.membership.data.request;
+
+/**
+ * Marks what the repositories and remotes accept as a request.
+ */
+public interface Request {
+}
