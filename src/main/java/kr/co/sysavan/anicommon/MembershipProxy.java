@@ -244,7 +244,7 @@ public final class MembershipProxy {
 
         if (activity2 != null) {
             // Local class so the callback captures the resolved type.
-            final class PurchaseCallback extends Lambda implements Function1<Result<? extends List<String>>, Unit> {
+            final class PurchaseCallback extends Lambda<Unit> implements Function1<Result<? extends List<String>>, Unit> {
                 PurchaseCallback() {
                     super(1);
                 }
@@ -350,7 +350,7 @@ public final class MembershipProxy {
      * succeeded.
      */
     static final void syncOwnedItem(final boolean force) {
-        final class SyncCallback extends Lambda implements Function1<Result<? extends List<String>>, Unit> {
+        final class SyncCallback extends Lambda<Unit> implements Function1<Result<? extends List<String>>, Unit> {
             SyncCallback() {
                 super(1);
             }

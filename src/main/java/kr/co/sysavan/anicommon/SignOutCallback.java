@@ -12,7 +12,7 @@ import kr.co.sysavan.pinkfongid.membership.data.LogoutResult;
 /**
  * Receives a LogoutResult code from logoutWithConfirmation. Only Ok continues to sign-out.
  */
-final class SignOutCallback extends Lambda implements Function1<Number, Unit> {
+final class SignOutCallback extends Lambda<Unit> implements Function1<Number, Unit> {
     public static final SignOutCallback INSTANCE = new SignOutCallback();
 
     SignOutCallback() {

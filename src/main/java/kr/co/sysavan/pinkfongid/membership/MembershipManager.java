@@ -329,9 +329,8 @@ public final class MembershipManager {
             dataModule = DataModule.instance;
             appCon = context.getApplicationContext();
             ProductUseCase usecase = dataModule.createProductUseCase(appCon);
-            // Mask 4 flags the third argument for its default, in the same way as the masked
-            // overloads here, so the null passed there is not used.
-            MembershipHelperImpl helper = new MembershipHelperImpl(useCase, usecase, null, 4, null);
+            // The third argument, the scope, keeps its default.
+            MembershipHelperImpl helper = new MembershipHelperImpl(useCase, usecase);
             manager.setHelper((OwnedItemStore)helper);
         }
 

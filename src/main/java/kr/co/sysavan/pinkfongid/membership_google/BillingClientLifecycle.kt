@@ -61,7 +61,7 @@ class BillingClientLifecycle private constructor(
     private lateinit var billingClient: BillingClient
 
     /**
-     * UNLIMITED capacity means offer() in onPurchasesUpdated never suspends or drops an update.
+     * UNLIMITED capacity means trySend() in onPurchasesUpdated never suspends or drops an update.
      * Each update waits in the queue until a launchBillingFlow call receives it.
      */
     private val purchaseEvents = Channel<PurchaseUpdate>(Channel.UNLIMITED)
@@ -164,7 +164,7 @@ class BillingClientLifecycle private constructor(
 
         // Sent whatever the response code is, so a suspended launchBillingFlow also resumes on
         // errors and cancellations.
-        purchaseEvents.offer(
+        purchaseEvents.trySend(
             PurchaseUpdate(
                 billingResult, purchases
             )

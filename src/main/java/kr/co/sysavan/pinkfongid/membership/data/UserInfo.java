@@ -1,8 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 /**
- * The private constructor means only classes nested in UserInfo can extend it.
+ * The package-private constructor means only classes of this package can extend it.
  */
 public abstract class UserInfo {
-	private UserInfo() {}
+	UserInfo() {}
 }

@@ -16,7 +16,7 @@ import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase
  * goes to the observer; the caller's callback gets the ids of the owned items, included ids
  * first.
  */
-class MembershipHelperImpl(
+class MembershipHelperImpl @JvmOverloads constructor(
     private val useCase: MembershipUseCase,
     private val productUseCase: ProductUseCase,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
