@@ -18,6 +18,7 @@ import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.common.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership.common.showToast
+import kr.co.sysavan.pinkfongid.membership.data.InApp
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 
 /**
@@ -118,6 +119,8 @@ class HiddenPtvFragment: Fragment() {
             PurchaseRequest.Google.Subs(
                 requireActivity(),
                 it.sku,
+                null,
+                InApp.GoogleType.Subs.value,
             )
         )
     }

@@ -43,12 +43,12 @@ public final class SalePriceTextView extends AppCompatTextView {
      * behind.
      */
     private void applyHighlightStyle() {
-        setTextColor(ContextCompat.c(getContext(), MembershipResources.Color.textHighlight));
+        setTextColor(ContextCompat.getColor(getContext(), MembershipResources.Color.textHighlight));
         setBackgroundResource(MembershipResources.integer.highlightBackground);
     }
 
     private void applyNormalStyle() {
-        setTextColor(ContextCompat.c(getContext(), MembershipResources.Color.textNormal));
+        setTextColor(ContextCompat.getColor(getContext(), MembershipResources.Color.textNormal));
         setBackgroundResource(MembershipResources.integer.normalBackground);
     }
 

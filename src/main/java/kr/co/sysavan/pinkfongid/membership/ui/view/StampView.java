@@ -49,8 +49,8 @@ public final class StampView extends ShapeableImageView {
             ShapeAppearanceModel.Builder builder = getShapeAppearanceModel().toBuilder();
             View view = this;
             setShapeAppearanceModel(builder
-                    .b(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
-                    .c(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
+                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
+                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
                     .build());
             setImageResource(drawableRes);
         }
