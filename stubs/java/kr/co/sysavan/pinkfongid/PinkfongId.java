@@ -10,7 +10,7 @@ import java.util.UUID;
  * Stand-in for the sign-in SDK's PinkfongId (the sign-in service is not rebuilt). It holds the one
  * signed-in state IdClient also reads. Nobody is signed in at first; login starts the stand-in's
  * sign-in screen, which signs in the account whose email the setting "sysavan.pinkfongid.email"
- * names; the tokens are strings made here.
+ * names; the tokens are strings made here, an access token naming the account's pid.
  */
 public final class PinkfongId {
     private static final PinkfongId instance = new PinkfongId();
@@ -54,7 +54,7 @@ public final class PinkfongId {
     public void refreshAccessToken(PinkfongIdCallback callback) {
         String token;
         synchronized (this) {
-            token = email == null ? null : (accessToken = UUID.randomUUID().toString());
+            token = email == null ? null : (accessToken = newAccessToken());
         }
         callback.execute(token == null ? new SdkResult(false, null, false, "not signed in") : new SdkResult(true, token, false, null));
     }
@@ -62,7 +62,12 @@ public final class PinkfongId {
     synchronized String signIn() {
         email = System.getProperty("sysavan.pinkfongid.email", "player@example.com");
         refreshToken = UUID.randomUUID().toString();
-        return accessToken = UUID.randomUUID().toString();
+        return accessToken = newAccessToken();
+    }
+
+    /** "pid.random": the servers read the account's pid before the dot, as from a signed token. */
+    private String newAccessToken() {
+        return getPid() + "." + UUID.randomUUID();
     }
 
     synchronized void signOut() {

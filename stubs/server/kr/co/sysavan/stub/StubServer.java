@@ -35,6 +35,8 @@ public final class StubServer {
                 throw new IllegalStateException(e);
             }
             // routes: one line a server
+            MembershipRoutes.register();
+            ProductRoutes.register();
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
