@@ -37,6 +37,7 @@ public final class StubServer {
             // routes: one line a server
             MembershipRoutes.register();
             ProductRoutes.register();
+            WebLogRoutes.register();
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
