@@ -61,7 +61,7 @@ class BillingClientLifecycle private constructor(
     private lateinit var billingClient: BillingClient
 
     /**
-     * UNLIMITED capacity means offer() in onPurchasesUpdated never suspends or drops an update.
+     * UNLIMITED capacity means trySend() in onPurchasesUpdated never suspends or drops an update.
      * Each update waits in the queue until a launchBillingFlow call receives it.
      */
     private val purchaseEvents = Channel<PurchaseUpdate>(Channel.UNLIMITED)
@@ -80,7 +80,7 @@ class BillingClientLifecycle private constructor(
         }.map { it.purchaseToken }
         if (tokens.isEmpty()) return
 
-        CoroutineScope(Dispatchers.c()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             tokens.forEach { token ->
                 val ackPurchase = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(token)
@@ -164,7 +164,7 @@ class BillingClientLifecycle private constructor(
 
         // Sent whatever the response code is, so a suspended launchBillingFlow also resumes on
         // errors and cancellations.
-        purchaseEvents.offer(
+        purchaseEvents.trySend(
             PurchaseUpdate(
                 billingResult, purchases
             )
@@ -239,7 +239,7 @@ class BillingClientLifecycle private constructor(
         return purchaseEvents.receive()
     }
 
-    suspend fun querySkuDetails(params: SkuDetailsParams): SkuDetailsResult? {
+    suspend fun querySkuDetails(params: SkuDetailsParams): SkuDetailsResult {
         Logger.instance.log("querySkuDetails")
         return billingClient.querySkuDetails(params)
     }
