@@ -35,6 +35,9 @@ public final class StubServer {
                 throw new IllegalStateException(e);
             }
             // routes: one line a server
+            route("/patch/", new PatchHandler());
+            route("/game/", new GameHandler());
+            route("/content/", new ContentHandler());
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
