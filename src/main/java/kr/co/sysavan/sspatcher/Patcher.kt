@@ -91,10 +91,8 @@ class Patcher private constructor() {
         this.appId = appId
         state = PatcherState.StateNone
         val latest = prefs().getString("latest_list", "") ?: ""
-        if (latest.isNotEmpty()) {
-            val text = SSFileHelper.readTextUtf8(SSFileHelper.getInternalFile(latest)) ?: ""
-            prevListConfig = ListConfig().apply { data = JSONObject(text.ifEmpty { "{}" }).optString("data", "") }
-        }
+        val text = if (latest.isEmpty()) null else SSFileHelper.readTextUtf8(SSFileHelper.getInternalFile(latest))
+        prevListConfig = text?.let { ListConfig().apply { data = JSONObject(it).optString("data", "") } }
     }
 
     fun startCheck() {
