@@ -38,6 +38,7 @@ public final class StubServer {
             route("/patch/", new PatchHandler());
             route("/game/", new GameHandler());
             route("/content/", new ContentHandler());
+            WebLogRoutes.register();
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);

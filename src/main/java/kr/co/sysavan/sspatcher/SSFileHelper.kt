@@ -143,6 +143,7 @@ object SSFileHelper {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun writeText(file: File, text: String, charsetName: String = "UTF-8"): Boolean {
         try {
             // An unknown charset name is rethrown as IllegalStateException. Write failures instead
