@@ -65,7 +65,11 @@ class Patcher private constructor() {
     private var completeListener: (() -> Unit)? = null
     private var firstTimeListener: (() -> Unit)? = null
 
-    fun setApplication(app: Application) { application = app }
+    /** Also bases the shared context the file helpers use on the application. */
+    fun setApplication(app: Application) {
+        application = app
+        SharedAppContext.rebase(app)
+    }
     fun setActivity(act: Activity) { activity = act }
     fun setCooldownEnabled(enabled: Boolean) { cooldownEnabled = enabled }
     fun setShowProgress(show: Boolean) { showProgress = show }
