@@ -37,6 +37,9 @@ public final class StubServer {
             // routes: one line a server
             MembershipRoutes.register();
             ProductRoutes.register();
+            route("/patch/", new PatchHandler());
+            route("/game/", new GameHandler());
+            route("/content/", new ContentHandler());
             WebLogRoutes.register();
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
