@@ -9,22 +9,22 @@ mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar
 rm -rf $T/src $T/test-src && mkdir -p $T/src $T/test-src
 cp -r src/main/java/. $T/src/ && cp -r src/test/java/. $T/test-src/
 if [ -f build/excluded.txt ]; then
-  cat build/excluded.txt build/excluded.local 2>/dev/null | grep -v '^\s*\(#\|$\)' | sed -e "s#^src/main/java/#$T/src/#" -e "s#^src/test/java/#$T/test-src/#" | xargs -r rm -f
+  cat build/excluded.txt $(ls build/excluded.local 2>/dev/null) | grep -v '^\s*\(#\|$\)' | sed -e "s#^src/main/java/#$T/src/#" -e "s#^src/test/java/#$T/test-src/#" | xargs -r rm -f
 fi
 
 # 2. AARs: classes onto the class path (test-only AARs into test-classes), resources for aapt.
 unpack() { # aar, classes dir
   local name; name=$(basename "$1" .aar); local d=$T/aar/$name
-  if [ ! -f "$d/.done" ]; then
+  if [ ! -f "$d/.unpacked" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$1" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$2" -x 'META-INF/*'; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$2"; done
     if [ -d "$d/res" ]; then  # forms aapt 1 can't read
       find "$d/res" -name '*.xml' -exec sed -i -E \
         -e 's#<id name=#<item type="id" name=#g' \
         -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
         -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' {} +
     fi
-    touch "$d/.done"
+    touch "$d/.unpacked"
   fi
 }
 for a in $T/aars/*.aar; do unpack "$a" $T/classes; done
