@@ -40,7 +40,7 @@ public final class HttpClientHolder
         return INSTANCE.getHttpClient();
     }
 
-    public final OkHttpClient getHttpClient()
+    public static OkHttpClient getHttpClient()
     {
         return httpClient;
     }
@@ -49,7 +49,7 @@ public final class HttpClientHolder
      * newBuilder keeps the shared client's connection pool and dispatcher and changes only the two
      * timeouts. Both are in milliseconds; 0 means no timeout.
      */
-    public final OkHttpClient createClient(long timeoutConnectMilli, long timeoutReadMilli)
+    public static OkHttpClient createClient(long timeoutConnectMilli, long timeoutReadMilli)
     {
         return INSTANCE.getHttpClient().newBuilder()
                 .connectTimeout(timeoutConnectMilli, TimeUnit.MILLISECONDS)
