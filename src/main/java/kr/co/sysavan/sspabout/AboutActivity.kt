@@ -35,15 +35,15 @@ class AboutActivity : Activity() {
         val rootPort = findViewById<RelativeLayout>(R.id.rootPort)!!
         val rootLand = findViewById<RelativeLayout>(R.id.rootLand)!!
         return if (rootPort.visibility == View.VISIBLE) {
-            rootPort.findViewById(id)
+            rootPort.findViewById<View>(id)!!
         } else {
-            rootLand.findViewById(id)
+            rootLand.findViewById<View>(id)!!
         }
     }
 
     // 특정 root 레이아웃 안에서 subview 를 찾는다
     private fun findChildView(rootId: Int, id: Int): View {
-        return findViewById<View>(rootId)!!.findViewById(id)
+        return findViewById<View>(rootId)!!.findViewById<View>(id)!!
     }
 
     private fun isNetworkAvailable(): Boolean {
