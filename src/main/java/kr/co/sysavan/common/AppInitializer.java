@@ -23,6 +23,11 @@ public final class AppInitializer {
         init(application);
     }
 
+    /** The Application given to init; null before. */
+    public static Application getApplication() {
+        return app;
+    }
+
     /** True when the device runs in television UI mode; false before init. */
     public static boolean isTVMode() {
         if (app == null) return false;
