@@ -390,7 +390,7 @@ public final class MembershipProxy {
 
         if (act != null) {
             handler.post(() -> {
-                ((GameActivity) act).showProgress(on);
+                ((GameActivity) act).setProgressVisible(on);
             });
         }
     }

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.android.billingclient.api.BillingSwitch;
 
 import java.lang.reflect.Method;
@@ -34,8 +36,10 @@ public class MembershipProxyTest extends AppTestBase {
     private static final String OWNED = "MembershipProxy.nativeSendOwnedItems(";
     private static final String RESULT = "MembershipProxy.nativeSendMembershipResult(";
 
+    /** Robolectric runs no manifest providers: the process lifecycle billing waits for is started here. */
     @Before
     public void freshAccounts() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         BillingSwitch.clear();
         MembershipRoutes.receipts.clear();
         MembershipManager.getIdClient().signOut(r -> { });
@@ -64,8 +68,8 @@ public class MembershipProxyTest extends AppTestBase {
 
     @Test
     public void syncReturnsBothRegisteredItems() throws Exception {
-        buy(2, MONTHLY, 1);
-        buy(0, SEA, 2);
+        buy(2, MONTHLY);
+        buy(0, SEA);
         restore();
         String line = awaitGame(OWNED + "10", 1).get(0);
         assertTrue(line, line.contains("kr.co.sysavan." + MONTHLY) && line.contains("kr.co.sysavan." + SEA));
@@ -73,7 +77,7 @@ public class MembershipProxyTest extends AppTestBase {
 
     @Test
     public void syncWithServerDownSendsCachedItems() throws Exception {
-        buy(2, MONTHLY, 1);
+        buy(2, MONTHLY);
         StubServer.setDown(true);
         restore();
         assertEquals("[game] " + OWNED + "10, [kr.co.sysavan." + MONTHLY + "])", awaitGame(OWNED + "10", 1).get(0));
@@ -103,7 +107,7 @@ public class MembershipProxyTest extends AppTestBase {
     public void signOutWithSubscriptionAsksThenSignsOut() {
         MembershipProxy.signIn();
         finishSignIn(true);
-        buy(2, MONTHLY, 1);
+        buy(2, MONTHLY);
         MembershipProxy.signOut();
         settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,11 +125,13 @@ public class MembershipProxyTest extends AppTestBase {
         assertEquals("[game] " + RESULT + "1, US)", awaitGame(RESULT, 1).get(0));
     }
 
-    /** Buys with the billing stand-in set to paid; n owned-item lines are then expected. */
-    private void buy(int kind, String sku, int n) {
+    /** Buys with the billing stand-in set to paid and waits for the purchase's owned-item line. */
+    private void buy(int kind, String sku) {
+        String line = OWNED + (kind == 2 ? "8, " : "7, ");
+        int before = game(line).size();
         BillingSwitch.setPaid(true);
         MembershipProxy.purchase(kind, sku);
-        awaitGame(OWNED, n);
+        awaitGame(line, before + 1);
     }
 
     private static void restore() throws Exception {
