@@ -95,6 +95,7 @@ object SSGameProperty {
     @JvmStatic
     fun setApplication(app: Application) {
         AppInitializer.initialize(app)
+        PropertyStore.init(app)
     }
 
     @JvmStatic

@@ -1,5 +1,6 @@
 package kr.co.sysavan.applaunch;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -7,17 +8,21 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import kr.co.sysavan.common.AppInitializer;
 import kr.co.sysavan.sspatcher.MarketLauncher;
 
 /**
- * Finds, starts and installs other apps with the Application kept by AppInitializer. Until
+ * Finds, starts and installs other apps with the Application handed to init. Until
  * setEnabled(true) every call answers false and starts nothing.
  */
 public final class AppLaunchUtils {
     private static boolean enabled;
+    private static Application app;
 
     private AppLaunchUtils() {
+    }
+
+    public static void init(Application application) {
+        app = application;
     }
 
     public static void setEnabled(boolean enable) {
@@ -25,7 +30,7 @@ public final class AppLaunchUtils {
     }
 
     private static Context context() {
-        return enabled ? AppInitializer.getApplication() : null;
+        return enabled ? app : null;
     }
 
     /** The activity a VIEW of url would open. */

@@ -6,18 +6,22 @@ import android.util.Log;
 
 import java.util.Map;
 
-import kr.co.sysavan.common.AppInitializer;
-
 /**
- * Saved key/values in the SharedPreferences file "property" of the Application kept by
- * AppInitializer. Writes are applied in the background.
+ * Saved key/values in the SharedPreferences file "property" of the context handed to init.
+ * Writes are applied in the background.
  */
 public final class PropertyStore {
+    private static SharedPreferences prefs;
+
     private PropertyStore() {
     }
 
+    public static void init(Context context) {
+        prefs = context.getSharedPreferences("property", Context.MODE_PRIVATE);
+    }
+
     private static SharedPreferences prefs() {
-        return AppInitializer.getApplication().getSharedPreferences("property", Context.MODE_PRIVATE);
+        return prefs;
     }
 
     /** Logs every stored key and value. */

@@ -1,0 +1,38 @@
+package kr.co.sysavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+public class SSGameMediaPlayerTest extends AppTestBase {
+    @Test
+    public void aMovieFromAssetsReportsPlayThenStop() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        SSGameMediaPlayer.initPlayer(false);
+        settle();
+        // the window hands the new view its surface
+        SurfaceView view = SSGameMediaPlayer.INSTANCE.getSvMovie();
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        SSGameMediaPlayer.playMovie("intro600.mp4", true);
+        settle();
+        // the decoder reports the video size, which starts playback
+        MediaPlayer mp = SSGameMediaPlayer.INSTANCE.getMoviePlayer().getMediaPlayer();
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener")).onVideoSizeChanged(mp, 600, 338);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of("[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(1)", "[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(4)"),
+                awaitGame("SSGameMediaPlayer.onSSGameMediaPlayerPlayState", 2));
+        SSGameMediaPlayer.releasePlayer();
+        settle();
+    }
+}
