@@ -65,7 +65,11 @@ class Patcher private constructor() {
     private var completeListener: (() -> Unit)? = null
     private var firstTimeListener: (() -> Unit)? = null
 
-    fun setApplication(app: Application) { application = app }
+    /** Also bases the shared context the file helpers use on the application. */
+    fun setApplication(app: Application) {
+        application = app
+        SharedAppContext.rebase(app)
+    }
     fun setActivity(act: Activity) { activity = act }
     fun setCooldownEnabled(enabled: Boolean) { cooldownEnabled = enabled }
     fun setShowProgress(show: Boolean) { showProgress = show }
@@ -91,10 +95,8 @@ class Patcher private constructor() {
         this.appId = appId
         state = PatcherState.StateNone
         val latest = prefs().getString("latest_list", "") ?: ""
-        if (latest.isNotEmpty()) {
-            val text = SSFileHelper.readTextUtf8(SSFileHelper.getInternalFile(latest)) ?: ""
-            prevListConfig = ListConfig().apply { data = JSONObject(text.ifEmpty { "{}" }).optString("data", "") }
-        }
+        val text = if (latest.isEmpty()) null else SSFileHelper.readTextUtf8(SSFileHelper.getInternalFile(latest))
+        prevListConfig = text?.let { ListConfig().apply { data = JSONObject(it).optString("data", "") } }
     }
 
     fun startCheck() {
