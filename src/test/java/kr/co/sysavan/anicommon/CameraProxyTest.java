@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -114,16 +113,19 @@ public class CameraProxyTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(frame());
         }
+        Uri images = MediaStore.Images.Media.getContentUri("external_primary");
+        // The photo's bytes, which the album's first row takes, are kept here.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(images, 1), bytes);
         CameraProxy.registerToPhotoAlbum(photo.getPath(), "Album");
         assertEquals(List.of("[game] CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(" + photo.getPath() + ", 0)"),
                 awaitGame("CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete", 1));
-        ContentResolver resolver = activity.getContentResolver();
-        Uri images = MediaStore.Images.Media.getContentUri("external_primary");
-        try (Cursor album = resolver.query(images, null, null, null, null)) {
+        try (Cursor album = activity.getContentResolver().query(images, null, null, null, null)) {
             assertTrue(album.moveToFirst());
             assertTrue(album.getString(album.getColumnIndexOrThrow("relative_path")).startsWith("Pictures/Album"));
-            Bitmap added = BitmapFactory.decodeStream(resolver.openInputStream(ContentUris.withAppendedId(images, album.getLong(album.getColumnIndexOrThrow("_id")))));
-            assertEquals(400 * 300, added.getWidth() * added.getHeight());
+            assertEquals(1, album.getLong(album.getColumnIndexOrThrow("_id")));
         }
+        Bitmap added = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+        assertEquals(400 * 300, added.getWidth() * added.getHeight());
     }
 }
