@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import kr.co.sysavan.stub.StubServer;
 import kr.co.sysavan.whoamianimals.GameActivity;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +45,8 @@ public abstract class AppTestBase {
         tee();
         StubServer.setDown(false);
         server = StubServer.start();
+        // Android starts the manifest's content providers before any activity; Robolectric doesn't.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         settle();

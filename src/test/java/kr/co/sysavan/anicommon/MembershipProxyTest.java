@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.android.billingclient.api.BillingSwitch;
 
@@ -36,10 +35,8 @@ public class MembershipProxyTest extends AppTestBase {
     private static final String OWNED = "MembershipProxy.nativeSendOwnedItems(";
     private static final String RESULT = "MembershipProxy.nativeSendMembershipResult(";
 
-    /** Robolectric runs no manifest providers: the process lifecycle billing waits for is started here. */
     @Before
     public void freshAccounts() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         BillingSwitch.clear();
         MembershipRoutes.receipts.clear();
         MembershipManager.getIdClient().signOut(r -> { });

@@ -18,20 +18,11 @@ import kr.co.sysavan.pinkfongid.membership.di.DataModule;
 import kr.co.sysavan.pinkfongid.membership.ownedItems.MembershipHelperImpl;
 import kr.co.sysavan.pinkfongid.membership.usecase.google.interactive.GoogleInteractiveProductUseCase;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Issue 4: the start initializes membership, and a market call goes through to the billing stand-in. */
 public class MembershipCoreTest extends AppTestBase {
-    /** Robolectric runs no manifest providers; this one starts the process lifecycle billing waits for. */
-    @Before
-    public void processLifecycle() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-    }
-
     @Test
     public void initializeHandsOutHelperProductUseCaseAndGoogleMarket() {
         assertTrue(MembershipManager.instance.getHelper() instanceof MembershipHelperImpl);
