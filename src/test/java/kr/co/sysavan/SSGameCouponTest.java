@@ -54,6 +54,8 @@ public class SSGameCouponTest extends AppTestBase {
         assertEquals("[game] SSGameCoupon.onSSGameCouponRegister(true, gem100)", awaitGame("SSGameCoupon.onSSGameCouponRegister", 1).get(0));
         assertTrue(CouponManager.hasCoupon("AB12CD"));
         assertEquals("gem100", CouponManager.getCoupon("ab12cd").itemId);
+        navigate("sscoupon://cmd?action=check_alreadyused&coupon_code=AB-12CD&yes_next_url=https://c.example/yes&no_next_url=https://c.example/no");
+        assertEquals("https://c.example/yes", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
