@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -12,10 +13,12 @@ import android.widget.ImageView;
 import java.util.Locale;
 
 import kr.co.sysavan.AppTestBase;
+import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.stub.WebLogRoutes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** J29: the About screens, started by intent. */
 public class AboutTest extends AppTestBase {
@@ -25,8 +28,15 @@ public class AboutTest extends AppTestBase {
         return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
+    /** The image file behind a drawable id (the code's names are aliases). */
+    private static int file(int drawable) {
+        TypedValue v = new TypedValue();
+        RuntimeEnvironment.getApplication().getResources().getValue(drawable, v, true);
+        return v.resourceId;
+    }
+
     private static int title(android.app.Activity a) {
-        return shadowOf(((ImageView) a.findViewById(R.id.titleImage)).getDrawable()).getCreatedFromResId();
+        return file(shadowOf(((ImageView) a.findViewById(R.id.titleImage)).getDrawable()).getCreatedFromResId());
     }
 
     private static boolean logged(String event) throws InterruptedException {
@@ -40,6 +50,9 @@ public class AboutTest extends AppTestBase {
 
     @Test
     public void eachTabLoadsItsUrlAndLogsItsEvent() throws Exception {
+        SSGamePatcher.initPatcher("cms1", "app1"); // the game's start, which starts the web log
+        awaitGame("SSGamePatcher.onPatchComplete", 1);
+        WebLogRoutes.received.clear();
         String[] tabs = {"recommend", "notice", "staff", "ssbooks"};
         Intent start = new Intent(activity, AboutActivity.class);
         for (String t : tabs) start.putExtra(t + "_url", SITE + t);
@@ -53,7 +66,7 @@ public class AboutTest extends AppTestBase {
         for (int k = 0; k < tabs.length; k++) {
             root.findViewById(ids[k]).performClick();
             assertEquals(SITE + tabs[k], loaded(about));
-            assertEquals(images[k], title(about));
+            assertEquals(file(images[k]), title(about));
             assertTrue(root.findViewById(ids[k]).isSelected());
             assertTrue(tabs[k], logged("ab_" + tabs[k]));
         }
@@ -64,7 +77,7 @@ public class AboutTest extends AppTestBase {
         Intent form = new Intent(activity, AboutParentActivity.class).putExtra("type", "new")
                 .putExtra("title", "privacy").putExtra("lang", "ko").putExtra("url", SITE + "privacy");
         AboutParentActivity parent = Robolectric.buildActivity(AboutParentActivity.class, form).setup().get();
-        assertEquals(R.drawable.privacyKo, title(parent));
+        assertEquals(file(R.drawable.privacyKo), title(parent));
         assertEquals(SITE + "privacy", loaded(parent));
 
         Intent old = new Intent(activity, AboutParentActivity.class).putExtra("url", SITE + "terms?v=2");
