@@ -32,18 +32,18 @@ class AboutActivity : Activity() {
 
     // 현재 orientation 에 맞는 root 레이아웃에서 탭 뷰를 찾는다
     private fun findTabView(id: Int): View {
-        val rootPort = findViewById<RelativeLayout>(R.id.rootPort)!!
-        val rootLand = findViewById<RelativeLayout>(R.id.rootLand)!!
+        val rootPort = findViewById<RelativeLayout>(R.id.rootPort)
+        val rootLand = findViewById<RelativeLayout>(R.id.rootLand)
         return if (rootPort.visibility == View.VISIBLE) {
-            rootPort.findViewById<View>(id)!!
+            rootPort.findViewById(id)
         } else {
-            rootLand.findViewById<View>(id)!!
+            rootLand.findViewById(id)
         }
     }
 
     // 특정 root 레이아웃 안에서 subview 를 찾는다
     private fun findChildView(rootId: Int, id: Int): View {
-        return findViewById<View>(rootId)!!.findViewById<View>(id)!!
+        return findViewById<View>(rootId).findViewById(id)
     }
 
     private fun isNetworkAvailable(): Boolean {
@@ -73,16 +73,16 @@ class AboutActivity : Activity() {
 
         val hideId: Int
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            findViewById<View>(R.id.rootPort)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.rootPort).visibility = View.VISIBLE
             hideId = R.id.rootLand
         } else {
-            findViewById<View>(R.id.rootLand)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.rootLand).visibility = View.VISIBLE
             hideId = R.id.rootPort
         }
-        findViewById<View>(hideId)!!.visibility = View.GONE
+        findViewById<View>(hideId).visibility = View.GONE
 
         // topBar/bottomBar를 RelativeLayout의 맨 앞으로 올린다.
-        val tabContainer = findViewById<RelativeLayout>(R.id.tabContainer)!!
+        val tabContainer = findViewById<RelativeLayout>(R.id.tabContainer)
         // Each call moves the child to the end of the draw order, so bottomBar ends up drawn above
         // topBar and everything else.
         tabContainer.bringChildToFront(findViewById(R.id.topBar))
@@ -104,7 +104,7 @@ class AboutActivity : Activity() {
         selectedTabId = R.id.tabNotice
         setContentView(R.layout.activity_about)
 
-        val webView = findViewById<WebView>(R.id.webView)!!
+        val webView = findViewById<WebView>(R.id.webView)
         webView.webViewClient = ExternalUrlClient()
         webView.settings.javaScriptEnabled = true
         webView.settings.loadWithOverviewMode = true
@@ -141,7 +141,7 @@ class AboutActivity : Activity() {
         val self = this
 
         // 닫기 버튼
-        findViewById<View>(R.id.closeButton)!!.setOnClickListener { v ->
+        findViewById<View>(R.id.closeButton).setOnClickListener { v ->
             closeActivity(self, v)
         }
 
@@ -220,7 +220,7 @@ class AboutActivity : Activity() {
         }
 
         private fun onTabClicked(activity: AboutActivity, webView: WebView, v: View) {
-            val tabIcon = activity.findViewById<ImageView>(R.id.titleImage)!!
+            val tabIcon = activity.findViewById<ImageView>(R.id.titleImage)
             val resId   = v.id
             var logKey  = ""
 

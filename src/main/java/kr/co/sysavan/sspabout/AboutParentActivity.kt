@@ -38,11 +38,11 @@ open class AboutParentActivity : Activity() {
             PageType.TERMS -> R.drawable.termsEn
             else -> R.drawable.noticeEn
         }
-        findViewById<ImageView>(R.id.titleImage)!!.setImageResource(imageRes)
+        findViewById<ImageView>(R.id.titleImage).setImageResource(imageRes)
 
         // 헤더와 닫기 버튼 이미지도 설정한다.
-        findViewById<ImageView>(R.id.headerView)!!.setImageResource(R.drawable.headerImage)
-        findViewById<ImageView>(R.id.closeButton)!!.setImageResource(R.drawable.closeIcon)
+        findViewById<ImageView>(R.id.headerView).setImageResource(R.drawable.headerImage)
+        findViewById<ImageView>(R.id.closeButton).setImageResource(R.drawable.closeIcon)
     }
 
     private fun isNetworkAvailable(): Boolean {
@@ -61,7 +61,7 @@ open class AboutParentActivity : Activity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_about_parent)
 
-        val webView = findViewById<WebView>(R.id.webView)!!
+        val webView = findViewById<WebView>(R.id.webView)
         webView.webViewClient = ParentUrlClient()
         webView.settings.javaScriptEnabled = true
         webView.settings.loadWithOverviewMode = true
@@ -114,7 +114,7 @@ open class AboutParentActivity : Activity() {
         val self = this
 
         // 닫기 버튼
-        findViewById<View>(R.id.closeButton)!!.setOnClickListener { v ->
+        findViewById<View>(R.id.closeButton).setOnClickListener { v ->
             closeActivity(self, v)
         }
     }
