@@ -35,7 +35,7 @@ public class KidsLockMoreAppsTest extends AppTestBase {
     }
 
     /** Answers the quiz on screen right, and lets its one-second check run. */
-    static void answerQuiz() {
+    public static void answerQuiz() {
         Dialog quiz = ShadowDialog.getLatestDialog();
         int sum = Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_left)).getText().toString())
                 + Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_right)).getText().toString());
