@@ -70,6 +70,17 @@ public class SSGameWebLogTest extends AppTestBase {
         awaitRows("", 0);
     }
 
+    @Test
+    public void theSessionOfAnActivityIsLoggedWhenItStops() throws Exception {
+        startWebLog();
+        controller.pause().stop().restart();
+        Thread.sleep(1100);
+        controller.stop();
+        JSONObject row = new JSONObject(awaitPosts(1).get(0)).getJSONArray("log").getJSONObject(0);
+        assertEquals("tts", row.getString("event"));
+        assertTrue(row.getLong("stime") >= 1);
+    }
+
     /** The game starts the patcher, which starts the web log; earlier rows are sent first. */
     private void startWebLog() {
         SSGamePatcher.initPatcher("cms1", "app1");
