@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import kr.co.sysavan.AppTestBase;
 import kr.co.sysavan.anicommon.HostClientProxy;
@@ -19,7 +21,7 @@ import kr.co.sysavan.whoamianimals.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J02: the game's "check_permission" shows the guide while a permission is denied, then answers. */
+/** J02: the game's "check_permission" asks for denied permissions with the guide shown, then answers. */
 public class CheckPermissionTest extends AppTestBase {
     private static final String ANSWER = "HostClientProxy.nativeSendMessageToClient(check_permission, SUCCESS_ALL)";
 
@@ -36,6 +38,7 @@ public class CheckPermissionTest extends AppTestBase {
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide instanceof PermissionDialog && guide.isShowing());
         assertEquals(0, game(ANSWER).size());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
 
         guide.findViewById(R.id.permission_confirm).performClick();
         assertEquals(1, awaitGame(ANSWER, 1).size());
@@ -53,6 +56,7 @@ public class CheckPermissionTest extends AppTestBase {
         shadowOf(activity.getApplication()).grantPermissions(asked);
         fromGame("check_permission", "");
         assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, awaitGame(ANSWER, 1).size());
     }
 }
