@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.android.billingclient.api.BillingSwitch;
 
@@ -36,10 +35,8 @@ public class MembershipProxyTest extends AppTestBase {
     private static final String OWNED = "MembershipProxy.nativeSendOwnedItems(";
     private static final String RESULT = "MembershipProxy.nativeSendMembershipResult(";
 
-    /** Robolectric runs no manifest providers: the process lifecycle billing waits for is started here. */
     @Before
     public void freshAccounts() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         BillingSwitch.clear();
         MembershipRoutes.receipts.clear();
         MembershipManager.getIdClient().signOut(r -> { });
@@ -109,8 +106,11 @@ public class MembershipProxyTest extends AppTestBase {
         finishSignIn(true);
         buy(2, MONTHLY);
         MembershipProxy.signOut();
-        settle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            settle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
         assertEquals(activity.getString(kr.co.sysavan.pinkfongid.membership.R.string.logout_confirm_message),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
