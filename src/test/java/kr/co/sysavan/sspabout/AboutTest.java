@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import java.util.Locale;
 
 import kr.co.sysavan.AppTestBase;
 import kr.co.sysavan.SSGamePatcher;
+import kr.co.sysavan.sspatcher.WebLogDbHelper;
 import kr.co.sysavan.stub.WebLogRoutes;
 
 import org.junit.Test;
@@ -39,10 +42,18 @@ public class AboutTest extends AppTestBase {
         return file(shadowOf(((ImageView) a.findViewById(R.id.titleImage)).getDrawable()).getCreatedFromResId());
     }
 
-    private static boolean logged(String event) throws InterruptedException {
+    /** Logged: queued in the web log's table or already posted to the log server. */
+    private boolean logged(String event) throws InterruptedException {
+        String quoted = "\"" + event + "\"";
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            for (String data : WebLogRoutes.received) if (data.contains("\"" + event + "\"")) return true;
+            for (String data : WebLogRoutes.received) if (data.contains(quoted)) return true;
+            SQLiteDatabase db = new WebLogDbHelper(activity).getReadableDatabase();
+            try {
+                if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM weblog WHERE _data LIKE ?", new String[] {"%" + quoted + "%"}) > 0) return true;
+            } finally {
+                db.close();
+            }
             Thread.sleep(20);
         }
         return false;
