@@ -82,10 +82,11 @@ public class KidsLockMoreAppsTest extends AppTestBase {
         followLinkOnMoreApps();
         answerQuiz();
         settle();
+        // Most recent first: the product page, after the link.
+        assertEquals(ProductActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/apps/1", link.getDataString());
-        assertEquals(ProductActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
