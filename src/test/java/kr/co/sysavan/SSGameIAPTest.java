@@ -20,6 +20,7 @@ public class SSGameIAPTest extends AppTestBase {
     @Before
     public void freshStore() {
         BillingSwitch.clear();
+        BillingSwitch.setPaid(false);
         SSGameIAP.initIAP("key");
     }
 
@@ -55,10 +56,13 @@ public class SSGameIAPTest extends AppTestBase {
     }
 
     @Test
-    public void restoreReportsOwnedNonConsumable() {
+    public void ownedNonConsumableIsPurchasedAndRestored() {
         BillingSwitch.setPaid(true);
         SSGameIAP.purchaseItem(SEA, "Sea animals", "1.99", 2);
         awaitGame(PURCHASE, 1);
+        // Owned already: a non-consumable still counts as purchased.
+        SSGameIAP.purchaseItem(SEA, "Sea animals", "1.99", 2);
+        assertEquals(List.of("[game] " + PURCHASE + "(" + SEA + ", 1)", "[game] " + PURCHASE + "(" + SEA + ", 1)"), awaitGame(PURCHASE, 2));
         SSGameIAP.restoreNonConsumableItems();
         assertEquals(List.of("[game] " + RESTORE + "([\"" + SEA + "\"], 2)"), awaitGame(RESTORE, 1));
     }
