@@ -35,9 +35,11 @@ public abstract class Cocos2dxActivity extends Activity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(getDesignedOrientation() == DesignedOrientation.Landscape
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        // The place holder (for the host's movie and camera views) lies under the game's view.
         FrameLayout frame = new FrameLayout(this);
+        mSurfaceViewPlaceHolder = new FrameLayout(this);
+        frame.addView(mSurfaceViewPlaceHolder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frame.addView(onCreateView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mSurfaceViewPlaceHolder = frame;
         setContentView(frame);
         if (immersive) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

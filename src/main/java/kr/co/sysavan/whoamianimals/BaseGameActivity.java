@@ -137,7 +137,7 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
 
         progressBar = new ProgressBar(this);
         progressBar.setVisibility(View.GONE);
-        mSurfaceViewPlaceHolder.addView(progressBar, new android.widget.FrameLayout.LayoutParams(
+        addContentView(progressBar, new android.widget.FrameLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
     }
 

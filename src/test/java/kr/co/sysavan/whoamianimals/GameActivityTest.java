@@ -32,8 +32,8 @@ public class GameActivityTest extends AppTestBase {
         HostClientProxy.sendMessageToClient("hello", "game");
         assertEquals(1, awaitGame("HostClientProxy.nativeSendMessageToClient(hello, game)", 1).size());
 
-        ViewGroup holder = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        View bar = holder.getChildAt(holder.getChildCount() - 1);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View bar = content.getChildAt(content.getChildCount() - 1);
         assertTrue(bar instanceof ProgressBar && bar.getVisibility() == View.GONE);
         activity.setProgressVisible(true);
         assertEquals(View.VISIBLE, bar.getVisibility());
