@@ -126,7 +126,7 @@ public final class PurchaseDialogs2 {
         } else if (ptv.isSubscribedPtvSubsByOtherPidAndRequireLogin()) {
             showPtvSubsByOtherPidAndLoginDialog(params);
         } else if (ptv.isSubscribedPtvSubsByOtherPid()) {
-            showSubscribedSubsByOtherPidDialog(params);
+            showPtvSubsByOtherPidAndLoginDialog(params);
         } else if (ptv.isAlreadySubsSubscribed()) {
             showAlreadySubscribedDialog(params);
         }
