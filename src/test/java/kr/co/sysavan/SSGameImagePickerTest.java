@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,11 +25,10 @@ public class SSGameImagePickerTest extends AppTestBase {
         settle();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        // the gallery's crop step writes the image where EXTRA_OUTPUT points
+        // the gallery's crop step writes the image to the file behind the EXTRA_OUTPUT content Uri
         Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream os = activity.getContentResolver().openOutputStream(out)) {
-            os.write(new byte[]{1, 2, 3});
-        }
+        assertEquals("content://kr.co.sysavan.whoamianimals.fileprovider/files/pick/__temp__image__.jpg", out.toString());
+        Files.write(new File(activity.getFilesDir(), "pick/__temp__image__.jpg").toPath(), new byte[]{1, 2, 3});
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         assertEquals(List.of("[game] SSGameImagePicker.onSSGameImagePickerResult(" + dst.getPath() + ")"),
                 awaitGame("SSGameImagePicker.onSSGameImagePickerResult", 1));

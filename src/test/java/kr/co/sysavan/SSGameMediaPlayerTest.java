@@ -32,7 +32,5 @@ public class SSGameMediaPlayerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(1)", "[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(4)"),
                 awaitGame("SSGameMediaPlayer.onSSGameMediaPlayerPlayState", 2));
-        SSGameMediaPlayer.releasePlayer();
-        settle();
     }
 }
