@@ -35,7 +35,7 @@ public class KidsLockMoreAppsTest extends AppTestBase {
     }
 
     /** Answers the quiz on screen right, and lets its one-second check run. */
-    static void answerQuiz() {
+    public static void answerQuiz() {
         Dialog quiz = ShadowDialog.getLatestDialog();
         int sum = Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_left)).getText().toString())
                 + Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_right)).getText().toString());
@@ -82,10 +82,11 @@ public class KidsLockMoreAppsTest extends AppTestBase {
         followLinkOnMoreApps();
         answerQuiz();
         settle();
+        // Most recent first: the product page, after the link.
+        assertEquals(ProductActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/apps/1", link.getDataString());
-        assertEquals(ProductActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

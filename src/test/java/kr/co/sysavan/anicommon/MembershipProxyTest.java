@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+
 import com.android.billingclient.api.BillingSwitch;
 
 import java.lang.reflect.Method;
@@ -64,8 +65,8 @@ public class MembershipProxyTest extends AppTestBase {
 
     @Test
     public void syncReturnsBothRegisteredItems() throws Exception {
-        buy(2, MONTHLY, 1);
-        buy(0, SEA, 2);
+        buy(2, MONTHLY);
+        buy(0, SEA);
         restore();
         String line = awaitGame(OWNED + "10", 1).get(0);
         assertTrue(line, line.contains("kr.co.sysavan." + MONTHLY) && line.contains("kr.co.sysavan." + SEA));
@@ -73,7 +74,7 @@ public class MembershipProxyTest extends AppTestBase {
 
     @Test
     public void syncWithServerDownSendsCachedItems() throws Exception {
-        buy(2, MONTHLY, 1);
+        buy(2, MONTHLY);
         StubServer.setDown(true);
         restore();
         assertEquals("[game] " + OWNED + "10, [kr.co.sysavan." + MONTHLY + "])", awaitGame(OWNED + "10", 1).get(0));
@@ -103,10 +104,13 @@ public class MembershipProxyTest extends AppTestBase {
     public void signOutWithSubscriptionAsksThenSignsOut() {
         MembershipProxy.signIn();
         finishSignIn(true);
-        buy(2, MONTHLY, 1);
+        buy(2, MONTHLY);
         MembershipProxy.signOut();
-        settle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            settle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
         assertEquals(activity.getString(kr.co.sysavan.pinkfongid.membership.R.string.logout_confirm_message),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -121,11 +125,13 @@ public class MembershipProxyTest extends AppTestBase {
         assertEquals("[game] " + RESULT + "1, US)", awaitGame(RESULT, 1).get(0));
     }
 
-    /** Buys with the billing stand-in set to paid; n owned-item lines are then expected. */
-    private void buy(int kind, String sku, int n) {
+    /** Buys with the billing stand-in set to paid and waits for the purchase's owned-item line. */
+    private void buy(int kind, String sku) {
+        String line = OWNED + (kind == 2 ? "8, " : "7, ");
+        int before = game(line).size();
         BillingSwitch.setPaid(true);
         MembershipProxy.purchase(kind, sku);
-        awaitGame(OWNED, n);
+        awaitGame(line, before + 1);
     }
 
     private static void restore() throws Exception {

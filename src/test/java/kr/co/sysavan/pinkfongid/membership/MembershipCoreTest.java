@@ -18,6 +18,7 @@ import kr.co.sysavan.pinkfongid.membership.di.DataModule;
 import kr.co.sysavan.pinkfongid.membership.ownedItems.MembershipHelperImpl;
 import kr.co.sysavan.pinkfongid.membership.usecase.google.interactive.GoogleInteractiveProductUseCase;
 
+
 import org.junit.Test;
 
 /** Issue 4: the start initializes membership, and a market call goes through to the billing stand-in. */

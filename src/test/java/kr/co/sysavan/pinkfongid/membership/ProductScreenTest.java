@@ -1,0 +1,63 @@
+package kr.co.sysavan.pinkfongid.membership;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingSwitch;
+
+import java.util.List;
+
+import kr.co.sysavan.stub.StubServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J25, J26: the product screens as the game's membershipPage() opens them, on the stand-in's pages. */
+public class ProductScreenTest extends ProductScreenBase {
+    @Test
+    public void membershipPageListsTheProducts() throws Exception {
+        assertEquals(List.of(MONTHLY, "All animals (yearly)", SEA), openMembershipPage(3));
+    }
+
+    @Test
+    public void paidPurchaseMarksTheProductOwned() throws Exception {
+        signIn("a@example.com");
+        openMembershipPage(3);
+        BillingSwitch.setPaid(true);
+        buy(SEA);
+        await(() -> owned(SEA));
+        assertEquals(true, owned(SEA));
+    }
+
+    @Test
+    public void serverErrorOffersRetryAndRetryReloads() throws Exception {
+        signIn("a@example.com");
+        openMembershipPage(3);
+        BillingSwitch.setPaid(true);
+        StubServer.setDown(true);
+        buy(SEA);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.membership_retry), retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        StubServer.setDown(false);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> owned(SEA));
+        assertEquals(true, owned(SEA));
+    }
+
+    @Test
+    public void tvServerOpensThePtvScreen() throws Exception {
+        useTvServer();
+        signIn("a@example.com");
+        assertEquals(List.of(TV_MONTHLY, "Everything (yearly)"), openMembershipPage(2));
+        assertEquals(kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity.class, screen.getClass());
+        BillingSwitch.setPaid(true);
+        buy(TV_MONTHLY);
+        await(() -> owned(TV_MONTHLY));
+        assertEquals(true, owned(TV_MONTHLY));
+    }
+}
