@@ -43,7 +43,6 @@ public final class SSGameAppLaunch {
 
     public static final void setApplication(Application app) {
         AppInitializer.init(app);
-        AppLaunchUtils.init(app);
         AppLaunchUtils.setEnabled(true);
     }
 

@@ -94,8 +94,7 @@ object SSGameProperty {
 
     @JvmStatic
     fun setApplication(app: Application) {
-        AppInitializer.initialize(app)
-        PropertyStore.init(app)
+        AppInitializer.init(app)
     }
 
     @JvmStatic

@@ -1,6 +1,5 @@
 package kr.co.sysavan.applaunch;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -8,21 +7,17 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import kr.co.sysavan.common.AppInitializer;
 import kr.co.sysavan.sspatcher.MarketLauncher;
 
 /**
- * Finds, starts and installs other apps with the Application handed to init. Until
+ * Finds, starts and installs other apps with the AppInitializer's Application. Until
  * setEnabled(true) every call answers false and starts nothing.
  */
 public final class AppLaunchUtils {
     private static boolean enabled;
-    private static Application app;
 
     private AppLaunchUtils() {
-    }
-
-    public static void init(Application application) {
-        app = application;
     }
 
     public static void setEnabled(boolean enable) {
@@ -30,7 +25,7 @@ public final class AppLaunchUtils {
     }
 
     private static Context context() {
-        return enabled ? app : null;
+        return enabled ? AppInitializer.getApplication() : null;
     }
 
     /** The activity a VIEW of url would open. */

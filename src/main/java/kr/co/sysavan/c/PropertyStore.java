@@ -6,22 +6,18 @@ import android.util.Log;
 
 import java.util.Map;
 
+import kr.co.sysavan.common.AppInitializer;
+
 /**
- * Saved key/values in the SharedPreferences file "property" of the context handed to init.
+ * Saved key/values in the SharedPreferences file "property" of the AppInitializer's Application.
  * Writes are applied in the background.
  */
 public final class PropertyStore {
-    private static SharedPreferences prefs;
-
     private PropertyStore() {
     }
 
-    public static void init(Context context) {
-        prefs = context.getSharedPreferences("property", Context.MODE_PRIVATE);
-    }
-
     private static SharedPreferences prefs() {
-        return prefs;
+        return AppInitializer.getApplication().getSharedPreferences("property", Context.MODE_PRIVATE);
     }
 
     /** Logs every stored key and value. */

@@ -19,10 +19,6 @@ public final class AppInitializer {
         app = application;
     }
 
-    public static void initialize(Application application) {
-        init(application);
-    }
-
     /** The Application given to init; null before. */
     public static Application getApplication() {
         return app;
