@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingSwitch;
 
 import java.util.List;
 
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.HiddenInteractiveFragment;
 import kr.co.sysavan.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J25, J26: the product screens as the game's membershipPage() opens them, on the stand-in's pages. */
 public class ProductScreenTest extends ProductScreenBase {
@@ -59,5 +62,29 @@ public class ProductScreenTest extends ProductScreenBase {
         buy(TV_MONTHLY);
         await(() -> owned(TV_MONTHLY));
         assertEquals(true, owned(TV_MONTHLY));
+    }
+
+    @Test
+    public void restoreSyncsAndSaysWhatItFound() throws Exception {
+        openMembershipPage(3);
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.restore_btn).performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(screen.getString(R.string.membership_no_owned_items), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fiveQuickTapsOnTheHiddenAreaOpenTheHiddenScreen() throws Exception {
+        openMembershipPage(3);
+        for (int i = 0; i < 4; i++) screen.findViewById(R.id.hidden_area).performClick();
+        settle();
+        assertEquals(null, hiddenScreen());
+        screen.findViewById(R.id.hidden_area).performClick();
+        await(() -> hiddenScreen() != null);
+        assertEquals(HiddenInteractiveFragment.class, hiddenScreen().getClass());
+    }
+
+    private Object hiddenScreen() {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("hidden_fragment");
     }
 }
