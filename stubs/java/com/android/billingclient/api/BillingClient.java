@@ -171,11 +171,6 @@ public final class BillingClient {
         }
     }
 
-    /** The stand-in's public key, Base64 X.509, for Security.verifyPurchase in tests. */
-    static String publicKey() {
-        return Base64.getEncoder().encodeToString(keys().getPublic().getEncoded());
-    }
-
     private static synchronized KeyPair keys() {
         if (keys == null) {
             try {

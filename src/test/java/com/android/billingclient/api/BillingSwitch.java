@@ -13,9 +13,4 @@ public final class BillingSwitch {
             BillingClient.history.clear();
         }
     }
-
-    /** The key the stand-in signs purchases with, for GoogleMembership.setBase64PublicKey. */
-    public static String publicKey() {
-        return BillingClient.publicKey();
-    }
 }
