@@ -15,6 +15,7 @@ import java.util.List;
 
 import kr.co.sysavan.sspatcher.DeviceIdProvider;
 import kr.co.sysavan.sspatcher.WebLogDbHelper;
+import kr.co.sysavan.sspatcher.WebLogManager;
 import kr.co.sysavan.stub.StubServer;
 import kr.co.sysavan.stub.WebLogRoutes;
 
@@ -73,6 +74,14 @@ public class SSGameWebLogTest extends AppTestBase {
     @Test
     public void theSessionOfAnActivityIsLoggedWhenItStops() throws Exception {
         startWebLog();
+        // The web log is the process's: forget earlier tests' activities and 15-minute window.
+        WebLogManager log = WebLogManager.Companion.getInstance();
+        java.lang.reflect.Field window = WebLogManager.class.getDeclaredField("nextTtsTime");
+        window.setAccessible(true);
+        window.setLong(log, 0L);
+        java.lang.reflect.Field started = WebLogManager.class.getDeclaredField("activities");
+        started.setAccessible(true);
+        ((java.util.Map<?, ?>) started.get(log)).clear();
         controller.pause().stop().restart();
         Thread.sleep(1100);
         controller.stop();
