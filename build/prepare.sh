@@ -1,18 +1,11 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): sources, AAR classes and resources, R, the native stand-in.
+# Build step run by Maven (generate-sources): AAR classes and resources, R, the native stand-in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar
 
-# 1. Sources: src/main/java and src/test/java less the files listed in build/excluded.txt.
-rm -rf $T/src $T/test-src && mkdir -p $T/src $T/test-src
-cp -r src/main/java/. $T/src/ && cp -r src/test/java/. $T/test-src/
-if [ -f build/excluded.txt ]; then
-  cat build/excluded.txt $(ls build/excluded.local 2>/dev/null) | grep -v '^\s*\(#\|$\)' | sed -e "s#^src/main/java/#$T/src/#" -e "s#^src/test/java/#$T/test-src/#" | xargs -r rm -f
-fi
-
-# 2. AARs: classes onto the class path (test-only AARs into test-classes), resources for aapt.
+# 1. AARs: classes onto the class path (test-only AARs into test-classes), resources for aapt.
 unpack() { # aar, classes dir
   local name; name=$(basename "$1" .aar); local d=$T/aar/$name
   if [ ! -f "$d/.unpacked" ]; then
@@ -30,7 +23,7 @@ unpack() { # aar, classes dir
 for a in $T/aars/*.aar; do unpack "$a" $T/classes; done
 for a in $T/aars-test/*.aar; do [ -f "$T/aars/$(basename "$a")" ] || unpack "$a" $T/test-classes; done
 
-# 3. R and compiled resources with aapt against Debian's framework-res.apk.
+# 2. R and compiled resources with aapt against Debian's framework-res.apk.
 res=(-S src/main/res) pkgs=kr.co.sysavan.pinkfongid.membership:kr.co.sysavan.quiz:kr.co.sysavan.sscoupon:kr.co.sysavan.ssboard:kr.co.sysavan.ssmovieplayer:kr.co.sysavan.sspabout:kr.co.sysavan.ssgamelib
 mkdir -p $T/ids/values
 { echo '<resources>'
@@ -48,5 +41,5 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" "${assets[@]}" \
   --extra-packages "$pkgs" -J $T/generated-sources/r -F $T/resources.ap_
 
-# 4. The native game stand-in.
+# 3. The native game stand-in.
 gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o $T/libcocos2dcpp.so stubs/native/cocos2dcpp.c

@@ -75,8 +75,10 @@ public final class MembershipRoutes {
         for (JsonElement e : sent) {
             JsonObject r = e.getAsJsonObject();
             String token = r.get("token").getAsString();
+            // A store receipt stays with the account that registered it first.
+            Long bound = receipts.stream().filter(old -> old.token.equals(token) && old.ownerUid != null).map(old -> old.ownerUid).findFirst().orElse(owner);
             receipts.removeIf(old -> old.token.equals(token));
-            receipts.add(new Receipt(market, pkg, r.get("iap_id").getAsString(), token, r.get("type").getAsString(), rgToken, owner));
+            receipts.add(new Receipt(market, pkg, r.get("iap_id").getAsString(), token, r.get("type").getAsString(), rgToken, bound));
         }
         List<Receipt> items = new ArrayList<>();
         for (Receipt r : receipts) {

@@ -38,13 +38,14 @@ public final class ProductRoutes {
             String sku = product.getAsJsonObject("inapp").get("inapp_id").getAsString();
             for (MembershipRoutes.Receipt r : MembershipRoutes.receipts) {
                 boolean mine = byAccount ? owner != null && owner.equals(r.ownerUid) : token != null && token.equals(r.rgToken);
-                if (!mine || !r.sku.equals(sku) || !r.market.equals(q.get("market")) || !r.pkg.equals(q.get("application_id"))) continue;
+                boolean others = byAccount && owner != null && r.ownerUid != null && !owner.equals(r.ownerUid);
+                if (!(mine || others) || !r.sku.equals(sku) || !r.market.equals(q.get("market")) || !r.pkg.equals(q.get("application_id"))) continue;
                 boolean subs = !"nc-item".equals(product.get("type").getAsString());
                 product.add("owned_item", MembershipRoutes.item(r));
                 product.addProperty("is_subscribed", true);
                 product.addProperty("is_binding_by_current_pid", owner != null && owner.equals(r.ownerUid));
                 product.addProperty("purchasable", false);
-                product.addProperty("purchase_status", subs ? "already_subscribed" : "already_purchased");
+                product.addProperty("purchase_status", !mine ? null : subs ? "already_subscribed" : "already_purchased");
             }
         }
         StubServer.send(exchange, 200, answer.toString());
