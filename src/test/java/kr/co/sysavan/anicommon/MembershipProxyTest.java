@@ -68,7 +68,7 @@ public class MembershipProxyTest extends AppTestBase {
         buy(2, MONTHLY);
         buy(0, SEA);
         restore();
-        String line = awaitGame(OWNED + "10", 1).get(0);
+        String line = awaitSync(l -> l.contains("kr.co.sysavan." + MONTHLY) && l.contains("kr.co.sysavan." + SEA));
         assertTrue(line, line.contains("kr.co.sysavan." + MONTHLY) && line.contains("kr.co.sysavan." + SEA));
     }
 
@@ -77,7 +77,8 @@ public class MembershipProxyTest extends AppTestBase {
         buy(2, MONTHLY);
         StubServer.setDown(true);
         restore();
-        assertEquals("[game] " + OWNED + "10, [kr.co.sysavan." + MONTHLY + "])", awaitGame(OWNED + "10", 1).get(0));
+        String cached = "[game] " + OWNED + "10, [kr.co.sysavan." + MONTHLY + "])";
+        assertEquals(cached, awaitSync(cached::equals));
     }
 
     @Test
@@ -132,6 +133,17 @@ public class MembershipProxyTest extends AppTestBase {
         BillingSwitch.setPaid(true);
         MembershipProxy.purchase(kind, sku);
         awaitGame(line, before + 1);
+    }
+
+    /** The latest sync answer, once one matches (a sync the start began may answer first). */
+    private String awaitSync(java.util.function.Predicate<String> wanted) {
+        long end = System.currentTimeMillis() + 10_000;
+        String line = "";
+        while (!wanted.test(line) && System.currentTimeMillis() < end) {
+            List<String> got = game(OWNED + "10");
+            line = got.isEmpty() ? "" : got.get(got.size() - 1);
+        }
+        return line;
     }
 
     private static void restore() throws Exception {
