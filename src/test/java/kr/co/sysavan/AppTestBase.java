@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kr.co.sysavan.anicommon.HostClientProxy;
 import kr.co.sysavan.stub.StubServer;
 import kr.co.sysavan.whoamianimals.GameActivity;
 
@@ -70,6 +72,14 @@ public abstract class AppTestBase {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** What the game sends the host: the JNI entry HostClientProxy.onMessageFromClient. */
+    protected void fromGame(String key, String val) throws Exception {
+        Method entry = HostClientProxy.class.getDeclaredMethod("onMessageFromClient", String.class, String.class);
+        entry.setAccessible(true);
+        entry.invoke(null, key, val);
+        settle();
     }
 
     /** The "[game] ..." lines printed since the test began that start with "[game] " + prefix. */

@@ -11,11 +11,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import kr.co.sysavan.AppTestBase;
-import kr.co.sysavan.anicommon.HostClientProxy;
 import kr.co.sysavan.whoamianimals.R;
 
 import org.junit.Test;
@@ -24,13 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J02: the game's "check_permission" asks for denied permissions with the guide shown, then answers. */
 public class CheckPermissionTest extends AppTestBase {
     private static final String ANSWER = "HostClientProxy.nativeSendMessageToClient(check_permission, SUCCESS_ALL)";
-
-    private void fromGame(String key, String val) throws Exception {
-        Method entry = HostClientProxy.class.getDeclaredMethod("onMessageFromClient", String.class, String.class);
-        entry.setAccessible(true);
-        entry.invoke(null, key, val);
-        settle();
-    }
 
     @Test
     public void deniedPermissionShowsGuideOnceThenAnswers() throws Exception {

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import java.lang.reflect.Method;
-
 import kr.co.sysavan.AppTestBase;
 import kr.co.sysavan.anicommon.HostClientProxy;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
@@ -41,10 +39,7 @@ public class GameActivityTest extends AppTestBase {
 
     @Test
     public void toastAndPurchaseOpenRoundTrips() throws Exception {
-        Method entry = HostClientProxy.class.getDeclaredMethod("onMessageFromClient", String.class, String.class);
-        entry.setAccessible(true);
-        entry.invoke(null, "TOAST", "hi");
-        settle();
+        fromGame("TOAST", "hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://open?action=purchaseopen")));
