@@ -14,8 +14,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import kr.co.sysavan.anicommon.HostClientProxy;
+import kr.co.sysavan.sspatcher.SSFileHelper;
+import kr.co.sysavan.sspatcher.SharedAppContext;
 import kr.co.sysavan.stub.StubServer;
 import kr.co.sysavan.whoamianimals.GameActivity;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android does (MainApplication from the manifest, then the launcher
@@ -58,6 +62,13 @@ public abstract class AppTestBase {
     @After
     public final void stopApp() {
         StubServer.setDown(false);
+        // The next test is a new process with a new application and folders: the shared context
+        // waits for that application's start to base it, and the file helper forgets its folders.
+        SharedAppContext shared = SharedAppContext.getSharedInstance();
+        ReflectionHelpers.setField(shared, "mBase", null);
+        SharedAppContext.getWrappers().put(shared, null);
+        ReflectionHelpers.setStaticField(SSFileHelper.class, "internalDir", null);
+        ReflectionHelpers.setStaticField(SSFileHelper.class, "externalAppDir", null);
     }
 
     /** Runs the GL thread and the main looper until both are idle. */
@@ -94,17 +105,21 @@ public abstract class AppTestBase {
 
     /** Waits (up to 10 s, settling between looks) until game(prefix) has at least n lines. */
     protected List<String> awaitGame(String prefix, int n) {
+        waitFor(() -> game(prefix).size() >= n);
+        return game(prefix);
+    }
+
+    /** Waits by time (up to 10 s, settling between looks), not by a count of rounds, until done. */
+    protected void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
-        List<String> got = game(prefix);
-        while (got.size() < n && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            got = game(prefix);
+            settle();
         }
-        return got;
     }
 
     private static synchronized void tee() {

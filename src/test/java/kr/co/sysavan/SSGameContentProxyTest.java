@@ -25,7 +25,7 @@ public class SSGameContentProxyTest extends AppTestBase {
     }
 
     private String awaitStates(String url, char last) throws InterruptedException {
-        for (int i = 0; i < 500 && states(url).indexOf(last) < 0; i++) Thread.sleep(20);
+        waitFor(() -> states(url).indexOf(last) >= 0);
         return states(url);
     }
 

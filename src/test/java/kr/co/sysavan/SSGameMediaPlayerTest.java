@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SSGameMediaPlayerTest extends AppTestBase {
     @Test
-    public void aMovieFromAssetsReportsPlayThenStop() {
+    public void aMovieFromAssetsReportsPlayThenStopAndIsReleased() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         SSGameMediaPlayer.initPlayer(false);
         settle();
@@ -32,5 +32,10 @@ public class SSGameMediaPlayerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(1)", "[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(4)"),
                 awaitGame("SSGameMediaPlayer.onSSGameMediaPlayerPlayState", 2));
+        // release closes the asset's descriptor and lets go of the view and the player
+        SSGameMediaPlayer.releasePlayer();
+        settle();
+        assertEquals(null, SSGameMediaPlayer.INSTANCE.getSvMovie());
+        assertEquals(null, SSGameMediaPlayer.INSTANCE.getMoviePlayer());
     }
 }

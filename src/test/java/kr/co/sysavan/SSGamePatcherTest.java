@@ -86,10 +86,7 @@ public class SSGamePatcherTest extends AppTestBase {
         });
         unity.initHandler();
         unity.initPatcher("{\"cmsId\":\"cms\",\"appId\":\"app\"}");
-        for (int i = 0; i < 500 && !calls.contains("onSSPatcherPatchComplete"); i++) {
-            Thread.sleep(20);
-            settle();
-        }
+        waitFor(() -> calls.contains("onSSPatcherPatchComplete"));
         assertTrue(calls.contains("onSSPatcherPatchComplete"));
         assertTrue(unity.isPatchFileExist(FILES + "animals.json"));
         assertFalse(unity.isPatchFileExist(FILES + "stage1.txt"));
@@ -109,10 +106,7 @@ public class SSGamePatcherTest extends AppTestBase {
     public void serverDownOtherwiseTellsTheUserAndCloses() throws Exception {
         StubServer.setDown(true);
         SSGamePatcher.initPatcher("cms", "app");
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(20);
-            settle();
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(game("SSGamePatcher.onPatchComplete").isEmpty());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

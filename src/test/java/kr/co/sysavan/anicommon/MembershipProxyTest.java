@@ -107,11 +107,8 @@ public class MembershipProxyTest extends AppTestBase {
         finishSignIn(true);
         buy(2, MONTHLY);
         MembershipProxy.signOut();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            settle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(kr.co.sysavan.pinkfongid.membership.R.string.logout_confirm_message),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -42,10 +42,7 @@ public class MembershipCoreTest extends AppTestBase {
                     got.set(result);
                     return kotlin.Unit.INSTANCE;
                 }).build());
-        for (int i = 0; i < 100 && got.get() == null; i++) {
-            settle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> got.get() != null);
         List<String> skus = new ArrayList<>();
         for (SkuDetail detail : ((Result.Success<? extends List<? extends SkuDetail>>) got.get()).getData()) {
             skus.add(detail.getSku());
