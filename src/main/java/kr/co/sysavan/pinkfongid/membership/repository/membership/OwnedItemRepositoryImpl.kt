@@ -60,7 +60,7 @@ internal class OwnedItemRepositoryImpl(
      * 로그아웃 상태에서 Pull
      */
     private suspend fun fetchReceiptWithLoggedOut(request: ReceiptRequest): Result<List<OwnedItem>> {
-        // The logged-out path never keeps a userId.
+        // Cleared first; a registration below keeps the server's rg token as the userId.
         cache.userId = null
 
         val data = request.receipts.receiptData.receipts
@@ -78,7 +78,7 @@ internal class OwnedItemRepositoryImpl(
                 val items = ownedItems.filterActive()
 
                 cache.ownedItems = items
-                cache.receiptHash = userHash
+                cache.userId = userHash
                 cache.receiptHash = receiptHash
 
                 Result.of(items)
