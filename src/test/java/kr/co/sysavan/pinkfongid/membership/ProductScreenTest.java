@@ -3,6 +3,7 @@ package kr.co.sysavan.pinkfongid.membership;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +24,32 @@ public class ProductScreenTest extends ProductScreenBase {
     @Test
     public void membershipPageListsTheProducts() throws Exception {
         assertEquals(List.of(MONTHLY, "All animals (yearly)", SEA), openMembershipPage(3));
+    }
+
+    @Test
+    public void pricesComeFromTheStoreAndAnSkuItLacksHasNone() throws Exception {
+        openMembershipPage(3);
+        assertEquals(List.of("$4.99 / month", "$39.99 / year", "$1.99"), prices());
+        useTvServer();
+        signIn("a@example.com");
+        openMembershipPage(3);
+        assertEquals(List.of("$4.99 / month", "$39.99 / year", screen.getString(R.string.membership_unknown_price)), prices());
+    }
+
+    @Test
+    public void signedOutPurchaseStaysOwnedAndRestoreFindsIt() throws Exception {
+        openMembershipPage(3);
+        BillingSwitch.setPaid(true);
+        buy(SEA);
+        await(() -> owned(SEA));
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.restore_btn).performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(screen.getString(R.string.membership_owned_items_found), ShadowToast.getTextOfLatestToast());
+        screen.finish();
+        openMembershipPage(3);
+        await(() -> owned(SEA));
+        assertEquals(true, owned(SEA));
     }
 
     @Test
@@ -56,7 +83,7 @@ public class ProductScreenTest extends ProductScreenBase {
     public void tvServerOpensThePtvScreen() throws Exception {
         useTvServer();
         signIn("a@example.com");
-        assertEquals(List.of(TV_MONTHLY, "Everything (yearly)"), openMembershipPage(2));
+        assertEquals(List.of(TV_MONTHLY, "Everything (yearly)", "TV (weekly)"), openMembershipPage(3));
         assertEquals(kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity.class, screen.getClass());
         BillingSwitch.setPaid(true);
         buy(TV_MONTHLY);
@@ -82,6 +109,12 @@ public class ProductScreenTest extends ProductScreenBase {
         screen.findViewById(R.id.hidden_area).performClick();
         await(() -> hiddenScreen() != null);
         assertEquals(HiddenInteractiveFragment.class, hiddenScreen().getClass());
+    }
+
+    private List<String> prices() {
+        List<String> out = new java.util.ArrayList<>();
+        for (String title : titles()) out.add(((TextView) product(title).findViewById(R.id.product_price)).getText().toString());
+        return out;
     }
 
     private Object hiddenScreen() {

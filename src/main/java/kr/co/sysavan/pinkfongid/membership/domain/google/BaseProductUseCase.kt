@@ -1,6 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.domain.google
 
 import kr.co.sysavan.pinkfongid.membership.data.Headers
+import kr.co.sysavan.pinkfongid.membership.data.InApp
+import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
@@ -8,6 +10,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Token
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.request.ProductRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
+import kr.co.sysavan.pinkfongid.membership.data.request.SkuDetailRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.OwnedItemRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.ReceiptRequest
@@ -62,6 +65,21 @@ internal open class BaseProductUseCase(
         val result = productRepository.loadProducts(params, true)
 
         return result
+    }
+
+    /**
+     * Asks the market for the products' sale (inApp) and original price SKUs of one Google type
+     * and sets them on the products. A SKU the store doesn't return leaves that detail null.
+     */
+    protected suspend fun setSkuDetails(products: List<Product>, type: InApp.GoogleType) {
+        val skus = products.flatMap { listOfNotNull(it.inApp?.sku, it.originalPriceInApp?.sku) }.distinct()
+        if (skus.isEmpty()) return
+        val result = marketRepository.getSkuDetails(SkuDetailRequest.Google(skus, type.value))
+        val details = (result as? Result.Success)?.data ?: return
+        for (product in products) {
+            product.saleDetail = details.find { it.sku == product.inApp?.sku }
+            product.originalDetail = details.find { it.sku == product.originalPriceInApp?.sku }
+        }
     }
 
     override suspend fun loadProductPage(): Result<ProductPage> {

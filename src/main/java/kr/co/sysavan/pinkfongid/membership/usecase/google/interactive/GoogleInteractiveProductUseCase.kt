@@ -1,5 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.usecase.google.interactive
 
+import kr.co.sysavan.pinkfongid.membership.data.InApp
+import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.request.DeleteOwnedItemsRequest
 import kr.co.sysavan.pinkfongid.membership.data.response.DeleteOwnedItemsResponse
@@ -22,6 +24,16 @@ internal class GoogleInteractiveProductUseCase(
     userRepository: UserRepository
 ) : BaseProductUseCase(productRepository, ownedItemRepository, marketRepository, userRepository),
     DeleteOwnedItemsSource.IdOwnedItemsDeleter {
+
+    /** The page's in-app items get in-app store details, its subscriptions subscription ones. */
+    override suspend fun fetchProductPage(accessToken: String?): Result<ProductPage> {
+        val result = super.fetchProductPage(accessToken)
+        val products = ((result as? Result.Success)?.data as? ProductPage.Interactive)?.products.orEmpty()
+        val (ncItems, subs) = products.partition { it.isNcItem }
+        setSkuDetails(ncItems, InApp.GoogleType.InApp)
+        setSkuDetails(subs, InApp.GoogleType.Subs)
+        return result
+    }
 
     override suspend fun deleteOwnedItems(): Result<DeleteOwnedItemsResponse> =
         ownedItemRepository.deleteOwnedItems(DeleteOwnedItemsRequest.Google(ownedItemRepository.userId, 0L))

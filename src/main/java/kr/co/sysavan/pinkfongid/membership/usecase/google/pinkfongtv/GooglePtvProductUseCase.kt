@@ -1,5 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.usecase.google.pinkfongtv
 
+import kr.co.sysavan.pinkfongid.membership.data.InApp
+import kr.co.sysavan.pinkfongid.membership.data.ProductPage
+import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.domain.google.BaseProductUseCase
 import kr.co.sysavan.pinkfongid.membership.repository.market.BillingSource
 import kr.co.sysavan.pinkfongid.membership.repository.membership.OwnedItemsSource
@@ -12,4 +15,12 @@ internal class GooglePtvProductUseCase(
     ownedItemRepository: OwnedItemsSource,
     marketRepository: BillingSource,
     userRepository: UserRepository
-) : BaseProductUseCase(productRepository, ownedItemRepository, marketRepository, userRepository)
+) : BaseProductUseCase(productRepository, ownedItemRepository, marketRepository, userRepository) {
+
+    /** Every PTV product is a subscription: it gets subscription store details. */
+    override suspend fun fetchProductPage(accessToken: String?): Result<ProductPage> {
+        val result = super.fetchProductPage(accessToken)
+        setSkuDetails(((result as? Result.Success)?.data as? ProductPage.Ptv)?.products.orEmpty(), InApp.GoogleType.Subs)
+        return result
+    }
+}
