@@ -5,6 +5,7 @@ import android.app.Application;
 import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership_google.GoogleMembership;
+import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.Patcher;
 import kr.co.sysavan.sspatcher.ProcessCheck;
@@ -44,6 +45,9 @@ public final class AppSetup {
         // Push is enabled explicitly before the config is registered.
         conf.enabled = true;
         PushRegistrar.register(conf);
+
+        //  Every coupon screen of the process finds the coupon manager set up.
+        CouponManager.init(app, CMSID, app.getPackageName());
 
         //  Set Cooldown.
         Patcher.Companion.getInstance().setCooldownEnabled(true);

@@ -39,7 +39,11 @@ public class AboutTest extends AppTestBase {
     }
 
     private static int title(android.app.Activity a) {
-        return file(shadowOf(((ImageView) a.findViewById(R.id.titleImage)).getDrawable()).getCreatedFromResId());
+        return image(a, R.id.titleImage);
+    }
+
+    private static int image(android.app.Activity a, int view) {
+        return file(shadowOf(((ImageView) a.findViewById(view)).getDrawable()).getCreatedFromResId());
     }
 
     /** Logged: queued in the web log's table or already posted to the log server. */
@@ -94,6 +98,16 @@ public class AboutTest extends AppTestBase {
         Intent old = new Intent(activity, AboutParentActivity.class).putExtra("url", SITE + "terms?v=2");
         parent = Robolectric.buildActivity(AboutParentActivity.class, old).setup().get();
         assertEquals(SITE + "terms?v=2&language=" + Locale.getDefault().getLanguage(), loaded(parent));
+    }
+
+    @Test
+    public void oldFormShowsItsHeaderAndACloseButtonThatCloses() {
+        Intent old = new Intent(activity, AboutParentActivity.class).putExtra("url", SITE + "terms");
+        AboutParentActivity parent = Robolectric.buildActivity(AboutParentActivity.class, old).setup().get();
+        assertEquals(file(R.drawable.about_header), image(parent, R.id.headerView));
+        assertEquals(file(R.drawable.about_close), image(parent, R.id.closeButton));
+        parent.findViewById(R.id.closeButton).performClick();
+        assertTrue(parent.isFinishing());
     }
 
     @Test
