@@ -143,7 +143,7 @@ public final class SSGameIServiceAPI
 	}
 	
 	/**
-	 * ok reflects only whether the payload parsed; the patcher's success flag is not passed on.
+	 * ok needs both the patcher's success flag and a payload that parsed.
 	 */
 	static private void processCounter(boolean success, final String key, Object data)
     {
@@ -161,9 +161,9 @@ public final class SSGameIServiceAPI
 					try
                     {
 						// Example: {"value":3} gives count 3 and ok true. {} gives count 0 but
-						// still ok true.
+						// still ok true when the call succeeded.
 						count = (new JSONObject(fObj)).optInt("value", 0);
-						ok = true;
+						ok = success;
 					}
 					catch (Exception e) {}
 

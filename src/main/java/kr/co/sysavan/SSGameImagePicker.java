@@ -110,43 +110,44 @@ public final class SSGameImagePicker
 
     private void copy(File src, File dst) throws IOException
     {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // Copies in 1 KB chunks. A read of 0 or -1 ends the loop.
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        in.close();
-        out.close();
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // Copies in 1 KB chunks. A read of 0 or -1 ends the loop.
+            while ((len = in.read(buf)) > 0)
+                out.write(buf, 0, len);
+        }
     }
 
     public boolean onSSGameImagePickerActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == REQCODE_IMAGEPICKER)
         {
-            // The copy runs whatever the resultCode. Only the path reported to native code depends
-            // on RESULT_OK; any other code reports an empty string.
+            // The copy runs only on RESULT_OK, and native code gets the path only when it was
+            // copied; a cancel or a failed copy reports an empty string.
             File srcFile = new File(tempFilePath);
-            try {
-                File dstFile = new File(dstFilePath);
-                // The destination is removed first, so the copy replaces it instead of writing
-                // into an existing file.
-                if (dstFile.exists())
-                    dstFile.delete();
+            boolean copied = false;
+            if (resultCode == Activity.RESULT_OK) {
+                try {
+                    File dstFile = new File(dstFilePath);
+                    // The destination is removed first, so the copy replaces it instead of writing
+                    // into an existing file.
+                    if (dstFile.exists())
+                        dstFile.delete();
 
-                copy(srcFile, dstFile);
-                srcFile.delete();
-            } catch (IOException ex) {
-                // copy failures are ignored
+                    copy(srcFile, dstFile);
+                    srcFile.delete();
+                    copied = true;
+                } catch (IOException ex) {
+                    // a failed copy reports an empty path below
+                }
             }
 
-            final int resCode = resultCode;
+            final boolean fCopied = copied;
             if(queueMessage != null) {
                 queueMessage.run(new Runnable() {
                     public void run() {
-                        SSGameImagePicker.onSSGameImagePickerResult(resCode == Activity.RESULT_OK ? dstFilePath : "");
+                        SSGameImagePicker.onSSGameImagePickerResult(fCopied ? dstFilePath : "");
                     }
                 });
             }

@@ -34,7 +34,8 @@ object SSGameLocalPush {
             // calendar below.
             format.parse(datetime ?: "")
         } catch (e: ParseException) {
-            // parse errors are ignored; the formatter's calendar is used as it is
+            // a datetime that doesn't parse schedules nothing
+            return
         }
         val fromCal = format.calendar
         // Past times are dropped, and any push already scheduled for this key is kept.

@@ -131,14 +131,18 @@ public final class SSGameMediaPlayer {
     }
 
     /**
-     * An asset descriptor is kept in afd so releasePlayerInternal can close it. Any exception in
-     * the asset branch is swallowed, so no state is reported.
+     * An asset descriptor is kept in afd so releasePlayerInternal can close it; a previous one is
+     * closed first. An exception in the asset branch (a missing asset, a player that fails to
+     * start) is reported as Stop.
      */
     public static final void playMovieInternal() {
         if (fromAsset) {
             try {
                 Activity act = playerActivity;
                 if (act != null) {
+                    if (afd != null) {
+                        afd.close();
+                    }
                     afd = act.getResources().getAssets().openFd(url);
                     AssetFileDescriptor fd = afd;
                     if (fd != null) {
@@ -160,6 +164,10 @@ public final class SSGameMediaPlayer {
                 }
             }
             catch (Exception e) {
+                CommonGLQueueMessage queue = commonQueueMessage;
+                if (queue != null) {
+                    queue.run(() -> INSTANCE.onSSGameMediaPlayerPlayState(EventState.EventStateStop.ordinal() + 1));
+                }
             }
         } else {
             if (moviePlayer != null) {

@@ -38,5 +38,7 @@ public class SSGameImagePickerTest extends AppTestBase {
         settle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("[game] SSGameImagePicker.onSSGameImagePickerResult()", awaitGame("SSGameImagePicker.onSSGameImagePickerResult", 2).get(1));
+        // the cancelled pick leaves the earlier image as it was
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(dst.toPath()));
     }
 }

@@ -11,6 +11,8 @@ import android.view.SurfaceView;
 import java.time.Duration;
 import java.util.List;
 
+import kr.co.sysavan.ssgamelib.SSMoviePlayer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,5 +39,34 @@ public class SSGameMediaPlayerTest extends AppTestBase {
         settle();
         assertEquals(null, SSGameMediaPlayer.INSTANCE.getSvMovie());
         assertEquals(null, SSGameMediaPlayer.INSTANCE.getMoviePlayer());
+    }
+
+    @Test
+    public void aMissingAssetMovieReportsStop() {
+        SSGameMediaPlayer.initPlayer(false);
+        settle();
+        SSGameMediaPlayer.playMovie("missing.mp4", true);
+        settle();
+        assertEquals(List.of("[game] SSGameMediaPlayer.onSSGameMediaPlayerPlayState(4)"),
+                awaitGame("SSGameMediaPlayer.onSSGameMediaPlayerPlayState", 1));
+        SSGameMediaPlayer.releasePlayer();
+        settle();
+    }
+
+    @Test
+    public void aPlayWaitingForTheSurfaceIsDroppedOnRelease() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        SSGameMediaPlayer.initPlayer(false);
+        settle();
+        SurfaceView view = SSGameMediaPlayer.INSTANCE.getSvMovie();
+        SSMoviePlayer player = SSGameMediaPlayer.INSTANCE.getMoviePlayer();
+        SSGameMediaPlayer.playMovie("https://movie.example/intro.mp4", false);
+        settle();
+        SSGameMediaPlayer.releasePlayer();
+        settle();
+        // the released view's surface comes up late: the waiting play must not start a player
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(null, player.getMediaPlayer());
     }
 }

@@ -114,12 +114,14 @@ public class NpkLoader {
                 NpkPackage pak = null;
                 if (npk.isFile() && npk.exists()) {
                     String path = npk.getAbsolutePath();
-                    // The cached package is only returned when a new one can't be opened
+                    // The cached package is reused; a new one is opened only when none is cached
                     pak = openPackages.get(path);
-                    long handle = NPK.openNPKPackage(path, blockSize, sampleInterval, alignment, encEntities);
-                    if (handle != 0L) {
-                        pak = new NpkPackage(handle);
-                        openPackages.put(path, pak);
+                    if (pak == null) {
+                        long handle = NPK.openNPKPackage(path, blockSize, sampleInterval, alignment, encEntities);
+                        if (handle != 0L) {
+                            pak = new NpkPackage(handle);
+                            openPackages.put(path, pak);
+                        }
                     }
                 }
                 return pak;

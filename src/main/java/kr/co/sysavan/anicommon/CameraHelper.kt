@@ -139,7 +139,7 @@ internal class CameraHelper {
             options.inSampleSize = sampleSize
             val stream: InputStream?
 
-            val placeHolder = surfacePlaceHolder ?: continue
+            val placeHolder = surfacePlaceHolder ?: break
 
             stream = try {
                 if (fromAsset)

@@ -124,11 +124,12 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
 
     /**
      * Sizes both children to cover cameraRectF while keeping the preview's aspect ratio, centred
-     * on it and overflowing on one axis. Runs only when the bounds changed.
+     * on it and overflowing on one axis. Runs on every layout, so a layout requested for new
+     * preview sizes applies them even when the bounds are unchanged.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed && this.getChildCount() > 0) {
+        if (this.getChildCount() > 0) {
             View childView = this.getChildAt(0);
             View childImageView = this.getChildAt(1);
             int width = r - l;

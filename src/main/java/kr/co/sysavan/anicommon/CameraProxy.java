@@ -248,7 +248,8 @@ public final class CameraProxy {
                 values.put("mime_type", "image/jpeg");
                 values.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + folderName);
 
-                Uri itemUri =
+                // A file that doesn't decode adds no entry and reports 2.
+                Uri itemUri = bmp == null ? null :
                         resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
                 if (itemUri != null) {
                     OutputStream os = resolver.openOutputStream(itemUri);

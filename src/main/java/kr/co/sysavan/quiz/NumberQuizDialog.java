@@ -77,7 +77,10 @@ public final class NumberQuizDialog extends Dialog {
     }
 
     private static void handleAnswerDelayed(@NotNull NumberQuizDialog dialog, int answer) {
-        dialog.onAnswerSelected(answer);
+        // A dialog closed during the delay has already reported its close.
+        if (dialog.isShowing()) {
+            dialog.onAnswerSelected(answer);
+        }
     }
 
     /**
@@ -185,8 +188,9 @@ public final class NumberQuizDialog extends Dialog {
     @Override
     public void dismiss() {
         // The shake's end listener touches the dialog's views, so it is removed before the dialog
-        // goes away.
+        // goes away. Each show builds a new dialog, so the click sound is released here.
         getShakeAnimator().removeAllListeners();
+        clickSound.release();
         super.dismiss();
     }
 

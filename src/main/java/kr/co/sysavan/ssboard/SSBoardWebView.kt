@@ -222,7 +222,8 @@ class SSBoardWebView @JvmOverloads constructor(context: Context, attrs: Attribut
                 } else {
                     this@SSBoardWebView.loadUrl(url, false)
                 }
-            } else {
+            } else if (!url.startsWith("ssboard://")) {
+                // A repeated board command is dropped; it is no page to load.
                 this@SSBoardWebView.loadUrl(url, false)
             }
             CookieSyncManager.getInstance().sync()

@@ -122,13 +122,14 @@ class SSMoviePlayer(private val context: Context, private val surfaceView: Surfa
 
         try {
             val afd = context.resources.openRawResourceFd(resid)
-            mediaPlayer?.apply {
+            // The player keeps its own copy of the descriptor, so this one is closed either way.
+            afd.use { mediaPlayer?.apply {
                 // A raw resource is a byte range inside the package file, so the offset and length
                 // must travel with the descriptor.
                 setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                 // Synchronous; blocks until the source is ready.
                 prepare()
-            }
+            } }
             return true
         }catch (t: IOException){
             t.printStackTrace()
@@ -200,7 +201,8 @@ class SSMoviePlayer(private val context: Context, private val surfaceView: Surfa
     }
 
     fun release() {
-
+        // A play still waiting for the surface is dropped with the player.
+        playHandler.removeCallbacksAndMessages(null)
         mediaPlayer?.apply {
             setVolume(0f, 0f)
             stop()

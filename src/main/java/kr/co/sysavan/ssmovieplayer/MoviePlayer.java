@@ -109,7 +109,12 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
             Log.i("SSMoviePlayer", str);
             player.setVolume(0.0f, 0.0f);
-            player.stop();
+            try {
+                // stop throws for a player that never prepared; it is released all the same.
+                player.stop();
+            } catch (Exception e2) {
+                Log.e("SSMoviePlayer", "", e2);
+            }
             player.release();
             player.setOnBufferingUpdateListener(null);
             player.setOnCompletionListener(null);
@@ -222,8 +227,8 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     /**
      * The SurfaceHolder callback moves from the old view to the new one. surfaceReady is read from
-     * the current surface because surfaceCreated may already have fired. Passing null leaves
-     * surfaceReady unchanged.
+     * the current surface because surfaceCreated may already have fired; a source opened before
+     * then is prepared now. Passing null leaves surfaceReady unchanged.
      */
     public final void setSurfaceView(SurfaceView surfaceView) {
         SurfaceView surfaceView2 = this.surfaceView;
@@ -237,6 +242,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             holder.addCallback(this);
             Surface surface = holder.getSurface();
             this.surfaceReady = surface != null && surface.isValid();
+            prepareIfReady();
         }
     }
 

@@ -251,7 +251,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
         }
         PlaybackState state = state1;
         if (state != null) {
-            // Records the position so restart() can reload from it.
+            // Records the position and the paused flag so restart() can reload as it was.
             this.currentPosition = state.position;
             this.paused = !state.playing;
         }
@@ -259,7 +259,6 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
         if (player1 != null) {
             player1.pause();
         }
-        this.paused = false;
         MoviePlayer player2 = this.player;
         if (player2 != null) {
             player2.release();
@@ -388,13 +387,16 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
      * queued while draining is picked up in the same pass.
      */
     private static final void drainQueue(MoviePlayerHelper helper) {
-        if (MovieServer.Companion.getServer().isRunning()) {
-            if (MovieServer.Companion.getServer().isReady()) {
-                while (!helper.playList.isEmpty()) {
-                    Runnable task = helper.playList.pop();
-                    task.run();
-                }
+        // Under the helper's lock, as runOrQueue adds to the queue under it.
+        synchronized (helper) {
+            if (MovieServer.Companion.getServer().isRunning()) {
+                if (MovieServer.Companion.getServer().isReady()) {
+                    while (!helper.playList.isEmpty()) {
+                        Runnable task = helper.playList.pop();
+                        task.run();
+                    }
 
+                }
             }
         }
     }

@@ -264,10 +264,10 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     public void release() {
         super.release();
         this.setSurfaceView((SurfaceView) null);
+        // Detaches the screenshot from the view before recycling it, while the view is still set.
+        this.showScreenShot((byte[]) null);
         this.setImageView((ImageView) null);
         this.playerView = null;
-        // imageView is already null here, so this only recycles the held bitmap.
-        this.showScreenShot((byte[]) null);
     }
 
     public PlaylistMoviePlayerHelper(Context context) {

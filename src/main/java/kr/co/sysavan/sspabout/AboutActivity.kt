@@ -73,11 +73,11 @@ class AboutActivity : Activity() {
 
         val hideId: Int
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            findViewById<View>(R.id.rootPort).visibility = View.VISIBLE
-            hideId = R.id.rootLand
-        } else {
             findViewById<View>(R.id.rootLand).visibility = View.VISIBLE
             hideId = R.id.rootPort
+        } else {
+            findViewById<View>(R.id.rootPort).visibility = View.VISIBLE
+            hideId = R.id.rootLand
         }
         findViewById<View>(hideId).visibility = View.GONE
 
@@ -185,19 +185,20 @@ class AboutActivity : Activity() {
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, packageName)
 
             when {
+                // With no app for the link (a tablet has no dialer), the tap does nothing.
                 url.startsWith("sms:") -> {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 url.startsWith("tel:") -> {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 url.startsWith("mailto:") -> {
                     // The mail body carries app, device and storage details from buildInfo.
                     val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                     mailIntent.putExtra(Intent.EXTRA_TEXT, buildInfo(view.context))
-                    startActivity(mailIntent)
+                    try { startActivity(mailIntent) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 else -> {

@@ -149,17 +149,18 @@ open class AboutParentActivity : Activity() {
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, packageName)
 
             when {
+                // With no app for the link (a tablet has no dialer), the tap does nothing.
                 url.startsWith("sms:") -> {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 url.startsWith("tel:") -> {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 url.startsWith("mailto:") -> {
                     // Unlike AboutActivity, no device details are added to the mail.
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 else -> {

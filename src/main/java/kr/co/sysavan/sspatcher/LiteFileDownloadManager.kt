@@ -94,6 +94,7 @@ class LiteFileDownloadManager() {
     private var downloadTimeouted = false
 
     fun start() {
+        retryCount = 0
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.IO) {
                 while(true) {
@@ -131,12 +132,13 @@ class LiteFileDownloadManager() {
                         val call = cl.newCall(request)
                         val response = call.execute()
                         statusCode = response.code()
+                        // Taken for every reply, so the finally below closes a non-2xx one too.
+                        responseBody = response.body()
                         // This time runs until the response headers arrive, including the request
                         // itself.
                         timings.connectTime = System.currentTimeMillis() - tick
                         if (response.isSuccessful) {
                             val readTick = System.currentTimeMillis()
-                            responseBody = response.body()
                             inputStream = responseBody?.byteStream()
                             if (responseBody != null && inputStream != null) {
                                 run {
@@ -181,9 +183,8 @@ class LiteFileDownloadManager() {
                             Logger.error("sspatcher", "", e)
                         }
                     }
-                    // The counter is never reset, so attempts add up across calls to start
-                    // on the same instance. With maxRetry = 1, one failure retries and a second
-                    // failure stops, which gives two attempts in all.
+                    // The counter starts at 0 on each call to start. With maxRetry = 1, one
+                    // failure retries and a second failure stops, which gives two attempts in all.
                     retryCount++
                     this@LiteFileDownloadManager.downloadSuccessful = downloadSuccessful
                     // Only the last attempt's results are copied to the fields. The listener reads

@@ -7,6 +7,7 @@ import android.os.Environment
 import android.os.Process
 import android.util.Log
 import android.webkit.MimeTypeMap
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -128,7 +129,8 @@ object SSFileHelper {
         var input: FileInputStream? = null
         try {
             input = file.inputStream()
-            input.read(data)
+            // A file that ends before length bytes throws instead of leaving zeros behind.
+            DataInputStream(input).readFully(data)
             return data
         } catch (e: Exception) {
             Log.e("sspatcher_ssfilehelper", "", e)
@@ -185,9 +187,12 @@ object SSFileHelper {
                         val buf = ByteArray(8192)
                         // Reading through the DigestInputStream feeds the digest, so the loop
                         // needs no body.
-                        while (dis.read(buf) != -1) {
+                        try {
+                            while (dis.read(buf) != -1) {
+                            }
+                        } finally {
+                            input.close()
                         }
-                        input.close()
                         val hashBytes = digest.digest()
                         // Signum 1 keeps the value non-negative, and %032x pads leading zero
                         // bytes, so the result is always 32 hex characters.

@@ -22,7 +22,7 @@ public final class SSNetworkThreadExecutor extends SingleThreadExecutor {
     public static final class Companion {
         private Companion() {}
 
-        public final SSNetworkThreadExecutor getInstance() {
+        public final synchronized SSNetworkThreadExecutor getInstance() {
             if (SSNetworkThreadExecutor.getInstance() == null)
                 SSNetworkThreadExecutor.setInstance(new SSNetworkThreadExecutor());
             return SSNetworkThreadExecutor.getInstance();

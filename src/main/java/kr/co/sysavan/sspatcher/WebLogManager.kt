@@ -326,11 +326,12 @@ class WebLogManager {
             // Set before any row is read. The coroutine clears it after the post finishes. The
             // early exits below clear it too. While it is true, calls only flush pending inserts.
             sending = true
+            // Up to 50 rows a post, or the threshold's count when it is larger, so it can be met.
             var sql =
-                String.format("SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT 50", "weblog")
+                String.format("SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT ?", "weblog")
             try {
                 val sqLiteDatabase = db.readableDatabase
-                val cursor = sqLiteDatabase.rawQuery(sql, null)
+                val cursor = sqLiteDatabase.rawQuery(sql, arrayOf(maxOf(50, batchSize).toString()))
                 if (cursor.count >= batchSize) {
                     cursor.moveToFirst()
                     try {
@@ -395,10 +396,9 @@ class WebLogManager {
                             // A thrown error or a non-2xx response both count as failure, so the
                             // rows stay in the table for a later send.
                             val success = try {
-                                val response = httpClient
+                                httpClient
                                     .newCall(Request.Builder().url(serverUrl).post(postBody).build())
-                                    .execute()
-                                response.isSuccessful
+                                    .execute().use { it.isSuccessful }
                             } catch (e: Throwable) {
                                 Logger.error("ssweblog", "", e)
                                 false

@@ -1,6 +1,7 @@
 package kr.co.sysavan.anicommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
 /** J19: camera photo and photo album, from the game's entries. */
@@ -127,5 +131,37 @@ public class CameraProxyTest extends AppTestBase {
         }
         Bitmap added = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
         assertEquals(400 * 300, added.getWidth() * added.getHeight());
+    }
+
+    @Test
+    public void aFileThatIsNoImageAddsNothingAndReportsTheFailure() throws IOException {
+        // the device's decoder gives no bitmap for a file that is no image
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File note = new File(activity.getFilesDir(), "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("not a picture".getBytes(StandardCharsets.UTF_8));
+        }
+        CameraProxy.registerToPhotoAlbum(note.getPath(), "Album");
+        assertEquals(List.of("[game] CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(" + note.getPath() + ", 2)"),
+                awaitGame("CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete", 1));
+        try (Cursor album = activity.getContentResolver().query(MediaStore.Images.Media.getContentUri("external_primary"), null, null, null, null)) {
+            assertFalse(album.moveToFirst());
+        }
+    }
+
+    @Test
+    public void previewSizesFromTheCameraAreLaidOutAtUnchangedBounds() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraPreviewView preview = new CameraPreviewView(activity, new RectF(0, 0, 300, 300));
+        int exactly = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        preview.measure(exactly, exactly);
+        preview.layout(0, 0, 300, 300);
+        Camera camera = Camera.open(0);
+        preview.setCamera(camera, 0);
+        preview.measure(exactly, exactly);
+        preview.layout(0, 0, 300, 300);
+        View surface = preview.getChildAt(0);
+        assertEquals((float) preview.previewSize.width / preview.previewSize.height, (float) surface.getWidth() / surface.getHeight(), 0.01f);
+        camera.release();
     }
 }

@@ -61,6 +61,19 @@ public class KidsLockMoreAppsTest extends AppTestBase {
         assertEquals("[game] KidsLockProxy.nativeSendKidsLockResult(false, shop)", awaitGame("KidsLockProxy", 2).get(1));
     }
 
+    @Test
+    public void aQuizClosedDuringTheCheckReportsOnlyTheClose() {
+        KidsLockProxy.showKidsLock("shop");
+        settle();
+        Dialog quiz = ShadowDialog.getLatestDialog();
+        int sum = Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_left)).getText().toString())
+                + Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_right)).getText().toString());
+        quiz.findViewById(DIGITS[sum]).performClick();
+        closeQuiz();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("[game] KidsLockProxy.nativeSendKidsLockResult(false, shop)"), game("KidsLockProxy"));
+    }
+
     private void followLinkOnMoreApps() throws Exception {
         Method moreApps = MembershipProxy.class.getDeclaredMethod("moreApps");
         moreApps.setAccessible(true);

@@ -1,6 +1,8 @@
 package kr.co.sysavan.anicommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kr.co.sysavan.AppTestBase;
+import kr.co.sysavan.android_npk2.NpkLoader;
+import kr.co.sysavan.ssmovieplayer.MoviePlayer;
 import kr.co.sysavan.ssmovieplayer.R;
 import kr.co.sysavan.ssmovieplayer.SSMoviePlayerTestActivity;
 
@@ -153,6 +157,27 @@ public class MoviePlayerProxyTest extends AppTestBase {
         assertEquals(List.of(), game("MoviePlayerProxy.nativeNotifyOnPrepareComplete"));
     }
 
+    @Test
+    public void anOpenPackageIsReusedForItsNextEntry() throws IOException {
+        String path = npk(new File(activity.getFilesDir(), "movie.npk"), "song.mp4", "0123456789", "s.jpg", "still").getAbsolutePath();
+        NpkLoader.Companion.openEntity(path, "song.mp4", 19, 80, 8, 30);
+        NpkLoader.NpkPackage pak = NpkLoader.openPackages.get(path);
+        NpkLoader.Companion.openEntity(path, "s.jpg", 19, 80, 8, 30);
+        assertSame(pak, NpkLoader.openPackages.get(path));
+        pak.close();
+    }
+
+    @Test
+    public void aSourceOpenedBeforeItsSurfaceIsSetPreparesWhenItIs() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MoviePlayer movie = new MoviePlayer();
+        movie.openSource("http://127.0.0.1/song.mp4");
+        movie.setSurfaceView(new SurfaceView(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(movie.isPrepared());
+        movie.release();
+    }
+
     private void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; settle()) {
             Thread.sleep(20);
@@ -171,6 +196,31 @@ public class MoviePlayerProxyTest extends AppTestBase {
         assertEquals("bytes 4-9/10 456789", reads.get(reads.size() - 1));
         assertTrue(player.isReallyPlaying());
         assertEquals(1, screen.get().getController().getCurrentIndex());
+        screen.pause().destroy();
+    }
+
+    /** J21: Play after Stop goes on with the loaded movie; a paused movie stays paused through a trip to the background. */
+    @Test
+    public void playlistScreenPausesAndResumesWhereItWas() throws Exception {
+        ActivityController<SSMoviePlayerTestActivity> screen = Robolectric.buildActivity(SSMoviePlayerTestActivity.class).setup();
+        await(() -> player != null && player.isReallyPlaying());
+        ShadowMediaPlayer playing = player;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screen.get().findViewById(R.id.stopButton).performClick();
+        settle();
+        assertFalse(playing.isReallyPlaying());
+        screen.get().findViewById(R.id.playButton).performClick();
+        settle();
+        assertSame(playing, player);
+        assertTrue(playing.isReallyPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        screen.get().findViewById(R.id.stopButton).performClick();
+        settle();
+        screen.pause().resume();
+        await(() -> player != playing && (player.getState() == ShadowMediaPlayer.State.PREPARED || player.getState() == ShadowMediaPlayer.State.STARTED));
+        settle();
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
         screen.pause().destroy();
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.util.List;
 import java.util.Locale;
 
 import kr.co.sysavan.AppTestBase;
@@ -119,5 +120,31 @@ public class AboutTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:help@about.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("PkgName: " + about.getPackageName() + "("));
+    }
+
+    @Test
+    public void phoneSmsAndMailLinksWithNoAppForThemDoNothing() {
+        // a tablet: no dialer, messaging or mail app
+        shadowOf(activity.getApplication()).checkActivities(true);
+        android.app.Activity about = Robolectric.buildActivity(AboutActivity.class, new Intent(activity, AboutActivity.class)).setup().get();
+        android.app.Activity parent = Robolectric.buildActivity(AboutParentActivity.class,
+                new Intent(activity, AboutParentActivity.class).putExtra("url", SITE + "terms")).setup().get();
+        for (android.app.Activity screen : List.of(about, parent)) {
+            WebView web = screen.findViewById(R.id.webView);
+            for (String link : List.of("tel:021234567", "sms:021234567", "mailto:help@about.example")) {
+                assertTrue(link, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            }
+        }
+    }
+
+    @Test
+    public void eachOrientationShowsItsOwnLayout() {
+        AboutActivity port = Robolectric.buildActivity(AboutActivity.class, new Intent(activity, AboutActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, port.findViewById(R.id.rootPort).getVisibility());
+        assertEquals(View.GONE, port.findViewById(R.id.rootLand).getVisibility());
+        RuntimeEnvironment.setQualifiers("+land");
+        AboutActivity land = Robolectric.buildActivity(AboutActivity.class, new Intent(activity, AboutActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, land.findViewById(R.id.rootLand).getVisibility());
+        assertEquals(View.GONE, land.findViewById(R.id.rootPort).getVisibility());
     }
 }

@@ -18,7 +18,7 @@ class Google : AppStore {
 
 /**
  * Google Play billing through the process's BillingClientLifecycle. A restore reads the purchases
- * the store owns now.
+ * the store owns now, or the whole purchase history when the params ask for a full restore.
  */
 class GoogleMarketManager(context: Context) : MarketManager() {
     private val helper = GoogleBillingHelper(BillingClientLifecycle.getInstance(context.applicationContext as Application))
@@ -28,7 +28,8 @@ class GoogleMarketManager(context: Context) : MarketManager() {
     override fun purchase(query: MarketPurchaseParams) = helper.purchase(query as MarketPurchaseParams.Google)
 
     override fun restore(params: RestoreParams) {
-        helper.cachedQueryPurchaseHistory(params as RestoreParams.Google)
+        val google = params as RestoreParams.Google
+        if (google.isFullRestore) helper.fullQueryPurchaseHistory(google) else helper.cachedQueryPurchaseHistory(google)
     }
 
     override fun consume(consumeKey: ConsumeParams) {

@@ -68,9 +68,9 @@ public final class SSUnityGamePatcher {
             public void onUnityNotiDownloadStatus(int progress, int total) {
                 // guard against division by zero when the total is unknown
                 int divisor = total <= 0 ? 1 : total;
-                // For example, progress 50 of total 200 sends "25.0". With total 0, progress 3
-                // sends "300.0".
-                float value = (float)progress / (float)divisor * 100.0F;
+                // For example, progress 50 of total 200 sends "25.0". With total 0 (unknown) it
+                // sends "0.0".
+                float value = total <= 0 ? 0.0F : (float)progress / (float)divisor * 100.0F;
                 SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherDownloadStatus", String.valueOf(value));
             }
         }));

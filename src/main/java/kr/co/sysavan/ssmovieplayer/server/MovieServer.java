@@ -61,7 +61,10 @@ public final class MovieServer {
         return "http://127.0.0.1:" + (s == null ? 0 : s.getLocalPort());
     }
 
-    /** Binds on a thread of its own, then calls back from there. */
+    /**
+     * Binds on a thread of its own, then calls back from another, so requests are served while
+     * the callback waits for its caller's lock.
+     */
     public synchronized void start(Context context, String basePath, ServerCallback callback) {
         if (running) {
             return;
@@ -86,7 +89,7 @@ public final class MovieServer {
                 socket = s;
             }
             if (callback != null) {
-                callback.onStarted();
+                new Thread(callback::onStarted, "MovieServer-started").start();
             }
             while (true) {
                 try {

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,7 @@ public abstract class ProductScreenBase extends AppTestBase {
 
     protected MembershipConfig appConfig;
     protected Activity screen;
+    protected ActivityController<? extends Activity> screenController;
 
     @Before
     public void store() {
@@ -86,7 +88,8 @@ public abstract class ProductScreenBase extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        screenController = Robolectric.buildActivity(type, intent).setup();
+        screen = screenController.get();
         await(() -> titles().size() >= products);
         return titles();
     }

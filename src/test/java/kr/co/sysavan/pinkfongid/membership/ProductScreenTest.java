@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingSwitch;
@@ -109,6 +110,20 @@ public class ProductScreenTest extends ProductScreenBase {
         screen.findViewById(R.id.hidden_area).performClick();
         await(() -> hiddenScreen() != null);
         assertEquals(HiddenInteractiveFragment.class, hiddenScreen().getClass());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheHiddenScreenShownAndAddsNoSecondList() throws Exception {
+        openMembershipPage(3);
+        for (int i = 0; i < 5; i++) screen.findViewById(R.id.hidden_area).performClick();
+        await(() -> hiddenScreen() != null);
+        screen = screenController.recreate().get();
+        settle();
+        List<String> shown = new java.util.ArrayList<>();
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.fragmentContainer) shown.add(f.getTag());
+        }
+        assertEquals(List.of("hidden_fragment"), shown);
     }
 
     private List<String> prices() {

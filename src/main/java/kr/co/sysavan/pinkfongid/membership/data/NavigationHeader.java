@@ -65,7 +65,7 @@ public final class NavigationHeader implements Banner {
     public int hashCode() {
         int result;
         result = imageUrl == null ? 0 : imageUrl.hashCode();
-        result = result * 31 + kind.hashCode();
+        result = result * 31 + (kind == null ? 0 : kind.hashCode());
         result = result * 31 + (link == null ? 0 : link.hashCode());
         result = result * 31 + (detailImages == null ? 0 : detailImages.hashCode());
         return result;

@@ -74,8 +74,8 @@ public final class Notice {
 
     @Override
     public int hashCode() {
-        return (((title.hashCode() * 31 + description.hashCode()) * 31 + latestUpdate.hashCode()) * 31 + sequence) * 31
-                + status.hashCode();
+        return (((Objects.hashCode(title) * 31 + Objects.hashCode(description)) * 31 + Objects.hashCode(latestUpdate)) * 31 + sequence) * 31
+                + Objects.hashCode(status);
     }
 
     @Override

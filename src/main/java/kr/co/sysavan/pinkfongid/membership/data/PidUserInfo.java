@@ -41,7 +41,7 @@ public final class PidUserInfo extends UserInfo {
     @Override
     public int hashCode() {
         // Long.hashCode folds the 64-bit id into an int by XOR-ing its two halves.
-        return Long.hashCode(ownerId) * 31 + email.hashCode();
+        return Long.hashCode(ownerId) * 31 + Objects.hashCode(email);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.content.Context;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt;
 
@@ -438,17 +440,17 @@ public abstract class Product {
          * Every field, including the transient SkuDetail pair and the mutable purchaseStatus,
          * feeds both this hash and equals. Calling setPurchaseStatus, setOriginalDetail or
          * setSaleDetail therefore changes identity, so an instance must not be mutated while it is
-         * a key in a HashMap or a member of a HashSet. displayId, productId, status, level, title
-         * and type are dereferenced without a null check, so hashing expects all of them to be
-         * present. Every other reference hashes as 0 when it is null.
+         * a key in a HashMap or a member of a HashSet. displayId and productId are dereferenced
+         * without a null check, so hashing expects both to be present. Every other reference
+         * hashes as 0 when it is null.
          */
         @Override
         public int hashCode() {
             return (((((((((((((((((getDisplayId().hashCode() * 31
                     + getProductId().hashCode()) * 31
-                    + getStatus().hashCode()) * 31
-                    + this.level.hashCode()) * 31
-                    + getTitle().hashCode()) * 31
+                    + Objects.hashCode(getStatus())) * 31
+                    + Objects.hashCode(this.level)) * 31
+                    + Objects.hashCode(getTitle())) * 31
                     + (getOwnedItem() == null ? 0 : getOwnedItem().hashCode())) * 31
                     + Long.hashCode(getLatestUpdate())) * 31
                     + (getBadge() == null ? 0 : getBadge().hashCode())) * 31
@@ -459,7 +461,7 @@ public abstract class Product {
                     + (getOriginalPriceInApp() == null ? 0 : getOriginalPriceInApp().hashCode())) * 31
                     + getSequence()) * 31
                     + (isSubscribed() ? 1 : 0)) * 31
-                    + getType().hashCode()) * 31
+                    + Objects.hashCode(getType())) * 31
                     + (isBindingCurrentId() ? 1 : 0)) * 31
                     + (getOriginalDetail() == null ? 0 : getOriginalDetail().hashCode())) * 31
                     + (getSaleDetail() != null ? getSaleDetail().hashCode() : 0);

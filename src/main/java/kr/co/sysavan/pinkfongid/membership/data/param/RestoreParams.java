@@ -22,9 +22,15 @@ public abstract class RestoreParams extends Params {
             private Function1<? super Result<? extends IAPReceipts>, Unit> callback;
 
             /**
-             * Starts false, and build() copies whatever value the builder holds.
+             * Starts false unless setFullRestore is called; build() copies whatever value the
+             * builder holds.
              */
             private boolean isFullRestore = false;
+
+            public final Builder setFullRestore(boolean isFullRestore) {
+                this.isFullRestore = isFullRestore;
+                return this;
+            }
 
             public final Builder setCallback(Function1<? super Result<? extends IAPReceipts>, Unit> callback) {
                 this.callback = callback;

@@ -95,10 +95,10 @@ class HiddenInteractiveFragment : Fragment() {
         }
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.refreshAccessToken {
-                // Login is checked inside the callback, after the token request returns.
-                // requireContext throws if the fragment has been detached by then.
+                // Login is checked inside the callback, after the token request returns. A
+                // fragment detached by then shows no toast.
                 if (MembershipManager.pinkfongId.isLoggedIn()) {
-                    requireContext().also { context ->
+                    context?.also { context ->
                         showToast(context,
                             if (it.success) {
                                 // A successful response with no token shows the NULL message, and
@@ -113,7 +113,7 @@ class HiddenInteractiveFragment : Fragment() {
                         )
                     }
                 } else {
-                    showToast(requireContext(), "로그인이 안되어있어용")
+                    context?.also { showToast(it, "로그인이 안되어있어용") }
                 }
             }
         }

@@ -164,10 +164,12 @@ class HiddenPtvFragment: Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.refreshAccessToken {
+                // A fragment detached before the token request returns shows nothing.
+                val context = context ?: return@refreshAccessToken
                 // The login check runs inside the callback, so a logged-out user never gets a
                 // token copied, whatever the result.
                 if (!MembershipManager.pinkfongId.isLoggedIn()) {
-                    showToast(requireContext(), "로그인이 안되어있어용")
+                    showToast(context, "로그인이 안되어있어용")
                     return@refreshAccessToken
                 }
                 // A success with null data and a failure both show a toast without touching the
@@ -180,7 +182,7 @@ class HiddenPtvFragment: Fragment() {
                 } else {
                     "PID ERROR!!"
                 }
-                showToast(requireContext(), clipData)
+                showToast(context, clipData)
             }
         }
 

@@ -70,6 +70,10 @@ public final class MembershipCacheImpl implements MembershipCache {
             Object fromJson = this.gson.fromJson(json, type);
             Logger.instance.log("[Local owned item] " + (List) fromJson);
             ownedItems = (List<OwnedItem>) fromJson;
+            // A cleared list is stored as the text "null", which reads as no items.
+            if (ownedItems == null) {
+                return null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             this.storage.setString(OWNED_ITEM, null);
