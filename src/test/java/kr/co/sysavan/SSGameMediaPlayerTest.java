@@ -24,8 +24,7 @@ public class SSGameMediaPlayerTest extends AppTestBase {
         SSGameMediaPlayer.initPlayer(false);
         settle();
         // the window hands the new view its surface
-        SurfaceView view = SSGameMediaPlayer.INSTANCE.getSvMovie();
-        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        surfaceCreated(SSGameMediaPlayer.INSTANCE.getSvMovie());
         SSGameMediaPlayer.playMovie("intro600.mp4", true);
         settle();
         // the decoder reports the video size, which starts playback
@@ -65,8 +64,12 @@ public class SSGameMediaPlayerTest extends AppTestBase {
         SSGameMediaPlayer.releasePlayer();
         settle();
         // the released view's surface comes up late: the waiting play must not start a player
-        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        surfaceCreated(view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(null, player.getMediaPlayer());
+    }
+
+    private static void surfaceCreated(SurfaceView view) {
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
     }
 }

@@ -36,11 +36,15 @@ public class KidsLockMoreAppsTest extends AppTestBase {
 
     /** Answers the quiz on screen right, and lets its one-second check run. */
     public static void answerQuiz() {
+        tapRightAnswer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void tapRightAnswer() {
         Dialog quiz = ShadowDialog.getLatestDialog();
         int sum = Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_left)).getText().toString())
                 + Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_right)).getText().toString());
         quiz.findViewById(DIGITS[sum]).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void closeQuiz() {
@@ -65,10 +69,7 @@ public class KidsLockMoreAppsTest extends AppTestBase {
     public void aQuizClosedDuringTheCheckReportsOnlyTheClose() {
         KidsLockProxy.showKidsLock("shop");
         settle();
-        Dialog quiz = ShadowDialog.getLatestDialog();
-        int sum = Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_left)).getText().toString())
-                + Integer.parseInt(((TextView) quiz.findViewById(R.id.operand_right)).getText().toString());
-        quiz.findViewById(DIGITS[sum]).performClick();
+        tapRightAnswer();
         closeQuiz();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("[game] KidsLockProxy.nativeSendKidsLockResult(false, shop)"), game("KidsLockProxy"));

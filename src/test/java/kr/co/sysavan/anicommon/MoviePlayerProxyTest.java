@@ -24,7 +24,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -178,21 +177,15 @@ public class MoviePlayerProxyTest extends AppTestBase {
         movie.release();
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; settle()) {
-            Thread.sleep(20);
-        }
-    }
-
     /** J21: the playlist screen plays the intro, then the found package's movie on Next. */
     @Test
     public void playlistScreenPlaysTheNextItemOnNext() throws Exception {
         npk(new File(Environment.getExternalStorageDirectory(), "sysavan/bodle/a.npk"), "song.mp4", "0123456789", "s.jpg", "still");
         ActivityController<SSMoviePlayerTestActivity> screen = Robolectric.buildActivity(SSMoviePlayerTestActivity.class).setup();
-        await(() -> player != null && player.isReallyPlaying());
+        waitFor(() -> player != null && player.isReallyPlaying());
         assertTrue(reads.toString(), reads.get(0).startsWith("bytes 4-139/140 "));
         screen.get().findViewById(R.id.nextButton).performClick();
-        await(() -> reads.size() > 1 && player.isReallyPlaying());
+        waitFor(() -> reads.size() > 1 && player.isReallyPlaying());
         assertEquals("bytes 4-9/10 456789", reads.get(reads.size() - 1));
         assertTrue(player.isReallyPlaying());
         assertEquals(1, screen.get().getController().getCurrentIndex());
@@ -203,7 +196,7 @@ public class MoviePlayerProxyTest extends AppTestBase {
     @Test
     public void playlistScreenPausesAndResumesWhereItWas() throws Exception {
         ActivityController<SSMoviePlayerTestActivity> screen = Robolectric.buildActivity(SSMoviePlayerTestActivity.class).setup();
-        await(() -> player != null && player.isReallyPlaying());
+        waitFor(() -> player != null && player.isReallyPlaying());
         ShadowMediaPlayer playing = player;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         screen.get().findViewById(R.id.stopButton).performClick();
@@ -218,7 +211,7 @@ public class MoviePlayerProxyTest extends AppTestBase {
         screen.get().findViewById(R.id.stopButton).performClick();
         settle();
         screen.pause().resume();
-        await(() -> player != playing && (player.getState() == ShadowMediaPlayer.State.PREPARED || player.getState() == ShadowMediaPlayer.State.STARTED));
+        waitFor(() -> player != playing && (player.getState() == ShadowMediaPlayer.State.PREPARED || player.getState() == ShadowMediaPlayer.State.STARTED));
         settle();
         assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
         screen.pause().destroy();

@@ -66,11 +66,9 @@ public final class SSUnityGamePatcher {
 
             @Override
             public void onUnityNotiDownloadStatus(int progress, int total) {
-                // guard against division by zero when the total is unknown
-                int divisor = total <= 0 ? 1 : total;
-                // For example, progress 50 of total 200 sends "25.0". With total 0 (unknown) it
-                // sends "0.0".
-                float value = total <= 0 ? 0.0F : (float)progress / (float)divisor * 100.0F;
+                // An unknown total (0) sends "0.0", which also keeps clear of a division by zero.
+                // For example, progress 50 of total 200 sends "25.0".
+                float value = total <= 0 ? 0.0F : (float)progress / (float)total * 100.0F;
                 SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherDownloadStatus", String.valueOf(value));
             }
         }));
