@@ -15,10 +15,10 @@ class DiffListCallback(private val patcher: Patcher, private val downloader: Lit
      * If not, stop patcher.
      * @see kr.co.sysavan.sspatcher.LiteFileDownloadManager.DownloadListener
      */
-    override fun onFinished(statusCode: Int, isError: Boolean, isErrorHandler: Boolean) {
-        // As in DownloadListCallback, only isError true with isErrorHandler false reaches the
-        // parsing branch.
-        if (isErrorHandler || !isError) {
+    override fun onFinished(statusCode: Int, downloadSuccessful: Boolean, timeouted: Boolean) {
+        // As in DownloadListCallback, only downloadSuccessful true with timeouted false reaches
+        // the parsing branch.
+        if (timeouted || !downloadSuccessful) {
             patcher.moveToState(Patcher.PatcherState.StateEnd)
         }
         else {

@@ -11,10 +11,10 @@ class DownloadListCallback(private val patcher: Patcher, private val downloader:
      * If not, reset the update info and stop patcher.
      * @see kr.co.sysavan.sspatcher.LiteFileDownloadManager.DownloadListener
      */
-    override fun onFinished(statusCode: Int, isError: Boolean, isErrorHandler: Boolean) {
-        // The list is parsed only when isError is true and isErrorHandler is false. Every other
-        // combination clears the update info and ends.
-        if (isErrorHandler || !isError) {
+    override fun onFinished(statusCode: Int, downloadSuccessful: Boolean, timeouted: Boolean) {
+        // The list is parsed only when downloadSuccessful is true and timeouted is false. Every
+        // other combination clears the update info and ends.
+        if (timeouted || !downloadSuccessful) {
             // stop update state
             patcher.setUpdateInfo(Patcher.UpdateInfo())
             patcher.moveToState(Patcher.PatcherState.StateEnd)
