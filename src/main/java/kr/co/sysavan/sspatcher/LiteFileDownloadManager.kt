@@ -75,8 +75,8 @@ class LiteFileDownloadManager() {
     /**
      * 상태 코드가 downloadSuccess 아닐 때 retry 한다.
      */
-    fun setMaxRetry(retryCount: Int) {
-        this.maxRetry = retryCount
+    fun setMaxRetry(maxRetry: Int) {
+        this.maxRetry = maxRetry
     }
 
     /**
@@ -143,7 +143,7 @@ class LiteFileDownloadManager() {
                             if (responseBody != null && inputStream != null) {
                                 run {
                                     val encoding = response.header("Content-Encoding")
-                                        val stream2 = if (encoding != null && encoding.equals("gzip", ignoreCase = true)) {
+                                        val bodyStream = if (encoding != null && encoding.equals("gzip", ignoreCase = true)) {
                                             try {
                                                 // The GZIPInputStream constructor reads the gzip
                                                 // header, so a body that is not gzip throws here.
@@ -155,7 +155,7 @@ class LiteFileDownloadManager() {
                                         } else {
                                             inputStream
                                         }
-                                    data = readAll(stream2)
+                                    data = readAll(bodyStream)
                                 }
                                 // Success needs a 2xx code and a body. A non-2xx reply keeps its
                                 // status code but counts as a failure and is retried.
