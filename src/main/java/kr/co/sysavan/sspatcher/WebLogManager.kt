@@ -10,7 +10,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import java.util.WeakHashMap
-import java.util.concurrent.ThreadPoolExecutor
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -76,7 +75,7 @@ class WebLogManager {
 
     private val lock = Any()
 
-    private val executor = SingleThreadExecutor("SSWebLog") as ThreadPoolExecutor
+    private val executor = SingleThreadExecutor("SSWebLog")
 
     private val httpClient = HttpClientHolder.getHttpClient()
     private var sending = false
@@ -103,10 +102,10 @@ class WebLogManager {
         dbHelper = WebLogDbHelper(application)
         uniqueId = DeviceIdProvider.getDeviceId(application)
 
-        val ll = Locale.getDefault()
+        val locale = Locale.getDefault()
         // Locale.US keeps the lowercasing from following locale-specific rules such as the Turkish
         // dotless i.
-        lang = ll.language.lowercase(Locale.US)
+        lang = locale.language.lowercase(Locale.US)
         // 옛 언어 코드를 새 코드로 바꾼다
         if (lang == "iw") {
             lang = "he"
@@ -114,7 +113,7 @@ class WebLogManager {
             lang = "id"
         }
 
-        country = ll.country.lowercase(Locale.US)
+        country = locale.country.lowercase(Locale.US)
 
         val tz = TimeZone.getDefault()
         // rawOffset is in milliseconds and leaves out daylight saving. UTC+9 gives "32400".
@@ -225,10 +224,9 @@ class WebLogManager {
     fun onActivityStopped(activity: Any) {
 
         val currentTime = System.currentTimeMillis()
-        val stopActivityTime = currentTime
         // Measured from the first start after the last full stop. It only counts when the last
         // tracked activity stops.
-        val totalActiveTime = stopActivityTime - lastActivityTime
+        val totalActiveTime = currentTime - lastActivityTime
         synchronized(activities) {
             var shouldLogTTS = false
 
@@ -274,7 +272,7 @@ class WebLogManager {
     fun flushPendingLogs() {
         // Inserts that fail are kept in their original order and retried on the next flush, not
         // dropped.
-        val temp = mutableListOf<String>()
+        val failed = mutableListOf<String>()
         for (i in pendingQueries.indices) {
             val sql = pendingQueries[i]
             Logger.debug("ssweblog", String.format("insert :%s", sql))
@@ -283,15 +281,15 @@ class WebLogManager {
                 sqLiteDatabase.execSQL(sql)
                 sqLiteDatabase.close()
             } catch (e: SQLiteException) {
-                temp.add(sql)
+                failed.add(sql)
                 Logger.debug("ssweblog", String.format("addLog - SQLiteException : %s", e.message))
             } catch (e: Exception) {
-                temp.add(sql)
+                failed.add(sql)
                 Logger.debug("ssweblog", String.format("addLog - Exception : %s", e.message))
             }
         }
         pendingQueries.clear()
-        pendingQueries.addAll(temp)
+        pendingQueries.addAll(failed)
     }
 
     /**
@@ -381,9 +379,9 @@ class WebLogManager {
                             firstRowId,
                             lastRowId
                         )
-                        val db2 = dbHelper!!.writableDatabase
-                        db2.execSQL(sql)
-                        db2.close()
+                        val writableDb = dbHelper!!.writableDatabase
+                        writableDb.execSQL(sql)
+                        writableDb.close()
 
 
                         // The post runs on the IO dispatcher, so the network wait does not hold
@@ -404,7 +402,7 @@ class WebLogManager {
                                 false
                             }
 
-                            var s = String.format(
+                            var resultSql = String.format(
                                 Locale.US,
                                 "UPDATE %s SET _status = 'queueing' WHERE _rowid_ >= %d and _rowid_ <= %d",
                                 "weblog",
@@ -413,7 +411,7 @@ class WebLogManager {
                             )
 
                             if (success) {
-                                s = String.format(
+                                resultSql = String.format(
                                     Locale.US,
                                     "DELETE FROM %s WHERE _rowid_ >= %d and _rowid_ <= %d",
                                     "weblog",
@@ -427,9 +425,9 @@ class WebLogManager {
                             // hold. The row update and the clearing of `sending` then cannot
                             // interleave with a flush or with the start of another send.
                             synchronized(getInstance()) {
-                                val sqLiteDatabase1 = dbHelper!!.writableDatabase
-                                sqLiteDatabase1.execSQL(s)
-                                sqLiteDatabase1.close()
+                                val resultDb = dbHelper!!.writableDatabase
+                                resultDb.execSQL(resultSql)
+                                resultDb.close()
                                 setSending(false)
                             }
                         }
@@ -460,12 +458,12 @@ class WebLogManager {
      * 작은 로그가 async하게 전송될 수 있도록 큐잉한다.
      */
     @Synchronized
-    fun enqueueLog(str: String) {
+    fun enqueueLog(log: String) {
         // SQL 문자열 리터럴 안의 작은따옴표를 이스케이프한다
         val sql = String.format(
             "INSERT INTO %s (_status, _data) VALUES ('queueing', '%s')",
             "weblog",
-            str.replace("'", "''")
+            log.replace("'", "''")
         )
         // This only queues the insert. The row reaches the database when sendLogToServer flushes,
         // which happens right away unless init has not run yet.
@@ -491,11 +489,11 @@ class WebLogManager {
 
         fun isTablet(context: Context): Boolean {
             val displayMetrics = context.resources.displayMetrics
-            val f1 = displayMetrics.widthPixels / displayMetrics.xdpi
-            val f2 = displayMetrics.heightPixels / displayMetrics.xdpi
+            val widthInches = displayMetrics.widthPixels / displayMetrics.xdpi
+            val heightInches = displayMetrics.heightPixels / displayMetrics.xdpi
             // A diagonal of at least 6.9 inches counts as a tablet. A 1200x1920 screen at 240 xdpi
             // gives 5 by 8, about 9.43, so it is a tablet.
-            return sqrt(((f1 * f1) + (f2 * f2)).toDouble()).toFloat() >= 6.9f
+            return sqrt(((widthInches * widthInches) + (heightInches * heightInches)).toDouble()).toFloat() >= 6.9f
         }
 
         fun currentTimestamp(): String {
