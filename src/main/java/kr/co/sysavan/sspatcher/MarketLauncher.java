@@ -187,10 +187,10 @@ public final class MarketLauncher {
      * Only bit 32 of mask is read. When it is set the referrer is dropped, so Google Play receives
      * an empty referrer value.
      */
-    public static boolean launch(MarketLauncher theClass, Context c, Market mkt, String pkgName, boolean autoInstall, boolean fallback, Referrer referrer, int mask, Object marker) {
+    public static boolean launch(MarketLauncher launcher, Context c, Market mkt, String pkgName, boolean autoInstall, boolean fallback, Referrer referrer, int mask, Object marker) {
         if ((mask & 32) != 0) referrer = null;
 
-        return theClass.launch(c, mkt, pkgName, autoInstall, fallback, referrer);
+        return launcher.launch(c, mkt, pkgName, autoInstall, fallback, referrer);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class MarketLauncher {
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
-            Log.e("ssmarket", "", (Throwable) ex);
+            Log.e("ssmarket", "", ex);
             return false;
         }
     }
@@ -220,7 +220,7 @@ public final class MarketLauncher {
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
-            Log.e("ssmarket", "", (Throwable) ex);
+            Log.e("ssmarket", "", ex);
             return false;
         }
     }
@@ -234,7 +234,7 @@ public final class MarketLauncher {
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
-            Log.e("ssmarket", "", (Throwable) ex);
+            Log.e("ssmarket", "", ex);
             return false;
         }
     }
@@ -252,7 +252,7 @@ public final class MarketLauncher {
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
-            Log.e("ssmarket", "", (Throwable) ex);
+            Log.e("ssmarket", "", ex);
             return false;
         }
     }
@@ -268,7 +268,7 @@ public final class MarketLauncher {
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
-            Log.e("ssmarket", "", (Throwable) ex);
+            Log.e("ssmarket", "", ex);
             return false;
         }
     }
@@ -284,7 +284,7 @@ public final class MarketLauncher {
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
-            Log.e("ssmarket", "", (Throwable) ex);
+            Log.e("ssmarket", "", ex);
             return false;
         }
     }
@@ -314,7 +314,7 @@ public final class MarketLauncher {
             return true;
         } catch (Exception ex) {
             // Unlike the store launchers, this failure is logged only when Logger.enabled is true.
-            Logger.error("ssmarket", "", (Throwable) ex);
+            Logger.error("ssmarket", "", ex);
             return false;
         }
     }
