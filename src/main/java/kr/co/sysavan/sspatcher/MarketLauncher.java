@@ -202,7 +202,7 @@ public final class MarketLauncher {
             Intent i = new Intent();
             i.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
             i.setData(Uri.parse("market://details?id=" + pkgName));
-            i.addFlags(805306368);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
@@ -216,7 +216,7 @@ public final class MarketLauncher {
             Intent i = new Intent();
             i.setClassName("com.baidu.appsearch", "com.baidu.appsearch.UrlHandlerActivity");
             i.setData(Uri.parse("market://details?id=" + pkgName));
-            i.addFlags(805306368);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
@@ -230,7 +230,7 @@ public final class MarketLauncher {
             Intent i = new Intent();
             i.setClassName("com.xiaomi.market", "com.xiaomi.market.ui.AppDetailActivity");
             i.setData(Uri.parse("market://details?id=" + pkgName));
-            i.addFlags(805306368);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public final class MarketLauncher {
             i.setData(pkgName.contains(".")
                     ? Uri.parse("amzn://apps/android?p=" + pkgName)
                     : Uri.parse("amzn://apps/android?asin=" + pkgName));
-            i.addFlags(805306368);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
@@ -264,7 +264,7 @@ public final class MarketLauncher {
         try {
             Intent i = new Intent();
             i.setData(Uri.parse("samsungapps://ProductDetail/" + pkgName));
-            i.addFlags(805306368);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
@@ -275,8 +275,8 @@ public final class MarketLauncher {
 
     private final boolean launchGooglePlay(Context c, String pkgName, boolean autoInstall, Referrer referrer) {
         try {
-            Intent i = new Intent("android.intent.action.VIEW");
-            i.addFlags(805306368);
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The whole UTM query is encoded again as a single referrer value, so its & and =
             // don't split the market URL. Example: "utm_source=app_foo" becomes
             // "utm_source%3Dapp_foo".
@@ -308,8 +308,8 @@ public final class MarketLauncher {
         if (urlStr.length() == 0) return false;
 
         try {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(urlStr));
-            i.addFlags(805306368);
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             c.startActivity(i);
             return true;
         } catch (Exception ex) {
