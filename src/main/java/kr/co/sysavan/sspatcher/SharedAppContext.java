@@ -24,8 +24,7 @@ public final class SharedAppContext extends ContextWrapper {
             if (SharedAppContext.getSharedInstance() == null) {
                 SharedAppContext.setSharedInstance(new SharedAppContext());
             }
-            SharedAppContext instance = SharedAppContext.getSharedInstance();
-            return instance;
+            return SharedAppContext.getSharedInstance();
         }
 
         /**
@@ -42,12 +41,10 @@ public final class SharedAppContext extends ContextWrapper {
                             continue;
                         }
 
-                        final SharedAppContext c = w;
-
                         Context baseContext = SharedAppContext.getAppBaseContext();
                         // ContextWrapper accepts a base only once; re-attaching a wrapper whose
                         // base is already set throws IllegalStateException.
-                        SharedAppContext.attachTo(c, baseContext);
+                        SharedAppContext.attachTo(w, baseContext);
                     }
 
                     // Clearing the registry means each wrapper is re-based at most once.
@@ -102,7 +99,7 @@ public final class SharedAppContext extends ContextWrapper {
     }
 
     public SharedAppContext() {
-        super((Context)null);
+        super(null);
         // Holding the registry lock keeps a wrapper from being built halfway through a rebase.
         synchronized(getWrappers()) {
             Context baseContext = getAppBaseContext();

@@ -1,6 +1,5 @@
 package kr.co.sysavan.sspatcher;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -12,15 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * aren't rejected before shutdown.
  */
 public class SingleThreadExecutor extends ThreadPoolExecutor {
-    /**
-     * 5 is Thread.NORM_PRIORITY.
-     */
-    private int priority = 5;
+    private int priority = Thread.NORM_PRIORITY;
 
     public SingleThreadExecutor() {
         // Core size equals max size and core timeout is never enabled, so the 10 s keep-alive
         // never retires the single worker.
-        super(1, 1, 10L, TimeUnit.SECONDS, (BlockingQueue) (new LinkedBlockingQueue()));
+        super(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         ThreadFactory factory = new ThreadFactory() {
             private final AtomicInteger counter = new AtomicInteger(1);
@@ -41,7 +37,7 @@ public class SingleThreadExecutor extends ThreadPoolExecutor {
      * Every worker from this constructor gets the same name, executorName, with no counter.
      */
     public SingleThreadExecutor(String executorName) {
-        super(1, 1, 10L, TimeUnit.SECONDS, (BlockingQueue) (new LinkedBlockingQueue()));
+        super(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         configureThreadFactory(executorName);
     }
@@ -60,11 +56,11 @@ public class SingleThreadExecutor extends ThreadPoolExecutor {
     private final void configureThreadFactory(final String executorName) {
         final SingleThreadExecutor self = this;
 
-        final ThreadFactory factory = (ThreadFactory) (new ThreadFactory() {
+        final ThreadFactory factory = new ThreadFactory() {
             public Thread newThread(Runnable runnable) {
                 return createThread(self, executorName, runnable);
             }
-        });
+        };
 
         this.setThreadFactory(factory);
     }
@@ -75,8 +71,7 @@ public class SingleThreadExecutor extends ThreadPoolExecutor {
     }
 
     public final Thread getThread() {
-        Thread thread = this.thread;
-        return thread;
+        return this.thread;
     }
 
     public static final class Companion {

@@ -41,7 +41,7 @@ public final class ThreadPool extends ThreadPoolExecutor {
         }
 
         public NamedThreadFactory() {
-            this((String)null, 1, (DefaultConstructorMarker)null);
+            this(null, 1, null);
         }
 
         public static final class Companion {
@@ -67,7 +67,7 @@ public final class ThreadPool extends ThreadPoolExecutor {
 
     public ThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTimeMS) {
         // The factory always gets bit 1, so every thread is named "SSThreadExecutor #n".
-        super(corePoolSize, maximumPoolSize, keepAliveTimeMS, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new ThreadPool.NamedThreadFactory((String)null, 1, (DefaultConstructorMarker)null));
+        super(corePoolSize, maximumPoolSize, keepAliveTimeMS, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new ThreadPool.NamedThreadFactory(null, 1, null));
     }
 
     /**
@@ -83,6 +83,6 @@ public final class ThreadPool extends ThreadPoolExecutor {
      * Mask 7 takes every default: three core threads, a maximum of three, keep-alive 0 ms.
      */
     public ThreadPool() {
-        this(0, 0, 0L, 7, (DefaultConstructorMarker)null);
+        this(0, 0, 0L, 7, null);
     }
 }
