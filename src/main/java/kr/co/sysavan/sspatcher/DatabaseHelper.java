@@ -24,7 +24,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
     public void onCreate(final SQLiteDatabase db)
     {
         // All three columns are TEXT, so ids, payloads and times are stored as strings.
-        final String sql = String.format("CREATE TABLE %s ( _event_Id TEXT, _data TEXT, _attime TEXT );", new Object[]{"event"});
+        final String sql = String.format("CREATE TABLE %s ( _event_Id TEXT, _data TEXT, _attime TEXT );", "event");
 
         db.execSQL(sql);
     }

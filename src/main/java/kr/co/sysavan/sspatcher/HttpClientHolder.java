@@ -37,7 +37,7 @@ public final class HttpClientHolder
 
     public static OkHttpClient getSharedHttpClient()
     {
-        return INSTANCE.getHttpClient();
+        return getHttpClient();
     }
 
     public static OkHttpClient getHttpClient()
@@ -51,7 +51,7 @@ public final class HttpClientHolder
      */
     public static OkHttpClient createClient(long timeoutConnectMilli, long timeoutReadMilli)
     {
-        return INSTANCE.getHttpClient().newBuilder()
+        return getHttpClient().newBuilder()
                 .connectTimeout(timeoutConnectMilli, TimeUnit.MILLISECONDS)
                 .readTimeout(timeoutReadMilli, TimeUnit.MILLISECONDS)
                 .build();
