@@ -49,15 +49,15 @@ public final class MarketLauncher {
      * cmsId throws, and no match returns null.
      */
     public final static MarketLauncher.Market findMarket(final String cmsId) {
-        final String str = cmsId.toLowerCase(Locale.US);
+        final String lowerId = cmsId.toLowerCase(Locale.US);
 
         for (final Market mkt : Market.values()) {
-            if (str.contains("_" + marketName(mkt)))
+            if (lowerId.contains("_" + marketName(mkt)))
                 return mkt;
         }
 
         for (final Market mkt : Market.values()) {
-            if (str.contains(marketName(mkt)))
+            if (lowerId.contains(marketName(mkt)))
                 return mkt;
         }
 
