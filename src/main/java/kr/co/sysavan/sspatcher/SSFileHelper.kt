@@ -35,10 +35,10 @@ object SSFileHelper {
     private var externalAppDir: File? = null
 
     @JvmStatic
-    fun getInternalFile(file:String): File{
+    fun getInternalFile(relPath:String): File{
         if(internalDir == null)
             internalDir = sharedContext.filesDir
-        return resolveChild(internalDir, file)
+        return resolveChild(internalDir, relPath)
     }
 
     @JvmStatic
@@ -258,10 +258,10 @@ object SSFileHelper {
         val lastDotIndex = path.lastIndexOf('.')
         // The last dot anywhere in the path is used, so "dir.v2/file" gives "v2/file". A path
         // without a dot is used whole.
-        val sub = if (lastDotIndex >= 0) {
+        val extension = if (lastDotIndex >= 0) {
             path.substring(lastDotIndex + 1)
         } else path
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(sub)
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
     }
 
     @JvmStatic
