@@ -36,15 +36,15 @@ public final class SharedAppContext extends ContextWrapper {
                 if (!(context instanceof SharedAppContext)) {
                     Context applicationContext = context.getApplicationContext();
                     SharedAppContext.setAppBaseContext(applicationContext);
-                    for (SharedAppContext w : (Set<SharedAppContext>) SharedAppContext.getWrappers().keySet()) {
-                        if (w == null) {
+                    for (SharedAppContext wrapper : (Set<SharedAppContext>) SharedAppContext.getWrappers().keySet()) {
+                        if (wrapper == null) {
                             continue;
                         }
 
                         Context baseContext = SharedAppContext.getAppBaseContext();
                         // ContextWrapper accepts a base only once; re-attaching a wrapper whose
                         // base is already set throws IllegalStateException.
-                        SharedAppContext.attachTo(w, baseContext);
+                        SharedAppContext.attachTo(wrapper, baseContext);
                     }
 
                     // Clearing the registry means each wrapper is re-based at most once.

@@ -47,8 +47,8 @@ public class SingleThreadExecutor extends ThreadPoolExecutor {
      */
     public Thread thread;
 
-    private static final Thread createThread(final SingleThreadExecutor executor, final String executorName, Runnable it) {
-        executor.setThread(new Thread(it, executorName));
+    private static final Thread createThread(final SingleThreadExecutor executor, final String executorName, Runnable runnable) {
+        executor.setThread(new Thread(runnable, executorName));
         executor.getThread().setPriority(executor.priority);
         return executor.getThread();
     }
