@@ -10,13 +10,6 @@ import android.view.View;
 
 public final class CouponDialog extends Dialog implements DialogInterface.OnDismissListener {
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final Companion Companion = new Companion();
-
     private static final Handler handler = new Handler();
 
     private CouponParams config;
@@ -27,7 +20,7 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
 
     public CouponDialog(Context context, CouponParams config) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        setOnDismissListener((DialogInterface.OnDismissListener) this);
+        setOnDismissListener(this);
         this.config = config;
     }
 
@@ -39,12 +32,12 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         return this.couponWebView;
     }
 
-    public final void setCouponWebView(SSCouponWebView sSCouponWebView) {
-        this.couponWebView = sSCouponWebView;
+    public final void setCouponWebView(SSCouponWebView couponWebView) {
+        this.couponWebView = couponWebView;
     }
 
-    public final void setDismissOnBack(boolean z) {
-        this.dismissOnBack = z;
+    public final void setDismissOnBack(boolean dismissOnBack) {
+        this.dismissOnBack = dismissOnBack;
     }
 
     public final void dismissAsync() {
@@ -67,8 +60,8 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
             }
 
             @Override
-            public void onBackButtonEnabled(boolean z) {
-                setDismissOnBack(z);
+            public void onBackButtonEnabled(boolean enabled) {
+                setDismissOnBack(enabled);
             }
         });
     }
@@ -83,8 +76,7 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         if (dismissOnBack) {

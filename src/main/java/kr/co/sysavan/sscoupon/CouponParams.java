@@ -26,7 +26,6 @@ public final class CouponParams extends HashMap<String, String> {
      */
     private static final String sdkVersion;
 
-    public static final Companion Companion = new Companion();
     public RegisterResultListener resultListener;
     public CallbackHandler callback;
 
@@ -134,8 +133,7 @@ public final class CouponParams extends HashMap<String, String> {
                     // Pair order follows HashMap iteration, not insertion. For example, {a=1, b=x
                     // y} gives "a=1&b=x+y".
                     builder.append("&");
-                    String format = String.format("%s=%s", URLEncoder.encode(key, "utf-8"), URLEncoder.encode(value, "utf-8"));
-                    builder.append(format);
+                    builder.append(String.format("%s=%s", URLEncoder.encode(key, "utf-8"), URLEncoder.encode(value, "utf-8")));
                 } catch (Exception e) {
                     Log.e("sscoupon", "", e);
                 }
@@ -160,11 +158,11 @@ public final class CouponParams extends HashMap<String, String> {
 
     // Leading and trailing spaces and control characters are stripped from key and value.
     public String putTrimmed(String key, String value) {
-        String key2 = key.trim();
-        String value2 = value.trim();
+        String trimmedKey = key.trim();
+        String trimmedValue = value.trim();
         // A null key or value throws NullPointerException. "  a " and "a" map to the same entry.
         // The previous value for the trimmed key is returned.
-        return (String) super.put(key2, value2);
+        return super.put(trimmedKey, trimmedValue);
     }
 
     public Set<String> getKeys() {
@@ -238,10 +236,4 @@ public final class CouponParams extends HashMap<String, String> {
     public final Collection<String> values() {
         return this.getValues();
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
 }

@@ -15,8 +15,8 @@ public final class SSCouponActivity extends Activity {
         return this.couponWebView;
     }
 
-    public final void setCouponWebView(SSCouponWebView sSCouponWebView) {
-        this.couponWebView = sSCouponWebView;
+    public final void setCouponWebView(SSCouponWebView couponWebView) {
+        this.couponWebView = couponWebView;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class SSCouponActivity extends Activity {
             }
 
             @Override
-            public void onBackButtonEnabled(boolean z) {
+            public void onBackButtonEnabled(boolean enabled) {
             }
         });
     }
