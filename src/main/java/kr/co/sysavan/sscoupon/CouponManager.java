@@ -11,9 +11,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.text.Regex;
-import kotlin.text.StringsKt;
-
 import kr.co.sysavan.sspatcher.DeviceIdProvider;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.PropertyCrypto;
@@ -50,8 +47,7 @@ public final class CouponManager {
             this.itemIdKey = "item_id";
             this.addedTimeKey = "addedtime";
             this.couponCode = CouponManager.normalizeCouponCode(CouponManager.INSTANCE, obj.getString("coupon_code"));
-            String string = obj.getString("item_id");
-            this.itemId = string;
+            this.itemId = obj.getString("item_id");
             this.addedTime = obj.getLong("addedtime");
         }
 
@@ -68,8 +64,7 @@ public final class CouponManager {
                 obj.put(this.addedTimeKey, this.addedTime);
             } catch (JSONException ignored) {
             }
-            String json = obj.toString();
-            return json;
+            return obj.toString();
         }
     }
 
@@ -124,8 +119,8 @@ public final class CouponManager {
             try {
                 File couponFile = new File(folder, key);
                 SSFileHelper.writeText(couponFile, encrypted);
-            } catch (Exception e2) {
-                Log.e("sscoupon", "", e2);
+            } catch (Exception e) {
+                Log.e("sscoupon", "", e);
             }
         }
     }
@@ -160,29 +155,22 @@ public final class CouponManager {
     }
 
     // removes whitespace and dashes and upper-cases the code
-    private final String normalizeCode(String str) {
-        String normalized;
+    private final String normalizeCode(String code) {
         String result = "";
-        if (str != null) {
-            CharSequence sequence = str;
-            Regex whitespace = new Regex("\\s");
-            String withoutSpaces = whitespace.replace(sequence, "");
-            normalized = withoutSpaces != null ? StringsKt.replace(withoutSpaces, "-", "", false) : null;
-            if (normalized != null && (normalized = normalized.toUpperCase(Locale.US)) != null) {
-                result = normalized;
-            }
+        if (code != null) {
+            String withoutSpaces = code.replaceAll("\\s", "");
+            result = withoutSpaces.replace("-", "").toUpperCase(Locale.US);
         }
         return result;
     }
 
     private String encrypt(String str) {
         if (encryptionKey.length() > 0) {
-            String plainBack = str;
             try {
                 return cipher.encryptText(encryptionKey, str);
-            } catch (Exception e2) {
-                Log.e("sscoupon", "", e2);
-                return plainBack;
+            } catch (Exception e) {
+                Log.e("sscoupon", "", e);
+                return str;
             }
         } else {
             return str;
@@ -191,12 +179,11 @@ public final class CouponManager {
 
     private String decrypt(String str) {
         if (encryptionKey.length() > 0) {
-            String encBack = str;
             try {
                 return cipher.decryptText(encryptionKey, str);
-            } catch (Exception e2) {
-                Log.e("sscoupon", "", e2);
-                return encBack;
+            } catch (Exception e) {
+                Log.e("sscoupon", "", e);
+                return str;
             }
         } else {
             return str;
@@ -210,8 +197,8 @@ public final class CouponManager {
         return str;
     }
 
-    public final void setEnabled(boolean z) {
-        enabled = z;
+    public final void setEnabled(boolean enabled) {
+        CouponManager.enabled = enabled;
     }
 
     public static final boolean isEnabled() {
@@ -224,8 +211,7 @@ public final class CouponManager {
 
     // loads coupons from preferences and external storage; coupons found only in preferences are written back out
     public final void loadCoupons() {
-        boolean init = initialized;
-        boolean needsLoad = init || (externalSyncPending && SSFileHelper.isExternalWritable());
+        boolean needsLoad = initialized || (externalSyncPending && SSFileHelper.isExternalWritable());
         if (!needsLoad) {
             return;
         }
@@ -237,7 +223,7 @@ public final class CouponManager {
         Iterator<String> it = alllist.iterator();
         while (it.hasNext()) {
             String prefKey = it.next();
-            if (StringsKt.startsWith(prefKey, "sscpn1_", false)) {
+            if (prefKey.startsWith("sscpn1_")) {
                 String encLine = preferences.getString(prefKey, null);
                 if (encLine != null) {
                     try {
@@ -248,16 +234,15 @@ public final class CouponManager {
                             couponCache.put(key, coupon);
                             localCouponMap.put(key, coupon);
                         }
-                    } catch (Exception e2) {
-                        Logger.error("sscoupon", "", e2);
+                    } catch (Exception e) {
+                        Logger.error("sscoupon", "", e);
                     }
                 }
             }
         }
         File externalFolder = externalCouponFolderPath;
         if (externalFolder != null) {
-            boolean ext = SSFileHelper.isExternalWritable();
-            if (ext) {
+            if (SSFileHelper.isExternalWritable()) {
                 externalSyncPending = false;
                 File couponFolder = externalCouponFolderPath;
                 if (couponFolder != null) {
@@ -279,15 +264,14 @@ public final class CouponManager {
                                             StringBuilder keyBuilder = new StringBuilder().append("sscpn1_");
                                             String couponCode = coupon.getCouponCode();
                                             String key = keyBuilder.append(couponManager.normalizeCode(couponCode)).toString();
-                                            ConcurrentHashMap<String, Coupon> couponCache2 = couponCache;
-                                            if (!couponCache2.containsKey(key)) {
-                                                couponCache2.put(key, coupon);
+                                            if (!couponCache.containsKey(key)) {
+                                                couponCache.put(key, coupon);
                                             }
                                             localCouponMap.remove(key);
                                         }
                                     }
-                                } catch (Exception e2) {
-                                    Logger.error("sscoupon", "", e2);
+                                } catch (Exception e) {
+                                    Logger.error("sscoupon", "", e);
                                 }
                             }
                         }

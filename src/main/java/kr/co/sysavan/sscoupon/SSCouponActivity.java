@@ -30,8 +30,8 @@ public final class SSCouponActivity extends Activity {
                 configJson = "";
             }
             couponParams.putJsonValues(new JSONObject(configJson));
-        } catch (Exception e2) {
-            Log.e("sscoupon", "", e2);
+        } catch (Exception e) {
+            Log.e("sscoupon", "", e);
         }
         View view = findViewById(R.id.coupon_webview);
         setCouponWebView((SSCouponWebView) view);
