@@ -30,13 +30,13 @@ class SSCouponWebView @JvmOverloads constructor(context: Context, attrSet: Attri
         }
 
         @JvmStatic
-        private fun onCloseClick(thiz: SSCouponWebView, v: View) {
-            thiz.commandListener?.onClose()
+        private fun onCloseClick(couponView: SSCouponWebView, v: View) {
+            couponView.commandListener?.onClose()
         }
 
         @JvmStatic
-        private fun onReloadClick(thiz: SSCouponWebView, v: View) {
-            thiz.goBack()
+        private fun onReloadClick(couponView: SSCouponWebView, v: View) {
+            couponView.goBack()
         }
 
         private fun onTouch(v: View, me: MotionEvent?): Boolean {
@@ -158,9 +158,9 @@ class SSCouponWebView @JvmOverloads constructor(context: Context, attrSet: Attri
     init {
         val vLayout = View.inflate(context, R.layout.sscoupon_webview, null)
         addView(vLayout)
-        webView = findViewById<View>(R.id.wv_main) as WebView
+        webView = findViewById<WebView>(R.id.wv_main)!!
         webView.setBackgroundColor(Color.BLACK)
-        loadingFailView = findViewById<View>(R.id.rl_loading_failed) as RelativeLayout
+        loadingFailView = findViewById<RelativeLayout>(R.id.rl_loading_failed)!!
         findViewById<View>(R.id.btn_close)!!.setOnClickListener({ view -> onCloseClick(this, view) })
         findViewById<View>(R.id.btn_retry)!!.setOnClickListener({ view -> onReloadClick(this, view) })
         setLoadingFailPageVisible(false)
@@ -210,8 +210,7 @@ class SSCouponWebView @JvmOverloads constructor(context: Context, attrSet: Attri
                 }
                 val checkListener = this@SSCouponWebView.checkListener
                 if (checkListener?.onCheckCoupon(
-                        this@SSCouponWebView, couponCode, itemId, yesNextUrl, noNextUrl)
-                    ?: false == false) {
+                        this@SSCouponWebView, couponCode, itemId, yesNextUrl, noNextUrl) != true) {
                     if (hasCoupon) {
                         this@SSCouponWebView.loadUrl(yesNextUrl, false)
                     } else {

@@ -51,7 +51,7 @@ public final class TestSSCouponActivity extends Activity {
         config.put("overview", activity.getCbOverViewMode().isChecked() ? "true" : "false");
         config.put("overwriteuseragent", !activity.getCbOverWriteUserAgent().isChecked() ? "false" : "true");
         String query = config.buildQueryString(activity);
-        new AlertDialog.Builder(activity).setMessage((CharSequence) query).setPositiveButton("DO!", (dialogInterface, which) -> {
+        new AlertDialog.Builder(activity).setMessage(query).setPositiveButton("DO!", (dialogInterface, which) -> {
             onDialogConfirm(activity, config, dialogInterface, which);
         }).show();
     }
@@ -165,8 +165,7 @@ public final class TestSSCouponActivity extends Activity {
         setCbOverViewMode((CheckBox) view);
         view = findViewById(R.id.cb_overwriteuseragent);
         setCbOverWriteUserAgent((CheckBox) view);
-        SharedPreferences localTryGetSharedPreferences = getSharedPreferences("settings", 0);
-        setPreferences(localTryGetSharedPreferences);
+        setPreferences(getSharedPreferences("settings", 0));
         getEtURL().setText(getPreferences().getString("url", "https://coupon.example/webview/v1/"));
         getEtAppId().setText(getPreferences().getString("app_id", "YOUR_APP_ID"));
         getEtDeviceId().setText(getPreferences().getString("device_id", DeviceIdProvider.Companion.getDeviceId(this)));
