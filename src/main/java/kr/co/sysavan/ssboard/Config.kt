@@ -87,8 +87,8 @@ class Config : HashMap<String, String>() {
             val key = keys.next()
             // Non-string values are turned into their text form; a null or missing value becomes
             // "".
-            val `val` = obj.optString(key, "")
-            putTrimmed(key, `val`)
+            val value = obj.optString(key, "")
+            putTrimmed(key, value)
         }
     }
 

@@ -123,7 +123,7 @@ class SSBoardWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         // stop scripts on this page.
         webView.resumeTimers()
         closeListener = commandListener
-        resultListener = config.getResultListener();
+        resultListener = config.getResultListener()
 
         loadUrl(config.buildUrl(context), true)
     }

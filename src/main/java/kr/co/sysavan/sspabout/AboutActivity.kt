@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Browser
-import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -48,7 +47,6 @@ class AboutActivity : Activity() {
 
     private fun isNetworkAvailable(): Boolean {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        val tm = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         // No active network counts as unavailable.
         val ni = cm.activeNetworkInfo ?: return false
 

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Browser
-import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -47,7 +46,6 @@ open class AboutParentActivity : Activity() {
 
     private fun isNetworkAvailable(): Boolean {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        val tm = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         val ni = cm.activeNetworkInfo ?: return false
 
         val type    = ni.type
