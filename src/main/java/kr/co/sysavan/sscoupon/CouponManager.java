@@ -37,7 +37,7 @@ public final class CouponManager {
             this.couponCodeKey = "coupon_code";
             this.itemIdKey = "item_id";
             this.addedTimeKey = "addedtime";
-            this.couponCode = CouponManager.normalizeCouponCode(CouponManager.INSTANCE, code);
+            this.couponCode = INSTANCE.normalizeCode(code);
             this.itemId = itemID;
             this.addedTime = addedTime;
         }
@@ -46,7 +46,7 @@ public final class CouponManager {
             this.couponCodeKey = "coupon_code";
             this.itemIdKey = "item_id";
             this.addedTimeKey = "addedtime";
-            this.couponCode = CouponManager.normalizeCouponCode(CouponManager.INSTANCE, obj.getString("coupon_code"));
+            this.couponCode = INSTANCE.normalizeCode(obj.getString("coupon_code"));
             this.itemId = obj.getString("item_id");
             this.addedTime = obj.getLong("addedtime");
         }
@@ -59,17 +59,13 @@ public final class CouponManager {
         public String toString() {
             JSONObject obj = new JSONObject();
             try {
-                obj.put(this.couponCodeKey, CouponManager.normalizeCouponCode(CouponManager.INSTANCE, this.couponCode));
+                obj.put(this.couponCodeKey, INSTANCE.normalizeCode(this.couponCode));
                 obj.put(this.itemIdKey, this.itemId);
                 obj.put(this.addedTimeKey, this.addedTime);
             } catch (JSONException ignored) {
             }
             return obj.toString();
         }
-    }
-
-    public static final String normalizeCouponCode(CouponManager couponManager, String code) {
-        return couponManager.normalizeCode(code);
     }
 
     public static final CouponDialog showCouponDialog(Context context, CouponParams config) {
@@ -101,10 +97,7 @@ public final class CouponManager {
     public static final synchronized void saveCoupon(Coupon coupon) {
         CouponManager couponManager = INSTANCE;
         couponManager.loadCoupons();
-        StringBuilder keyBuilder = new StringBuilder().append("sscpn1_");
-        String couponCode = coupon.getCouponCode();
-        String normalizedCode = couponManager.normalizeCode(couponCode);
-        String key = keyBuilder.append(normalizedCode).toString();
+        String key = "sscpn1_" + couponManager.normalizeCode(coupon.getCouponCode());
         couponCache.put(key, coupon);
         String json = coupon.toString();
         String encrypted = couponManager.encrypt(json);
@@ -261,9 +254,7 @@ public final class CouponManager {
                                         String decLine = couponManager.decryptStored(encLine);
                                         Coupon coupon = new Coupon(new JSONObject(decLine));
                                         if (coupon.itemId.length() > 0 && coupon.getCouponCode().length() > 0) {
-                                            StringBuilder keyBuilder = new StringBuilder().append("sscpn1_");
-                                            String couponCode = coupon.getCouponCode();
-                                            String key = keyBuilder.append(couponManager.normalizeCode(couponCode)).toString();
+                                            String key = "sscpn1_" + couponManager.normalizeCode(coupon.getCouponCode());
                                             if (!couponCache.containsKey(key)) {
                                                 couponCache.put(key, coupon);
                                             }
