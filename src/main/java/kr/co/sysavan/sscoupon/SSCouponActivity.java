@@ -15,8 +15,8 @@ public final class SSCouponActivity extends Activity {
         return this.couponWebView;
     }
 
-    public final void setCouponWebView(SSCouponWebView sSCouponWebView) {
-        this.couponWebView = sSCouponWebView;
+    public final void setCouponWebView(SSCouponWebView couponWebView) {
+        this.couponWebView = couponWebView;
     }
 
     @Override
@@ -30,8 +30,8 @@ public final class SSCouponActivity extends Activity {
                 configJson = "";
             }
             couponParams.putJsonValues(new JSONObject(configJson));
-        } catch (Exception e2) {
-            Log.e("sscoupon", "", e2);
+        } catch (Exception e) {
+            Log.e("sscoupon", "", e);
         }
         View view = findViewById(R.id.coupon_webview);
         setCouponWebView((SSCouponWebView) view);
@@ -42,7 +42,7 @@ public final class SSCouponActivity extends Activity {
             }
 
             @Override
-            public void onBackButtonEnabled(boolean z) {
+            public void onBackButtonEnabled(boolean enabled) {
             }
         });
     }
