@@ -1,7 +1,7 @@
-@file:JvmName("b_2")
+@file:JvmName("Undispatched")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlinx.coroutines.b
+package kotlinx.coroutines.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -21,7 +21,7 @@ import kotlinx.coroutines.unboxState
  * The block runs directly in the caller's frame with this continuation as its completion, so a
  * later resume reaches this object.
  */
-internal fun <T, R> ScopeCoroutine<T>.a(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturn(receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, this) // undispatched call
     } catch (e: Throwable) {
@@ -41,7 +41,7 @@ internal fun <T, R> ScopeCoroutine<T>.a(receiver: R, block: suspend R.() -> T): 
 }
 
 // Runs the block in the current thread with the completion's thread context installed
-internal fun <R, T> (suspend (R) -> T).a(receiver: R, completion: Continuation<T>) {
+internal fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(receiver: R, completion: Continuation<T>) {
     val actualCompletion = probeCoroutineCreated(completion)
     val value = try {
         val context = completion.context
