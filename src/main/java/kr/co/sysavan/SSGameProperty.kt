@@ -3,7 +3,7 @@ package kr.co.sysavan
 import android.app.Application
 
 import kr.co.sysavan.common.AppInitializer
-import kr.co.sysavan.c.PropertyStore
+import kr.co.sysavan.common.PropertyStore
 import kr.co.sysavan.sspatcher.PropertyCrypto
 
 /**

@@ -1,12 +1,10 @@
-package kr.co.sysavan.c;
+package kr.co.sysavan.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.Map;
-
-import kr.co.sysavan.common.AppInitializer;
 
 /**
  * Saved key/values in the SharedPreferences file "property" of the AppInitializer's Application.
