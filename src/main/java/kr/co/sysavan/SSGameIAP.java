@@ -1,8 +1,5 @@
 package kr.co.sysavan;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import android.app.Activity;
 import android.app.Application;
 import android.os.Handler;
@@ -11,11 +8,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kr.co.sysavan.billing.PurchaseManager;
@@ -125,12 +122,12 @@ public final class SSGameIAP {
     }
 
     public final void setExtraData(JSONObject extraData) {
-        Intrinsics.checkNotNullParameter(extraData, "<set-?>");
+        Objects.requireNonNull(extraData, "extraData");
         SSGameIAP.extraData = extraData;
     }
 
     public final void setHandler(Handler handler) {
-        Intrinsics.checkNotNullParameter(handler, "<set-?>");
+        Objects.requireNonNull(handler, "handler");
         SSGameIAP.handler = handler;
     }
 
@@ -139,9 +136,9 @@ public final class SSGameIAP {
     }
 
     public static void consumePrevItems(String productId, String title, String price, int itemType) {
-        Intrinsics.checkNotNullParameter(productId, "productId");
-        Intrinsics.checkNotNullParameter(title, "title");
-        Intrinsics.checkNotNullParameter(price, "price");
+        Objects.requireNonNull(productId, "productId");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(price, "price");
     }
 
     /**
@@ -151,7 +148,6 @@ public final class SSGameIAP {
      */
     private static void doAfterConsumeAll(Runnable afterRun) {
         handler.post(() -> {
-            Intrinsics.checkNotNullParameter(afterRun, "$afterRun");
             if (INSTANCE.getPublishingStore() == StoreType.GoogleStoreV3 ||
                     INSTANCE.getPublishingStore() == StoreType.AmazonStore) {
                 ArrayList<Object> leftItems = PurchaseManager.Companion.getInstance().getDbItems();
@@ -159,8 +155,6 @@ public final class SSGameIAP {
                     PurchaseManager.Companion.getInstance().consumeItems(leftItems, new ConsumeListener() {
                         @Override
                         public boolean onCompleteConsumeItem(boolean resultSet, Collection<Object> consumedItems, Collection<Object> input) {
-                            Intrinsics.checkNotNullParameter(consumedItems, "consumedItems");
-                            Intrinsics.checkNotNullParameter(input, "input");
                             afterRun.run();
                             return true;
                         }
@@ -178,18 +172,10 @@ public final class SSGameIAP {
      * Returns "" rather than "{}" when no extra data is set.
      */
     public static final String getPurchaseValidationJson() {
-        String str;
-        if (extraData.length() == 0) {
-            str = "";
-        } else {
-            str = extraData.toString();
-            Intrinsics.checkNotNullExpressionValue(str, "SSGameIAP.extraData.toString()");
-        }
-        return str;
+        return extraData.length() == 0 ? "" : extraData.toString();
     }
 
     public static final void initIAP(String publicKey) {
-        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
         initIAP(publicKey, StoreType.GoogleStoreV3);
     }
 
@@ -198,8 +184,8 @@ public final class SSGameIAP {
      * key set by Config.createForGoogle survives initializeSSGameIAP.
      */
     public static final void initIAP(String publicKey, StoreType publishingStore) {
-        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
-        Intrinsics.checkNotNullParameter(publishingStore, "publishingStore");
+        Objects.requireNonNull(publicKey, "publicKey");
+        Objects.requireNonNull(publishingStore, "publishingStore");
         PurchaseConfig.checkEnabled = false;
         PurchaseConfig.restoreEnabled = false;
         if (!TextUtils.isEmpty(publicKey)) {
@@ -221,7 +207,6 @@ public final class SSGameIAP {
     }
 
     public static final void initializeSSGameIAP(Config config) {
-        Intrinsics.checkNotNullParameter(config, "config");
         // Passes "" so the store code set by the Config factory is kept.
         initIAP("", config.getStore());
     }
@@ -229,18 +214,17 @@ public final class SSGameIAP {
     public final static class Config {
         private StoreType store;
         /**
-         * The Companion factories and the static wrappers below do the same work. The constructors
-         * taking a DefaultConstructorMarker only delegate.
+         * The Companion factories and the static wrappers below do the same work.
          */
-        public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+        public static final Companion Companion = new Companion();
 
         public static final class Companion {
             private Companion() {
             }
 
             public final Config createForGoogle(String googlePublicKey) {
-                Intrinsics.checkNotNullParameter(googlePublicKey, "googlePublicKey");
-                Config config = new Config(StoreType.GoogleStoreV3, (DefaultConstructorMarker) null);
+                Objects.requireNonNull(googlePublicKey, "googlePublicKey");
+                Config config = new Config(StoreType.GoogleStoreV3);
                 // storeCode is a global setting written when the Config is created; the Config
                 // itself does not hold the key.
                 PurchaseConfig.storeCode = googlePublicKey;
@@ -248,26 +232,22 @@ public final class SSGameIAP {
             }
 
             public final Config createForAmazon() {
-                return new Config(StoreType.AmazonStore, (DefaultConstructorMarker) null);
+                return new Config(StoreType.AmazonStore);
             }
 
             public final Config createForAlipay() {
-                return new Config(StoreType.Alipay, (DefaultConstructorMarker) null);
+                return new Config(StoreType.Alipay);
             }
 
             public final Config createForXiaomi(String appid, String appkey) {
-                Intrinsics.checkNotNullParameter(appid, "appid");
-                Intrinsics.checkNotNullParameter(appkey, "appkey");
-                Config config = new Config(StoreType.Xiaomi, (DefaultConstructorMarker) null);
+                Objects.requireNonNull(appid, "appid");
+                Objects.requireNonNull(appkey, "appkey");
+                Config config = new Config(StoreType.Xiaomi);
                 // Both values go into global PurchaseConfig fields when the Config is created, not
                 // into the Config.
                 PurchaseConfig.dialogTitle = appid;
                 PurchaseConfig.dialogText = appkey;
                 return config;
-            }
-
-            public Companion(DefaultConstructorMarker marker) {
-                this();
             }
         }
 
@@ -292,16 +272,12 @@ public final class SSGameIAP {
         }
 
         public final void setStore(StoreType storeType) {
-            Intrinsics.checkNotNullParameter(storeType, "<set-?>");
+            Objects.requireNonNull(storeType, "storeType");
             this.store = storeType;
         }
 
         private Config(StoreType store) {
             this.store = store;
-        }
-
-        public Config(StoreType store, DefaultConstructorMarker marker) {
-            this(store);
         }
     }
 
@@ -310,28 +286,24 @@ public final class SSGameIAP {
      * outcome arrives only through SSGameIAP_PurchaseProductResult.
      */
     public static final boolean purchaseItem(String productId, String title, String price, int itemType) {
-        Intrinsics.checkNotNullParameter(productId, "productId");
-        Intrinsics.checkNotNullParameter(title, "title");
-        Intrinsics.checkNotNullParameter(price, "price");
+        Objects.requireNonNull(productId, "productId");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(price, "price");
         doAfterConsumeAll(() -> {
-            Intrinsics.checkNotNullParameter(productId, "$productId");
-            Intrinsics.checkNotNullParameter(title, "$title");
-            Intrinsics.checkNotNullParameter(price, "$price");
             purchaseItemInternal(productId, title, price, itemType);
         });
         return true;
     }
 
     public static final boolean purchaseItemInternal(String productId, String title, String price, int itemType) {
-        Intrinsics.checkNotNullParameter(productId, "productId");
-        Intrinsics.checkNotNullParameter(title, "title");
-        Intrinsics.checkNotNullParameter(price, "price");
+        Objects.requireNonNull(productId, "productId");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(price, "price");
 
         // publishingStore is null until initIAP runs. The failure is reported through the queue,
         // not by the return value alone.
         if (publishingStore == null) {
             Runnable runnable = () -> {
-                Intrinsics.checkNotNullParameter(productId, "$productId");
                 SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
             };
             CommonGLQueueMessage queueMessage = commonQueueMessage;
@@ -356,14 +328,10 @@ public final class SSGameIAP {
         PurchaseManager.Companion.getInstance().purchaseItem2(productId, new StoreProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseResult result) {
-                Intrinsics.checkNotNullParameter(result, "result");
                 // scheduleFinish is called on the callback thread before the result is queued.
                 PurchaseManager.Companion.getInstance().scheduleFinish();
 
                 Runnable runnable = () -> {
-                    Intrinsics.checkNotNullParameter(result, "$result");
-                    Intrinsics.checkNotNullParameter(productId, "$productId");
-
                     // An already-owned non-consumable counts as purchased. For a consumable, the
                     // same result counts as a failure.
                     if (result == PurchaseResult.SUCCESS ||
@@ -393,7 +361,7 @@ public final class SSGameIAP {
 
 
     public static void requestProducts(String storeItemIdsJson) {
-        Intrinsics.checkNotNullParameter(storeItemIdsJson, "storeItemIdsJson");
+        Objects.requireNonNull(storeItemIdsJson, "storeItemIdsJson");
 
         // Without a store, returns with no product-info callback at all.
         if (publishingStore == null) {
@@ -437,8 +405,7 @@ public final class SSGameIAP {
                                         // Locale.US keeps '.' as the decimal mark. A parse failure
                                         // leaves the string "".
                                         priceMicro /= 1000000.0d;
-                                        priceString = String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(priceMicro)}, 1));
-                                        Intrinsics.checkNotNullExpressionValue(priceString, "java.lang.String.format(locale, format, *args)");
+                                        priceString = String.format(Locale.US, "%.2f", priceMicro);
                                     } catch (NumberFormatException e) {
                                         Log.e("SSGameIAP", "", e);
                                     }
@@ -492,7 +459,6 @@ public final class SSGameIAP {
         PurchaseManager.Companion.getInstance().restorePurchases(new StoreProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseResult result) {
-                Intrinsics.checkNotNullParameter(result, "result");
                 PurchaseManager.Companion.getInstance().scheduleFinish();
 
                 final JSONArray json = new JSONArray();
@@ -510,14 +476,11 @@ public final class SSGameIAP {
                 }
 
                 Runnable runnable = () -> {
-                    Intrinsics.checkNotNullParameter(result, "$result");
-                    Intrinsics.checkNotNullParameter(json, "$json");
                     if (result != PurchaseResult.SUCCESS &&
                             result != PurchaseResult.SUCCESS_BUT_NO_PURCHASED_ITEM) {
                         SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
                     } else {
                         String jsonString = json.toString();
-                        Intrinsics.checkNotNullExpressionValue(jsonString, "json.toString()");
                         SSGameIAP_RestoreProductResult(jsonString, SSGameIAPPurchaseType.PurchaseTypeRestored.ordinal());
                     }
                 };
@@ -534,7 +497,7 @@ public final class SSGameIAP {
      * This static setter does the same as setAct.
      */
     public static void setActivity(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         SSGameIAP.act = activity;
     }
 
@@ -543,7 +506,7 @@ public final class SSGameIAP {
     }
 
     public static void setQueueMessage(CommonGLQueueMessage q) {
-        Intrinsics.checkNotNullParameter(q, "q");
+        Objects.requireNonNull(q, "q");
         SSGameIAP.commonQueueMessage = q;
     }
 
