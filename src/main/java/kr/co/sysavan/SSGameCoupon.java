@@ -1,13 +1,11 @@
 package kr.co.sysavan;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Map;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.sscoupon.CouponParams;
@@ -52,8 +50,6 @@ public final class SSGameCoupon {
 
         @Override
         public boolean onRegisterResultFailed(SSCouponWebView webView, String e, String nextUrl) {
-            Intrinsics.checkNotNullParameter(webView, "webView");
-            Intrinsics.checkNotNullParameter(nextUrl, "nextUrl");
             CommonGLQueueMessage message = queueMessage;
             if (message != null) {
                 message.run(() -> onSSGameCouponRegister(false, ""));
@@ -63,18 +59,12 @@ public final class SSGameCoupon {
 
         @Override
         public boolean onRegisterResultSuccess(SSCouponWebView webView, CouponManager.Coupon cpn, String nextUrl) {
-            Intrinsics.checkNotNullParameter(webView, "webView");
-            Intrinsics.checkNotNullParameter(cpn, "cpn");
-            Intrinsics.checkNotNullParameter(nextUrl, "nextUrl");
             // The item id is read here on the callback thread, so the queued lambda uses the value
             // captured at this point.
             String itemId = cpn.itemId;
             CommonGLQueueMessage message = queueMessage;
             if (message != null) {
-                message.run(() -> {
-                    Intrinsics.checkNotNullParameter(itemId, "$itemID");
-                    onSSGameCouponRegister(true, itemId);
-                });
+                message.run(() -> onSSGameCouponRegister(true, itemId));
             }
             return false;
         }
@@ -90,17 +80,17 @@ public final class SSGameCoupon {
     }
 
     public final void setActivity(Activity act) {
-        Intrinsics.checkNotNullParameter(act, "act");
+        Objects.requireNonNull(act, "act");
         activity = act;
     }
 
     public final void setHandler(Handler handler) {
-        Intrinsics.checkNotNullParameter(handler, "<set-?>");
+        Objects.requireNonNull(handler, "handler");
         SSGameCoupon.handler = handler;
     }
 
     public final void setQueueMessage(CommonGLQueueMessage q) {
-        Intrinsics.checkNotNullParameter(q, "q");
+        Objects.requireNonNull(q, "q");
         queueMessage = q;
     }
 
@@ -110,8 +100,8 @@ public final class SSGameCoupon {
      * is sent. args are read as key/value pairs.
      */
     public final void showRegisterPage(String receivedUrl, String... args) {
-        Intrinsics.checkNotNullParameter(receivedUrl, "receivedUrl");
-        Intrinsics.checkNotNullParameter(args, "args");
+        Objects.requireNonNull(receivedUrl, "receivedUrl");
+        Objects.requireNonNull(args, "args");
 
             String playerKey = PatcherConfig.INSTANCE.getInstance().getPlayerKey();
             CouponParams config = new CouponParams();
@@ -123,7 +113,7 @@ public final class SSGameCoupon {
             if ((playerKey.length() == 0)) {
                 Activity currentActivity = activity;
                 if (currentActivity != null) {
-                    config.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context) currentActivity));
+                    config.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(currentActivity));
                 }
             } else {
                 config.setPlayerKey(playerKey);
@@ -145,26 +135,24 @@ public final class SSGameCoupon {
                     if (i >= limit) {
                         break;
                     }
-                    int i2 = i + 1;
-                    if (i2 >= args.length) {
+                    int valueIndex = i + 1;
+                    if (valueIndex >= args.length) {
                         break;
                     }
-                    condMap.put(args[i], args[i2]);
+                    condMap.put(args[i], args[valueIndex]);
                     i += 2;
                 }
             } catch (JSONException e1) {
             }
             String condition = condMap.toString();
-            Intrinsics.checkNotNullExpressionValue(condition, "condMap.toString()");
             params.put("condition", condition);
             // The activity is read when the posted task runs, not at call time. If it is still
             // null then, no dialog opens and no result is ever reported.
             handler.post(() -> {
-                Intrinsics.checkNotNullParameter(config, "$config");
                 Activity currentActivity = activity;
                 if (currentActivity != null) {
                     CouponManager.init(currentActivity, SSGamePatcher.INSTANCE.getCmsId(), currentActivity.getPackageName());
-                    CouponManager.showCouponDialog((Context) currentActivity, config);
+                    CouponManager.showCouponDialog(currentActivity, config);
                 }
             });
         }
@@ -173,9 +161,9 @@ public final class SSGameCoupon {
      * Same as showRegisterPage, plus a tz_offset parameter.
      */
     public final void showRegisterPageWithTimeZone(String receivedUrl, String timezoneOffset, String... args) {
-        Intrinsics.checkNotNullParameter(receivedUrl, "receivedUrl");
-        Intrinsics.checkNotNullParameter(timezoneOffset, "timezoneOffset");
-        Intrinsics.checkNotNullParameter(args, "args");
+        Objects.requireNonNull(receivedUrl, "receivedUrl");
+        Objects.requireNonNull(timezoneOffset, "timezoneOffset");
+        Objects.requireNonNull(args, "args");
             String playerKey = PatcherConfig.INSTANCE.getInstance().getPlayerKey();
             CouponParams config = new CouponParams();
 
@@ -184,7 +172,7 @@ public final class SSGameCoupon {
             if ((playerKey.length() == 0)) {
                 Activity currentActivity = activity;
                 if (currentActivity != null) {
-                    config.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context) currentActivity));
+                    config.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(currentActivity));
                 }
             } else {
                 config.setPlayerKey(playerKey);
@@ -203,26 +191,24 @@ public final class SSGameCoupon {
                     if (i >= limit) {
                         break;
                     }
-                    int i2 = i + 1;
-                    if (i2 >= args.length) {
+                    int valueIndex = i + 1;
+                    if (valueIndex >= args.length) {
                         break;
                     }
-                    condMap.put(args[i], args[i2]);
+                    condMap.put(args[i], args[valueIndex]);
                     i += 2;
                 }
             } catch (JSONException e) {
             }
             String condition = condMap.toString();
-            Intrinsics.checkNotNullExpressionValue(condition, "condMap.toString()");
             params.put("condition", condition);
             // The offset is sent exactly as given, with no parsing or range check.
             params.put("tz_offset", timezoneOffset);
             handler.post(() -> {
-                Intrinsics.checkNotNullParameter(config, "$config");
                 Activity currentActivity = activity;
                 if (currentActivity != null) {
                     CouponManager.init(currentActivity, SSGamePatcher.INSTANCE.getCmsId(), currentActivity.getPackageName());
-                    CouponManager.showCouponDialog((Context) currentActivity, config);
+                    CouponManager.showCouponDialog(currentActivity, config);
                 }
             });
         }
