@@ -1,8 +1,5 @@
 package kr.co.sysavan.whoamianimals;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.text.StringsKt;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -44,7 +41,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
  */
 public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
         implements HostClientProxy.OnMessageFromClientListener {
-    public static final Companion       Companion       = new Companion(null);
+    public static final Companion       Companion       = new Companion();
 
     private ProgressBar                 progressBar;
     //
@@ -141,8 +138,8 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
     }
 
-    private static final void postToGLThread(final BaseGameActivity this$0, final Runnable runnable) {
-        this$0.runOnGLThread(runnable);
+    private static final void postToGLThread(final BaseGameActivity activity, final Runnable runnable) {
+        activity.runOnGLThread(runnable);
     }
 
     public void setProgressVisible(final boolean enable) {
@@ -176,9 +173,9 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
     public void onMessageFromClient(String key, String val) {
         // Keys match ignoring case, so "TOAST" also matches. Unknown keys are ignored without a
         // reply.
-        if (StringsKt.equals("toast", key, true)) {
+        if ("toast".equalsIgnoreCase(key)) {
             Toast.makeText(this, val, Toast.LENGTH_SHORT).show();
-        } else if (StringsKt.equals("check_permission", key, true)) {
+        } else if ("check_permission".equalsIgnoreCase(key)) {
             // The activity must be set before checkPermissions runs.
             PermissionManager.getInstance().setActivity(this);
             PermissionManager.getInstance().checkPermissions();
@@ -192,24 +189,21 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
                     }
                 });
 
-                PermissionDialog dialog = this.permissionDialog;
                 // Back and outside taps cannot close the dialog, so the confirm button is the only
                 // path to the client's reply.
-                dialog.setCancelable(false);
-                PermissionDialog dialog2 = this.permissionDialog;
-                dialog2.show();
+                permissionDialog.setCancelable(false);
+                permissionDialog.show();
             } else {
                 HostClientProxy.sendMessageToClient("check_permission", "SUCCESS_ALL");
             }
         }
     }
 
-    private static final void onPermissionConfirm(final BaseGameActivity this$0, final View it) {
+    private static final void onPermissionConfirm(final BaseGameActivity activity, final View view) {
         // Turning the guide off makes later checks skip the dialog. The reply is "SUCCESS_ALL"
         // whatever was actually granted.
         PermissionManager.getInstance().setGuideEnabled(false);
-        PermissionDialog dialog = this$0.permissionDialog;
-        dialog.dismiss();
+        activity.permissionDialog.dismiss();
 
         HostClientProxy.sendMessageToClient("check_permission", "SUCCESS_ALL");
     }
@@ -223,7 +217,7 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
             // relayed. A missing URI or any other action is ignored.
             if ((data != null ? data.getQueryParameter("action") : null) != null) {
                 Uri data2 = intent.getData();
-                if (StringsKt.equals(data2 != null ? data2.getQueryParameter("action") : null, "purchaseopen", true)) {
+                if ("purchaseopen".equalsIgnoreCase(data2 != null ? data2.getQueryParameter("action") : null)) {
                     HostClientProxy.sendMessageToClient("action", "purchaseopen");
                 }
             }
@@ -256,10 +250,6 @@ public abstract class BaseGameActivity extends org.cocos2dx.lib.Cocos2dxActivity
      */
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }
