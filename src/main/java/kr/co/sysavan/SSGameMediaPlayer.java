@@ -99,8 +99,7 @@ public final class SSGameMediaPlayer {
         releasePlayerInternal();
 
         FrameLayout layout = (FrameLayout) parentLayout;
-        // -1 is MATCH_PARENT, so the surface fills the parent in both directions.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         svMovie = new SurfaceView(playerActivity);
         svMovie.setLayoutParams(params);
         if (layout != null) {

@@ -5,11 +5,13 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -116,7 +118,7 @@ public final class NumberQuizDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             // Color 0 is fully transparent, so only the layout's own background shows.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         rootLayout = (LinearLayout) findViewById(R.id.root);
         leftOpText = (TextView) findViewById(R.id.operand_left);
@@ -208,13 +210,13 @@ public final class NumberQuizDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             // Show without focus so the system UI visibility flags are kept
-            window.requestFeature(1);
-            // 8 is FLAG_NOT_FOCUSABLE; it is set only around super.show() and cleared after, so
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            // FLAG_NOT_FOCUSABLE is set only around super.show() and cleared after, so
             // the dialog can still take input.
-            window.setFlags(8, 8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             window.getDecorView().setSystemUiVisibility(5894);
             super.show();
-            window.clearFlags(8);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         if (window == null) {
@@ -252,7 +254,7 @@ public final class NumberQuizDialog extends Dialog {
             PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{-20.0F, 20.0F});
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(rootLayout, new PropertyValuesHolder[]{holder});
             animator.setDuration(100L);
-            animator.setRepeatMode(2);
+            animator.setRepeatMode(ObjectAnimator.REVERSE);
             animator.setRepeatCount(5);
             animator.addListener(new ShakeAnimatorListener(NumberQuizDialog.this));
             return animator;
