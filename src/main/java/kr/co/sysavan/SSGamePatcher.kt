@@ -165,10 +165,10 @@ object SSGamePatcher {
                             // the rest are skipped.
                             val jsonArray = JSONArray(jsonToBeFiltered)
                             if (jsonArray.length() > 0) {
-                                var it2 = 0
+                                var index = 0
                                 while (true) {
-                                    val j = it2 + 1
-                                    jsonArray.getJSONObject(it2)?.let {
+                                    val j = index + 1
+                                    jsonArray.getJSONObject(index)?.let {
                                         // optString yields an empty string for a missing field.
                                         val url = it.optString("url")
                                         val checksum = it.optString("checksum")
@@ -180,7 +180,7 @@ object SSGamePatcher {
                                     if (j >= jsonArray.length()) {
                                         break
                                     }
-                                    it2 = j
+                                    index = j
                                 }
                             }
                         } catch (e: JSONException) {
@@ -329,10 +329,10 @@ object SSGamePatcher {
                         val dm = Patcher.getInstance().getDownloader()
                         val jsonArray = JSONArray(jsonToBeFiltered)
                         if (jsonArray.length() > 0) {
-                            var it = 0
+                            var index = 0
                             while (true) {
-                                val j = it + 1
-                                jsonArray.getJSONObject(it)?.let {
+                                val j = index + 1
+                                jsonArray.getJSONObject(index)?.let {
                                     val url = it.optString("url")
                                     val checksum = it.optString("checksum")
                                     val localFilePath = convertUrlToLocalPath(url)
@@ -341,7 +341,7 @@ object SSGamePatcher {
                                 if (j >= jsonArray.length()) {
                                     break
                                 }
-                                it = j
+                                index = j
                             }
                         }
                     } catch (e: JSONException) {
@@ -414,13 +414,9 @@ object SSGamePatcher {
     @JvmStatic
     fun showEventsInternal() {
         act?.let {
-            val windowDecorView = it.window.decorView
-            val id: Int = android.R.id.content
-            val findViewById: View? = windowDecorView.findViewById(id)
             // The cast throws if the content view is not a FrameLayout.
-            val contentView = findViewById as FrameLayout
-            // -1 is MATCH_PARENT for both width and height.
-            val params = ViewGroup.LayoutParams(-1, -1)
+            val contentView = it.window.decorView.findViewById<View>(android.R.id.content) as FrameLayout
+            val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             val rl = RelativeLayout(it)
             rl.layoutParams = params
             // The layout is attached before showPopupIn is called and is removed again if no popup
