@@ -34,23 +34,23 @@ public final class SSUnityGamePatcher {
         SSGamePatcher.setUnityMode(true);
         // Every callback dereferences unityCBHandler, so setUnityCBHandler must be called before
         // the patcher fires any event. Otherwise a NullPointerException is thrown.
-        SSGamePatcher.setUnityHandler((SSGamePatcher.SSGamePatcherUnityHandler) (new SSGamePatcher.SSGamePatcherUnityHandler() {
+        SSGamePatcher.setUnityHandler(new SSGamePatcher.SSGamePatcherUnityHandler() {
             @Override
             public void onUnityPatchComplete() {
                 // A final status of 100 is sent before completion, so the progress shown ends at
                 // 100 even if the last progress report was lower.
-                SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherDownloadStatus", "100");
-                SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherPatchComplete", "");
+                unityCBHandler.callFunc(unityListener, "onSSPatcherDownloadStatus", "100");
+                unityCBHandler.callFunc(unityListener, "onSSPatcherPatchComplete", "");
             }
 
             @Override
             public void onUnityFirstTimeAppInstall() {
-                SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherFirstTimeAppInstall", "");
+                unityCBHandler.callFunc(unityListener, "onSSPatcherFirstTimeAppInstall", "");
             }
 
             @Override
             public void onUnityCheckToBeUpdatedFileUnity(String jsonData) {
-                SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherCheckToBeUpdatedFileUnity", jsonData);
+                unityCBHandler.callFunc(unityListener, "onSSPatcherCheckToBeUpdatedFileUnity", jsonData);
             }
 
             @Override
@@ -61,7 +61,7 @@ public final class SSUnityGamePatcher {
                     value = "1";
                 }
 
-                SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherEventPopupClosed", value);
+                unityCBHandler.callFunc(unityListener, "onSSPatcherEventPopupClosed", value);
             }
 
             @Override
@@ -69,9 +69,9 @@ public final class SSUnityGamePatcher {
                 // An unknown total (0) sends "0.0", which also keeps clear of a division by zero.
                 // For example, progress 50 of total 200 sends "25.0".
                 float value = total <= 0 ? 0.0F : (float)progress / (float)total * 100.0F;
-                SSUnityGamePatcher.this.unityCBHandler.callFunc(SSUnityGamePatcher.this.unityListener, "onSSPatcherDownloadStatus", String.valueOf(value));
+                unityCBHandler.callFunc(unityListener, "onSSPatcherDownloadStatus", String.valueOf(value));
             }
-        }));
+        });
     }
 
     public final void initPatcher(String param) {
