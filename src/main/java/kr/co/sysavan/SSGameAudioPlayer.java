@@ -93,7 +93,7 @@ public final class SSGameAudioPlayer {
             mediaPlayer.reset();
             mediaPlayer.release();
             try {
-                FileInputStream fileInputStream = this.INSTANCE.getFileInputStream();
+                FileInputStream fileInputStream = getFileInputStream();
                 if (fileInputStream != null) {
                     fileInputStream.close();
                 }
@@ -120,10 +120,5 @@ public final class SSGameAudioPlayer {
         return mediaPlayer == null ? 0 : mediaPlayer.getDuration() / 1000f;
     }
 
-    public static final SSGameAudioPlayer INSTANCE;
-
-    static {
-        SSGameAudioPlayer instance = new SSGameAudioPlayer();
-        INSTANCE = instance;
-    }
+    public static final SSGameAudioPlayer INSTANCE = new SSGameAudioPlayer();
 }

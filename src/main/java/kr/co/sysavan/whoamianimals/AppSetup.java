@@ -27,7 +27,7 @@ public final class AppSetup {
     }
 
     public final String getPackageName() {
-        return this.packageName;
+        return packageName;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class AppSetup {
         //  Disable logging.
         Logger.enabled = false;
 
-        this.packageName = app.getPackageName();
+        packageName = app.getPackageName();
 
         //  setup fcm. [ see PushRegistrar ]
         final PushConfig conf = PushConfig.createDefaultConfig_FCM(app, CMSID);
@@ -59,8 +59,8 @@ public final class AppSetup {
         final MembershipConfig.Server.Interactive server = new MembershipConfig.Server.Interactive(interProcess, 0, 0, 6, null);
         // The server must be set on the builder first. build yields the MembershipConfig that
         // initialize takes.
-        final MembershipConfig retry = confBl.setServer(server).build();
-        MembershipManager.initialize(app.getApplicationContext(), retry);
+        final MembershipConfig membershipConfig = confBl.setServer(server).build();
+        MembershipManager.initialize(app.getApplicationContext(), membershipConfig);
         GoogleMembership.Companion.setBase64PublicKey(BASE64RSA);
     }
 }
