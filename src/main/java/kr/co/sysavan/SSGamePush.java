@@ -21,23 +21,23 @@ public final class SSGamePush {
     }
 
     public static final void registerPush() {
-        Application it = app;
-        if (it != null) {
-            PushRegistrar.setPushEnabled(it, true);
+        Application application = app;
+        if (application != null) {
+            PushRegistrar.setPushEnabled(application, true);
         }
     }
 
     public static final void unregisterPush() {
-        Application it = app;
-        if (it != null) {
-            PushRegistrar.setPushEnabled(it, false);
+        Application application = app;
+        if (application != null) {
+            PushRegistrar.setPushEnabled(application, false);
         }
     }
 
     public static final void setBadgeCnt(int cnt) {
-        Application it = app;
-        if (it != null) {
-            PushRegistrar.setBadgeCount(it, cnt);
+        Application application = app;
+        if (application != null) {
+            PushRegistrar.setBadgeCount(application, cnt);
         }
     }
 

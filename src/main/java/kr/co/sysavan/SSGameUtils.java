@@ -36,9 +36,9 @@ public final class SSGameUtils {
      */
     public static final String appNameForEmail() {
         try {
-            Application it = app;
-            if (it != null) {
-                return it.getString(it.getApplicationInfo().labelRes);
+            Application application = app;
+            if (application != null) {
+                return application.getString(application.getApplicationInfo().labelRes);
             }
         }
         catch (Exception e) {
@@ -79,11 +79,11 @@ public final class SSGameUtils {
      * Returns "" when no Application has been set.
      */
     public static final String getUniqueDeviceId() {
-        Application it = app;
-        if (it == null) {
+        Application application = app;
+        if (application == null) {
             return "";
         }
-        Context applicationContext = it.getApplicationContext();
+        Context applicationContext = application.getApplicationContext();
         return DeviceIdProvider.INSTANCE.getDeviceId(applicationContext);
     }
 
@@ -98,9 +98,9 @@ public final class SSGameUtils {
 
     public static final String getAppVersion() {
         try {
-            Application it = app;
-            if (it != null) {
-                return it.getPackageManager().getPackageInfo(it.getPackageName(), 0).versionName;
+            Application application = app;
+            if (application != null) {
+                return application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
             }
         }
         catch (Exception e) {
@@ -260,10 +260,10 @@ public final class SSGameUtils {
      * The process is killed even when no Activity is set.
      */
     public static final void terminateApp() {
-        Activity it = act;
-        if (it != null) {
-            it.moveTaskToBack(true);
-            it.finish();
+        Activity activity = act;
+        if (activity != null) {
+            activity.moveTaskToBack(true);
+            activity.finish();
         }
 
         android.os.Process.killProcess(android.os.Process.myPid());
