@@ -72,8 +72,8 @@ public final class NumberQuizDialog extends Dialog {
     }
 
     private void setViewsClickable(List<? extends View> views, boolean clickable) {
-        for (Object view : views) {
-            ((View) view).setClickable(clickable);
+        for (View view : views) {
+            view.setClickable(clickable);
         }
 
     }
@@ -251,8 +251,8 @@ public final class NumberQuizDialog extends Dialog {
         public ObjectAnimator invoke() {
             // With REVERSE repeat and 5 repeats, this runs 6 passes of 100 ms, about 600 ms in
             // all, moving between -20 and 20 px.
-            PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{-20.0F, 20.0F});
-            ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(rootLayout, new PropertyValuesHolder[]{holder});
+            PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, -20.0F, 20.0F);
+            ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(rootLayout, holder);
             animator.setDuration(100L);
             animator.setRepeatMode(ObjectAnimator.REVERSE);
             animator.setRepeatCount(5);
