@@ -36,8 +36,7 @@ public final class SSGameContentProxy {
         if (baseFolder == null) {
             baseFolder = app != null ? app.getFilesDir() : null;
         }
-        var path = baseFolder != null ? baseFolder.getAbsolutePath() : "";
-        return path;
+        return baseFolder != null ? baseFolder.getAbsolutePath() : "";
     }
 
     private static Application app;
@@ -59,7 +58,7 @@ public final class SSGameContentProxy {
         // True only when free space strictly exceeds the need, e.g. 100 free and 100 needed gives
         // false.
         long freeSize = getFreeSpace() - needSize;
-        return freeSize > 0 ? true : false;
+        return freeSize > 0;
     }
 
     public final static long getFreeSpace() {
