@@ -13,7 +13,6 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import kr.co.sysavan.billing.PurchaseManager;
 import kr.co.sysavan.billing.PurchaseManager.ConsumeListener;
@@ -389,10 +388,8 @@ public final class SSGameIAP {
                     Runnable runnable = () -> {
                         // A failed query produces no native callback.
                         if (resultSet && itemInfoMap != null) {
-                            Set keys = itemInfoMap.keySet();
-
-                            for (Object pid : keys) {
-                                ItemInfo info = itemInfoMap.get((String) pid);
+                            for (String pid : itemInfoMap.keySet()) {
+                                ItemInfo info = itemInfoMap.get(pid);
                                 if (info == null) {
                                     continue;
                                 }
@@ -421,7 +418,7 @@ public final class SSGameIAP {
                                 String tempCountryCode = Locale.getDefault().getCountry();
 
                                 SSGameIAP_ProductInfoResult(
-                                        (String) pid,
+                                        pid,
                                         info.getName2(),
                                         priceString,
                                         Locale.getDefault().toLanguageTag(),
