@@ -1,9 +1,5 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -14,9 +10,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -38,8 +34,6 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
     private PlayerListener listener;
     private PlaybackState state;
     private SurfaceView surfaceView;
-
-    public static final Companion Companion = new Companion(null);
 
     /**
      * The handler is static, so each new instance replaces it for all instances. It always targets
@@ -104,10 +98,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         this.progressTimer = null;
         MediaPlayer player = this.mediaPlayer;
         if (player != null) {
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            String str = String.format(Locale.US, "removeMediaPlayer() hash: %d", Arrays.copyOf(new Object[]{Integer.valueOf(getMediaPlayer() != null ? getMediaPlayer().hashCode() : 0)}, 1));
-            Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-            Log.i("SSMoviePlayer", str);
+            Log.i("SSMoviePlayer", String.format(Locale.US, "removeMediaPlayer() hash: %d", getMediaPlayer() != null ? getMediaPlayer().hashCode() : 0));
             player.setVolume(0.0f, 0.0f);
             try {
                 // stop throws for a player that never prepared; it is released all the same.
@@ -144,10 +135,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         if (playbackState != null) {
             playbackState.playerHash = this.mediaPlayer != null ? this.mediaPlayer.hashCode() : 0;
         }
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format(Locale.US, "createMediaPlayer hash : %d", Arrays.copyOf(new Object[]{Integer.valueOf(getMediaPlayer() != null ? getMediaPlayer().hashCode() : 0)}, 1));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "createMediaPlayer hash : %d", getMediaPlayer() != null ? getMediaPlayer().hashCode() : 0));
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.setOnBufferingUpdateListener(this);
@@ -247,7 +235,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public final void setListener(PlayerListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
+        Objects.requireNonNull(listener, "listener");
         this.listener = listener;
     }
 
@@ -314,20 +302,14 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
                     @Override
                     public void run() {
                         Handler handler = MoviePlayer.getHandler();
-                        if (handler == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("handler");
-                            throw null;
-                        }
-                        final MoviePlayer this$0 = MoviePlayer.this;
                         handler.post(new Runnable() {
                             private final void postProgressTick(MoviePlayer moviePlayer) {
-                                Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                                 MoviePlayer.notifyStateOf(moviePlayer);
                             }
 
                             @Override
                             public void run() {
-                                postProgressTick(this$0);
+                                postProgressTick(MoviePlayer.this);
                             }
                         });
                     }
@@ -337,10 +319,6 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             // source has been opened or the player released.
             final MediaPlayer startedPlayer = this.mediaPlayer;
             Handler handler = MoviePlayer.handler;
-            if (handler == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("handler");
-                throw null;
-            }
             final MoviePlayer moviePlayer = this;
             // Four seconds after start, this checks whether the same player is still current and
             // still reports playing, yet is under 700 ms and has had no render-start info. If so,
@@ -349,7 +327,6 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             handler.postDelayed(new Runnable() {
                 // Treats playback that has not advanced and never started rendering as finished.
                 private final void skipIfStalled(MediaPlayer mediaPlayer, MoviePlayer moviePlayer) {
-                    Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                     if (mediaPlayer != null && mediaPlayer == moviePlayer.getMediaPlayer() && mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() < 700 && !moviePlayer.renderStarted) {
                         Log.e("SSMoviePlayer", "MediaPlayer Bug!!! Skip Movie");
                         try {
@@ -380,16 +357,12 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override // android.media.MediaPlayer.OnBufferingUpdateListener
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
+        Objects.requireNonNull(mp, "mp");
     }
 
     @Override // android.media.MediaPlayer.OnCompletionListener
     public void onCompletion(final MediaPlayer mp) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format(Locale.US, "onCompletion() hash: %d", Arrays.copyOf(new Object[]{Integer.valueOf(mp.hashCode())}, 1));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "onCompletion() hash: %d", mp.hashCode()));
         if (mp == this.mediaPlayer) {
             refreshState();
             PlayerListener playerListener = this.listener;
@@ -402,24 +375,16 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override // android.media.MediaPlayer.OnErrorListener
     public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format(Locale.US, "onError(%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}, 2));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-        Log.e("SSMoviePlayer", str);
+        Objects.requireNonNull(mp, "mp");
+        Log.e("SSMoviePlayer", String.format(Locale.US, "onError(%d,%d)", what, extra));
         if (mp == this.mediaPlayer) {
             if (what == -38) {
                 return true;
             }
             Handler handler = MoviePlayer.handler;
-            if (handler == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("handler");
-                throw null;
-            }
             final MoviePlayer moviePlayer = this;
             handler.post(new Runnable() {
                 private final void reportError(MoviePlayer moviePlayer, int errorWhat, int errorExtra) {
-                    Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                     moviePlayer.getMediaPlayer();
                     PlayerListener playerListener = moviePlayer.listener;
                     if (playerListener != null) {
@@ -442,26 +407,16 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onInfo(MediaPlayer mp, final int what, final int extra) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format(Locale.US, "onInfo(%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}, 2));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-        Log.i("SSMoviePlayer", str);
-        String str2 = Build.MODEL;
-        Intrinsics.checkNotNullExpressionValue(str2, "MODEL");
+        Objects.requireNonNull(mp, "mp");
+        Log.i("SSMoviePlayer", String.format(Locale.US, "onInfo(%d,%d)", what, extra));
         // On models matched by this Build.MODEL test against "LG", info (1, 9210) becomes a pause
         // plus onPlayerError carrying those same two codes.
-        if (str2.contains("LG")) {
+        if (Build.MODEL.contains("LG")) {
             if (what == 1 && extra == 9210) {
                 Handler handler = MoviePlayer.handler;
-                if (handler == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("handler");
-                    throw null;
-                }
                 final MoviePlayer moviePlayer = this;
                 handler.post(new Runnable() {
                     private final void handleLgInfo(MoviePlayer moviePlayer) {
-                        Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                         moviePlayer.pause();
                         PlayerListener playerListener = moviePlayer.listener;
                         if (playerListener != null) {
@@ -494,25 +449,16 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format("onPrepared()", Arrays.copyOf(new Object[0], 0));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
-        Log.i("SSMoviePlayer", str);
+        Objects.requireNonNull(mp, "mp");
+        Log.i("SSMoviePlayer", "onPrepared()");
         if (mp == this.mediaPlayer) {
             Handler handler = MoviePlayer.handler;
-            if (handler == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("handler");
-                throw null;
-            }
             final MoviePlayer moviePlayer = this;
             // The prepared flag is set inside the posted runnable, and the player's identity is
             // checked again there, because openSource or release may run between the callback and
             // the post.
             handler.post(new Runnable() {
                 private final void completePrepare(MediaPlayer mediaPlayer, MoviePlayer moviePlayer) {
-                    Intrinsics.checkNotNullParameter(mediaPlayer, "$mp");
-                    Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                     if (mediaPlayer == moviePlayer.getMediaPlayer()) {
                         moviePlayer.prepared = true;
                         moviePlayer.refreshState();
@@ -551,17 +497,11 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
         Log.i("SSMoviePlayer", "onSeekComplete " + mp.hashCode() + ' ' + mp.getCurrentPosition());
         Handler handler = MoviePlayer.handler;
-        if (handler == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("handler");
-            throw null;
-        }
         final MoviePlayer moviePlayer = this;
         handler.post(new Runnable() {
             private final void notifySeekComplete(MoviePlayer moviePlayer) {
-                Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                 moviePlayer.notifyState();
             }
 
@@ -577,11 +517,8 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        Intrinsics.checkNotNullParameter(mp, "mp");
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format(Locale.US, "onVideoSizeChanged(%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(width), Integer.valueOf(height)}, 2));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-        Log.d("SSMoviePlayer", str);
+        Objects.requireNonNull(mp, "mp");
+        Log.d("SSMoviePlayer", String.format(Locale.US, "onVideoSizeChanged(%d,%d)", width, height));
         if (this.mediaPlayer != null) {
             PlayerListener playerListener = this.listener;
             if (playerListener != null) {
@@ -596,11 +533,8 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String str = String.format(Locale.US, "surfaceChanged(%d,%d,%d)", Arrays.copyOf(new Object[]{Integer.valueOf(format), Integer.valueOf(width), Integer.valueOf(height)}, 3));
-        Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, format, *args)");
-        Log.i("SSMoviePlayer", str);
+        Objects.requireNonNull(holder, "holder");
+        Log.i("SSMoviePlayer", String.format(Locale.US, "surfaceChanged(%d,%d,%d)", format, width, height));
     }
 
     /**
@@ -608,7 +542,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
+        Objects.requireNonNull(holder, "holder");
         Log.i("SSMoviePlayer", "surfaceCreated()");
         Surface surface = holder.getSurface();
         if (surface == null) {
@@ -622,14 +556,9 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         }
         this.surfaceReady = true;
         Handler handler = MoviePlayer.handler;
-        if (handler == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("handler");
-            throw null;
-        }
         final MoviePlayer moviePlayer = this;
         handler.post(new Runnable() {
             private final void prepareDeferred(MoviePlayer moviePlayer) {
-                Intrinsics.checkNotNullParameter(moviePlayer, "this$0");
                 moviePlayer.prepareIfReady();
             }
 
@@ -645,7 +574,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
+        Objects.requireNonNull(holder, "holder");
         Log.i("SSMoviePlayer", "surfaceDestoryed()");
         this.surfaceReady = false;
     }
@@ -671,14 +600,5 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
         public int position;
         public int duration;
         public boolean playing;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }
