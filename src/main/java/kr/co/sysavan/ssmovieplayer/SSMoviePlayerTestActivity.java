@@ -1,8 +1,5 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -13,6 +10,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import kr.co.sysavan.ssmovieplayer.MoviePlayerHelper.PlayItem;
 import kr.co.sysavan.sspatcher.SSFileHelper;
@@ -22,21 +20,14 @@ import kr.co.sysavan.sspatcher.SSFileHelper;
  * seek bar wired to one PlaylistMoviePlayerHelper.
  */
 public final class SSMoviePlayerTestActivity extends Activity {
-    public static final Companion companion;
     private PlaylistMoviePlayerHelper controller;
     private PlayerView videoView;
-
-    static {
-        Companion companionInstance = new Companion(null);
-        companion = companionInstance;
-    }
 
     /**
      * The click handlers are static and take the activity explicitly. The controller is null until
      * onCreate runs, so each call is guarded.
      */
     private static final void onPlayClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.play();
@@ -44,7 +35,6 @@ public final class SSMoviePlayerTestActivity extends Activity {
     }
 
     private static final void onPauseClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.pause();
@@ -54,8 +44,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
     /**
      * Calls previous(). It is bound to closeButton in onCreate.
      */
-    private static final void onNextClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    private static final void onPreviousClicked(SSMoviePlayerTestActivity activity, View view) {
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.previous();
@@ -65,8 +54,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
     /**
      * Calls next(). It is bound to nextButton in onCreate.
      */
-    private static final void onStopClicked(SSMoviePlayerTestActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    private static final void onNextClicked(SSMoviePlayerTestActivity activity, View view) {
         PlaylistMoviePlayerHelper controller = activity.getController();
         if(controller != null) {
             controller.next();
@@ -79,14 +67,12 @@ public final class SSMoviePlayerTestActivity extends Activity {
 
     // Collects, recursively, every .npk file whose path contains "bodle"
     public final void findMovieFiles(File folder, ArrayList<File> out) {
-        Intrinsics.checkNotNullParameter(folder, "folder");
-        Intrinsics.checkNotNullParameter(out, "out");
+        Objects.requireNonNull(out, "out");
         File[] files = folder.listFiles();
         // listFiles() returns null when the folder is missing or unreadable
         if(files == null) {
             return;
         }
-        Intrinsics.checkNotNullExpressionValue(files, "folder.listFiles()");
 
         File file;
         // listFiles() gives no order guarantee, so the playlist order can differ between devices
@@ -94,15 +80,12 @@ public final class SSMoviePlayerTestActivity extends Activity {
         for(int i = 0; i < files.length; ++i) {
             file = files[i];
             if(file.isDirectory()) {
-                Intrinsics.checkNotNullExpressionValue(file, "file");
                 this.findMovieFiles(file, out);
             } else {
                 if(file.isFile()) {
                     String name = file.getName();
-                    Intrinsics.checkNotNullExpressionValue(name, "file.name");
                     if(name.endsWith(".npk")) {
                         String absolutePath = file.getAbsolutePath();
-                        Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
                         if(absolutePath.contains("bodle")) {
                             out.add(file);
                         }
@@ -160,7 +143,6 @@ public final class SSMoviePlayerTestActivity extends Activity {
             for(File f : allMovieFiles) {
                 playlist = this.controller;
                 if(playlist != null) {
-                    Intrinsics.checkNotNullExpressionValue(f, "f");
                     // The same entry names and numeric arguments are used for every .npk file.
                     PlayItem item = PlayItem.Companion.createFromNpkSized(f, "song.mp4", "s.jpg", 19, 80, 8, 30);
                     playlist.addItem(item);
@@ -187,27 +169,27 @@ public final class SSMoviePlayerTestActivity extends Activity {
         }));
         this.findViewById(R.id.closeButton).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
             public final void onClick(View it) {
-                onNextClicked(SSMoviePlayerTestActivity.this, it);
+                onPreviousClicked(SSMoviePlayerTestActivity.this, it);
             }
         }));
         this.findViewById(R.id.nextButton).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
             public final void onClick(View it) {
-                onStopClicked(SSMoviePlayerTestActivity.this, it);
+                onNextClicked(SSMoviePlayerTestActivity.this, it);
             }
         }));
         seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
+                Objects.requireNonNull(seekBar, "seekBar");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
+                Objects.requireNonNull(seekBar, "seekBar");
             }
 
             // Seeking happens only when the thumb is released, not on every progress change. The
             // progress uses the same units as PlaybackState.position.
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.checkNotNullParameter(seekBar, "seekBar");
+                Objects.requireNonNull(seekBar, "seekBar");
                 PlaylistMoviePlayerHelper playlist = SSMoviePlayerTestActivity.this.getController();
                 if(playlist != null) {
                     playlist.seekTo(seekBar.getProgress());
@@ -238,7 +220,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
     }
 
     protected void onSaveInstanceState(Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
+        Objects.requireNonNull(outState, "outState");
         // putState runs after super, so the helper's entries are added to the same bundle as the
         // views' state.
         super.onSaveInstanceState(outState);
@@ -258,14 +240,5 @@ public final class SSMoviePlayerTestActivity extends Activity {
     protected void onStop() {
         super.onStop();
         Log.i("SSMoviePlayerTestAct", "onStop()");
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
