@@ -1,7 +1,5 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.widget.SeekBar;
 
 import kr.co.sysavan.ssmovieplayer.MoviePlayer.PlaybackState;
@@ -17,10 +15,7 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
     final SeekBar seekBar;
     final SSMoviePlayerTestActivity activity;
 
-    public void onPlayingComplete(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info) {
-        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
-        Intrinsics.checkNotNullParameter(item, "item");
-        Intrinsics.checkNotNullParameter(info, "info");
+    public void onPlayingComplete(MoviePlayerHelper helper, PlayItem item, PlaybackState info) {
         PlaylistMoviePlayerHelper ctrl = this.activity.getController();
         if(ctrl != null) {
             // Completion advances to the next item, which chains the whole playlist.
@@ -32,16 +27,10 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
     /**
      * Errors are ignored, and playback does not advance to the next item.
      */
-    public void onPlayingError(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info, int what, int extra) {
-        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
-        Intrinsics.checkNotNullParameter(item, "item");
-        Intrinsics.checkNotNullParameter(info, "info");
+    public void onPlayingError(MoviePlayerHelper helper, PlayItem item, PlaybackState info, int what, int extra) {
     }
 
-    public void onPlayingInfo(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info) {
-        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
-        Intrinsics.checkNotNullParameter(item, "item");
-        Intrinsics.checkNotNullParameter(info, "info");
+    public void onPlayingInfo(MoviePlayerHelper helper, PlayItem item, PlaybackState info) {
         this.seekBar.setProgress(info.position);
         // The screenshot is cleared only once playback is running past position 0, so it covers
         // the start of the video.
@@ -54,10 +43,7 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
 
     }
 
-    public void onPrepareComplete(MoviePlayerHelper ssmph, PlayItem item, PlaybackState info, boolean autoPlay) {
-        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
-        Intrinsics.checkNotNullParameter(item, "item");
-        Intrinsics.checkNotNullParameter(info, "info");
+    public void onPrepareComplete(MoviePlayerHelper helper, PlayItem item, PlaybackState info, boolean autoPlay) {
         // The seek range is one more than the duration. For example, a duration of 5000 gives max
         // 5001, so position 5000 still falls inside the range.
         this.seekBar.setMax(info.duration + 1);
@@ -68,17 +54,12 @@ public final class ActivityPlaybackListener implements MoviePlayerListener {
 
     }
 
-    public void onScreenShotReceived(MoviePlayerHelper ssmph, PlayItem item, byte[] fileData) {
-        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
-        Intrinsics.checkNotNullParameter(item, "item");
-        Intrinsics.checkNotNullParameter(fileData, "fileData");
+    public void onScreenShotReceived(MoviePlayerHelper helper, PlayItem item, byte[] fileData) {
         // The screenshot stays shown until onPlayingInfo clears it.
         this.controller.showScreenShot(fileData);
     }
 
-    public void onVideoSizeInfo(MoviePlayerHelper ssmph, PlayItem item, final int videoWidth, final int videoHeight) {
-        Intrinsics.checkNotNullParameter(ssmph, "ssmph");
-        Intrinsics.checkNotNullParameter(item, "item");
+    public void onVideoSizeInfo(MoviePlayerHelper helper, PlayItem item, final int videoWidth, final int videoHeight) {
         PlaylistMoviePlayerHelper ctrl = this.activity.getController();
         if(ctrl != null) {
             PlayerView playerView = ctrl.getPlayerView();

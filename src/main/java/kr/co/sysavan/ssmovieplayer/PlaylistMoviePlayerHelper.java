@@ -193,7 +193,7 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     }
 
     @Override
-    public void onPlayingInfo(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info) {
+    public void onPlayingInfo(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info) {
         // The screenshot is hidden only once playback is running past position 0.
         if (info.playing && info.position > 0) {
             this.showScreenShot((byte[]) null);
@@ -202,11 +202,11 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     }
 
     @Override
-    public void onPrepareComplete(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info, boolean autoPlay) {
+    public void onPrepareComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info, boolean autoPlay) {
     }
 
     @Override
-    public void onScreenShotReceived(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, byte[] fileData) {
+    public void onScreenShotReceived(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, byte[] fileData) {
         this.showScreenShot(fileData);
     }
 
@@ -244,15 +244,15 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     }
 
     @Override
-    public void onPlayingComplete(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info) {
+    public void onPlayingComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info) {
     }
 
     @Override
-    public void onPlayingError(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info, int what, int extra) {
+    public void onPlayingError(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info, int what, int extra) {
     }
 
     @Override
-    public void onVideoSizeInfo(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, int width, int height) {
+    public void onVideoSizeInfo(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, int width, int height) {
         PlayerView view = this.playerView;
         if (view != null) {
             view.setVideoSize(width, height);
