@@ -30,7 +30,6 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
 
     public static final String TAG = "CameraProxy";
 
-    public static final CameraPreviewView.Companion Companion = new CameraPreviewView.Companion();
     public SurfaceView surfaceView;
     public ImageView imageView;
     public SurfaceHolder holder;
@@ -117,9 +116,6 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
                 return areaA > areaB ? 1 : (a.width >= b.width ? 1 : -1);
             }
         }
-    }
-
-    public void _$_clearFindViewByIdCache() {
     }
 
     /**
@@ -321,12 +317,6 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
         Camera currentCamera = this.camera;
         if (currentCamera != null) {
             currentCamera.stopPreview();
-        }
-    }
-
-    public static final class Companion {
-
-        private Companion() {
         }
     }
 }

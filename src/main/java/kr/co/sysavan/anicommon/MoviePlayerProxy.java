@@ -249,7 +249,6 @@ public final class MoviePlayerProxy {
                 videoView.setViewMode(mViewMode);
             }
 
-            MoviePlayerHelper.Companion companion = MoviePlayerHelper.Companion;
             Context context = vg.getContext();
             MoviePlayerHelper helper = new MoviePlayerHelper(context);
             mMoviePlayerHelper = helper;

@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * current item's opened source.
  */
 public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
-    public static final Companion Companion = new Companion();
     private static final SingleThreadExecutor log;
     private static final boolean honeycombOrLater = Build.VERSION.SDK_INT >= 11;
     private static Handler mainHandler;
@@ -504,11 +503,6 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
                 String path = MovieServer.Companion.buildAssetPath(assetPath);
                 return new PlayItem(path);
             }
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 

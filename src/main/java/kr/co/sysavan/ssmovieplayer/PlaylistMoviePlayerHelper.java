@@ -20,7 +20,6 @@ import org.json.JSONObject;
  * screenshot in the ImageView until playback moves past position 0.
  */
 public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implements MoviePlayerHelper.MoviePlayerListener {
-    public static final Companion Companion = new Companion();
     private final ArrayList<MoviePlayerHelper.PlayItem> playList = new ArrayList<>();
     private Bitmap bitmap;
     private PlayerView playerView;
@@ -281,10 +280,5 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
         // Restores after construction, so the listener is already set and the server start already
         // requested.
         this.restoreState(savedInstanceState);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
