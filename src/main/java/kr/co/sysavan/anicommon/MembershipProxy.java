@@ -188,7 +188,7 @@ public final class MembershipProxy {
         final Activity activity2 = activity;
         if (activity2 != null) {
             handler.post(() -> {
-                MembershipManager.logoutWithConfirmation(activity2, (Function1) SignOutCallback.INSTANCE);
+                MembershipManager.logoutWithConfirmation(activity2, SignOutCallback.INSTANCE);
             });
         }
     }

@@ -2,22 +2,16 @@ package kr.co.sysavan.anicommon;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 import kr.co.sysavan.pinkfongid.SdkResult;
-import kr.co.sysavan.pinkfongid.SdkResultCallback;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult;
 
 /**
  * Receives a LogoutResult code from logoutWithConfirmation. Only Ok continues to sign-out.
  */
-final class SignOutCallback extends Lambda<Unit> implements Function1<Number, Unit> {
+final class SignOutCallback implements Function1<Number, Unit> {
     public static final SignOutCallback INSTANCE = new SignOutCallback();
-
-    SignOutCallback() {
-        super(1);
-    }
 
     @Override
     public Unit invoke(Number result) {
@@ -27,8 +21,8 @@ final class SignOutCallback extends Lambda<Unit> implements Function1<Number, Un
 
     public final void onLogoutResult(int result) {
         if (result == LogoutResult.Ok.getCode()) {
-            MembershipManager.getIdClient().signOut((SdkResultCallback) (SdkResult result2) -> {
-                refreshAfterLogout(result2);
+            MembershipManager.getIdClient().signOut(signOutResult -> {
+                refreshAfterLogout(signOutResult);
             });
         }
     }
