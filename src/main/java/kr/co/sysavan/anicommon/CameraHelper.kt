@@ -107,7 +107,7 @@ internal class CameraHelper {
         // Ignored unless previewing, so a second capture cannot start before the first completes.
         if (currentState != State.Previewing) return
 
-        CameraProxy.notifyCameraProxyState(4)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_CAPTURE)
 
         setCurrentState(State.TakingPicture)
 
@@ -182,8 +182,8 @@ internal class CameraHelper {
         }
         surfacePlaceHolder?.let {
             it.removeAllViews()
-            it.addView(preview, -1, -1)
-            CameraProxy.notifyCameraProxyState(2)
+            it.addView(preview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_START)
         }
 
         try {
@@ -198,7 +198,7 @@ internal class CameraHelper {
                 preview!!.setCamera(camera!!, displayOrientation)
             }
 
-            CameraProxy.notifyCameraProxyState(3)
+            CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_READY)
 
             CameraProxy.gHandler.post(mCheckRotation)
         } catch (e: Exception) {
@@ -206,8 +206,8 @@ internal class CameraHelper {
                 when {
                     // Separates a denied camera permission from other open failures when reporting
                     // state.
-                    ContextCompat.checkSelfPermission(CameraProxy.gAppContext!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED -> 8
-                    else -> 7
+                    ContextCompat.checkSelfPermission(CameraProxy.gAppContext!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED -> CameraProxy.CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED
+                    else -> CameraProxy.CAMERAPROXY_STATE_ERROR_UNKNOWN
                 }
             )
         }
@@ -215,7 +215,7 @@ internal class CameraHelper {
     }
 
     fun stopCamera() {
-        CameraProxy.notifyCameraProxyState(1)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_NONE)
 
         if (camera != null) {
             // The preview is detached before stopPreview and release so it no longer holds the
@@ -301,7 +301,7 @@ internal class CameraHelper {
         // if our camera is acquired, take the picture.
         if (camera != null)
             camera!!.takePicture(
-                { CameraProxy.notifyCameraProxyState(5) },
+                { CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_SHUTTERED) },
                 null
             ) { data, _ ->
                 runBlocking {

@@ -46,7 +46,7 @@ public final class CameraProxy {
     public static final int CAMERAPROXY_STATE_ERROR_UNKNOWN = 7;
     public static final int CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED = 8;
     /**
-     * registerToPhotoAlbum reports the literal 0 for success and 2 for failure.
+     * registerToPhotoAlbum reports SUCCESS or, for any failure, ERROR_UNKNOWN.
      */
     public static final int CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_SUCCESS = 0;
     public static final int CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_ACCESS_DENIED_IOS = 1;
@@ -265,7 +265,7 @@ public final class CameraProxy {
                     glQueue.run((Runnable) (new Runnable() {
                         public final void run() {
                             CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(
-                                    path, itemUri != null ? 0 : 2);
+                                    path, itemUri != null ? CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_SUCCESS : CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_UNKNOWN);
                         }
                     }));
                 }
@@ -293,7 +293,7 @@ public final class CameraProxy {
                                             glQueue.run((Runnable) (new Runnable() {
                                                 public final void run() {
                                                     CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(
-                                                            scannedPath, scanned ? 0 : 2);
+                                                            scannedPath, scanned ? CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_SUCCESS : CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_UNKNOWN);
                                                 }
                                             }));
                                         }
@@ -308,7 +308,7 @@ public final class CameraProxy {
                     glQueue.run((Runnable) (new Runnable() {
                         public final void run() {
                             CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(
-                                    path, 2);
+                                    path, CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_UNKNOWN);
                         }
                     }));
                 }
