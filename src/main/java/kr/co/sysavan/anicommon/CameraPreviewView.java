@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -46,20 +45,19 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
     public CameraPreviewView(Context context, RectF cameraRt) {
         super(context);
         surfaceView = new SurfaceView(context);
-        this.addView((View) this.surfaceView);
+        this.addView(this.surfaceView);
         this.imageView = new ImageView(context);
-        // Layer type 1 is LAYER_TYPE_SOFTWARE, so this overlay draws without a hardware layer.
-        this.imageView.setLayerType(1, null);
+        // A software layer, so this overlay draws without a hardware layer.
+        this.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         // The surface view must stay child 0 and the image view child 1, because onLayout reads
         // them by index.
-        this.addView((View) this.imageView);
+        this.addView(this.imageView);
         SurfaceHolder surfaceHolder = this.surfaceView.getHolder();
         this.holder = surfaceHolder;
         this.holder.addCallback(this);
-        // Type 3 is SURFACE_TYPE_PUSH_BUFFERS. Later platform versions ignore this call and set
-        // the type themselves.
-        this.holder.setType(3);
+        // Later platform versions ignore this call and set the type themselves.
+        this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.cameraRectF = cameraRt;
     }
 
@@ -72,22 +70,22 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
             List<? extends Camera.Size> supportedPreviewSizes, List<? extends Camera.Size> supportedPicSizes,
             int w, int h) {
         Camera.Size[] ret = new Camera.Size[2];
-        List previewList = new ArrayList((Collection) supportedPreviewSizes);
-        List picList = new ArrayList((Collection) supportedPicSizes);
+        List<Camera.Size> previewList = new ArrayList<>(supportedPreviewSizes);
+        List<Camera.Size> picList = new ArrayList<>(supportedPicSizes);
         Comparator<Camera.Size> comp = CameraPreviewView::compareSizes;
         Collections.sort(previewList, comp);
         Collections.sort(picList, comp);
         // Start far above any real ratio difference so the first pair examined is always taken.
         float minDelta = 999999.0F;
-        Iterator picIterator = picList.iterator();
+        Iterator<Camera.Size> picIterator = picList.iterator();
 
         while (picIterator.hasNext()) {
-            Camera.Size pic = (Camera.Size) picIterator.next();
+            Camera.Size pic = picIterator.next();
             float picRatio = (float) pic.width / (float) pic.height;
-            Iterator previewIterator = previewList.iterator();
+            Iterator<Camera.Size> previewIterator = previewList.iterator();
 
             while (previewIterator.hasNext()) {
-                Camera.Size preview = (Camera.Size) previewIterator.next();
+                Camera.Size preview = previewIterator.next();
                 float ratio = (float) preview.width / (float) preview.height;
                 float delta = Math.abs(picRatio - ratio);
                 // on an equal ratio difference, only pictures up to 2048 px replace the current pick
@@ -218,7 +216,7 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
      * Passing the same bitmap again keeps it, and passing null clears the overlay.
      */
     public final void setImagePreview(Bitmap imageViewBmp) {
-        this.imageView.setImageBitmap((Bitmap) null);
+        this.imageView.setImageBitmap(null);
         Bitmap oldBmp = this.imageViewBmp;
         if (oldBmp != null && !oldBmp.equals(imageViewBmp)) {
             if (!oldBmp.isRecycled()) {
@@ -226,7 +224,7 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
             }
         }
 
-        this.imageViewBmp = (Bitmap) null;
+        this.imageViewBmp = null;
         System.gc();
         this.imageViewBmp = imageViewBmp;
         this.imageView.setImageBitmap(imageViewBmp);
@@ -260,8 +258,7 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
                     params.setPictureSize(size.width, size.height);
                 }
 
-                HashSet focusModeSet = new HashSet(
-                        (Collection) params.getSupportedFocusModes());
+                HashSet<String> focusModeSet = new HashSet<>(params.getSupportedFocusModes());
                 String targetFocusMode = null;
                 if (!TextUtils.isEmpty("continuous-picture")
                         && focusModeSet.contains("continuous-picture")) {
@@ -304,7 +301,7 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
                 currentCamera.setPreviewDisplay(holder);
             }
         } catch (IOException exception) {
-            Log.e("CameraProxy", "IOException caused by setPreviewDisplay()", (Throwable) exception);
+            Log.e("CameraProxy", "IOException caused by setPreviewDisplay()", exception);
         }
     }
 
