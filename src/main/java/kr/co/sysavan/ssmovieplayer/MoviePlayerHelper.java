@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * current item's opened source.
  */
 public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
-    private static final SingleThreadExecutor log;
+    private static final SingleThreadExecutor executor;
     private static final boolean honeycombOrLater = Build.VERSION.SDK_INT >= 11;
     private static Handler mainHandler;
     private MoviePlayerHelper.MoviePlayerListener listener;
@@ -241,26 +241,16 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     public final synchronized void suspend() {
-        PlaybackState state1;
         MoviePlayer player = this.player;
-        if (player == null) {
-            state1 = null;
-        } else {
-            state1 = player.getState();
-        }
-        PlaybackState state = state1;
+        PlaybackState state = player == null ? null : player.getState();
         if (state != null) {
             // Records the position and the paused flag so restart() can reload as it was.
             this.currentPosition = state.position;
             this.paused = !state.playing;
         }
-        MoviePlayer player1 = this.player;
-        if (player1 != null) {
-            player1.pause();
-        }
-        MoviePlayer player2 = this.player;
-        if (player2 != null) {
-            player2.release();
+        if (player != null) {
+            player.pause();
+            player.release();
         }
         // Clearing currentPath makes the next non-reset load reopen the source, because no URL
         // equals "".
@@ -272,14 +262,10 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
      * After this, player is null, so tasks still queued run but do nothing to playback.
      */
     public void release() {
-        MoviePlayer player1 = this.player;
-        if (player1 != null) {
-            player1.pause();
-        }
-
-        MoviePlayer player2 = this.player;
-        if (player2 != null) {
-            player2.release();
+        MoviePlayer player = this.player;
+        if (player != null) {
+            player.pause();
+            player.release();
         }
 
         MovieServer.Companion.getServer().stop();
@@ -507,7 +493,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
     }
 
     static {
-        log = new SingleThreadExecutor("SSMoviePlayer");
+        executor = new SingleThreadExecutor("SSMoviePlayer");
         // Bound to the main looper, so drains posted from other threads run on the main thread.
         mainHandler = new Handler(Looper.getMainLooper());
     }
