@@ -146,8 +146,8 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             mediaPlayer.setOnSeekCompleteListener(this);
             mediaPlayer.setOnVideoSizeChangedListener(this);
         }
-        PlaybackState playbackState2 = this.state;
-        return playbackState2 == null ? -1 : playbackState2.playerHash;
+        PlaybackState current = this.state;
+        return current == null ? -1 : current.playerHash;
     }
 
     /**
@@ -219,9 +219,9 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      * then is prepared now. Passing null leaves surfaceReady unchanged.
      */
     public final void setSurfaceView(SurfaceView surfaceView) {
-        SurfaceView surfaceView2 = this.surfaceView;
-        if (surfaceView2 != null) {
-            surfaceView2.getHolder().removeCallback(this);
+        SurfaceView oldView = this.surfaceView;
+        if (oldView != null) {
+            oldView.getHolder().removeCallback(this);
         }
         this.surfaceView = null;
         this.surfaceView = surfaceView;
@@ -295,10 +295,10 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
             if (timer != null) {
                 timer.cancel();
             }
-            Timer timer2 = new Timer();
-            this.progressTimer = timer2;
-            if (timer2 != null) {
-                timer2.schedule(new TimerTask() {
+            Timer newTimer = new Timer();
+            this.progressTimer = newTimer;
+            if (newTimer != null) {
+                newTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Handler handler = MoviePlayer.getHandler();
