@@ -170,40 +170,40 @@ public final class MembershipProxy {
     }
 
     public static final void membershipPage() {
-        Activity activity2 = activity;
-        if (activity2 != null) {
+        Activity act = activity;
+        if (act != null) {
             // Kotlin default-argument bridge: mask 2 leaves the second parameter at its default
-            MembershipManager.startProductActivity(activity2, null, REQUEST_MEMBERSHIP, 2, null);
+            MembershipManager.startProductActivity(act, null, REQUEST_MEMBERSHIP, 2, null);
         }
     }
 
     public static final void signIn() {
-        final Activity activity2 = activity;
-        if (activity2 != null) {
-            MembershipManager.getIdClient().signIn(activity2, REQUEST_PID);
+        final Activity act = activity;
+        if (act != null) {
+            MembershipManager.getIdClient().signIn(act, REQUEST_PID);
         }
     }
 
     public static final void signOut() {
-        final Activity activity2 = activity;
-        if (activity2 != null) {
+        final Activity act = activity;
+        if (act != null) {
             handler.post(() -> {
-                MembershipManager.logoutWithConfirmation(activity2, SignOutCallback.INSTANCE);
+                MembershipManager.logoutWithConfirmation(act, SignOutCallback.INSTANCE);
             });
         }
     }
 
     public static final void signUp() {
-        Activity activity2 = activity;
-        if (activity2 != null) {
-            MembershipManager.getIdClient().signUp(activity2, REQUEST_PID);
+        Activity act = activity;
+        if (act != null) {
+            MembershipManager.getIdClient().signUp(act, REQUEST_PID);
         }
     }
 
     public static final void myInfo() {
-        Activity activity2 = activity;
-        if (activity2 != null) {
-            MembershipManager.getIdClient().openMyInfo(activity2, REQUEST_PID);
+        Activity act = activity;
+        if (act != null) {
+            MembershipManager.getIdClient().openMyInfo(act, REQUEST_PID);
         }
     }
 
@@ -295,11 +295,11 @@ public final class MembershipProxy {
     }
 
     private static final void moreApps() {
-        final Activity activity2 = activity;
-        if (activity2 != null) {
+        final Activity act = activity;
+        if (act != null) {
             handler.post(() -> {
                // Kotlin default-argument bridge: mask 6 leaves the second and third parameters at their defaults
-               MembershipManager.showMoreApps(activity2, 0, null, 6, null);
+               MembershipManager.showMoreApps(act, 0, null, 6, null);
             });
         }
     }
