@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -165,8 +164,7 @@ public final class MoviePlayerProxy {
                 PlayerView newView = new PlayerView(vg.getContext());
                 mVideoView = newView;
                 vg.removeAllViews();
-                // The -1, -1 arguments are MATCH_PARENT for width and height.
-                vg.addView((View)newView, -1, -1);
+                vg.addView(newView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             PlayerView videoView = mVideoView;
             ssmph.setSurfaceView(videoView != null? videoView.getSurfaceView() : null);
@@ -243,7 +241,7 @@ public final class MoviePlayerProxy {
             placeHolder.removeAllViews();
             PlayerView videoView = new PlayerView(vg.getContext());
             mVideoView = videoView;
-            vg.addView((View)videoView, -1, -1);
+            vg.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             videoView = mVideoView;
             if (videoView != null) {
                 videoView.setViewMode(mViewMode);

@@ -106,8 +106,7 @@ public final class SSMoviePlayerTestActivity extends Activity {
         Context context = this;
         this.videoView = new PlayerView(context);
         ViewGroup container = (ViewGroup)this.findViewById(R.id.autoLayout);
-        // -1 is MATCH_PARENT, so the player view fills the container in both width and height.
-        container.addView((View)this.videoView, -1, -1);
+        container.addView(this.videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         PlayerView playerView = this.videoView;
         if(playerView != null) {
             playerView.setViewMode(8197);
