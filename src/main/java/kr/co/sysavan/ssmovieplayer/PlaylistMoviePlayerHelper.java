@@ -33,9 +33,8 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     /**
      * A null view clears only playerView; the surface and image views set earlier stay attached.
      */
-    public final void setPlayerView(PlayerView sv) {
-        this.playerView = sv;
-        PlayerView view = sv;
+    public final void setPlayerView(PlayerView view) {
+        this.playerView = view;
         if (view != null) {
             this.setSurfaceView(view.getSurfaceView());
             this.setImageView(view.getImageView());
@@ -111,7 +110,7 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
         }
 
         if (!found) {
-            throw new IllegalStateException("It's not in playlist".toString());
+            throw new IllegalStateException("It's not in playlist");
         } else {
             super.play(playItem, startPosition);
         }
@@ -122,8 +121,8 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
         // With no item loaded yet, loads the entry at playIndex from position 0 before the queued
         // start.
         if (this.getCurrentItem() == null && this.playIndex < this.playList.size()) {
-            MoviePlayerHelper.PlayItem mt = this.playList.get(this.playIndex);
-            super.play(mt, 0);
+            MoviePlayerHelper.PlayItem item = this.playList.get(this.playIndex);
+            super.play(item, 0);
         }
 
         super.play();
