@@ -40,8 +40,7 @@ public final class MoviePlayer implements MediaPlayer.OnBufferingUpdateListener,
      * the main looper, so posted work runs on the main thread.
      */
     public MoviePlayer() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        MoviePlayer.handler = handler;
+        handler = new Handler(Looper.getMainLooper());
     }
 
     /**

@@ -462,8 +462,6 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
                 MovieServer.ServerPathBuilder pathBuilder = MovieServer.Companion;
                 String npkPath = npkFile.getAbsolutePath();
                 String moviePath = pathBuilder.buildNpkPath(npkPath, movieName);
-                pathBuilder = MovieServer.Companion;
-                npkPath = npkFile.getAbsolutePath();
                 String imagePath = pathBuilder.buildNpkPath(npkPath, imgName);
                 return new PlayItem(moviePath, imagePath);
             }
@@ -475,8 +473,6 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
                 MovieServer.ServerPathBuilder pathBuilder = MovieServer.Companion;
                 String npkPath = npkFile.getAbsolutePath();
                 String moviePath = pathBuilder.buildNpkPath(npkPath, movieName, videoWidth, videoHeight, viewWidth, viewHeight);
-                pathBuilder = MovieServer.Companion;
-                npkPath = npkFile.getAbsolutePath();
                 String imagePath = pathBuilder.buildNpkPath(npkPath, imgName, videoWidth, videoHeight, viewWidth, viewHeight);
                 return new PlayItem(moviePath, imagePath);
             }
