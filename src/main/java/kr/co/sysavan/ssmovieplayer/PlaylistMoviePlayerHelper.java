@@ -20,7 +20,6 @@ import org.json.JSONObject;
  * screenshot in the ImageView until playback moves past position 0.
  */
 public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implements MoviePlayerHelper.MoviePlayerListener {
-    public static final Companion Companion = new Companion();
     private final ArrayList<MoviePlayerHelper.PlayItem> playList = new ArrayList<>();
     private Bitmap bitmap;
     private PlayerView playerView;
@@ -34,9 +33,8 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     /**
      * A null view clears only playerView; the surface and image views set earlier stay attached.
      */
-    public final void setPlayerView(PlayerView sv) {
-        this.playerView = sv;
-        PlayerView view = sv;
+    public final void setPlayerView(PlayerView view) {
+        this.playerView = view;
         if (view != null) {
             this.setSurfaceView(view.getSurfaceView());
             this.setImageView(view.getImageView());
@@ -112,7 +110,7 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
         }
 
         if (!found) {
-            throw new IllegalStateException("It's not in playlist".toString());
+            throw new IllegalStateException("It's not in playlist");
         } else {
             super.play(playItem, startPosition);
         }
@@ -123,8 +121,8 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
         // With no item loaded yet, loads the entry at playIndex from position 0 before the queued
         // start.
         if (this.getCurrentItem() == null && this.playIndex < this.playList.size()) {
-            MoviePlayerHelper.PlayItem mt = this.playList.get(this.playIndex);
-            super.play(mt, 0);
+            MoviePlayerHelper.PlayItem item = this.playList.get(this.playIndex);
+            super.play(item, 0);
         }
 
         super.play();
@@ -193,7 +191,7 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     }
 
     @Override
-    public void onPlayingInfo(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info) {
+    public void onPlayingInfo(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info) {
         // The screenshot is hidden only once playback is running past position 0.
         if (info.playing && info.position > 0) {
             this.showScreenShot((byte[]) null);
@@ -202,11 +200,11 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     }
 
     @Override
-    public void onPrepareComplete(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info, boolean autoPlay) {
+    public void onPrepareComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info, boolean autoPlay) {
     }
 
     @Override
-    public void onScreenShotReceived(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, byte[] fileData) {
+    public void onScreenShotReceived(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, byte[] fileData) {
         this.showScreenShot(fileData);
     }
 
@@ -244,15 +242,15 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
     }
 
     @Override
-    public void onPlayingComplete(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info) {
+    public void onPlayingComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info) {
     }
 
     @Override
-    public void onPlayingError(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, PlaybackState info, int what, int extra) {
+    public void onPlayingError(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, PlaybackState info, int what, int extra) {
     }
 
     @Override
-    public void onVideoSizeInfo(MoviePlayerHelper ssmph, MoviePlayerHelper.PlayItem item, int width, int height) {
+    public void onVideoSizeInfo(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, int width, int height) {
         PlayerView view = this.playerView;
         if (view != null) {
             view.setVideoSize(width, height);
@@ -281,10 +279,5 @@ public final class PlaylistMoviePlayerHelper extends MoviePlayerHelper implement
         // Restores after construction, so the listener is already set and the server start already
         // requested.
         this.restoreState(savedInstanceState);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
