@@ -1,7 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Objects;
 
 /**
  * The base constructor is private, so nested subclasses such as Google reach it through super().
@@ -35,9 +36,9 @@ public abstract class ConsumeResult {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.areEqual((Object) this.purchaseToken, (Object) google.purchaseToken)) return false;
+            if (!Objects.equals(this.purchaseToken, google.purchaseToken)) return false;
             if (!(this.responseCode == google.responseCode)) return false;
-            if (!Intrinsics.areEqual((Object) this.debugMessage, (Object) google.debugMessage)) return false;
+            if (!Objects.equals(this.debugMessage, google.debugMessage)) return false;
             return true;
         }
 

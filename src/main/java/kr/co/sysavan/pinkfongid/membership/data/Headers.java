@@ -2,7 +2,6 @@ package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 
@@ -15,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -65,7 +65,7 @@ public final class Headers {
         // Authorization is added after the copy, so no default can overwrite it. A null token
         // leaves the header out.
         if (token != null) {
-            headerMap.put(AUTHORIZATION, Intrinsics.stringPlus("Bearer ", token));
+            headerMap.put(AUTHORIZATION, "Bearer " + token);
         }
 
         Unit unit = Unit.INSTANCE;
@@ -101,7 +101,7 @@ public final class Headers {
         if (this == other) return true;
         if (!(other instanceof Headers)) return false;
         Headers headers = (Headers) other;
-        if (!Intrinsics.areEqual((Object) this.accessToken, (Object) headers.accessToken)) return false;
+        if (!Objects.equals(this.accessToken, headers.accessToken)) return false;
         return true;
     }
 
@@ -125,7 +125,7 @@ public final class Headers {
         }
 
         public final void putDefaults(PackageInfo pkgInfo) {
-            Intrinsics.checkNotNullParameter(pkgInfo, "pkgInfo");
+            Objects.requireNonNull(pkgInfo, "pkgInfo");
 
             // The map is cleared first so keys from an earlier call never linger.
             Headers.getDefaultHeaders().clear();

@@ -1,11 +1,11 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * This is a store receipt. Each subclass maps its own JSON keys, but all of them expose the token.
@@ -45,9 +45,9 @@ public abstract class IAPReceipt {
         public Google(String sku, String token, String skuType, String orderId, Long purchaseTime, String developerPayload) {
             super();
             // sku, token and skuType are required, and the other three may be null.
-            Intrinsics.checkNotNullParameter(sku, "sku");
-            Intrinsics.checkNotNullParameter(token, "token");
-            Intrinsics.checkNotNullParameter(skuType, "skuType");
+            Objects.requireNonNull(sku, "sku");
+            Objects.requireNonNull(token, "token");
+            Objects.requireNonNull(skuType, "skuType");
 
             this.sku = sku;
             this.token = token;
@@ -71,12 +71,12 @@ public abstract class IAPReceipt {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.areEqual((Object) this.getSku(), (Object) google.getSku())) return false;
-            if (!Intrinsics.areEqual((Object) this.getToken(), (Object) google.getToken())) return false;
-            if (!Intrinsics.areEqual((Object) this.skuType, (Object) google.skuType)) return false;
-            if (!Intrinsics.areEqual((Object) this.orderId, (Object) google.orderId)) return false;
-            if (!Intrinsics.areEqual(this.purchaseTime, google.purchaseTime)) return false;
-            if (!Intrinsics.areEqual((Object) this.developerPayload, (Object) google.developerPayload)) return false;
+            if (!Objects.equals(this.getSku(), google.getSku())) return false;
+            if (!Objects.equals(this.getToken(), google.getToken())) return false;
+            if (!Objects.equals(this.skuType, google.skuType)) return false;
+            if (!Objects.equals(this.orderId, google.orderId)) return false;
+            if (!Objects.equals(this.purchaseTime, google.purchaseTime)) return false;
+            if (!Objects.equals(this.developerPayload, google.developerPayload)) return false;
             return true;
         }
 
@@ -136,9 +136,9 @@ public abstract class IAPReceipt {
             if (this == other) return true;
             if (!(other instanceof Amazon)) return false;
             Amazon amazon = (Amazon) other;
-            if (!Intrinsics.areEqual((Object) this.getSku(), (Object) amazon.getSku())) return false;
-            if (!Intrinsics.areEqual((Object) this.getToken(), (Object) amazon.getToken())) return false;
-            if (!Intrinsics.areEqual(this.purchaseDate, amazon.purchaseDate)) return false;
+            if (!Objects.equals(this.getSku(), amazon.getSku())) return false;
+            if (!Objects.equals(this.getToken(), amazon.getToken())) return false;
+            if (!Objects.equals(this.purchaseDate, amazon.purchaseDate)) return false;
             return true;
         }
 

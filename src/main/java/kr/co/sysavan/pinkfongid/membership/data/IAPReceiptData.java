@@ -1,11 +1,11 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Wraps a list of receipts under the JSON key "receipts".
@@ -29,7 +29,7 @@ public abstract class IAPReceiptData {
         public Google(List<IAPReceipt.Google> receipts) {
             super();
             // receipts must be non-null. The list reference is stored as given, not copied.
-            Intrinsics.checkNotNullParameter(receipts, "receipts");
+            Objects.requireNonNull(receipts, "receipts");
             this.receipts = receipts;
         }
 
@@ -43,7 +43,7 @@ public abstract class IAPReceiptData {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.areEqual(this.getReceipts(), google.getReceipts())) return false;
+            if (!Objects.equals(this.getReceipts(), google.getReceipts())) return false;
             return true;
         }
 
@@ -82,8 +82,8 @@ public abstract class IAPReceiptData {
             if (this == other) return true;
             if (!(other instanceof Amazon)) return false;
             Amazon amazon = (Amazon) other;
-            if (!Intrinsics.areEqual((Object) this.userId, (Object) amazon.userId)) return false;
-            if (!Intrinsics.areEqual(this.getReceipts(), amazon.getReceipts())) return false;
+            if (!Objects.equals(this.userId, amazon.userId)) return false;
+            if (!Objects.equals(this.getReceipts(), amazon.getReceipts())) return false;
             return true;
         }
 

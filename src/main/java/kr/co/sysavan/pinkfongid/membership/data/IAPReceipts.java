@@ -1,9 +1,10 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
+
+import java.util.Objects;
 
 /**
  * Top-level receipt payload, with the data held under "receipt_data".
@@ -26,7 +27,7 @@ public abstract class IAPReceipts {
 
         public Google(IAPReceiptData.Google receiptData) {
             super();
-            Intrinsics.checkNotNullParameter(receiptData, "receiptData");
+            Objects.requireNonNull(receiptData, "receiptData");
             this.receiptData = receiptData;
         }
 
@@ -46,7 +47,7 @@ public abstract class IAPReceipts {
             if (this == other) return true;
             if (!(other instanceof Google)) return false;
             Google google = (Google) other;
-            if (!Intrinsics.areEqual(this.getTypedReceiptData(), google.getTypedReceiptData()))
+            if (!Objects.equals(this.getTypedReceiptData(), google.getTypedReceiptData()))
                 return false;
             return true;
         }
@@ -87,7 +88,7 @@ public abstract class IAPReceipts {
             if (this == other) return true;
             if (!(other instanceof Amazon)) return false;
             Amazon amazon = (Amazon) other;
-            if (!Intrinsics.areEqual(this.getTypedReceiptData(), amazon.getTypedReceiptData()))
+            if (!Objects.equals(this.getTypedReceiptData(), amazon.getTypedReceiptData()))
                 return false;
             // Sandbox and live payloads with identical data are not equal.
             if (!(this.isSandBox == amazon.isSandBox)) return false;

@@ -1,9 +1,9 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+
+import java.util.Objects;
 
 /**
  * An image in three sizes keyed by image_id. Only the medium URL has a getter.
@@ -36,10 +36,10 @@ public final class ImageUrl implements Banner {
         if (this == other) return true;
         if (!(other instanceof ImageUrl)) return false;
         ImageUrl imageUrl = (ImageUrl) other;
-        if (!Intrinsics.areEqual((Object) this.imageId, (Object) imageUrl.imageId)) return false;
-        if (!Intrinsics.areEqual((Object) this.small, (Object) imageUrl.small)) return false;
-        if (!Intrinsics.areEqual((Object) this.medium, (Object) imageUrl.medium)) return false;
-        if (!Intrinsics.areEqual((Object) this.large, (Object) imageUrl.large)) return false;
+        if (!Objects.equals(this.imageId, imageUrl.imageId)) return false;
+        if (!Objects.equals(this.small, imageUrl.small)) return false;
+        if (!Objects.equals(this.medium, imageUrl.medium)) return false;
+        if (!Objects.equals(this.large, imageUrl.large)) return false;
         return true;
     }
 

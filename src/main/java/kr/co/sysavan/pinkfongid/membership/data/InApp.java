@@ -1,10 +1,11 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+
+import java.util.Objects;
 
 /**
  * The product to buy. oldSku and oldPurchaseToken are optional and travel as old_inapp_id and
@@ -64,7 +65,7 @@ public final class InApp {
 
     public InApp(String sku, String oldSku, String oldPurchaseToken) {
         // sku is required, and only the old fields may be null.
-        Intrinsics.checkNotNullParameter(sku, "sku");
+        Objects.requireNonNull(sku, "sku");
         this.sku = sku;
         this.oldSku = oldSku;
         this.oldPurchaseToken = oldPurchaseToken;
@@ -92,9 +93,9 @@ public final class InApp {
         if (this == other) return true;
         if (!(other instanceof InApp)) return false;
         InApp inApp = (InApp) other;
-        if (!Intrinsics.areEqual((Object) this.sku, (Object) inApp.sku)) return false;
-        if (!Intrinsics.areEqual((Object) this.oldSku, (Object) inApp.oldSku)) return false;
-        if (!Intrinsics.areEqual((Object) this.oldPurchaseToken, (Object) inApp.oldPurchaseToken)) return false;
+        if (!Objects.equals(this.sku, inApp.sku)) return false;
+        if (!Objects.equals(this.oldSku, inApp.oldSku)) return false;
+        if (!Objects.equals(this.oldPurchaseToken, inApp.oldPurchaseToken)) return false;
         return true;
     }
 

@@ -1,11 +1,10 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A banner read from JSON. There is no constructor or setter, so every field comes from
@@ -54,10 +53,10 @@ public final class NavigationHeader implements Banner {
         if (!(other instanceof NavigationHeader)) return false;
         NavigationHeader header = (NavigationHeader) other;
         // All four fields take part in equality, including the list of detail images.
-        if (!Intrinsics.areEqual(this.imageUrl, header.imageUrl)) return false;
-        if (!Intrinsics.areEqual((Object) this.kind, (Object) header.kind)) return false;
-        if (!Intrinsics.areEqual((Object) this.link, (Object) header.link)) return false;
-        if (!Intrinsics.areEqual(this.detailImages, header.detailImages)) return false;
+        if (!Objects.equals(this.imageUrl, header.imageUrl)) return false;
+        if (!Objects.equals(this.kind, header.kind)) return false;
+        if (!Objects.equals(this.link, header.link)) return false;
+        if (!Objects.equals(this.detailImages, header.detailImages)) return false;
         return true;
     }
 

@@ -1,8 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
+
+import java.util.Objects;
 
 import kr.co.sysavan.pinkfongid.membership.MembershipResources.DialogStrings;
 import kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt;
@@ -183,7 +183,7 @@ public abstract class SkuDetail {
 		}
 
 		/**
-		 * Compares all seventeen fields. Intrinsics.areEqual treats two nulls as equal, so equals
+		 * Compares all seventeen fields. Objects.equals treats two nulls as equal, so equals
 		 * itself never throws on null fields.
 		 */
 		@Override
@@ -194,39 +194,39 @@ public abstract class SkuDetail {
 
 			if (other instanceof Google) {
 				Google that = (SkuDetail.Google)other;
-				if (!Intrinsics.areEqual(this.description, that.description)) {
+				if (!Objects.equals(this.description, that.description)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.freeTrialPeriod, that.freeTrialPeriod)) {
+				} else if (!Objects.equals(this.freeTrialPeriod, that.freeTrialPeriod)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.iconUrl, that.iconUrl)) {
+				} else if (!Objects.equals(this.iconUrl, that.iconUrl)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.introductoryPrice, that.introductoryPrice)) {
+				} else if (!Objects.equals(this.introductoryPrice, that.introductoryPrice)) {
 					return false;
 				} else if (this.introductoryPriceAmountMicros != that.introductoryPriceAmountMicros) {
 					return false;
 				} else if (this.introductoryPriceCycles != that.introductoryPriceCycles) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.introductoryPricePeriod, that.introductoryPricePeriod)) {
+				} else if (!Objects.equals(this.introductoryPricePeriod, that.introductoryPricePeriod)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.originalJson, that.originalJson)) {
+				} else if (!Objects.equals(this.originalJson, that.originalJson)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.originalPrice, that.originalPrice)) {
+				} else if (!Objects.equals(this.originalPrice, that.originalPrice)) {
 					return false;
 				} else if (this.originalPriceAmountMicros != that.originalPriceAmountMicros) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.getPrice(), that.getPrice())) {
+				} else if (!Objects.equals(this.getPrice(), that.getPrice())) {
 					return false;
 				} else if (this.priceAmountMicros != that.priceAmountMicros) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.priceCurrencyCode, that.priceCurrencyCode)) {
+				} else if (!Objects.equals(this.priceCurrencyCode, that.priceCurrencyCode)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.getSku(), that.getSku())) {
+				} else if (!Objects.equals(this.getSku(), that.getSku())) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.subscriptionPeriod, that.subscriptionPeriod)) {
+				} else if (!Objects.equals(this.subscriptionPeriod, that.subscriptionPeriod)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.title, that.title)) {
+				} else if (!Objects.equals(this.title, that.title)) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.getType(), that.getType())) {
+				} else if (!Objects.equals(this.getType(), that.getType())) {
 					return false;
 				} else {
 					return true;
@@ -360,11 +360,11 @@ public abstract class SkuDetail {
 			if (other instanceof Amazon) {
 				Amazon that = (SkuDetail.Amazon)other;
 
-				if (!Intrinsics.areEqual(this.getSku(), that.getSku())) {
+				if (!Objects.equals(this.getSku(), that.getSku())) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.getPrice(), that.getPrice())) {
+				} else if (!Objects.equals(this.getPrice(), that.getPrice())) {
 					return false;
-				} else if (!Intrinsics.areEqual(this.getType(), that.getType())) {
+				} else if (!Objects.equals(this.getType(), that.getType())) {
 					return false;
 				} else {
 					return true;

@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * A value type in which either token may be null, and equals and hashCode both handle that.
@@ -43,9 +43,9 @@ public final class Token {
 
 		if (other instanceof Token) {
 			Token that = (Token) other;
-			if (!Intrinsics.areEqual(this._accessToken, that._accessToken)) {
+			if (!Objects.equals(this._accessToken, that._accessToken)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.rgToken, that.rgToken)) {
+			} else if (!Objects.equals(this.rgToken, that.rgToken)) {
 				return false;
 			} else {
 				return true;

@@ -1,7 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Objects;
 
 /**
  * Base for the per-store delete requests. Each store subclass carries an rgToken and an ownerId.
@@ -54,7 +55,7 @@ public abstract class DeleteOwnedItemsRequest implements Request {
 
             Google that = (Google) o;
 
-            if (!Intrinsics.areEqual(this.getRgToken(), that.getRgToken())) return false;
+            if (!Objects.equals(this.getRgToken(), that.getRgToken())) return false;
             if (this.getOwnerId() != that.getOwnerId()) return false;
 
             return true;
@@ -103,7 +104,7 @@ public abstract class DeleteOwnedItemsRequest implements Request {
 
             Amazon that = (Amazon) o;
 
-            if (!Intrinsics.areEqual(this.getRgToken(), that.getRgToken())) return false;
+            if (!Objects.equals(this.getRgToken(), that.getRgToken())) return false;
             if (this.getOwnerId() != that.getOwnerId()) return false;
 
             return true;

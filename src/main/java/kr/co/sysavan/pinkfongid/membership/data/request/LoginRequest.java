@@ -1,8 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.app.Activity;
+
+import java.util.Objects;
 
 /**
  * Pairs the Activity with a requestCode. Two requests are equal only if both the Activity and the
@@ -13,7 +13,7 @@ public final class LoginRequest implements Request {
     private final int requestCode;
 
     public LoginRequest(Activity activity, int requestCode) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         this.activity = activity;
         this.requestCode = requestCode;
     }
@@ -33,7 +33,7 @@ public final class LoginRequest implements Request {
 
         LoginRequest that = (LoginRequest) o;
 
-        if (!Intrinsics.areEqual(this.activity, that.activity)) return false;
+        if (!Objects.equals(this.activity, that.activity)) return false;
         if (this.requestCode != that.requestCode) return false;
 
         return true;

@@ -1,9 +1,9 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
+import java.util.Objects;
 
 import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
 import kr.co.sysavan.pinkfongid.membership.data.Market;
@@ -21,10 +21,10 @@ public final class ProductRequest implements Request {
     private final String lang;
 
     public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang) {
-        Intrinsics.checkNotNullParameter(token, "token");
-        Intrinsics.checkNotNullParameter(applicationId, "applicationId");
-        Intrinsics.checkNotNullParameter(market, "market");
-        Intrinsics.checkNotNullParameter(lang, "lang");
+        Objects.requireNonNull(token, "token");
+        Objects.requireNonNull(applicationId, "applicationId");
+        Objects.requireNonNull(market, "market");
+        Objects.requireNonNull(lang, "lang");
         this.token = token;
         this.isPreLive = isPreLive;
         this.applicationId = applicationId;
@@ -50,9 +50,7 @@ public final class ProductRequest implements Request {
     }
 
     private static String defaultLanguage() {
-        String lang = Locale.getDefault().getLanguage();
-        Intrinsics.checkNotNullExpressionValue(lang, "getDefault().language");
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
 
     public final Token getToken() {
@@ -82,11 +80,11 @@ public final class ProductRequest implements Request {
 
         ProductRequest that = (ProductRequest) o;
 
-        if (!Intrinsics.areEqual(this.token, that.token)) return false;
+        if (!Objects.equals(this.token, that.token)) return false;
         if (this.isPreLive != that.isPreLive) return false;
-        if (!Intrinsics.areEqual(this.applicationId, that.applicationId)) return false;
-        if (!Intrinsics.areEqual(this.market, that.market)) return false;
-        if (!Intrinsics.areEqual(this.lang, that.lang)) return false;
+        if (!Objects.equals(this.applicationId, that.applicationId)) return false;
+        if (!Objects.equals(this.market, that.market)) return false;
+        if (!Objects.equals(this.lang, that.lang)) return false;
 
         return true;
     }

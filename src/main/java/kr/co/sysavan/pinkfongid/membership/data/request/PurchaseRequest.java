@@ -2,9 +2,10 @@ package kr.co.sysavan.pinkfongid.membership.data.request;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
+
+import java.util.Objects;
 
 import kr.co.sysavan.pinkfongid.membership.data.InApp;
 import kr.co.sysavan.pinkfongid.membership.data.OldReceipt;
@@ -34,7 +35,7 @@ public abstract class PurchaseRequest implements Request {
         private final String sku;
 
         public Amazon(String sku) {
-            Intrinsics.checkNotNullParameter(sku, "sku");
+            Objects.requireNonNull(sku, "sku");
             this.sku = sku;
         }
 
@@ -49,7 +50,7 @@ public abstract class PurchaseRequest implements Request {
 
             Amazon that = (Amazon) o;
 
-            if (!Intrinsics.areEqual(this.sku, that.sku)) return false;
+            if (!Objects.equals(this.sku, that.sku)) return false;
 
             return true;
         }
@@ -77,7 +78,6 @@ public abstract class PurchaseRequest implements Request {
              * sku. Callers must check for null.
              */
             public final PurchaseRequest createFromProduct(Product product) {
-                Intrinsics.checkNotNullParameter(product, "product");
                 InApp inApp = product.getInApp();
                 String sku = inApp == null ? null : inApp.getSku();
                 if (sku == null) {
@@ -117,9 +117,9 @@ public abstract class PurchaseRequest implements Request {
             private final String type;
 
             public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type) {
-                Intrinsics.checkNotNullParameter(activity, "activity");
-                Intrinsics.checkNotNullParameter(sku, "sku");
-                Intrinsics.checkNotNullParameter(type, "type");
+                Objects.requireNonNull(activity, "activity");
+                Objects.requireNonNull(sku, "sku");
+                Objects.requireNonNull(type, "type");
                 this.activity = activity;
                 this.sku = sku;
                 this.oldReceipt = oldReceipt;
@@ -159,10 +159,10 @@ public abstract class PurchaseRequest implements Request {
 
                 Subs that = (Subs) o;
 
-                if (!Intrinsics.areEqual(this.getActivity(), that.getActivity())) return false;
-                if (!Intrinsics.areEqual(this.getSku(), that.getSku())) return false;
-                if (!Intrinsics.areEqual(this.oldReceipt, that.oldReceipt)) return false;
-                if (!Intrinsics.areEqual(this.getType(), that.getType())) return false;
+                if (!Objects.equals(this.getActivity(), that.getActivity())) return false;
+                if (!Objects.equals(this.getSku(), that.getSku())) return false;
+                if (!Objects.equals(this.oldReceipt, that.oldReceipt)) return false;
+                if (!Objects.equals(this.getType(), that.getType())) return false;
 
                 return true;
             }
@@ -189,9 +189,9 @@ public abstract class PurchaseRequest implements Request {
             private final String type;
 
             public NcItem(Activity activity, String sku, String type) {
-                Intrinsics.checkNotNullParameter(activity, "activity");
-                Intrinsics.checkNotNullParameter(sku, "sku");
-                Intrinsics.checkNotNullParameter(type, "type");
+                Objects.requireNonNull(activity, "activity");
+                Objects.requireNonNull(sku, "sku");
+                Objects.requireNonNull(type, "type");
                 this.activity = activity;
                 this.sku = sku;
                 this.type = type;
@@ -226,9 +226,9 @@ public abstract class PurchaseRequest implements Request {
 
                 NcItem that = (NcItem) o;
 
-                if (!Intrinsics.areEqual(this.getActivity(), that.getActivity())) return false;
-                if (!Intrinsics.areEqual(this.getSku(), that.getSku())) return false;
-                if (!Intrinsics.areEqual(this.getType(), that.getType())) return false;
+                if (!Objects.equals(this.getActivity(), that.getActivity())) return false;
+                if (!Objects.equals(this.getSku(), that.getSku())) return false;
+                if (!Objects.equals(this.getType(), that.getType())) return false;
 
                 return true;
             }
@@ -270,11 +270,11 @@ public abstract class PurchaseRequest implements Request {
 
 
                 String type = interactive.getType();
-                if (Intrinsics.areEqual(type, Product.Interactive.Type.TotalSubs.getValue())) {
+                if (Objects.equals(type, Product.Interactive.Type.TotalSubs.getValue())) {
                     // Flag 8 defaults the type, so the null passed here is replaced by the Subs
                     // type value.
                     purchaseRequest = new Subs(activity, inApp.getSku(), OldReceipt.Google.Companion.fromInApp(interactive.getInApp()), null, 8, null);
-                } else if (Intrinsics.areEqual(type, Product.Interactive.Type.NcItem.getValue())) {
+                } else if (Objects.equals(type, Product.Interactive.Type.NcItem.getValue())) {
                     // Flag 4 defaults the type to the InApp value in place of the null passed
                     // here.
                     purchaseRequest = new NcItem(activity, inApp.getSku(), null, 4, null);
@@ -303,8 +303,8 @@ public abstract class PurchaseRequest implements Request {
              * NoWhenBranchMatchedException, so a new Product kind needs its own branch here.
              */
             public final PurchaseRequest createPurchaseRequest(Activity activity, Product product) {
-                Intrinsics.checkNotNullParameter(activity, "activity");
-                Intrinsics.checkNotNullParameter(product, "product");
+                Objects.requireNonNull(activity, "activity");
+                Objects.requireNonNull(product, "product");
 
                 if (product instanceof Product.Interactive) {
                     return createFromInteractive(activity, (Product.Interactive) product);

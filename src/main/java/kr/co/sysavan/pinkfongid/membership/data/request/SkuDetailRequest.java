@@ -1,9 +1,9 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Per-store sku detail lookups. Google also needs a type string, while Amazon takes only the sku
@@ -24,8 +24,8 @@ public abstract class SkuDetailRequest implements Request {
         private final String type;
 
         public Google(List<String> skuList, String type) {
-            Intrinsics.checkNotNullParameter(skuList, "skuList");
-            Intrinsics.checkNotNullParameter(type, "type");
+            Objects.requireNonNull(skuList, "skuList");
+            Objects.requireNonNull(type, "type");
             // The list is stored as passed, not copied. Changing it afterwards changes this
             // request's equals, hashCode and toString.
             this.skuList = skuList;
@@ -49,8 +49,8 @@ public abstract class SkuDetailRequest implements Request {
 
             // List equality compares element by element in order, so the same skus in a different
             // order make a different request.
-            if (!Intrinsics.areEqual(this.skuList, that.skuList)) return false;
-            if (!Intrinsics.areEqual(this.type, that.type)) return false;
+            if (!Objects.equals(this.skuList, that.skuList)) return false;
+            if (!Objects.equals(this.type, that.type)) return false;
 
             return true;
         }
@@ -73,7 +73,7 @@ public abstract class SkuDetailRequest implements Request {
         private final List<String> skuList;
 
         public Amazon(List<String> skuList) {
-            Intrinsics.checkNotNullParameter(skuList, "skuList");
+            Objects.requireNonNull(skuList, "skuList");
             // The list is also kept by reference here, with the same in-order equality as Google.
             this.skuList = skuList;
         }
@@ -89,7 +89,7 @@ public abstract class SkuDetailRequest implements Request {
 
             Amazon that = (Amazon) o;
 
-            if (!Intrinsics.areEqual(this.skuList, that.skuList)) return false;
+            if (!Objects.equals(this.skuList, that.skuList)) return false;
 
             return true;
         }
