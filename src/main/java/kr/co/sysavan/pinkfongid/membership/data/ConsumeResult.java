@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.Objects;
 
 /**
@@ -10,10 +8,6 @@ import java.util.Objects;
 public abstract class ConsumeResult {
 
     private ConsumeResult() {
-    }
-
-    public ConsumeResult(DefaultConstructorMarker marker) {
-        this();
     }
 
     public static final class Google extends ConsumeResult {

@@ -1,9 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -50,8 +48,7 @@ public final class Headers {
     public static final Companion Companion = new Companion();
 
     public Headers() {
-        // Mask bit 1 selects the default, so this builds headers with no access token.
-        this(null, 1, null);
+        this(null);
     }
 
     public Headers(String accessToken) {
@@ -68,14 +65,7 @@ public final class Headers {
             headerMap.put(AUTHORIZATION, "Bearer " + token);
         }
 
-        Unit unit = Unit.INSTANCE;
-
         this.headerMap = headerMap;
-    }
-
-    // Default-argument constructor: bit 1 of the mask means no access token.
-    public Headers(String accessToken, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? null : accessToken);
     }
 
     /**
@@ -118,10 +108,6 @@ public final class Headers {
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final void putDefaults(PackageInfo pkgInfo) {

@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
@@ -13,10 +11,6 @@ import java.util.Objects;
 public abstract class IAPReceipt {
 
     private IAPReceipt() {
-    }
-
-    public IAPReceipt(DefaultConstructorMarker marker) {
-        this();
     }
 
     public abstract String getToken();

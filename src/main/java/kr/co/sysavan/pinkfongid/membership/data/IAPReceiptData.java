@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -13,10 +11,6 @@ import java.util.Objects;
 public abstract class IAPReceiptData {
 
     private IAPReceiptData() {
-    }
-
-    public IAPReceiptData(DefaultConstructorMarker marker) {
-        this();
     }
 
     public abstract List<? extends IAPReceipt> getReceipts();

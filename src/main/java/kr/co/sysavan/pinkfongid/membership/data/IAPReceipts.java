@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
@@ -12,10 +10,6 @@ import java.util.Objects;
 public abstract class IAPReceipts {
 
     private IAPReceipts() {
-    }
-
-    public IAPReceipts(DefaultConstructorMarker marker) {
-        this();
     }
 
     public abstract IAPReceiptData getReceiptData();

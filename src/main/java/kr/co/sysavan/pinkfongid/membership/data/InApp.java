@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -59,8 +57,7 @@ public final class InApp {
     private final String oldPurchaseToken;
 
     public InApp() {
-        // Mask 7 sets all three default bits, so sku becomes "" and both old fields become null.
-        this(null, null, null, 7, null);
+        this("", null, null);
     }
 
     public InApp(String sku, String oldSku, String oldPurchaseToken) {
@@ -69,11 +66,6 @@ public final class InApp {
         this.sku = sku;
         this.oldSku = oldSku;
         this.oldPurchaseToken = oldPurchaseToken;
-    }
-
-    // Default-argument constructor: each mask bit replaces the matching argument with its default.
-    public InApp(String sku, String oldSku, String oldPurchaseToken, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? "" : sku, (mask & 2) != 0 ? null : oldSku, (mask & 4) != 0 ? null : oldPurchaseToken);
     }
 
     public final String getSku() {

@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.Objects;
 
 /**
@@ -11,13 +9,6 @@ public abstract class DeleteOwnedItemsRequest implements Request {
 
     private DeleteOwnedItemsRequest() {
 
-    }
-
-    /**
-     * Nested subclasses reach the private no-arg constructor through this marker constructor.
-     */
-    public DeleteOwnedItemsRequest(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
     }
 
     public abstract String getRgToken();

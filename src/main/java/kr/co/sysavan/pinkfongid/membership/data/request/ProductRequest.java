@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.Locale;
 import java.util.Objects;
 
@@ -32,21 +30,12 @@ public final class ProductRequest implements Request {
         this.lang = lang;
     }
 
-    /**
-     * Each set bit of i replaces one argument with its default: 4 takes applicationId from
-     * MembershipConfig, 8 takes market from the current Market, and 16 takes lang from the device
-     * locale. For example, i = 24 keeps the given applicationId and defaults both market and lang.
-     */
-    public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(token, isPreLive,
-                (i & 4) != 0 ? MembershipConfig.Companion.getApplicationId() : applicationId,
-                (i & 8) != 0 ? Market.Companion.getCurrentMarket().getMarketName() : market,
-                (i & 16) != 0 ? defaultLanguage() : lang);
-    }
-
     // Language of the device's default locale, used when no language is given
     public ProductRequest(Token token, boolean isPreLive) {
-        this(token, isPreLive, null, null, null, 28, null);
+        this(token, isPreLive,
+                MembershipConfig.Companion.getApplicationId(),
+                Market.Companion.getCurrentMarket().getMarketName(),
+                defaultLanguage());
     }
 
     private static String defaultLanguage() {

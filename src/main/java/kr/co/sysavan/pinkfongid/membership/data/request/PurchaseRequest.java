@@ -1,7 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Activity;
 
@@ -21,16 +20,9 @@ public abstract class PurchaseRequest implements Request {
 
     }
 
-    /**
-     * Nested subclasses reach the private no-arg constructor through this marker constructor.
-     */
-    public PurchaseRequest(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
-    }
-
     public static final class Amazon extends PurchaseRequest {
 
-        public static final Companion Companion = new Companion(null);
+        public static final Companion Companion = new Companion();
 
         private final String sku;
 
@@ -69,10 +61,6 @@ public abstract class PurchaseRequest implements Request {
             private Companion() {
             }
 
-            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
-
             /**
              * Returns null rather than a request when the product has no InApp or its InApp has no
              * sku. Callers must check for null.
@@ -91,13 +79,9 @@ public abstract class PurchaseRequest implements Request {
 
     public static abstract class Google extends PurchaseRequest {
 
-        public static final Companion Companion = new Companion(null);
+        public static final Companion Companion = new Companion();
 
         private Google() {
-        }
-
-        public Google(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public abstract Activity getActivity();
@@ -124,14 +108,6 @@ public abstract class PurchaseRequest implements Request {
                 this.sku = sku;
                 this.oldReceipt = oldReceipt;
                 this.type = type;
-            }
-
-            /**
-             * Bit 4 of i sets oldReceipt to null and bit 8 sets type to the Google Subs value.
-             * With i = 8, the given oldReceipt is kept and only the type is defaulted.
-             */
-            public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type, int i, DefaultConstructorMarker defaultConstructorMarker) {
-                this(activity, sku, (i & 4) != 0 ? null : oldReceipt, (i & 8) != 0 ? InApp.GoogleType.Subs.getValue() : type);
             }
 
             @Override
@@ -197,14 +173,6 @@ public abstract class PurchaseRequest implements Request {
                 this.type = type;
             }
 
-            /**
-             * Bit 4 of i replaces type with the Google InApp value, so callers passing 4 may give
-             * null for type.
-             */
-            public NcItem(Activity activity, String sku, String type, int i, DefaultConstructorMarker defaultConstructorMarker) {
-                this(activity, sku, (i & 4) != 0 ? InApp.GoogleType.InApp.getValue() : type);
-            }
-
             @Override
             public Activity getActivity() {
                 return activity;
@@ -252,10 +220,6 @@ public abstract class PurchaseRequest implements Request {
             private Companion() {
             }
 
-            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
-
             /**
              * Yields null when the product has no InApp or its type is neither TotalSubs nor
              * NcItem. TotalSubs becomes a Subs carrying an old receipt built from the InApp, and
@@ -271,13 +235,9 @@ public abstract class PurchaseRequest implements Request {
 
                 String type = interactive.getType();
                 if (Objects.equals(type, Product.Interactive.Type.TotalSubs.getValue())) {
-                    // Flag 8 defaults the type, so the null passed here is replaced by the Subs
-                    // type value.
-                    purchaseRequest = new Subs(activity, inApp.getSku(), OldReceipt.Google.Companion.fromInApp(interactive.getInApp()), null, 8, null);
+                    purchaseRequest = new Subs(activity, inApp.getSku(), OldReceipt.Google.Companion.fromInApp(interactive.getInApp()), InApp.GoogleType.Subs.getValue());
                 } else if (Objects.equals(type, Product.Interactive.Type.NcItem.getValue())) {
-                    // Flag 4 defaults the type to the InApp value in place of the null passed
-                    // here.
-                    purchaseRequest = new NcItem(activity, inApp.getSku(), null, 4, null);
+                    purchaseRequest = new NcItem(activity, inApp.getSku(), InApp.GoogleType.InApp.getValue());
                 }
 
                 return purchaseRequest;
@@ -295,7 +255,7 @@ public abstract class PurchaseRequest implements Request {
                 }
 
                 OldReceipt.Google oldReceipt = OldReceipt.Google.Companion.fromInApp(ptv.getInApp());
-                return new Subs(activity, inApp.getSku(), oldReceipt, null, 8, null);
+                return new Subs(activity, inApp.getSku(), oldReceipt, InApp.GoogleType.Subs.getValue());
             }
 
             /**

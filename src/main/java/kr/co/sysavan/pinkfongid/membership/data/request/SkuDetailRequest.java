@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.List;
 import java.util.Objects;
 
@@ -12,10 +10,6 @@ import java.util.Objects;
 public abstract class SkuDetailRequest implements Request {
     private SkuDetailRequest() {
 
-    }
-
-    public SkuDetailRequest(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
     }
 
     public static final class Google extends SkuDetailRequest {
