@@ -2,7 +2,7 @@ package kr.co.sysavan.pinkfongid.membership.data.source.remote;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.UninitializedPropertyAccessException;
 
 import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.MembershipApiService;
@@ -51,10 +51,7 @@ public final class Api {
         if (membershipApiService != null) {
             return membershipApiService;
         }
-        Intrinsics.throwUninitializedPropertyAccessException("MEMBERSHIP");
-        // Never reached, because the call above always throws; it only ends the method for the
-        // compiler.
-        throw null;
+        throw new UninitializedPropertyAccessException("lateinit property MEMBERSHIP has not been initialized");
     }
 
     public final ProductApiService getProductService() {
@@ -62,16 +59,13 @@ public final class Api {
         if (productApiService != null) {
             return productApiService;
         }
-        Intrinsics.throwUninitializedPropertyAccessException("PRODUCT");
-        throw null;
+        throw new UninitializedPropertyAccessException("lateinit property PRODUCT has not been initialized");
     }
 
     public final void initServices(MembershipConfig membershipConfig) {
         // Calling this again replaces both services with new clients built from the given config.
-        Object membershipService = createBaseRetrofitBuilder(membershipConfig).baseUrl(membershipConfig.getMembershipServer().getUrl()).build().create(MembershipApiService.class);
-        setMembershipService((MembershipApiService) membershipService);
-        Object productService = createBaseRetrofitBuilder(membershipConfig).baseUrl(membershipConfig.getServer().getUrl()).build().create(ProductApiService.class);
-        setProductService((ProductApiService) productService);
+        setMembershipService(createBaseRetrofitBuilder(membershipConfig).baseUrl(membershipConfig.getMembershipServer().getUrl()).build().create(MembershipApiService.class));
+        setProductService(createBaseRetrofitBuilder(membershipConfig).baseUrl(membershipConfig.getServer().getUrl()).build().create(ProductApiService.class));
     }
 
     public final void setMembershipService(MembershipApiService membershipApiService) {
