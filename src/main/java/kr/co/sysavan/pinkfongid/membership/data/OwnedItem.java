@@ -12,7 +12,6 @@ import java.util.Objects;
  * differ in status or dates collapse into one entry in sets and maps.
  */
 public final class OwnedItem {
-    public static final Companion Companion = new Companion();
     /**
      * Only OK (0) and CANCEL_READY (2) count as available. PAYMENT_ERROR, REFUND, ETC_CANCEL and
      * ETC_ERROR all make a non-nc item inactive.
@@ -167,10 +166,6 @@ public final class OwnedItem {
                 + originMarket + ", originIdentifier=" + originIdentifier + ", originSku=" + originSku
                 + ", originPurchaseToken=" + originPurchaseToken + ", ownerUid=" + ownerUid + ", available=" + available
                 + ")";
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 
     /**

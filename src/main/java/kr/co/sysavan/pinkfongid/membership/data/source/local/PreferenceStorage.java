@@ -10,16 +10,13 @@ import android.content.SharedPreferences;
  */
 public final class PreferenceStorage implements Storage {
     private static final String STORAGE_NAME = "awesome_membership_storage";
-    public static final Companion Companion = new Companion();
     private final Context context;
     private final SharedPreferences pref;
 
     public PreferenceStorage(Context context) {
         this.context = context;
-        // The application context keeps this object from holding an Activity. This name must stay
-        // equal to STORAGE_NAME, or stored values are read from a different file.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("awesome_membership_storage", 0);
-        this.pref = sharedPreferences;
+        // The application context keeps this object from holding an Activity.
+        this.pref = context.getApplicationContext().getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -51,10 +48,5 @@ public final class PreferenceStorage implements Storage {
     @Override
     public boolean getBoolean(String tag, boolean defaultValue) {
         return this.pref.getBoolean(tag, defaultValue);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

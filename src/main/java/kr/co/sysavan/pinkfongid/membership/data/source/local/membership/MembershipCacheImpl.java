@@ -18,7 +18,6 @@ public final class MembershipCacheImpl implements MembershipCache {
     public static final String OFFLINE_EXPIRES_DATE = "offline_expires_date_v2";
     public static final String OWNED_ITEM = "owned_item_v2";
     public static final String RG_TOKEN = "rg_token_v2";
-    public static final Companion Companion = new Companion();
     public static final String TOKEN_HASH = "token_hash_v2";
     // Owned items saved from the server stay usable offline for a week, in seconds.
     private static final long OFFLINE_PERIOD = 7 * 24 * 60 * 60;
@@ -121,16 +120,11 @@ public final class MembershipCacheImpl implements MembershipCache {
 
     @Override
     public void clearCache() {
-        setOwnedItems((List) null);
+        setOwnedItems(null);
         // The value -1 is the marker isOfflineExpired treats as missing. After clear, owned items
         // always read as expired.
         setOfflineExpiresDate(-1);
-        setUserId((String) null);
-        setReceiptHash((String) null);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
+        setUserId(null);
+        setReceiptHash(null);
     }
 }

@@ -36,7 +36,7 @@ public final class ProductCacheImpl implements ProductCache {
         }
         // The key chosen here must match the one in setProductPage, or pages are written and read
         // under different entries.
-        String json = this.storage.getString(key, (String) null);
+        String json = this.storage.getString(key, null);
         if (json != null) {
             Type type;
             MembershipConfig.Server currentServer = this.server;
