@@ -44,32 +44,4 @@ public interface MembershipApiService {
     @GET("/api/appservice/v1/owned_items/{market_name}/{package_name}")
     @Headers({"Content-Type: application/json"})
     Object getOwnedIAPItems(@HeaderMap Map<String, String> headers, @Path("market_name") String marketName, @Path("package_name") String packageName, @Query("show_all") boolean showAll, Continuation<? super OwnedItemResponse> continuation);
-
-    /**
-     * Bridges for Kotlin default arguments. Bit 8 of mask marks the fourth parameter, showAll, as
-     * omitted, which makes it false. For example, mask 8 with showAll true still sends
-     * show_all=false.
-     */
-    final class DefaultImpls {
-        public static /* synthetic */ Object getOwnedIAPItemsWithRgToken(MembershipApiService membershipApiService, String marketName, String packageName, String rgToken, boolean showAll, Continuation continuation, int mask, Object superCallMarker) {
-            if (superCallMarker == null) {
-                if ((mask & 8) != 0) {
-                    showAll = false;
-                }
-                return membershipApiService.getOwnedIAPItemsWithRgToken(marketName, packageName, rgToken, showAll, continuation);
-            }
-            // A non-null marker means a super call, which these bridges reject.
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getOwnedIAPItemsWithRgToken");
-        }
-
-        public static /* synthetic */ Object getOwnedIAPItems(MembershipApiService membershipApiService, Map headers, String marketName, String packageName, boolean showAll, Continuation continuation, int mask, Object superCallMarker) {
-            if (superCallMarker == null) {
-                if ((mask & 8) != 0) {
-                    showAll = false;
-                }
-                return membershipApiService.getOwnedIAPItems(headers, marketName, packageName, showAll, continuation);
-            }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getOwnedIAPItems");
-        }
-    }
 }
