@@ -6,11 +6,11 @@ import java.util.Objects;
  * A value type in which either token may be null, and equals and hashCode both handle that.
  */
 public final class Token {
-	private final String _accessToken;
+	private final String accessToken;
 	private final String rgToken;
 
-	public Token(String _accessToken, String rgToken) {
-		this._accessToken = _accessToken;
+	public Token(String accessToken, String rgToken) {
+		this.accessToken = accessToken;
 		this.rgToken = rgToken;
 	}
 
@@ -18,21 +18,21 @@ public final class Token {
 		return rgToken;
 	}
 
+	// The access token when there is one, else the rg token; the type tells which.
+	public final String getValue() {
+		return accessToken != null ? accessToken : rgToken;
+	}
+
+	public final String getType() {
+		return accessToken != null ? "access_token" : "rg_token";
+	}
+
 	/**
 	 * Returns null when there is no access token. Otherwise it adds the scheme, for example "abc"
 	 * becomes "Bearer abc".
 	 */
-	// The access token when there is one, else the rg token; the type tells which.
-	public final String getValue() {
-		return _accessToken != null ? _accessToken : rgToken;
-	}
-
-	public final String getType() {
-		return _accessToken != null ? "access_token" : "rg_token";
-	}
-
 	public final String getAuthorization() {
-		return _accessToken == null ? null : "Bearer " + _accessToken;
+		return accessToken == null ? null : "Bearer " + accessToken;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public final class Token {
 
 		if (other instanceof Token) {
 			Token that = (Token) other;
-			if (!Objects.equals(this._accessToken, that._accessToken)) {
+			if (!Objects.equals(this.accessToken, that.accessToken)) {
 				return false;
 			} else if (!Objects.equals(this.rgToken, that.rgToken)) {
 				return false;
@@ -57,14 +57,14 @@ public final class Token {
 
 	@Override
 	public int hashCode() {
-		int result = _accessToken != null ? _accessToken.hashCode() : 0;
+		int result = accessToken != null ? accessToken.hashCode() : 0;
 		result = result * 31 + (rgToken != null ? rgToken.hashCode() : 0);
 		return result;
 	}
 
 	@Override
 	public String toString() {
-		return "Token(_accessToken=" + _accessToken
+		return "Token(accessToken=" + accessToken
 			+ ", rgToken=" + rgToken
 			+ ")";
 	}
