@@ -4,7 +4,7 @@ import android.content.Context
 import kr.co.sysavan.pinkfongid.membership.AppStore
 import kr.co.sysavan.pinkfongid.membership.MarketManager
 
-enum class Market private constructor(val pkg: String, val marketName: String) {
+enum class Market private constructor(val appStoreClassName: String, val marketName: String) {
     GOOGLE_PLAY(
         "kr.co.sysavan.pinkfongid.membership.Google",
         marketName = "googlemarket",
@@ -30,7 +30,7 @@ enum class Market private constructor(val pkg: String, val marketName: String) {
             return markets
                 .mapNotNull { type ->
                     val className = try {
-                        Class.forName(type.pkg).name.also {
+                        Class.forName(type.appStoreClassName).name.also {
                             if (Market.currentMarket == NOT_FOUND) Market.currentMarket = type
                         }
                     } catch (e: ClassNotFoundException) {
