@@ -1,8 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.collections.MapsKt;
-import kotlin.TuplesKt;
-
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
@@ -117,15 +114,13 @@ public final class Headers {
             Headers.getDefaultHeaders().clear();
 
             // versionName is sent as written, e.g. "1.0.0". SDK level 30 is sent as "30.0".
-            Headers.getDefaultHeaders().putAll(MapsKt.mapOf(
-                    TuplesKt.to(APP_VER, pkgInfo.versionName),
-                    TuplesKt.to(PKG_NAME, pkgInfo.packageName),
-                    TuplesKt.to(LANG, Locale.getDefault().getLanguage()),
-                    TuplesKt.to(COUNTRY, Locale.getDefault().getCountry()),
-                    TuplesKt.to(TIMEZONE, String.valueOf(timezoneOffsetHours())),
-                    TuplesKt.to(OS, "android"),
-                    TuplesKt.to(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT))
-            ));
+            defaultHeaders.put(APP_VER, pkgInfo.versionName);
+            defaultHeaders.put(PKG_NAME, pkgInfo.packageName);
+            defaultHeaders.put(LANG, Locale.getDefault().getLanguage());
+            defaultHeaders.put(COUNTRY, Locale.getDefault().getCountry());
+            defaultHeaders.put(TIMEZONE, String.valueOf(timezoneOffsetHours()));
+            defaultHeaders.put(OS, "android");
+            defaultHeaders.put(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT));
         }
 
         private final int timezoneOffsetHours() {
