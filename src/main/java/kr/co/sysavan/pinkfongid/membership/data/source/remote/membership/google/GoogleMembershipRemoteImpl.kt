@@ -17,7 +17,7 @@ internal class GoogleMembershipRemoteImpl(
     override suspend fun registerPurchase(request: Request): Result<RegisterResponse> {
         // A non-ReceiptRequest throws IllegalArgumentException here, before any call is made.
         // Passing the check smart-casts request, so its fields can be read below.
-        require(request is ReceiptRequest){ "Failed requirement." }
+        require(request is ReceiptRequest)
         Logger.log("[Receipts register] $request")
         return loadRemote {
             request.run {

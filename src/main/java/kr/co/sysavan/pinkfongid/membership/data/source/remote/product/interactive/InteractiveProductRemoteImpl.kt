@@ -16,7 +16,7 @@ internal class InteractiveProductRemoteImpl(
     ): Result<out ProductPageResponse> {
         // Throws IllegalArgumentException for any other Request type. This check sits outside the
         // try, so the exception reaches the caller instead of becoming a failed Result.
-        require(request is ProductRequest){ "Failed requirement." }
+        require(request is ProductRequest)
         Logger.log("[Load page at Interactive] Pre-live : ${request.isPreLive} Token: ${request.token}")
         // Any Exception from the call, or from the cast to the Interactive variant, is returned as
         // Result.failure.

@@ -16,7 +16,7 @@ internal class PtvProductRemoteImpl(
     ):Result<out ProductPageResponse> {
         // Throws IllegalArgumentException for a non-ProductRequest. Because it is outside the try,
         // it is not turned into a failed Result.
-        require(request is ProductRequest){ "Failed requirement." }
+        require(request is ProductRequest)
         Logger.log("[Load page at PTV] Pre-live : ${request.isPreLive} Token: ${request.token}")
 
         val response = try {
