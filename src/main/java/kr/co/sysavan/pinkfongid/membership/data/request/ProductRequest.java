@@ -30,7 +30,6 @@ public final class ProductRequest implements Request {
         this.lang = lang;
     }
 
-    // Language of the device's default locale, used when no language is given
     public ProductRequest(Token token, boolean isPreLive) {
         this(token, isPreLive,
                 MembershipConfig.Companion.getApplicationId(),
@@ -38,6 +37,7 @@ public final class ProductRequest implements Request {
                 defaultLanguage());
     }
 
+    // Language of the device's default locale, used when no language is given
     private static String defaultLanguage() {
         return Locale.getDefault().getLanguage();
     }
