@@ -69,7 +69,7 @@ public final class Headers {
      * This returns the live shared map, not a copy, so writes here affect every Headers built
      * afterwards.
      */
-    public static final Map getDefaultHeaders() {
+    public static final Map<String, String> getDefaultHeaders() {
         return defaultHeaders;
     }
 
