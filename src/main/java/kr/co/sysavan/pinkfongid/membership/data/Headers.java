@@ -1,11 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.TuplesKt;
-import kotlin.Unit;
-
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
@@ -15,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -50,8 +45,7 @@ public final class Headers {
     public static final Companion Companion = new Companion();
 
     public Headers() {
-        // Mask bit 1 selects the default, so this builds headers with no access token.
-        this(null, 1, null);
+        this(null);
     }
 
     public Headers(String accessToken) {
@@ -65,24 +59,17 @@ public final class Headers {
         // Authorization is added after the copy, so no default can overwrite it. A null token
         // leaves the header out.
         if (token != null) {
-            headerMap.put(AUTHORIZATION, Intrinsics.stringPlus("Bearer ", token));
+            headerMap.put(AUTHORIZATION, "Bearer " + token);
         }
 
-        Unit unit = Unit.INSTANCE;
-
         this.headerMap = headerMap;
-    }
-
-    // Default-argument constructor: bit 1 of the mask means no access token.
-    public Headers(String accessToken, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? null : accessToken);
     }
 
     /**
      * This returns the live shared map, not a copy, so writes here affect every Headers built
      * afterwards.
      */
-    public static final Map getDefaultHeaders() {
+    public static final Map<String, String> getDefaultHeaders() {
         return defaultHeaders;
     }
 
@@ -101,7 +88,7 @@ public final class Headers {
         if (this == other) return true;
         if (!(other instanceof Headers)) return false;
         Headers headers = (Headers) other;
-        if (!Intrinsics.areEqual((Object) this.accessToken, (Object) headers.accessToken)) return false;
+        if (!Objects.equals(this.accessToken, headers.accessToken)) return false;
         return true;
     }
 
@@ -120,26 +107,20 @@ public final class Headers {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final void putDefaults(PackageInfo pkgInfo) {
-            Intrinsics.checkNotNullParameter(pkgInfo, "pkgInfo");
+            Objects.requireNonNull(pkgInfo, "pkgInfo");
 
             // The map is cleared first so keys from an earlier call never linger.
             Headers.getDefaultHeaders().clear();
 
             // versionName is sent as written, e.g. "1.0.0". SDK level 30 is sent as "30.0".
-            Headers.getDefaultHeaders().putAll(MapsKt.mapOf(
-                    TuplesKt.to(APP_VER, pkgInfo.versionName),
-                    TuplesKt.to(PKG_NAME, pkgInfo.packageName),
-                    TuplesKt.to(LANG, Locale.getDefault().getLanguage()),
-                    TuplesKt.to(COUNTRY, Locale.getDefault().getCountry()),
-                    TuplesKt.to(TIMEZONE, String.valueOf(timezoneOffsetHours())),
-                    TuplesKt.to(OS, "android"),
-                    TuplesKt.to(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT))
-            ));
+            defaultHeaders.put(APP_VER, pkgInfo.versionName);
+            defaultHeaders.put(PKG_NAME, pkgInfo.packageName);
+            defaultHeaders.put(LANG, Locale.getDefault().getLanguage());
+            defaultHeaders.put(COUNTRY, Locale.getDefault().getCountry());
+            defaultHeaders.put(TIMEZONE, String.valueOf(timezoneOffsetHours()));
+            defaultHeaders.put(OS, "android");
+            defaultHeaders.put(OS_VER, String.valueOf((float) Build.VERSION.SDK_INT));
         }
 
         private final int timezoneOffsetHours() {

@@ -1,10 +1,9 @@
 package kr.co.sysavan.pinkfongid.membership.data;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+
+import java.util.Objects;
 
 /**
  * The product to buy. oldSku and oldPurchaseToken are optional and travel as old_inapp_id and
@@ -58,21 +57,15 @@ public final class InApp {
     private final String oldPurchaseToken;
 
     public InApp() {
-        // Mask 7 sets all three default bits, so sku becomes "" and both old fields become null.
-        this(null, null, null, 7, null);
+        this("", null, null);
     }
 
     public InApp(String sku, String oldSku, String oldPurchaseToken) {
         // sku is required, and only the old fields may be null.
-        Intrinsics.checkNotNullParameter(sku, "sku");
+        Objects.requireNonNull(sku, "sku");
         this.sku = sku;
         this.oldSku = oldSku;
         this.oldPurchaseToken = oldPurchaseToken;
-    }
-
-    // Default-argument constructor: each mask bit replaces the matching argument with its default.
-    public InApp(String sku, String oldSku, String oldPurchaseToken, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? "" : sku, (mask & 2) != 0 ? null : oldSku, (mask & 4) != 0 ? null : oldPurchaseToken);
     }
 
     public final String getSku() {
@@ -92,9 +85,9 @@ public final class InApp {
         if (this == other) return true;
         if (!(other instanceof InApp)) return false;
         InApp inApp = (InApp) other;
-        if (!Intrinsics.areEqual((Object) this.sku, (Object) inApp.sku)) return false;
-        if (!Intrinsics.areEqual((Object) this.oldSku, (Object) inApp.oldSku)) return false;
-        if (!Intrinsics.areEqual((Object) this.oldPurchaseToken, (Object) inApp.oldPurchaseToken)) return false;
+        if (!Objects.equals(this.sku, inApp.sku)) return false;
+        if (!Objects.equals(this.oldSku, inApp.oldSku)) return false;
+        if (!Objects.equals(this.oldPurchaseToken, inApp.oldPurchaseToken)) return false;
         return true;
     }
 

@@ -1,7 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Base for the per-store delete requests. Each store subclass carries an rgToken and an ownerId.
@@ -10,13 +9,6 @@ public abstract class DeleteOwnedItemsRequest implements Request {
 
     private DeleteOwnedItemsRequest() {
 
-    }
-
-    /**
-     * Nested subclasses reach the private no-arg constructor through this marker constructor.
-     */
-    public DeleteOwnedItemsRequest(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
     }
 
     public abstract String getRgToken();
@@ -54,7 +46,7 @@ public abstract class DeleteOwnedItemsRequest implements Request {
 
             Google that = (Google) o;
 
-            if (!Intrinsics.areEqual(this.getRgToken(), that.getRgToken())) return false;
+            if (!Objects.equals(this.getRgToken(), that.getRgToken())) return false;
             if (this.getOwnerId() != that.getOwnerId()) return false;
 
             return true;
@@ -103,7 +95,7 @@ public abstract class DeleteOwnedItemsRequest implements Request {
 
             Amazon that = (Amazon) o;
 
-            if (!Intrinsics.areEqual(this.getRgToken(), that.getRgToken())) return false;
+            if (!Objects.equals(this.getRgToken(), that.getRgToken())) return false;
             if (this.getOwnerId() != that.getOwnerId()) return false;
 
             return true;

@@ -1,9 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Locale;
+import java.util.Objects;
 
 import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
 import kr.co.sysavan.pinkfongid.membership.data.Market;
@@ -21,10 +19,10 @@ public final class ProductRequest implements Request {
     private final String lang;
 
     public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang) {
-        Intrinsics.checkNotNullParameter(token, "token");
-        Intrinsics.checkNotNullParameter(applicationId, "applicationId");
-        Intrinsics.checkNotNullParameter(market, "market");
-        Intrinsics.checkNotNullParameter(lang, "lang");
+        Objects.requireNonNull(token, "token");
+        Objects.requireNonNull(applicationId, "applicationId");
+        Objects.requireNonNull(market, "market");
+        Objects.requireNonNull(lang, "lang");
         this.token = token;
         this.isPreLive = isPreLive;
         this.applicationId = applicationId;
@@ -32,27 +30,16 @@ public final class ProductRequest implements Request {
         this.lang = lang;
     }
 
-    /**
-     * Each set bit of i replaces one argument with its default: 4 takes applicationId from
-     * MembershipConfig, 8 takes market from the current Market, and 16 takes lang from the device
-     * locale. For example, i = 24 keeps the given applicationId and defaults both market and lang.
-     */
-    public ProductRequest(Token token, boolean isPreLive, String applicationId, String market, String lang, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public ProductRequest(Token token, boolean isPreLive) {
         this(token, isPreLive,
-                (i & 4) != 0 ? MembershipConfig.Companion.getApplicationId() : applicationId,
-                (i & 8) != 0 ? Market.Companion.getCurrentMarket().getMarketName() : market,
-                (i & 16) != 0 ? defaultLanguage() : lang);
+                MembershipConfig.Companion.getApplicationId(),
+                Market.Companion.getCurrentMarket().getMarketName(),
+                defaultLanguage());
     }
 
     // Language of the device's default locale, used when no language is given
-    public ProductRequest(Token token, boolean isPreLive) {
-        this(token, isPreLive, null, null, null, 28, null);
-    }
-
     private static String defaultLanguage() {
-        String lang = Locale.getDefault().getLanguage();
-        Intrinsics.checkNotNullExpressionValue(lang, "getDefault().language");
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
 
     public final Token getToken() {
@@ -82,11 +69,11 @@ public final class ProductRequest implements Request {
 
         ProductRequest that = (ProductRequest) o;
 
-        if (!Intrinsics.areEqual(this.token, that.token)) return false;
+        if (!Objects.equals(this.token, that.token)) return false;
         if (this.isPreLive != that.isPreLive) return false;
-        if (!Intrinsics.areEqual(this.applicationId, that.applicationId)) return false;
-        if (!Intrinsics.areEqual(this.market, that.market)) return false;
-        if (!Intrinsics.areEqual(this.lang, that.lang)) return false;
+        if (!Objects.equals(this.applicationId, that.applicationId)) return false;
+        if (!Objects.equals(this.market, that.market)) return false;
+        if (!Objects.equals(this.lang, that.lang)) return false;
 
         return true;
     }

@@ -1,10 +1,10 @@
 package kr.co.sysavan.pinkfongid.membership.data.request;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
+
+import java.util.Objects;
 
 import kr.co.sysavan.pinkfongid.membership.data.InApp;
 import kr.co.sysavan.pinkfongid.membership.data.OldReceipt;
@@ -20,21 +20,14 @@ public abstract class PurchaseRequest implements Request {
 
     }
 
-    /**
-     * Nested subclasses reach the private no-arg constructor through this marker constructor.
-     */
-    public PurchaseRequest(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
-    }
-
     public static final class Amazon extends PurchaseRequest {
 
-        public static final Companion Companion = new Companion(null);
+        public static final Companion Companion = new Companion();
 
         private final String sku;
 
         public Amazon(String sku) {
-            Intrinsics.checkNotNullParameter(sku, "sku");
+            Objects.requireNonNull(sku, "sku");
             this.sku = sku;
         }
 
@@ -49,7 +42,7 @@ public abstract class PurchaseRequest implements Request {
 
             Amazon that = (Amazon) o;
 
-            if (!Intrinsics.areEqual(this.sku, that.sku)) return false;
+            if (!Objects.equals(this.sku, that.sku)) return false;
 
             return true;
         }
@@ -68,16 +61,11 @@ public abstract class PurchaseRequest implements Request {
             private Companion() {
             }
 
-            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
-
             /**
              * Returns null rather than a request when the product has no InApp or its InApp has no
              * sku. Callers must check for null.
              */
             public final PurchaseRequest createFromProduct(Product product) {
-                Intrinsics.checkNotNullParameter(product, "product");
                 InApp inApp = product.getInApp();
                 String sku = inApp == null ? null : inApp.getSku();
                 if (sku == null) {
@@ -91,13 +79,9 @@ public abstract class PurchaseRequest implements Request {
 
     public static abstract class Google extends PurchaseRequest {
 
-        public static final Companion Companion = new Companion(null);
+        public static final Companion Companion = new Companion();
 
         private Google() {
-        }
-
-        public Google(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public abstract Activity getActivity();
@@ -117,21 +101,13 @@ public abstract class PurchaseRequest implements Request {
             private final String type;
 
             public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type) {
-                Intrinsics.checkNotNullParameter(activity, "activity");
-                Intrinsics.checkNotNullParameter(sku, "sku");
-                Intrinsics.checkNotNullParameter(type, "type");
+                Objects.requireNonNull(activity, "activity");
+                Objects.requireNonNull(sku, "sku");
+                Objects.requireNonNull(type, "type");
                 this.activity = activity;
                 this.sku = sku;
                 this.oldReceipt = oldReceipt;
                 this.type = type;
-            }
-
-            /**
-             * Bit 4 of i sets oldReceipt to null and bit 8 sets type to the Google Subs value.
-             * With i = 8, the given oldReceipt is kept and only the type is defaulted.
-             */
-            public Subs(Activity activity, String sku, OldReceipt.Google oldReceipt, String type, int i, DefaultConstructorMarker defaultConstructorMarker) {
-                this(activity, sku, (i & 4) != 0 ? null : oldReceipt, (i & 8) != 0 ? InApp.GoogleType.Subs.getValue() : type);
             }
 
             @Override
@@ -159,10 +135,10 @@ public abstract class PurchaseRequest implements Request {
 
                 Subs that = (Subs) o;
 
-                if (!Intrinsics.areEqual(this.getActivity(), that.getActivity())) return false;
-                if (!Intrinsics.areEqual(this.getSku(), that.getSku())) return false;
-                if (!Intrinsics.areEqual(this.oldReceipt, that.oldReceipt)) return false;
-                if (!Intrinsics.areEqual(this.getType(), that.getType())) return false;
+                if (!Objects.equals(this.getActivity(), that.getActivity())) return false;
+                if (!Objects.equals(this.getSku(), that.getSku())) return false;
+                if (!Objects.equals(this.oldReceipt, that.oldReceipt)) return false;
+                if (!Objects.equals(this.getType(), that.getType())) return false;
 
                 return true;
             }
@@ -189,20 +165,12 @@ public abstract class PurchaseRequest implements Request {
             private final String type;
 
             public NcItem(Activity activity, String sku, String type) {
-                Intrinsics.checkNotNullParameter(activity, "activity");
-                Intrinsics.checkNotNullParameter(sku, "sku");
-                Intrinsics.checkNotNullParameter(type, "type");
+                Objects.requireNonNull(activity, "activity");
+                Objects.requireNonNull(sku, "sku");
+                Objects.requireNonNull(type, "type");
                 this.activity = activity;
                 this.sku = sku;
                 this.type = type;
-            }
-
-            /**
-             * Bit 4 of i replaces type with the Google InApp value, so callers passing 4 may give
-             * null for type.
-             */
-            public NcItem(Activity activity, String sku, String type, int i, DefaultConstructorMarker defaultConstructorMarker) {
-                this(activity, sku, (i & 4) != 0 ? InApp.GoogleType.InApp.getValue() : type);
             }
 
             @Override
@@ -226,9 +194,9 @@ public abstract class PurchaseRequest implements Request {
 
                 NcItem that = (NcItem) o;
 
-                if (!Intrinsics.areEqual(this.getActivity(), that.getActivity())) return false;
-                if (!Intrinsics.areEqual(this.getSku(), that.getSku())) return false;
-                if (!Intrinsics.areEqual(this.getType(), that.getType())) return false;
+                if (!Objects.equals(this.getActivity(), that.getActivity())) return false;
+                if (!Objects.equals(this.getSku(), that.getSku())) return false;
+                if (!Objects.equals(this.getType(), that.getType())) return false;
 
                 return true;
             }
@@ -252,10 +220,6 @@ public abstract class PurchaseRequest implements Request {
             private Companion() {
             }
 
-            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
-
             /**
              * Yields null when the product has no InApp or its type is neither TotalSubs nor
              * NcItem. TotalSubs becomes a Subs carrying an old receipt built from the InApp, and
@@ -270,14 +234,10 @@ public abstract class PurchaseRequest implements Request {
 
 
                 String type = interactive.getType();
-                if (Intrinsics.areEqual(type, Product.Interactive.Type.TotalSubs.getValue())) {
-                    // Flag 8 defaults the type, so the null passed here is replaced by the Subs
-                    // type value.
-                    purchaseRequest = new Subs(activity, inApp.getSku(), OldReceipt.Google.Companion.fromInApp(interactive.getInApp()), null, 8, null);
-                } else if (Intrinsics.areEqual(type, Product.Interactive.Type.NcItem.getValue())) {
-                    // Flag 4 defaults the type to the InApp value in place of the null passed
-                    // here.
-                    purchaseRequest = new NcItem(activity, inApp.getSku(), null, 4, null);
+                if (Objects.equals(type, Product.Interactive.Type.TotalSubs.getValue())) {
+                    purchaseRequest = new Subs(activity, inApp.getSku(), OldReceipt.Google.Companion.fromInApp(interactive.getInApp()), InApp.GoogleType.Subs.getValue());
+                } else if (Objects.equals(type, Product.Interactive.Type.NcItem.getValue())) {
+                    purchaseRequest = new NcItem(activity, inApp.getSku(), InApp.GoogleType.InApp.getValue());
                 }
 
                 return purchaseRequest;
@@ -295,7 +255,7 @@ public abstract class PurchaseRequest implements Request {
                 }
 
                 OldReceipt.Google oldReceipt = OldReceipt.Google.Companion.fromInApp(ptv.getInApp());
-                return new Subs(activity, inApp.getSku(), oldReceipt, null, 8, null);
+                return new Subs(activity, inApp.getSku(), oldReceipt, InApp.GoogleType.Subs.getValue());
             }
 
             /**
@@ -303,8 +263,8 @@ public abstract class PurchaseRequest implements Request {
              * NoWhenBranchMatchedException, so a new Product kind needs its own branch here.
              */
             public final PurchaseRequest createPurchaseRequest(Activity activity, Product product) {
-                Intrinsics.checkNotNullParameter(activity, "activity");
-                Intrinsics.checkNotNullParameter(product, "product");
+                Objects.requireNonNull(activity, "activity");
+                Objects.requireNonNull(product, "product");
 
                 if (product instanceof Product.Interactive) {
                     return createFromInteractive(activity, (Product.Interactive) product);
