@@ -23,7 +23,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product;
 import kr.co.sysavan.pinkfongid.membership.data.State;
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest;
 import kr.co.sysavan.pinkfongid.membership.ui.BaseViewModel;
-import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs2;
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.UnPurchasableDialogs;
 import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs;
 import kr.co.sysavan.pinkfongid.membership.ui.dialog.StateDialogs;
 import kr.co.sysavan.quiz.NumberQuizDialog;
@@ -214,8 +214,8 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
         viewModel.getLoginPrompt().observe(activity,(Observer<T>)(product) -> {
             Context context = (Context)activity;
             Intrinsics.checkNotNullExpressionValue(product, "it");
-            PurchaseDialogs2.INSTANCE.show(new PurchaseDialogs2.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<PurchaseDialogs2.Choice, Unit>() {
-                public Unit invoke(@NonNull PurchaseDialogs2.Choice choice) {
+            UnPurchasableDialogs.INSTANCE.show(new UnPurchasableDialogs.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<UnPurchasableDialogs.Choice, Unit>() {
+                public Unit invoke(@NonNull UnPurchasableDialogs.Choice choice) {
                     Intrinsics.checkNotNullParameter(choice, "case");
                     // Only Login opens the login screen, with RequestCode.Login. Its result is
                     // handled in PurchaseLoginHandler. Every other choice does nothing.

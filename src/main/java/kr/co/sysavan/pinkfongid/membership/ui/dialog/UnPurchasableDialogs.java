@@ -4,7 +4,6 @@ import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -19,9 +18,9 @@ import kr.co.sysavan.pinkfongid.membership.data.Product;
  * Stateless singleton that picks one purchase-blocking dialog for a product based on its status
  * flags.
  */
-public final class PurchaseDialogs2 {
+public final class UnPurchasableDialogs {
 
-    public static final PurchaseDialogs2 INSTANCE = new PurchaseDialogs2();
+    public static final UnPurchasableDialogs INSTANCE = new UnPurchasableDialogs();
 
     /**
      * Arguments for a single dialog request. The constructor rejects a null value for any of the
@@ -34,9 +33,9 @@ public final class PurchaseDialogs2 {
 
         @SuppressWarnings("unchecked")
         public DialogParams(Context context, Product product, Function1<? super Choice, Unit> callback) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(product, "product");
-            Intrinsics.checkNotNullParameter(callback, "callback");
+            Objects.requireNonNull(context, "context");
+            Objects.requireNonNull(product, "product");
+            Objects.requireNonNull(callback, "callback");
             this.context = context;
             this.product = product;
             // The wildcard is narrowed only for storage. The callback is only ever invoked with a
@@ -83,7 +82,7 @@ public final class PurchaseDialogs2 {
         }
     }
 
-    private PurchaseDialogs2() {
+    private UnPurchasableDialogs() {
     }
 
     /**
@@ -99,7 +98,7 @@ public final class PurchaseDialogs2 {
         // Mirrors a Kotlin require(). show() only calls this with a Ptv, so the check fails only
         // if it is called from somewhere else.
         if (!(params.product() instanceof Product.Ptv)) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
 
         final Product.Ptv ptv = (Product.Ptv) params.product();
@@ -135,7 +134,7 @@ public final class PurchaseDialogs2 {
     private void showInteractiveDialog(DialogParams params) {
         // Mirrors a Kotlin require(). show() only calls this with an Interactive.
         if (!(params.product() instanceof Product.Interactive)) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
 
         final Product.Interactive interactive = (Product.Interactive) params.product();
@@ -359,7 +358,7 @@ public final class PurchaseDialogs2 {
     public void show(DialogParams params) {
         // Entry point. Products other than Ptv and Interactive get no toast, no dialog and no
         // callback.
-        Intrinsics.checkNotNullParameter(params, "params");
+        Objects.requireNonNull(params, "params");
 
         final Product product = params.product();
 
