@@ -1,5 +1,3 @@
-@file:JvmName("ViewExtensionsKt")
-
 package kr.co.sysavan.pinkfongid.membership.ui.view
 
 import android.app.Activity
