@@ -44,12 +44,12 @@ public final class ProductActivity extends BaseProductActivity implements Listen
     private final Fragment productFragment =
             InteractiveProductFragment.Companion.newInstance();
 
-    private final Lazy fragmentLazy =
+    private final Lazy<HiddenInteractiveFragment> hiddenFragment =
             LazyKt.lazy(ProductActivityFragmentFactory.INSTANCE);
 
     // Hidden fragment, created on first use
-    private Fragment setOrientationFromExtra(){
-        return (Fragment) fragmentLazy.getValue();
+    private Fragment getHiddenFragment() {
+        return hiddenFragment.getValue();
     }
 
     private ProgressBar progressBar;
@@ -139,7 +139,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
     public void onEvent() {
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(MembershipResources.ViewIds.fragmentContainer, setOrientationFromExtra(), "hidden_fragment")
+                .replace(MembershipResources.ViewIds.fragmentContainer, getHiddenFragment(), "hidden_fragment")
                 .addToBackStack((String) null)
                 .commit();
     }

@@ -1,19 +1,17 @@
 package kr.co.sysavan.pinkfongid.membership.ui.interactive;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Initializer for the lazy hidden fragment in ProductActivity. The lazy calls it once and keeps
  * the HiddenInteractiveFragment it returns.
  */
-final class ProductActivityFragmentFactory extends Lambda implements Function0 {
+final class ProductActivityFragmentFactory implements Function0<HiddenInteractiveFragment> {
 
     public static final ProductActivityFragmentFactory INSTANCE =
             new ProductActivityFragmentFactory();
 
     ProductActivityFragmentFactory() {
-        super(0);
     }
 
     public final HiddenInteractiveFragment createFragment() {
@@ -21,7 +19,7 @@ final class ProductActivityFragmentFactory extends Lambda implements Function0 {
     }
 
     @Override
-    public Object invoke() {
+    public HiddenInteractiveFragment invoke() {
         return this.createFragment();
     }
 }
