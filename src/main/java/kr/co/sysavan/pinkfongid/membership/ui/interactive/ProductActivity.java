@@ -80,8 +80,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
     }
 
     private void bindProgressBar() {
-        View findViewById = findViewById(MembershipResources.ViewIds.progress);
-        progressBar = (ProgressBar) findViewById;
+        progressBar = findViewById(MembershipResources.ViewIds.progress);
     }
 
     /**
@@ -93,9 +92,9 @@ public final class ProductActivity extends BaseProductActivity implements Listen
 
         final int visibility;
         if (Boolean.TRUE.equals(isLoading)) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else if (Boolean.FALSE.equals(isLoading)) {
-            visibility = 8;
+            visibility = View.GONE;
         } else {
             throw new NoWhenBranchMatchedException();
         }
