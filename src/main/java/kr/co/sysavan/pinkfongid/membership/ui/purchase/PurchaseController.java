@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
+import java.util.Objects;
+
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership.MembershipResources;
 import kr.co.sysavan.pinkfongid.membership.common.RequestCode;
@@ -37,9 +37,9 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
     private final BaseViewModel<T> viewModel;
 
     public PurchaseController(@NonNull FragmentActivity activity, @NonNull BaseViewModel<T> viewModel) { this.activity = activity;
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         this.viewModel = viewModel;
-        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+        Objects.requireNonNull(viewModel, "viewModel");
     }
 
     /**
@@ -84,7 +84,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                 // The purchase request is only sent once the dialog has been passed
                 (new NumberQuizDialog((Context)activity, (Function0)(new Function0<Unit>() {
                     public Unit invoke() {
-                        getViewModel(PurchaseController.this).onPurchaseRequested(request);
+                        viewModel.onPurchaseRequested(request);
                         return Unit.INSTANCE;
                     }
                 }), null)).show();
@@ -116,7 +116,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                             return;
                         }
 
-                        ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? Intrinsics.stringPlus("Handle purchase Error ", state) : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+                        ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Handle purchase Error " + state : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
                         return;
                     }
 
@@ -127,17 +127,13 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                 ViewExtensionsKt.showToast(context, ViewExtensionsKt.getStringRes((Context)activity, messageRes));
             } else {
                 StateDialogs dialogs = StateDialogs.INSTANCE;
-                Context activity = (Context)this.activity;
-                Intrinsics.checkNotNullExpressionValue(state, "state");
-                PurchaseController<T> controller = this;
 
-                dialogs.handle(new StateDialogs.Params(activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
+                dialogs.handle(new StateDialogs.Params(this.activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
                             public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
-                                Intrinsics.checkNotNullParameter(dialogCase, "case");
                                 if (dialogCase == StateDialogs.Case.Retry) {
                                     // Retry from this dialog always sends 1. observeResult instead
                                     // sends the count carried in the result pair.
-                                    getViewModel(controller).onError(1);
+                                    viewModel.onError(1);
                                 }
 
                                 return Unit.INSTANCE;
@@ -149,24 +145,21 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
     public void observeMessage() {
         viewModel.getMessage().observe(activity,(Observer<String>)(message) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(message, "it");
             ViewExtensionsKt.showToast(context, message);
         });
     }
     public void observeProductChoice() {
         viewModel.getProductChoice().observe(activity,(Observer<T>)(product) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(product, "it");
             PurchaseDialogs.INSTANCE.handle(new PurchaseDialogs.Params(context, product, (kotlin.jvm.functions.Function1<? super PurchaseDialogs.ReturnData, Unit>) (new Function1<PurchaseDialogs.ReturnData, Unit>() {
                 public Unit invoke(@NonNull PurchaseDialogs.ReturnData data) {
-                    Intrinsics.checkNotNullParameter(data, "data");
                     // Any other case closes without action.
                     switch(data.getCase()) {
                         case Purchase:
-                            startPurchaseOf(PurchaseController.this, data.getProduct());
+                            startPurchase((T) data.getProduct());
                             break;
                         case LoginWhenPurchase:
-                            submitPurchaseOf(PurchaseController.this, data.getProduct());
+                            submitPurchase((T) data.getProduct());
                             break;
                         default:
                             return Unit.INSTANCE;
@@ -179,7 +172,6 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
     public void observeCount() {
         viewModel.getCount().observe(activity,(Observer<Integer>)(count) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(count, "it");
             // The value is used as a string resource id, not as a number to display.
             ViewExtensionsKt.showToastRes(context, count.intValue());
         });
@@ -191,9 +183,8 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             int retryCount = ((Number)result.getSecond()).intValue();
             StateDialogs.Params params = new StateDialogs.Params((Context)activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
                 public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
-                    Intrinsics.checkNotNullParameter(dialogCase, "case");
                     if (dialogCase == StateDialogs.Case.Retry) {
-                        getViewModel(PurchaseController.this).onError(retryCount);
+                        viewModel.onError(retryCount);
                     }
 
                     return Unit.INSTANCE;
@@ -213,15 +204,13 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
     public void observeLoginPrompt() {
         viewModel.getLoginPrompt().observe(activity,(Observer<T>)(product) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(product, "it");
             UnPurchasableDialogs.INSTANCE.show(new UnPurchasableDialogs.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<UnPurchasableDialogs.Choice, Unit>() {
                 public Unit invoke(@NonNull UnPurchasableDialogs.Choice choice) {
-                    Intrinsics.checkNotNullParameter(choice, "case");
                     // Only Login opens the login screen, with RequestCode.Login. Its result is
                     // handled in PurchaseLoginHandler. Every other choice does nothing.
                     switch(choice) {
                         case Login:
-                            getViewModel(PurchaseController.this).startForResult((Activity)getActivity(PurchaseController.this), RequestCode.Login.getCode());
+                            viewModel.startForResult(activity, RequestCode.Login.getCode());
                             break;
                         default:
                             break;
@@ -231,24 +220,5 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                 }
             })));
         });
-    }
-
-    /**
-     * These static accessors let the anonymous callbacks reach the controller's private members.
-     */
-    public static final void submitPurchaseOf(PurchaseController $this, Product product) {
-        $this.submitPurchase(product);
-    }
-
-    public static final void startPurchaseOf(PurchaseController $this, Product product) {
-        $this.startPurchase(product);
-    }
-
-    public static final FragmentActivity getActivity(PurchaseController $this) {
-        return $this.activity;
-    }
-
-    public static final BaseViewModel getViewModel(PurchaseController $this) {
-        return $this.viewModel;
     }
 }
