@@ -1,6 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.ui.purchase;
 
-import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -51,7 +50,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             viewModel.onProductSelected(product);
         } else {
             // In test mode the raw text is shown; otherwise the localised purchase error is shown.
-            ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+            ViewExtensionsKt.showToast(activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes(activity, MembershipResources.DialogStrings.purchaseError));
         }
 
     }
@@ -65,10 +64,10 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             PurchaseRequest purchaseRequest;
             switch(Market.Companion.getCurrentMarket()) {
                 case AMAZON:
-                    purchaseRequest = (kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest)PurchaseRequest.Amazon.Companion.createFromProduct((Product)product);
+                    purchaseRequest = PurchaseRequest.Amazon.Companion.createFromProduct(product);
                     break;
                 case GOOGLE_PLAY:
-                    purchaseRequest = (kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest)PurchaseRequest.Google.Companion.createPurchaseRequest((Activity)activity, (Product)product);
+                    purchaseRequest = PurchaseRequest.Google.Companion.createPurchaseRequest(activity, product);
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
@@ -77,12 +76,12 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             // When the builder returns no request, only the purchase error toast appears and
             // nothing is sent.
             if (purchaseRequest == null) {
-                ViewExtensionsKt.showToastRes((Context)activity, MembershipResources.DialogStrings.purchaseError);
+                ViewExtensionsKt.showToastRes(activity, MembershipResources.DialogStrings.purchaseError);
             } else {
                 PurchaseRequest request = purchaseRequest;
 
                 // The purchase request is only sent once the dialog has been passed
-                (new NumberQuizDialog((Context)activity, (Function0)(new Function0<Unit>() {
+                (new NumberQuizDialog(activity, (new Function0<Unit>() {
                     public Unit invoke() {
                         viewModel.onPurchaseRequested(request);
                         return Unit.INSTANCE;
@@ -90,7 +89,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                 }), null)).show();
             }
         } else {
-            ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+            ViewExtensionsKt.showToast(activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes(activity, MembershipResources.DialogStrings.purchaseError));
         }
 
     }
@@ -116,7 +115,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                             return;
                         }
 
-                        ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Handle purchase Error " + state : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+                        ViewExtensionsKt.showToast(activity, MembershipManager.instance.isTest() ? "Handle purchase Error " + state : ViewExtensionsKt.getStringRes(activity, MembershipResources.DialogStrings.purchaseError));
                         return;
                     }
 
@@ -124,7 +123,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                     messageRes = MembershipResources.DialogStrings.amazonBillingFailed;
                 }
 
-                ViewExtensionsKt.showToast(context, ViewExtensionsKt.getStringRes((Context)activity, messageRes));
+                ViewExtensionsKt.showToast(context, ViewExtensionsKt.getStringRes(activity, messageRes));
             } else {
                 StateDialogs dialogs = StateDialogs.INSTANCE;
 
@@ -181,7 +180,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             State state = (State)result.getFirst();
             // Captured here so that a later Retry passes the same count back to onError.
             int retryCount = ((Number)result.getSecond()).intValue();
-            StateDialogs.Params params = new StateDialogs.Params((Context)activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
+            StateDialogs.Params params = new StateDialogs.Params(activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
                 public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
                     if (dialogCase == StateDialogs.Case.Retry) {
                         viewModel.onError(retryCount);
@@ -198,7 +197,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
         viewModel.getEvent().observe(activity,(Observer<Object>)(event) -> {
             // Any emitted value shows the RetryOver dialog. The payload is ignored and no callback
             // is attached.
-            StateDialogs.INSTANCE.handle(new StateDialogs.Params((Context)activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null));
+            StateDialogs.INSTANCE.handle(new StateDialogs.Params(activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null));
         });
     }
     public void observeLoginPrompt() {
