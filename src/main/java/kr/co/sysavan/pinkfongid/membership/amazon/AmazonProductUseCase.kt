@@ -30,9 +30,9 @@ internal open class AmazonProductUseCase(
 
   override fun isReady(): Boolean = userRepository.isLoggedIn()
 
-  override fun setSyncEnabled(enabled: Boolean) = productRepository.setRefreshing(enabled)
+  override fun setPreLive(preLive: Boolean) = productRepository.setPreLive(preLive)
 
-  override fun isSyncEnabled(): Boolean = productRepository.isRefreshing()
+  override fun isPreLive(): Boolean = productRepository.isPreLive()
 
   override suspend fun getProducts(): Result<ProductPage> {
     val authResult = userRepository.requestAuthCode(null)
@@ -45,7 +45,7 @@ internal open class AmazonProductUseCase(
 
   open suspend fun fetchProduct(authCode: String?): Result<ProductPage> {
     val token = Token(authCode, ownedItemRepository.getUserId())
-    val productRequest = ProductRequest(token, productRepository.isRefreshing())
+    val productRequest = ProductRequest(token, productRepository.isPreLive())
     return productRepository.loadProducts(productRequest, true)
   }
 

@@ -199,10 +199,10 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
     private final LiveData<T> loginPrompt = mutableLoginPrompt;
 
     /**
-     * The view model keeps no login flag of its own. isLoggedIn and setLoggedIn both read and
-     * write the use case's sync flag.
+     * The view model keeps no pre-live flag of its own. isPreLive and setPreLive both read and
+     * write the use case's flag.
      */
-    public boolean isLoggedIn() { return useCase.isSyncEnabled(); }
+    public boolean isPreLive() { return useCase.isPreLive(); }
 
     @Nullable
     public String getUserId() {
@@ -211,7 +211,7 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
         return str;
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-        useCase.setSyncEnabled(loggedIn);
+    public void setPreLive(boolean preLive) {
+        useCase.setPreLive(preLive);
     }
 }

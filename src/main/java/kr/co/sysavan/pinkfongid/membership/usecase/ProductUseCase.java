@@ -41,9 +41,9 @@ public interface ProductUseCase {
     Object refreshProducts(Request request, Continuation<? super Unit> continuation);
 
     /**
-     * 구매 내역 동기화 기능 on/off
+     * Pre-live product pages on/off
      */
-    void setSyncEnabled(boolean enabled);
+    void setPreLive(boolean preLive);
 
-    boolean isSyncEnabled();
+    boolean isPreLive();
 }

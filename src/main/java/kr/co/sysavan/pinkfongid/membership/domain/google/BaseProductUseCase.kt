@@ -27,13 +27,13 @@ internal open class BaseProductUseCase(
     private val userRepository: UserRepository
 ) : ProductUseCase {
     /**
-     * The sync flag lives in the product repository, and each ProductRequest reads it, so toggling
-     * it changes later product loads.
+     * The pre-live flag lives in the product repository, and each ProductRequest reads it, so
+     * toggling it changes later product loads.
      */
-    override fun isSyncEnabled(): Boolean = productRepository.isRefreshing
+    override fun isPreLive(): Boolean = productRepository.isPreLive
 
-    override fun setSyncEnabled(value: Boolean) {
-        productRepository.isRefreshing = value
+    override fun setPreLive(value: Boolean) {
+        productRepository.isPreLive = value
     }
 
     override fun isReady() = userRepository.isLoggedIn
@@ -61,7 +61,7 @@ internal open class BaseProductUseCase(
      */
     open suspend fun fetchProductPage(accessToken: String?): Result<ProductPage> {
         val token = Token(accessToken, ownedItemRepository.userId)
-        val params = ProductRequest(token, productRepository.isRefreshing)
+        val params = ProductRequest(token, productRepository.isPreLive)
         val result = productRepository.loadProducts(params, true)
 
         return result

@@ -74,11 +74,11 @@ internal class ProductRepositoryImpl(
             fetchPage(request)
     }
 
-    override fun setRefreshing(refreshing: Boolean) {
-        cache.isPreLiveMode = refreshing
+    override fun setPreLive(preLive: Boolean) {
+        cache.isPreLiveMode = preLive
     }
 
-    override fun isRefreshing(): Boolean = cache.isPreLiveMode
+    override fun isPreLive(): Boolean = cache.isPreLiveMode
 
 
     override fun invalidate() {

@@ -20,14 +20,14 @@ public interface ProductSource {
     public Object loadProducts(ProductRequest request, boolean force, Continuation<? super Result<? extends ProductPage>> continuation);
 
     /**
-     * @return fetch 중이면 true
+     * @return true when pre-live pages are asked for
      */
-    public boolean isRefreshing();
+    public boolean isPreLive();
 
     /**
-     * @param bool request 상태
+     * @param preLive whether to ask for pre-live pages
      */
-    public void setRefreshing(boolean bool);
+    public void setPreLive(boolean preLive);
 
     public void invalidate();
 }

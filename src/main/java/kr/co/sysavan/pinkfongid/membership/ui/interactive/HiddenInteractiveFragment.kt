@@ -72,9 +72,9 @@ class HiddenInteractiveFragment : Fragment() {
         ncItemListView.layoutManager = LinearLayoutManager(requireContext())
         // The initial state is set before the listener is attached, so restoring it fires no toast
         // and no write-back.
-        preLiveSwitchView.isChecked = viewModel.isLoggedIn
+        preLiveSwitchView.isChecked = viewModel.isPreLive
         preLiveSwitchView.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.isLoggedIn = isChecked
+            viewModel.isPreLive = isChecked
 
             // The toast is skipped when the fragment has no context.
             context?.also { context ->

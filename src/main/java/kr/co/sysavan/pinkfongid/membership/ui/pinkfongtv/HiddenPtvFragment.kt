@@ -23,7 +23,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 
 /**
  * Hidden screen that lists fixed subscription SKUs for purchase, toggles the view model's
- * isLoggedIn flag and copies tokens to the clipboard.
+ * pre-live flag and copies tokens to the clipboard.
  */
 class HiddenPtvFragment: Fragment() {
     class SkuAdapter(private val onClick: (SkuItem) -> Unit)
@@ -146,9 +146,9 @@ class HiddenPtvFragment: Fragment() {
 
         // The initial state is set before the listener is attached, so restoring it neither writes
         // back nor shows a toast.
-        preLiveSwitchView.isChecked = viewModel.isLoggedIn
+        preLiveSwitchView.isChecked = viewModel.isPreLive
         preLiveSwitchView.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.isLoggedIn = isChecked
+            viewModel.isPreLive = isChecked
             showToast(requireContext(), "pre live : ${if (isChecked) "ON" else "OFF"}")
         }
 
