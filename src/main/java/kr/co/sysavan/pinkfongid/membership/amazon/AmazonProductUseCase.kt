@@ -24,11 +24,11 @@ internal open class AmazonProductUseCase(
   private val userRepository: UserRepository
 ): ProductUseCase {
 
-  override fun getProductKey(): String = ownedItemRepository.getUserId()
+  override fun getUserId(): String = ownedItemRepository.getUserId()
 
   override fun reset() = productRepository.invalidate()
 
-  override fun isReady(): Boolean = userRepository.isLoggedIn()
+  override fun isLoggedIn(): Boolean = userRepository.isLoggedIn()
 
   override fun setPreLive(preLive: Boolean) = productRepository.setPreLive(preLive)
 

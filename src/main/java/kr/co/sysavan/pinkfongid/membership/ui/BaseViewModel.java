@@ -206,9 +206,8 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
 
     @Nullable
     public String getUserId() {
-        // The user id is the use case's product key and may be null.
-        String str = useCase.getProductKey();
-        return str;
+        // The use case's user id, which may be null.
+        return useCase.getUserId();
     }
 
     public void setPreLive(boolean preLive) {

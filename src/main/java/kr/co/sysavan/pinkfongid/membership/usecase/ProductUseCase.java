@@ -13,11 +13,11 @@ import kr.co.sysavan.pinkfongid.membership.data.request.Request;
  * Object.
  */
 public interface ProductUseCase {
-    boolean isReady();
+    boolean isLoggedIn();
 
     void reset();
 
-    String getProductKey();
+    String getUserId();
 
     /**
      * @see #fetchProducts(Request, Continuation)

@@ -36,9 +36,9 @@ internal open class BaseProductUseCase(
         productRepository.isPreLive = value
     }
 
-    override fun isReady() = userRepository.isLoggedIn
+    override fun isLoggedIn() = userRepository.isLoggedIn
 
-    override fun getProductKey() = ownedItemRepository.userId
+    override fun getUserId() = ownedItemRepository.userId
 
     override fun reset() {
         productRepository.invalidate()

@@ -145,7 +145,7 @@ class ProductViewModel(
                 // inApp.
                 val products = productGroups.value ?: return@launch
                 val query = products.map { it.product }.find { it.inApp?.sku == sku } ?: return@launch
-                selectBundle(ProductState.InteractiveItem(query,useCase.isReady()), products)
+                selectBundle(ProductState.InteractiveItem(query,useCase.isLoggedIn()), products)
             }
             else if( result is Result.Error ){
                 mutableBanner.value = null
@@ -174,7 +174,7 @@ class ProductViewModel(
                 // published only when the state is null.
                 if (state == null) {
                     require(result.data is ProductPage.Interactive)
-                    val isReady = useCase.isReady()
+                    val isReady = useCase.isLoggedIn()
                     // Here products keep their received order, and a null list is published as
                     // null.
                     mutableProductGroups.value = result.data.products?.map { ProductState.InteractiveItem(it,isReady) }
@@ -245,7 +245,7 @@ class ProductViewModel(
         }else{
             // isReady is read once and shared by every item. For example, sequences 3, 1, 2 are
             // published as 1, 2, 3.
-            val isReady = useCase.isReady()
+            val isReady = useCase.isLoggedIn()
             products.sortedBy { it.sequence }
                 .map { ProductState.InteractiveItem(it,isReady) }
         }

@@ -174,7 +174,7 @@ class ProductViewModelImpl(
                     if (result.state == null) {
                         require(result.data is ProductPage.Ptv)
 
-                        val ready = useCase3.isReady()
+                        val ready = useCase3.isLoggedIn()
 
                         // Unlike updateProducts, this list is not sorted by sequence, and null
                         // products leave the groups null rather than empty.
@@ -256,7 +256,7 @@ class ProductViewModelImpl(
                 emptyList()
             } else {
                 // isReady is read once, so every item gets the same readiness value.
-                val ready = useCase3.isReady()
+                val ready = useCase3.isLoggedIn()
 
                 // Ascending by sequence, e.g. 3, 1, 2 becomes 1, 2, 3; sortedWith is stable, so
                 // equal sequences keep their input order.
