@@ -20,17 +20,16 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductState
 import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase
 
 class ProductViewModelImpl(
-    useCase: ProductUseCase,
+    private val useCase: ProductUseCase,
     private val caseHandler: Processor<Product.Ptv>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : BaseViewModel<Product.Ptv>(useCase) {
-    private val useCase3 = useCase
         companion object;
 
         fun refreshPage() {
             viewModelScope.launch {
                 val result = withContext(ioDispatcher) {
-                    useCase3.getProducts()
+                    useCase.getProducts()
                 }
 
                 if (result is Result.Success) {
@@ -72,7 +71,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.loadProductPage()
+                    useCase.loadProductPage()
                 }
                 mutableFlag.value = false
 
@@ -93,7 +92,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.loadProductPage()
+                    useCase.loadProductPage()
                 }
                 mutableFlag.value = false
 
@@ -112,7 +111,7 @@ class ProductViewModelImpl(
 
         override fun startForResult(activity: Activity, requestCode: Int) {
             viewModelScope.launch {
-                useCase3.refreshProducts(LoginRequest(activity, requestCode))
+                useCase.refreshProducts(LoginRequest(activity, requestCode))
             }
         }
 
@@ -120,7 +119,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.loadProductPage()
+                    useCase.loadProductPage()
                 }
                 mutableFlag.value = false
 
@@ -164,7 +163,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.fetchProducts(request)
+                    useCase.fetchProducts(request)
                 }
                 mutableFlag.value = false
 
@@ -174,7 +173,7 @@ class ProductViewModelImpl(
                     if (result.state == null) {
                         require(result.data is ProductPage.Ptv)
 
-                        val ready = useCase3.isLoggedIn()
+                        val ready = useCase.isLoggedIn()
 
                         // Unlike updateProducts, this list is not sorted by sequence, and null
                         // products leave the groups null rather than empty.
@@ -256,7 +255,7 @@ class ProductViewModelImpl(
                 emptyList()
             } else {
                 // isReady is read once, so every item gets the same readiness value.
-                val ready = useCase3.isLoggedIn()
+                val ready = useCase.isLoggedIn()
 
                 // Ascending by sequence, e.g. 3, 1, 2 becomes 1, 2, 3; sortedWith is stable, so
                 // equal sequences keep their input order.
