@@ -49,7 +49,7 @@ internal open class AmazonProductUseCase(
     return productRepository.loadProducts(productRequest, true)
   }
 
-  override suspend fun fetchProducts(request: Request): Result<ProductPage> {
+  override suspend fun purchase(request: Request): Result<ProductPage> {
     // Throws IllegalArgumentException for any other request type, and smart-casts request so that
     // sku can be read.
     require(request is PurchaseRequest.Amazon)
@@ -83,7 +83,7 @@ internal open class AmazonProductUseCase(
     }
   }
 
-  override suspend fun refreshProducts(request: Request) {
+  override suspend fun login(request: Request) {
     userRepository.login(request)
   }
 

@@ -20,7 +20,7 @@ public interface ProductUseCase {
     String getUserId();
 
     /**
-     * @see #fetchProducts(Request, Continuation)
+     * @see #purchase(Request, Continuation)
      * @return 상품 및 멤버십 정보 반환
      */
     Object loadProductPage(Continuation<? super Result<? extends ProductPage>> continuation);
@@ -28,7 +28,7 @@ public interface ProductUseCase {
     /**
      * @return 상품 정보 반환
      */
-    Object fetchProducts(Request request, Continuation<? super Result<? extends ProductPage>> continuation);
+    Object purchase(Request request, Continuation<? super Result<? extends ProductPage>> continuation);
 
     /**
      * @return 상품 및 멤버십 정보 반환
@@ -36,9 +36,9 @@ public interface ProductUseCase {
     Object getProducts(Continuation<? super Result<? extends ProductPage>> continuation);
 
     /**
-     * 강제로 상품 정보 갱신
+     * Opens the login screen the request names.
      */
-    Object refreshProducts(Request request, Continuation<? super Unit> continuation);
+    Object login(Request request, Continuation<? super Unit> continuation);
 
     /**
      * Pre-live product pages on/off

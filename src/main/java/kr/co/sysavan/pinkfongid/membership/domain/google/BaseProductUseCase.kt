@@ -115,7 +115,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun fetchProducts(request: Request): Result<ProductPage> {
+    override suspend fun purchase(request: Request): Result<ProductPage> {
         // Only Google purchase requests are accepted. Any other Request type throws
         // IllegalArgumentException before the market is contacted.
         require(request is PurchaseRequest.Google) { "Failed requirement." }
@@ -162,7 +162,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun refreshProducts(request: Request) {
+    override suspend fun login(request: Request) {
         userRepository.login(request)
     }
 

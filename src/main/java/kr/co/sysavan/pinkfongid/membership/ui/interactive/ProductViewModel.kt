@@ -122,7 +122,7 @@ class ProductViewModel(
     override fun startForResult(activity: Activity, requestCode: Int) {
         viewModelScope.launch {
             // This launch has no ioDispatcher. It runs on viewModelScope's own dispatcher.
-            useCase.refreshProducts(LoginRequest(activity,requestCode))
+            useCase.login(LoginRequest(activity,requestCode))
         }
     }
 
@@ -165,7 +165,7 @@ class ProductViewModel(
         mutableFlag.value = true
         viewModelScope.launch {
             val result = withContext(ioDispatcher){
-                useCase.fetchProducts(request)
+                useCase.purchase(request)
             }
             mutableFlag.value = false
             if( result is Result.Success ) {

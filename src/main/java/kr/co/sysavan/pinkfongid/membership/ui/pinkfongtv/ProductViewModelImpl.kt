@@ -111,7 +111,7 @@ class ProductViewModelImpl(
 
         override fun startForResult(activity: Activity, requestCode: Int) {
             viewModelScope.launch {
-                useCase.refreshProducts(LoginRequest(activity, requestCode))
+                useCase.login(LoginRequest(activity, requestCode))
             }
         }
 
@@ -163,7 +163,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase.fetchProducts(request)
+                    useCase.purchase(request)
                 }
                 mutableFlag.value = false
 
