@@ -19,7 +19,7 @@ public interface PurchaseCallback<T extends Product> {
     void startForResult(Activity activity, int requestCode);
 
     /** Reloads the page and selects the product with this sku again. */
-    void showMessage(String sku);
+    void reloadAndSelect(String sku);
 
     void onProductSelected(Product product);
 

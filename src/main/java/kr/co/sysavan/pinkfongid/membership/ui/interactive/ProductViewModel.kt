@@ -126,7 +126,7 @@ class ProductViewModel(
         }
     }
 
-    override fun showMessage(sku: String) {
+    override fun reloadAndSelect(sku: String) {
         viewModelScope.launch {
             mutableFlag.value = true
             val result = withContext(ioDispatcher){

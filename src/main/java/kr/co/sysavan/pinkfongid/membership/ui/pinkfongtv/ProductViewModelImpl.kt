@@ -115,7 +115,7 @@ class ProductViewModelImpl(
             }
         }
 
-        override fun showMessage(sku: String) {
+        override fun reloadAndSelect(sku: String) {
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {

@@ -54,7 +54,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
             if (sku == null) {
                 unit = null;
             } else {
-                viewModel.showMessage(sku);
+                viewModel.reloadAndSelect(sku);
                 // Cleared once it is passed on, so a later login result cannot deliver the same
                 // SKU again.
                 setSku((String)null);
@@ -101,7 +101,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
         Intrinsics.checkNotNullParameter(activity, "activity");
         // Every emitted product overwrites the pending SKU before the login-and-purchase screen
         // opens. The SKU is null when the product has no InApp, and the result handler then
-        // retries instead of showing the SKU.
+        // retries instead of selecting the SKU again.
         viewModel.getProduct().observe(activity, (product) -> {
             InApp app = product.getInApp();
             setSku(app == null ? null : app.getSku());
