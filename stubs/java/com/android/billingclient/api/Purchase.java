@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for Play Billing 3.x's Purchase (Play Billing is not rebuilt): a purchase's JSON and
- * its signature. a() is the order id and f() the developer payload, as the shrunk library names them.
+ * its signature.
  */
 public final class Purchase {
     private final String originalJson;
@@ -26,8 +26,8 @@ public final class Purchase {
     public String getPurchaseToken() { return json.optString("purchaseToken"); }
     public long getPurchaseTime() { return json.optLong("purchaseTime"); }
     public boolean isAcknowledged() { return json.optBoolean("acknowledged"); }
-    public String a() { return json.optString("orderId"); }
-    public String f() { return json.optString("developerPayload"); }
+    public String getOrderId() { return json.optString("orderId"); }
+    public String getDeveloperPayload() { return json.optString("developerPayload"); }
 
     /** The store's JSON says 0 for purchased and 4 for pending. */
     public int getPurchaseState() {

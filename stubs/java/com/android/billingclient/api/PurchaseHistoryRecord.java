@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for Play Billing 3.x's PurchaseHistoryRecord (Play Billing is not rebuilt): the most
- * recent purchase of one SKU. d() is the developer payload, as the shrunk library names it.
+ * recent purchase of one SKU.
  */
 public final class PurchaseHistoryRecord {
     private final String originalJson;
@@ -23,5 +23,5 @@ public final class PurchaseHistoryRecord {
     public String getSku() { return json.optString("productId"); }
     public String getPurchaseToken() { return json.optString("purchaseToken"); }
     public long getPurchaseTime() { return json.optLong("purchaseTime"); }
-    public String d() { return json.optString("developerPayload"); }
+    public String getDeveloperPayload() { return json.optString("developerPayload"); }
 }

@@ -62,7 +62,7 @@ internal class GoogleBillingHelper(
                             key,
                             null,
                             it.purchaseTime,
-                            it.d()
+                            it.developerPayload
                         )
                     } ?: listOf()
                 }
@@ -157,9 +157,9 @@ internal class GoogleBillingHelper(
                             it.sku,
                             it.purchaseToken,
                             key,
-                            it.a(),
+                            it.orderId,
                             it.purchaseTime,
-                            it.f()
+                            it.developerPayload
                         )
                     } ?: listOf()
                 }
@@ -187,9 +187,9 @@ internal class GoogleBillingHelper(
                 it.sku,
                 it.purchaseToken,
                 type,
-                it.a(),
+                it.orderId,
                 it.purchaseTime,
-                it.f()
+                it.developerPayload
             )
         } ?: listOf()
 
