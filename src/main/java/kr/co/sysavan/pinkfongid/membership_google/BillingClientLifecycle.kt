@@ -180,7 +180,7 @@ class BillingClientLifecycle private constructor(
             purchaseMap["inapp"] = inappResult
         }
 
-        if (isSubscriptionSupported2()) {
+        if (isSubscriptionSupported()) {
             val subsResult = billingClient.queryPurchases("subs")
             if (subsResult.purchasesList != null) {
                 purchaseMap["subs"] = subsResult
@@ -190,7 +190,7 @@ class BillingClientLifecycle private constructor(
         return purchaseMap
     }
 
-    private fun isSubscriptionSupported2(): Boolean {
+    private fun isSubscriptionSupported(): Boolean {
         val billingResult = billingClient.isFeatureSupported("subscriptions")
         return when (billingResult.responseCode) {
             // When the service has dropped, this returns whether a reconnect was started (true) or
@@ -209,13 +209,13 @@ class BillingClientLifecycle private constructor(
         val result = HashMap<String, PurchaseHistoryResult>()
         run {
             // In-app history is always queried. Subscription history is queried only when
-            // isSubscriptionSupported2 says yes.
+            // isSubscriptionSupported says yes.
             val historyKey = "inapp"
             val queryHistory = billingClient.queryPurchaseHistory(historyKey)
             result[historyKey] = queryHistory
         }
 
-        if (isSubscriptionSupported2()) {
+        if (isSubscriptionSupported()) {
             val historyKey = "subs"
             val queryHistory = billingClient.queryPurchaseHistory(historyKey)
             result[historyKey] = queryHistory
