@@ -353,7 +353,7 @@ public final class SSGameIAP {
         StoreItem storeItem = new StoreItem(productId, productId, title, price, storeItemType);
         PurchaseManager.Companion.getInstance().registerStoreItem(storeItem);
 
-        PurchaseManager.Companion.getInstance().purchaseItem2(productId, new StoreProcessListener() {
+        PurchaseManager.Companion.getInstance().purchaseItem(productId, new StoreProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
@@ -455,7 +455,7 @@ public final class SSGameIAP {
 
                                 SSGameIAP_ProductInfoResult(
                                         (String) pid,
-                                        info.getName2(),
+                                        info.getName(),
                                         priceString,
                                         Locale.getDefault().toLanguageTag(),
                                         currency,

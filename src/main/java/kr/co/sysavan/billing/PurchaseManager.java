@@ -61,17 +61,17 @@ public final class PurchaseManager {
 
     /** A store's name and price of an item. */
     public static final class ItemInfo {
-        private final String name2;
+        private final String name;
         private final String priceMicros;
         private final String currencyCode;
 
-        public ItemInfo(String name2, String priceMicros, String currencyCode) {
-            this.name2 = name2;
+        public ItemInfo(String name, String priceMicros, String currencyCode) {
+            this.name = name;
             this.priceMicros = priceMicros;
             this.currencyCode = currencyCode;
         }
 
-        public String getName2() { return name2; }
+        public String getName() { return name; }
         public String getPriceMicros() { return priceMicros; }
         public String getCurrencyCode() { return currencyCode; }
     }
@@ -186,7 +186,7 @@ public final class PurchaseManager {
     }
 
     /** Buys a registered item; the store does not take the game's params or extra data. */
-    public void purchaseItem2(String id, StoreProcessListener l, JSONObject params, JSONObject extraData) {
+    public void purchaseItem(String id, StoreProcessListener l, JSONObject params, JSONObject extraData) {
         StoreItem item = storeItems.get(id);
         if (item == null) {
             l.onCompleteStoreProcess(PurchaseResult.ERROR_PURCHASE_FAILED);
