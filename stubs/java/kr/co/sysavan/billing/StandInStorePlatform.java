@@ -28,7 +28,7 @@ public final class StandInStorePlatform implements BillingPlatform {
     }
 
     @Override
-    public PurchaseManager.StoreType getConfig() {
+    public PurchaseManager.StoreType getStoreType() {
         return type;
     }
 

@@ -10,7 +10,7 @@ import kr.co.sysavan.billing.store.BillingHelper;
 public interface BillingPlatform {
     Class<?> getServiceClass(Context context);
 
-    PurchaseManager.StoreType getConfig();
+    PurchaseManager.StoreType getStoreType();
 
     BillingHelper createHelper(Context context);
 

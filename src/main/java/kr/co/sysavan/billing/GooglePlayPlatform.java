@@ -15,7 +15,7 @@ public final class GooglePlayPlatform implements BillingPlatform {
     }
 
     @Override
-    public PurchaseManager.StoreType getConfig() {
+    public PurchaseManager.StoreType getStoreType() {
         return PurchaseManager.StoreType.GoogleStoreV3;
     }
 

@@ -112,7 +112,7 @@ public final class PurchaseManager {
             BillingPlatform[] platforms = {new GooglePlayPlatform(), new StandInStorePlatform(StoreType.AmazonStore),
                     new StandInStorePlatform(StoreType.Alipay), new StandInStorePlatform(StoreType.Xiaomi)};
             for (BillingPlatform platform : platforms) {
-                if (platform.getConfig() == type) {
+                if (platform.getStoreType() == type) {
                     if (instance != null) instance.finish();
                     platform.initialize(app);
                     instance = new PurchaseManager(app, platform);
