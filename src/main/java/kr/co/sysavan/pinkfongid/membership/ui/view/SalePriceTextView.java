@@ -87,16 +87,16 @@ public final class SalePriceTextView extends AppCompatTextView {
          * P1M or P1Y values add a suffix, e.g. a price of "$4.99" with P1M gives "$4.99 / "
          * followed by the localized name.
          */
-        private String getAmazonPriceText(Product.Interactive calculateDiscount, SkuDetail.Amazon detail) {
-            if (calculateDiscount.isNcItem()) {
+        private String getAmazonPriceText(Product.Interactive product, SkuDetail.Amazon detail) {
+            if (product.isNcItem()) {
                 return detail.getPrice();
-            } else if (calculateDiscount.isTotalSubs()) {
+            } else if (product.isTotalSubs()) {
                 // An unrecognised period leaves only the price
                 String periodText;
                 SkuDetail.Amazon.SubscriptionPeriod period;
-                if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1M.getPeriod(), calculateDiscount.getSubscriptionPeriod())) {
+                if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1M.getPeriod(), product.getSubscriptionPeriod())) {
                     period = SkuDetail.Amazon.SubscriptionPeriod.P1M;
-                } else if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1Y.getPeriod(), calculateDiscount.getSubscriptionPeriod())) {
+                } else if (Objects.equals(SkuDetail.Amazon.SubscriptionPeriod.P1Y.getPeriod(), product.getSubscriptionPeriod())) {
                     period = SkuDetail.Amazon.SubscriptionPeriod.P1Y;
                 } else {
                     period = null;
@@ -115,11 +115,11 @@ public final class SalePriceTextView extends AppCompatTextView {
         /**
          * Only Google and Amazon details are handled. Any other SkuDetail subtype throws.
          */
-        private String getPriceText(Product.Interactive calculateDiscount, SkuDetail detail) {
+        private String getPriceText(Product.Interactive product, SkuDetail detail) {
             if (detail instanceof SkuDetail.Google) {
                 return getGooglePriceText((SkuDetail.Google) detail);
             } else if (detail instanceof SkuDetail.Amazon) {
-                return getAmazonPriceText(calculateDiscount, (SkuDetail.Amazon) detail);
+                return getAmazonPriceText(product, (SkuDetail.Amazon) detail);
             }
             throw new NoWhenBranchMatchedException();
         }
@@ -156,17 +156,17 @@ public final class SalePriceTextView extends AppCompatTextView {
          * out, it needs purchased and no sale scheduled. Every other case is highlighted.
          */
         private void applyInteractiveStyle(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.getProduct();
+            Product.Interactive product = bundle.getProduct();
             if (bundle.isLoggedIn()) {
-                if (calculateDiscount.isSubscribed() && !calculateDiscount.isScheduledSale() && !calculateDiscount.isSubscribed()) {
-                    if (!calculateDiscount.isSubscribed() && !calculateDiscount.isSubscribedFromOtherStores()) {
+                if (product.isSubscribed() && !product.isScheduledSale() && !product.isSubscribed()) {
+                    if (!product.isSubscribed() && !product.isSubscribedFromOtherStores()) {
                         return;
                     }
                     applyNormalStyle();
                     return;
                 }
-            } else if (calculateDiscount.isSubscribed() && !calculateDiscount.isScheduledSale()) {
-                if (!calculateDiscount.isSubscribed()) {
+            } else if (product.isSubscribed() && !product.isScheduledSale()) {
+                if (!product.isSubscribed()) {
                     return;
                 }
                 applyNormalStyle();
@@ -181,13 +181,13 @@ public final class SalePriceTextView extends AppCompatTextView {
          * and an unpurchased one is highlighted. Anything pending is highlighted.
          */
         private void applyTotalSubsStyle(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.getProduct();
-            if (calculateDiscount.isSubscribedFromOtherStores() | calculateDiscount.isReadyForDownUpGrade() | calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
+            Product.Interactive product = bundle.getProduct();
+            if (product.isSubscribedFromOtherStores() | product.isReadyForDownUpGrade() | product.isReadyForDownUpGradeFromOtherStore()) {
                 applyNormalStyle();
                 return;
             }
-            if (!calculateDiscount.isScheduledSale() && !calculateDiscount.isReadyForDownUpGrade()) {
-                if (calculateDiscount.isSubscribed()) {
+            if (!product.isScheduledSale() && !product.isReadyForDownUpGrade()) {
+                if (product.isSubscribed()) {
                     applyNormalStyle();
                 } else {
                     applyHighlightStyle();
@@ -308,15 +308,15 @@ public final class SalePriceTextView extends AppCompatTextView {
          * only the product's own subscription flag matters.
          */
         private void applyPtvStyle(ProductState.PtvItem bundle) {
-            Product.Ptv calculateDiscount = bundle.getProduct();
+            Product.Ptv product = bundle.getProduct();
             boolean highlight;
             if (bundle.isLoggedIn()) {
-                highlight = calculateDiscount.isScheduledSale() || calculateDiscount.isReadyForDownUpGrade()
-                        || !calculateDiscount.isReadyForDownUpGrade() && !calculateDiscount.isReadyForDownUpGradeFromOtherStore()
-                        && !calculateDiscount.isSubscribedFromOtherStores() && !calculateDiscount.isSubscribed();
+                highlight = product.isScheduledSale() || product.isReadyForDownUpGrade()
+                        || !product.isReadyForDownUpGrade() && !product.isReadyForDownUpGradeFromOtherStore()
+                        && !product.isSubscribedFromOtherStores() && !product.isSubscribed();
             } else {
-                highlight = calculateDiscount.isScheduledSale() || calculateDiscount.isReadyForDownUpGrade()
-                        || !calculateDiscount.isSubscribed();
+                highlight = product.isScheduledSale() || product.isReadyForDownUpGrade()
+                        || !product.isSubscribed();
             }
             if (highlight) {
                 applyHighlightStyle();
@@ -330,10 +330,10 @@ public final class SalePriceTextView extends AppCompatTextView {
          * subscribed on another store, or upgradable. Every other case is highlighted.
          */
         private void applyPtvSubsStyle(ProductState.PtvItem bundle) {
-            Product.Ptv calculateDiscount = bundle.getProduct();
-            if (!calculateDiscount.isScheduledSale() && !calculateDiscount.isReadyForDownUpGrade()) {
-                if (calculateDiscount.isSubscribed() || calculateDiscount.isSubscribedFromOtherStores()
-                        || calculateDiscount.isReadyForDownUpGrade() || calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
+            Product.Ptv product = bundle.getProduct();
+            if (!product.isScheduledSale() && !product.isReadyForDownUpGrade()) {
+                if (product.isSubscribed() || product.isSubscribedFromOtherStores()
+                        || product.isReadyForDownUpGrade() || product.isReadyForDownUpGradeFromOtherStore()) {
                     applyNormalStyle();
                     return;
                 }

@@ -59,9 +59,9 @@ public final class StampView extends ShapeableImageView {
 
     private final class InteractiveStampBinder {
         private Integer getNcIconRes(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.getProduct();
+            Product.Interactive product = bundle.getProduct();
             // Logged out, this uses the local purchase flag. Logged in, it uses account ownership.
-            boolean owned = !bundle.isLoggedIn() ? calculateDiscount.isSubscribed() : calculateDiscount.isBoundSubscribedNcItem();
+            boolean owned = !bundle.isLoggedIn() ? product.isSubscribed() : product.isBoundSubscribedNcItem();
             return owned ? Integer.valueOf(MembershipResources.integer.iconNcOwned) : null;
         }
 
@@ -70,12 +70,12 @@ public final class StampView extends ShapeableImageView {
          * auto-renewing.
          */
         private Integer getTotalSubsIconRes(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.getProduct();
-            if (calculateDiscount.isSubscribedFromOtherStores()) {
+            Product.Interactive product = bundle.getProduct();
+            if (product.isSubscribedFromOtherStores()) {
                 return MembershipResources.integer.iconSubscribed;
-            } else if (calculateDiscount.isReadyForDownUpGrade() || calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
+            } else if (product.isReadyForDownUpGrade() || product.isReadyForDownUpGradeFromOtherStore()) {
                 return MembershipResources.integer.iconUpgrade;
-            } else if (calculateDiscount.isSubscribed()) {
+            } else if (product.isSubscribed()) {
                 return MembershipResources.integer.iconSubscribed;
             } else {
                 return null;
