@@ -44,7 +44,7 @@ public final class MembershipResources {
         public static final int textNormal = R.color.membership_text_normal;
     }
 
-    public static final class integer {
+    public static final class Drawable {
         public static final int highlightBackground = R.drawable.membership_price_highlight;
         public static final int normalBackground = R.drawable.membership_price_normal;
         public static final int iconNcOwned = R.drawable.membership_icon_nc_owned;
@@ -52,7 +52,7 @@ public final class MembershipResources {
         public static final int iconUpgrade = R.drawable.membership_icon_upgrade;
     }
 
-    public static final class dimen {
+    public static final class Dimen {
         public static final int cornerRadius = R.dimen.product_corner_radius;
     }
 }

@@ -44,12 +44,12 @@ public final class SalePriceTextView extends AppCompatTextView {
      */
     private void applyHighlightStyle() {
         setTextColor(ContextCompat.getColor(getContext(), MembershipResources.Color.textHighlight));
-        setBackgroundResource(MembershipResources.integer.highlightBackground);
+        setBackgroundResource(MembershipResources.Drawable.highlightBackground);
     }
 
     private void applyNormalStyle() {
         setTextColor(ContextCompat.getColor(getContext(), MembershipResources.Color.textNormal));
-        setBackgroundResource(MembershipResources.integer.normalBackground);
+        setBackgroundResource(MembershipResources.Drawable.normalBackground);
     }
 
     /**

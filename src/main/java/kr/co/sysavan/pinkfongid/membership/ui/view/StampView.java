@@ -49,8 +49,8 @@ public final class StampView extends ShapeableImageView {
             ShapeAppearanceModel.Builder builder = getShapeAppearanceModel().toBuilder();
             View view = this;
             setShapeAppearanceModel(builder
-                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
-                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
+                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.Dimen.cornerRadius))
+                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.Dimen.cornerRadius))
                     .build());
             setImageResource(drawableRes);
         }
@@ -62,7 +62,7 @@ public final class StampView extends ShapeableImageView {
             Product.Interactive product = bundle.getProduct();
             // Logged out, this uses the local purchase flag. Logged in, it uses account ownership.
             boolean owned = !bundle.isLoggedIn() ? product.isSubscribed() : product.isBoundSubscribedNcItem();
-            return owned ? Integer.valueOf(MembershipResources.integer.iconNcOwned) : null;
+            return owned ? MembershipResources.Drawable.iconNcOwned : null;
         }
 
         /**
@@ -72,11 +72,11 @@ public final class StampView extends ShapeableImageView {
         private Integer getTotalSubsIconRes(ProductState.InteractiveItem bundle) {
             Product.Interactive product = bundle.getProduct();
             if (product.isSubscribedFromOtherStores()) {
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else if (product.isReadyForDownUpGrade() || product.isReadyForDownUpGradeFromOtherStore()) {
-                return MembershipResources.integer.iconUpgrade;
+                return MembershipResources.Drawable.iconUpgrade;
             } else if (product.isSubscribed()) {
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else {
                 return null;
             }
@@ -113,11 +113,11 @@ public final class StampView extends ShapeableImageView {
                 if (!ptv.isSubscribed()) {
                     return null;
                 }
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else if (ptv.isReadyForDownUpGrade() || ptv.isReadyForDownUpGradeFromOtherStore()) {
-                return MembershipResources.integer.iconUpgrade;
+                return MembershipResources.Drawable.iconUpgrade;
             } else if (ptv.isSubscribedFromOtherStores() || ptv.isSubscribed()) {
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else {
                 return null;
             }
@@ -129,9 +129,9 @@ public final class StampView extends ShapeableImageView {
         private Integer getPtvSubsIconRes(ProductState.PtvItem bundle) {
             Product.Ptv ptv = bundle.getProduct();
             if (ptv.isReadyForDownUpGrade() || ptv.isReadyForDownUpGradeFromOtherStore()) {
-                return MembershipResources.integer.iconUpgrade;
+                return MembershipResources.Drawable.iconUpgrade;
             } else if (ptv.isSubscribedFromOtherStores() || ptv.isSubscribed()) {
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else {
                 return null;
             }
