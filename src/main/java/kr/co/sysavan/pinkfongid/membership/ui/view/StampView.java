@@ -47,10 +47,9 @@ public final class StampView extends ShapeableImageView {
             visibility = View.GONE;
         } else {
             ShapeAppearanceModel.Builder builder = getShapeAppearanceModel().toBuilder();
-            View view = this;
             setShapeAppearanceModel(builder
-                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.Dimen.cornerRadius))
-                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.Dimen.cornerRadius))
+                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(this, MembershipResources.Dimen.cornerRadius))
+                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(this, MembershipResources.Dimen.cornerRadius))
                     .build());
             setImageResource(drawableRes);
         }
