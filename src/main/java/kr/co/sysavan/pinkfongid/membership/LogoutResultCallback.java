@@ -24,7 +24,6 @@ final class LogoutResultCallback implements Function1<Result<? extends List<Owne
     public final void onLogoutResult(Result<? extends List<OwnedItem>> it) {
 
         LogoutResult result;
-        Function1<? super Integer, Unit> resultCallback;
         if (it instanceof Result.Success) {
             result = LogoutResult.Ok;
         } else if (it instanceof Result.Error) {
@@ -34,10 +33,9 @@ final class LogoutResultCallback implements Function1<Result<? extends List<Owne
         }
         int resultCode = result.getCode();
 
-        // This loop runs at most once. It only skips the call when no callback was given.
-        for (resultCallback = callback; resultCallback != null; ) {
-            resultCallback.invoke(resultCode);
-            break;
+        // The call is skipped only when no callback was given.
+        if (callback != null) {
+            callback.invoke(resultCode);
         }
 
     }
