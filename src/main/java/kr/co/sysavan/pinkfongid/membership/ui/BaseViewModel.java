@@ -7,9 +7,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.Intrinsics;
 import kr.co.sysavan.pinkfongid.membership.common.SingleLiveEvent;
 import kr.co.sysavan.pinkfongid.membership.data.Banner;
 import kr.co.sysavan.pinkfongid.membership.data.Notice;
@@ -26,7 +26,7 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
     private final ProductUseCase useCase;
 
     public BaseViewModel(@NonNull ProductUseCase useCase) {
-        Intrinsics.checkNotNullParameter(useCase, "useCase");
+        Objects.requireNonNull(useCase, "useCase");
         this.useCase = useCase;
     }
 

@@ -4,7 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import kotlinx.coroutines.Dispatchers;
 import kr.co.sysavan.pinkfongid.membership.MembershipConfig;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
@@ -21,8 +22,8 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
     private final Processor<?> caseHandler;
 
     public ViewModelFactory(@NonNull ProductUseCase useCase, @NonNull Processor<?> caseHandler) {
-        Intrinsics.checkNotNullParameter(useCase, "useCase");
-        Intrinsics.checkNotNullParameter(caseHandler, "caseHandler");
+        Objects.requireNonNull(useCase, "useCase");
+        Objects.requireNonNull(caseHandler, "caseHandler");
         this.useCase = useCase;
         this.caseHandler = caseHandler;
     }
@@ -30,7 +31,7 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
     @Override
     @NonNull
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Objects.requireNonNull(modelClass, "modelClass");
         // The config is read on every create call, so MembershipManager must already hold a config
         // with a server before the first view model is requested.
         MembershipConfig.Server server = MembershipManager.instance.getConfig().getServer();

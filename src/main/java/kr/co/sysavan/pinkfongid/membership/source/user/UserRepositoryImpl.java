@@ -1,7 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.source.user;
 
+import java.util.Objects;
+
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
 
 import kr.co.sysavan.pinkfongid.membership.data.Result;
 import kr.co.sysavan.pinkfongid.membership.data.UserInfo;
@@ -17,7 +18,7 @@ public final class UserRepositoryImpl implements UserRepository {
     private final UserRemote remote;
 
     public UserRepositoryImpl(UserRemote remote) {
-        Intrinsics.checkNotNullParameter(remote, "remote");
+        Objects.requireNonNull(remote, "remote");
 
         this.remote = remote;
     }
@@ -27,7 +28,7 @@ public final class UserRepositoryImpl implements UserRepository {
 
         // Only a LoginRequest is accepted. A null or other request throws IllegalArgumentException
         // before the remote is called.
-        if (!(request instanceof LoginRequest)) throw new IllegalArgumentException("Failed requirement.".toString());
+        if (!(request instanceof LoginRequest)) throw new IllegalArgumentException("Failed requirement.");
 
         return remote.login(request, continuation);
     }

@@ -2,7 +2,8 @@ package kr.co.sysavan.pinkfongid.membership.ui.purchase;
 
 import androidx.annotation.NonNull;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 
 /**
  * Forwards every observe call unchanged to the wrapped observer. It adds no behaviour, so
@@ -12,7 +13,7 @@ public final class ForwardingHelper implements ProductLoadingObserver {
     private final ProductLoadingObserver helper;
 
     public ForwardingHelper(@NonNull ProductLoadingObserver helper) {
-        Intrinsics.checkNotNullParameter(helper, "helper");
+        Objects.requireNonNull(helper, "helper");
         this.helper = helper;
     }
 

@@ -8,8 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Objects;
+
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import kr.co.sysavan.pinkfongid.SdkResult;
 import kr.co.sysavan.pinkfongid.membership.common.RequestCode;
 import kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt;
@@ -26,7 +27,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
     private String sku;
 
     public PurchaseLoginHandler(@NonNull BaseViewModel<?> viewModel) {
-        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+        Objects.requireNonNull(viewModel, "viewModel");
         this.viewModel = viewModel;
     }
 
@@ -40,7 +41,6 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
             if (result.isCanceled()) return;
 
             String errorDescription = result.getErrorDescription((Context) activity);
-            Intrinsics.checkNotNullExpressionValue(errorDescription, "result.getErrorDescription(activity)");
             ViewExtensionsKt.showToast((Context) activity, errorDescription);
         }
     }
@@ -69,7 +69,6 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
             if (result.isCanceled()) return;
 
             String errorDescription = result.getErrorDescription((Context)activity);
-            Intrinsics.checkNotNullExpressionValue(errorDescription, "result.getErrorDescription(activity)");
             ViewExtensionsKt.showToast((Context)activity, errorDescription);
         }
     }
@@ -87,7 +86,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
 
     @Override
     public void onActivityResult(@NonNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         // Results for any other request code are ignored.
         if (requestCode == RequestCode.Login.getCode()) {
             handleLoginResult(activity, resultCode, data);
@@ -98,7 +97,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
 
     @Override
     public void startObserving(@NonNull FragmentActivity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         // Every emitted product overwrites the pending SKU before the login-and-purchase screen
         // opens. The SKU is null when the product has no InApp, and the result handler then
         // retries instead of selecting the SKU again.

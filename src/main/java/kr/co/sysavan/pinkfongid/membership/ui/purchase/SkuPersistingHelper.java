@@ -9,8 +9,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a LoginFlowHelper so that the SKU waiting on login survives activity recreation, by way of
@@ -21,7 +22,7 @@ public final class SkuPersistingHelper implements LoginFlowHelper {
     private final LoginFlowHelper helper;
 
     public SkuPersistingHelper(@NonNull LoginFlowHelper helper) {
-        Intrinsics.checkNotNullParameter(helper, "helper");
+        Objects.requireNonNull(helper, "helper");
         this.helper = helper;
     }
 
@@ -38,18 +39,18 @@ public final class SkuPersistingHelper implements LoginFlowHelper {
 
     @Override
     public void onActivityResult(@NonNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         helper.onActivityResult(activity, requestCode, resultCode, data);
     }
 
     public final void saveState(@NonNull Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
+        Objects.requireNonNull(outState, "outState");
         // saveState and restoreState must use the same key. A null SKU is stored as null.
         outState.putString("skuForLoginAfterPurchase", getSku());
     }
 
     public final void restoreState(@NonNull AppCompatActivity activity, @Nullable Bundle savedState) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         // With no saved state, as on a fresh start, the SKU is reset to null.
         setSku(savedState == null ? null : savedState.getString("skuForLoginAfterPurchase"));
         // Restoring also starts observing. A caller that then calls startObserving as well
@@ -59,7 +60,7 @@ public final class SkuPersistingHelper implements LoginFlowHelper {
 
     @Override
     public void startObserving(@NonNull FragmentActivity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         helper.startObserving(activity);
     }
 
