@@ -11,14 +11,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.Objects;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Wraps a LoginFlowHelper so that the SKU waiting on login survives activity recreation, by way of
  * the saved-state Bundle.
  */
 public final class SkuPersistingHelper implements LoginFlowHelper {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
     private final LoginFlowHelper helper;
 
     public SkuPersistingHelper(@NonNull LoginFlowHelper helper) {
@@ -62,14 +60,5 @@ public final class SkuPersistingHelper implements LoginFlowHelper {
     public void startObserving(@NonNull FragmentActivity activity) {
         Objects.requireNonNull(activity, "activity");
         helper.startObserving(activity);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
     }
 }
