@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.Objects;
 
-import kotlin.Unit;
 import kr.co.sysavan.pinkfongid.SdkResult;
 import kr.co.sysavan.pinkfongid.membership.common.RequestCode;
 import kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt;
@@ -50,19 +49,13 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
         if (result.success) {
             // A SKU kept from before the login is handed on; otherwise the view model retries
             String sku = getSku();
-            Unit unit;
-            if (sku == null) {
-                unit = null;
-            } else {
+            if (sku != null) {
                 viewModel.reloadAndSelect(sku);
                 // Cleared once it is passed on, so a later login result cannot deliver the same
                 // SKU again.
                 setSku((String)null);
-                unit = Unit.INSTANCE;
-            }
-
-            // Retry happens only when no SKU was pending.
-            if (unit == null) {
+            } else {
+                // Retry happens only when no SKU was pending.
                 viewModel.onRetry();
             }
         } else if (!result.success) {
