@@ -99,16 +99,16 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
     private final LiveData<String> message = mutableMessage;
 
     @NonNull
-    protected final SingleLiveEvent<Integer> getMutableCount() { return mutableCount; }
+    protected final SingleLiveEvent<Integer> getMutableMessageRes() { return mutableMessageRes; }
 
     @NonNull
-    private final SingleLiveEvent<Integer> mutableCount = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Integer> mutableMessageRes = new SingleLiveEvent<>();
 
     @NonNull
-    public final LiveData<Integer> getCount() { return count; }
+    public final LiveData<Integer> getMessageRes() { return messageRes; }
 
     @NonNull
-    private final LiveData<Integer> count = mutableCount;
+    private final LiveData<Integer> messageRes = mutableMessageRes;
 
     @NonNull
     protected final SingleLiveEvent<T> getMutableSelectedProduct() { return mutableSelectedProduct; }

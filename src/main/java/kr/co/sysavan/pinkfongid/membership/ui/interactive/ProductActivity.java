@@ -176,7 +176,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
                 new ForwardingHelper((ProductLoadingObserver) observer);
 
         forwardingHelper.observeMessage();
-        forwardingHelper.observeCount();
+        forwardingHelper.observeMessageRes();
         forwardingHelper.observeResult();
         forwardingHelper.observeEvent();
         forwardingHelper.observeState();

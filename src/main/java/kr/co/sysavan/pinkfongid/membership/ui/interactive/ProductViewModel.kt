@@ -49,7 +49,7 @@ class ProductViewModel(
                 // The owned-items dialog is raised only when items are found. Nothing is posted
                 // otherwise, unlike handleProductPage.
                 if( hasOwnedItems(products) ){
-                    mutableCount.value = MembershipResources.DialogStrings.ownedItemsFound
+                    mutableMessageRes.value = MembershipResources.DialogStrings.ownedItemsFound
                 }
             }
             else if( result is Result.Error ){
@@ -91,7 +91,7 @@ class ProductViewModel(
             if( result is Result.Success) {
                 handleProductPage(result)
             }else{ //재시도로 가져왔으나 또 에러가 발생했다. 그래서 사용자에게 알린다
-                mutableCount.value = MembershipResources.DialogStrings.retryFailed
+                mutableMessageRes.value = MembershipResources.DialogStrings.retryFailed
             }
         }
     }
@@ -193,7 +193,7 @@ class ProductViewModel(
     ) {
         // With an empty list, the processor is never called and the unavailable dialog is shown.
         if( bundleList.isEmpty() ){
-            mutableCount.value = MembershipResources.DialogStrings.selectionUnavailable
+            mutableMessageRes.value = MembershipResources.DialogStrings.selectionUnavailable
             return
         }
         val products = bundleList.map { it.product }
@@ -212,7 +212,7 @@ class ProductViewModel(
                 mutableLoginPrompt.value = bundle.product
             }
             is Processor.ProcessResult.Cancelled -> {
-                mutableCount.value = MembershipResources.DialogStrings.selectionUnavailable
+                mutableMessageRes.value = MembershipResources.DialogStrings.selectionUnavailable
             }
         }
     }
@@ -264,7 +264,7 @@ class ProductViewModel(
 
         val products = productGroups.value?.map { it.product as Product.Interactive }
         // A dialog string is always posted: found or not found.
-        mutableCount.value = if( hasOwnedItems(products) ){
+        mutableMessageRes.value = if( hasOwnedItems(products) ){
                                  MembershipResources.DialogStrings.ownedItemsFound
                              }else{
                                  MembershipResources.DialogStrings.noOwnedItems

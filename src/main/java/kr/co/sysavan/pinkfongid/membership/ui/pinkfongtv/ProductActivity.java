@@ -57,7 +57,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
 
         ForwardingHelper forwardingHelper = new ForwardingHelper(new PurchaseController(this, viewModel));
         forwardingHelper.observeMessage();
-        forwardingHelper.observeCount();
+        forwardingHelper.observeMessageRes();
         forwardingHelper.observeResult();
         forwardingHelper.observeEvent();
         forwardingHelper.observeState();

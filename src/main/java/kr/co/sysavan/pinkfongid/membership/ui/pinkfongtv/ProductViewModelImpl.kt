@@ -53,7 +53,7 @@ class ProductViewModelImpl(
                     // Unlike handlePageSuccess, a non-empty refresh posts no dialog text; only the
                     // empty case does.
                     if (isNoProduct(mappedGroups)) {
-                        mutableCount.value = MembershipResources.DialogStrings.noProduct
+                        mutableMessageRes.value = MembershipResources.DialogStrings.noProduct
                     }
                 } else if (result is Result.Error) {
                     // Banner, products and notices are all cleared so data from an earlier load is
@@ -78,7 +78,7 @@ class ProductViewModelImpl(
                 if (result is Result.Success) {
                     handlePageSuccess(result)
                 } else if (result is Result.Error) {
-                    mutableCount.value = MembershipResources.DialogStrings.syncFailed
+                    mutableMessageRes.value = MembershipResources.DialogStrings.syncFailed
                 }
             }
         }
@@ -195,7 +195,7 @@ class ProductViewModelImpl(
         ) {
             // With no bundles, purchaseUnavailable is shown without consulting caseHandler.
             if (bundleList.isEmpty()) {
-                mutableCount.value = MembershipResources.DialogStrings.purchaseUnavailable
+                mutableMessageRes.value = MembershipResources.DialogStrings.purchaseUnavailable
                 return
             }
 
@@ -221,7 +221,7 @@ class ProductViewModelImpl(
 
                     mutableLoginPrompt.value = newBundle
                 }
-                is Processor.ProcessResult.Cancelled -> mutableCount.value = MembershipResources.DialogStrings.purchaseUnavailable
+                is Processor.ProcessResult.Cancelled -> mutableMessageRes.value = MembershipResources.DialogStrings.purchaseUnavailable
             }
         }
 
@@ -242,7 +242,7 @@ class ProductViewModelImpl(
 
             // Always posts a dialog text here: noProduct when the groups are empty, otherwise
             // syncComplete.
-            mutableCount.value = if (isNoProduct(mappedGroups)) {
+            mutableMessageRes.value = if (isNoProduct(mappedGroups)) {
                 MembershipResources.DialogStrings.noProduct
             } else {
                 MembershipResources.DialogStrings.syncComplete

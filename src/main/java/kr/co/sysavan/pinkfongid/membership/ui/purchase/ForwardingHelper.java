@@ -33,8 +33,8 @@ public final class ForwardingHelper implements ProductLoadingObserver {
     }
 
     @Override
-    public void observeCount() {
-        helper.observeCount();
+    public void observeMessageRes() {
+        helper.observeMessageRes();
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface ProductLoadingObserver {
 
     void observeProductChoice();
 
-    void observeCount();
+    void observeMessageRes();
 
     void observeResult();
 

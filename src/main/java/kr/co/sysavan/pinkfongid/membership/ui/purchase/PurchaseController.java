@@ -168,11 +168,11 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             })));
         });
     }
-    public void observeCount() {
-        viewModel.getCount().observe(activity,(Observer<Integer>)(count) -> {
+    public void observeMessageRes() {
+        viewModel.getMessageRes().observe(activity,(Observer<Integer>)(messageRes) -> {
             Context context = (Context)activity;
             // The value is used as a string resource id, not as a number to display.
-            ViewExtensionsKt.showToastRes(context, count.intValue());
+            ViewExtensionsKt.showToastRes(context, messageRes.intValue());
         });
     }
     public void observeResult() {
