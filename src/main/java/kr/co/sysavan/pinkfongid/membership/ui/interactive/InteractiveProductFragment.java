@@ -41,7 +41,7 @@ import kr.co.sysavan.quiz.NumberQuizDialog;
 public final class InteractiveProductFragment extends Fragment {
     public static final Companion Companion = new Companion();
 
-    private final ClickThrottle loginChecker = new ClickThrottle();
+    private final ClickThrottle hiddenAreaTaps = new ClickThrottle();
 
     private ProductViewModel viewModel;
 
@@ -147,7 +147,7 @@ public final class InteractiveProductFragment extends Fragment {
     }
 
     private void onHiddenAreaClicked() {
-        if (loginChecker.checkAccess()) {
+        if (hiddenAreaTaps.checkAccess()) {
             FragmentActivity activity = requireActivity();
             if (activity instanceof Listener) {
                 ((Listener) activity).onEvent();

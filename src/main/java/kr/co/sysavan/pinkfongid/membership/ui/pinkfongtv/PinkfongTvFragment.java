@@ -43,7 +43,7 @@ import kr.co.sysavan.quiz.NumberQuizDialog;
 public final class PinkfongTvFragment extends Fragment {
     public static final Companion Companion = new Companion();
 
-    private final ClickThrottle loginChecker = new ClickThrottle();
+    private final ClickThrottle hiddenAreaTaps = new ClickThrottle();
 
     private ProductViewModelImpl viewModel;
 
@@ -224,7 +224,7 @@ public final class PinkfongTvFragment extends Fragment {
     private void onHiddenAreaClicked() {
         // The event fires only when checkAccess returns true, and only if the host activity
         // implements Listener. Otherwise the tap does nothing.
-        if (loginChecker.checkAccess()) {
+        if (hiddenAreaTaps.checkAccess()) {
             FragmentActivity activity = requireActivity();
             if (activity instanceof Listener) {
                 ((Listener) activity).onEvent();
