@@ -306,32 +306,21 @@ public final class MembershipManager {
             packageInfo = info;
 
 
-            MembershipManager instance = MembershipManager.instance;
-            String mPackageName = packageInfo.packageName;
-            instance.setApplicationId(mPackageName);
+            MembershipManager.instance.setApplicationId(packageInfo.packageName);
             // The manager's test flag follows the server's mode, not the builder's test flag.
             MembershipManager.instance.setTest(config.getServer().isTest());
             Api.INSTANCE.initServices(config);
-            Market.Companion marketCompanion = Market.Companion;
-            Context applicationContext = context.getApplicationContext();
-            marketCompanion.createMarketManager(applicationContext);
-            Headers.Companion headers = Headers.Companion;
+            Market.Companion.createMarketManager(context.getApplicationContext());
             // Default headers are filled from this package's info.
-            headers.putDefaults(packageInfo);
+            Headers.Companion.putDefaults(packageInfo);
             Context appContext = context.getApplicationContext();
-            IdClient createdIdClient = createIdClient(appContext, config);
-            MembershipManager.setIdClient(createdIdClient);
+            MembershipManager.setIdClient(createIdClient(appContext, config));
             MembershipManager.pinkfongId = PinkfongId.getInstance(appContext);
-            MembershipManager manager = MembershipManager.instance;
-            DataModule dataModule = DataModule.instance;
-            Context appCon = context.getApplicationContext();
-            MembershipUseCase useCase = dataModule.createMembershipUseCase(appCon);
-            dataModule = DataModule.instance;
-            appCon = context.getApplicationContext();
-            ProductUseCase usecase = dataModule.createProductUseCase(appCon);
+            MembershipUseCase useCase = DataModule.instance.createMembershipUseCase(context.getApplicationContext());
+            ProductUseCase productUseCase = DataModule.instance.createProductUseCase(context.getApplicationContext());
             // The third argument, the scope, keeps its default.
-            MembershipHelperImpl helper = new MembershipHelperImpl(useCase, usecase);
-            manager.setHelper((OwnedItemStore)helper);
+            MembershipHelperImpl helper = new MembershipHelperImpl(useCase, productUseCase);
+            MembershipManager.instance.setHelper(helper);
         }
 
         private final IdClient createIdClient(Context context, MembershipConfig config) {
