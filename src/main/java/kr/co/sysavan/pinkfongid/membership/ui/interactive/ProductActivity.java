@@ -11,23 +11,17 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStoreOwner;
 
 import kr.co.sysavan.pinkfongid.membership.MembershipResources;
 import kr.co.sysavan.pinkfongid.membership.di.DataModule;
 import kr.co.sysavan.pinkfongid.membership.ui.BaseProductActivity;
-import kr.co.sysavan.pinkfongid.membership.ui.BaseViewModel;
 import kr.co.sysavan.pinkfongid.membership.ui.Listener;
 import kr.co.sysavan.pinkfongid.membership.ui.Processor;
 import kr.co.sysavan.pinkfongid.membership.ui.ViewModelFactory;
 import kr.co.sysavan.pinkfongid.membership.ui.purchase.ForwardingHelper;
 import kr.co.sysavan.pinkfongid.membership.ui.purchase.LoginFlowHelper;
-import kr.co.sysavan.pinkfongid.membership.ui.purchase.ProductLoadingObserver;
 import kr.co.sysavan.pinkfongid.membership.ui.purchase.PurchaseController;
 import kr.co.sysavan.pinkfongid.membership.ui.purchase.PurchaseLoginHandler;
 import kr.co.sysavan.pinkfongid.membership.ui.purchase.SkuPersistingHelper;
@@ -72,11 +66,8 @@ public final class ProductActivity extends BaseProductActivity implements Listen
         final ViewModelProvider.Factory viewModelFactory =
                 new ViewModelFactory(productUseCase, statusResolver);
 
-        final ViewModel viewModelInstance =
-                new ViewModelProvider((ViewModelStoreOwner) this, viewModelFactory)
-                        .get(ProductViewModel.class);
-
-        viewModel = (ProductViewModel) viewModelInstance;
+        viewModel = new ViewModelProvider(this, viewModelFactory)
+                .get(ProductViewModel.class);
     }
 
     private void bindProgressBar() {
@@ -102,7 +93,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
     }
 
     private void observeViewModel() {
-        viewModel.getFlag().observe((LifecycleOwner) this, isLoading -> updateProgressVisibility(this, isLoading));
+        viewModel.getFlag().observe(this, isLoading -> updateProgressVisibility(this, isLoading));
     }
 
     /**
@@ -139,7 +130,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(MembershipResources.ViewIds.fragmentContainer, getHiddenFragment(), "hidden_fragment")
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -170,10 +161,10 @@ public final class ProductActivity extends BaseProductActivity implements Listen
         // The controller and the login handler share this activity's view model, so both react to
         // the same state.
         final PurchaseController observer =
-                new PurchaseController((FragmentActivity) this, (BaseViewModel) viewModel);
+                new PurchaseController(this, viewModel);
 
         final ForwardingHelper forwardingHelper =
-                new ForwardingHelper((ProductLoadingObserver) observer);
+                new ForwardingHelper(observer);
 
         forwardingHelper.observeMessage();
         forwardingHelper.observeMessageRes();
@@ -184,7 +175,7 @@ public final class ProductActivity extends BaseProductActivity implements Listen
         forwardingHelper.observeLoginPrompt();
 
         final LoginFlowHelper loginHandler =
-                new PurchaseLoginHandler((BaseViewModel) viewModel);
+                new PurchaseLoginHandler(viewModel);
 
         final SkuPersistingHelper persistingHelper =
                 new SkuPersistingHelper(loginHandler);
