@@ -84,20 +84,20 @@ internal class GoogleBillingHelper(
 
     fun getSkuDetailsAsync(params: SkuDetailParams.Google) {
         scope.launch {
-            val purchasesResult = withContext(Dispatchers.IO) {
-                val steParams =
+            val skuDetailsResult = withContext(Dispatchers.IO) {
+                val skuDetailsParams =
                     SkuDetailsParams.newBuilder().setSkusList(params.skuList).setType(params.type).build()
-                lifecycle.querySkuDetails(steParams)
+                lifecycle.querySkuDetails(skuDetailsParams)
             }
 
             // Any error code here becomes InvalidItem, whereas getSkuDetails keeps the mapped
             // code.
-            if (isError(purchasesResult.billingResult.responseCode)) {
+            if (isError(skuDetailsResult.billingResult.responseCode)) {
                 params.callback?.invoke(Result.of(State.InvalidItem))
                 return@launch
             }
 
-            val skuDetails = purchasesResult.skuDetailsList
+            val skuDetails = skuDetailsResult.skuDetailsList
             if (skuDetails == null) {
                 params.callback?.invoke(Result.of(State.UnknownError))
                 return@launch
@@ -289,15 +289,15 @@ internal class GoogleBillingHelper(
         skuIds: List<String>,
         type: String
     ): Result<List<SkuDetails>> {
-        val steParams = SkuDetailsParams.newBuilder().setSkusList(skuIds).setType(type).build()
+        val skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(skuIds).setType(type).build()
 
-        val purchasesResult = lifecycle.querySkuDetails(steParams)
-        return if (isError(purchasesResult.billingResult.responseCode)) {
-            Result.of(purchasesResult.billingResult.responseCode.toState())
+        val skuDetailsResult = lifecycle.querySkuDetails(skuDetailsParams)
+        return if (isError(skuDetailsResult.billingResult.responseCode)) {
+            Result.of(skuDetailsResult.billingResult.responseCode.toState())
         } else {
             // A success code with a null list is reported as UnknownError, returned straight from
             // the function.
-            Result.of(purchasesResult.skuDetailsList ?: return Result.of(State.UnknownError))
+            Result.of(skuDetailsResult.skuDetailsList ?: return Result.of(State.UnknownError))
         }
     }
 
