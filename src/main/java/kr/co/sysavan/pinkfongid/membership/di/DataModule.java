@@ -136,7 +136,7 @@ public final class DataModule {
         return remote;
     }
 
-    public final kr.co.sysavan.pinkfongid.membership.source.user.UserRepository createUserSource() {
+    public final UserRepository createUserSource() {
         return new UserRepositoryImpl(createUserRemote());
     }
 
@@ -145,7 +145,7 @@ public final class DataModule {
         return new ProductCacheImpl(createStorage(context), MembershipManager.instance.getConfig().getServer());
     }
 
-    public final kr.co.sysavan.pinkfongid.membership.repository.market.BillingSource createMarketSource() {
+    public final BillingSource createMarketSource() {
         return new MarketRepositoryImpl(createMarketRemote());
     }
 
@@ -153,12 +153,12 @@ public final class DataModule {
      * Builds a new remote and a new cache on every call, so use cases created separately do not
      * share these objects.
      */
-    public final kr.co.sysavan.pinkfongid.membership.repository.membership.OwnedItemsSource createOwnedItemsSource(Context context) {
+    public final OwnedItemsSource createOwnedItemsSource(Context context) {
         return new OwnedItemRepositoryImpl(createMembershipRemote(Api.INSTANCE.getMembershipService()),
                 createMembershipCache(context));
     }
 
-    public final kr.co.sysavan.pinkfongid.membership.repository.product.ProductSource createProductSource(Context context) {
+    public final ProductSource createProductSource(Context context) {
         return new ProductRepositoryImpl(createProductRemote(Api.INSTANCE.getProductService()), createProductCache(context));
     }
 
