@@ -193,7 +193,7 @@ class HiddenInteractiveFragment : Fragment() {
 
     }
 
-    companion object FACTORY {
+    companion object Factory {
         fun create() = HiddenInteractiveFragment()
     }
 

@@ -15,7 +15,7 @@ final class ProductActivityFragmentFactory implements Function0<HiddenInteractiv
     }
 
     public final HiddenInteractiveFragment createFragment() {
-        return HiddenInteractiveFragment.FACTORY.create();
+        return HiddenInteractiveFragment.Factory.create();
     }
 
     @Override
