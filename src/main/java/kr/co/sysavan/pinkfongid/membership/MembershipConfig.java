@@ -92,7 +92,6 @@ public final class MembershipConfig {
         public abstract int getRetry();
 
         public static final class Tv extends Server {
-            private static final Companion Companion = new Companion();
             /**
              * The fields are not final. A Tv made through the protected constructor keeps false,
              * 0, 0 and a null url.
@@ -158,15 +157,9 @@ public final class MembershipConfig {
 
             protected Tv() {
             }
-
-            private static final class Companion {
-                private Companion() {
-                }
-            }
         }
 
         public static final class Interactive extends Server {
-            private static final Companion Companion = new Companion();
             private final boolean isTest;
             private final long timeout;
             private final int retry;
@@ -236,11 +229,6 @@ public final class MembershipConfig {
             public String toString() {
                 return "Interactive(isTest=" + isTest() + ", timeout=" + getTimeout() + ", retry=" + getRetry() + ")";
             }
-
-            private static final class Companion {
-                private Companion() {
-                }
-            }
         }
 
         /**
@@ -248,7 +236,6 @@ public final class MembershipConfig {
          * server's values.
          */
         public static final class Membership extends Server {
-            private static final Companion Companion = new Companion();
             private final boolean isTest;
             private final long timeout;
             private final int retry;
@@ -308,11 +295,6 @@ public final class MembershipConfig {
             @Override
             public String toString() {
                 return "Membership(isTest=" + isTest() + ", timeout=" + getTimeout() + ", retry=" + getRetry() + ")";
-            }
-
-            private static final class Companion {
-                private Companion() {
-                }
             }
         }
     }
