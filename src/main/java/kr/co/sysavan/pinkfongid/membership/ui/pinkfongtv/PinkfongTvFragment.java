@@ -203,7 +203,7 @@ public final class PinkfongTvFragment extends Fragment {
 
     private void handleSelect(ProductState<Product.Ptv> it) {
         List<ProductState<Product.Ptv>> products =
-                (List<ProductState<Product.Ptv>>) viewModel.getProductGroups().getValue();
+                viewModel.getProductGroups().getValue();
 
         // Selection needs the current product groups. If none have loaded yet, or the list is
         // empty, a toast is shown instead of handling the click.
@@ -238,7 +238,7 @@ public final class PinkfongTvFragment extends Fragment {
 
     private void onHeaderClicked() {
         // Uses the banner already held by the view model. If none has loaded, the tap is ignored.
-        Banner banner = (Banner) viewModel.getBanner().getValue();
+        Banner banner = viewModel.getBanner().getValue();
         if (banner == null) {
             return;
         }
