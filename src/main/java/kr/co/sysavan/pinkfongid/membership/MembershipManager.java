@@ -254,29 +254,15 @@ public final class MembershipManager {
      * failure.
      */
     private static final void showMoreAppsDialog(Activity activity, MoreAppsView body, String url, final Runnable onSuccess, final Runnable onFail)  {
-        Function0<Unit> success = (Function0<Unit>)(new Function0<Unit>() {
-            @Override
-            public Unit invoke() {
-                this.runSuccess();
-                return Unit.INSTANCE;
-            }
+        Function0<Unit> success = () -> {
+            onSuccess.run();
+            return Unit.INSTANCE;
+        };
 
-            public final void runSuccess() {
-                onSuccess.run();
-            }
+        NumberQuizDialog dialog = new NumberQuizDialog(activity, success, () -> {
+            onFail.run();
+            return Unit.INSTANCE;
         });
-
-        NumberQuizDialog dialog = new NumberQuizDialog((Context)activity,success, (Function0<Unit>)(new Function0<Unit>() {
-            @Override
-            public Unit invoke() {
-                this.runFail();
-                return Unit.INSTANCE;
-            }
-
-            public final void runFail() {
-                onFail.run();
-            }
-        }));
         dialog.show();
     }
 
