@@ -324,7 +324,7 @@ public final class SSGameIAP {
         StoreItem storeItem = new StoreItem(productId, productId, title, price, storeItemType);
         PurchaseManager.Companion.getInstance().registerStoreItem(storeItem);
 
-        PurchaseManager.Companion.getInstance().purchaseItem2(productId, new StoreProcessListener() {
+        PurchaseManager.Companion.getInstance().purchaseItem(productId, new StoreProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseResult result) {
                 // scheduleFinish is called on the callback thread before the result is queued.
@@ -419,7 +419,7 @@ public final class SSGameIAP {
 
                                 SSGameIAP_ProductInfoResult(
                                         pid,
-                                        info.getName2(),
+                                        info.getName(),
                                         priceString,
                                         Locale.getDefault().toLanguageTag(),
                                         currency,

@@ -24,15 +24,15 @@ internal open class AmazonProductUseCase(
   private val userRepository: UserRepository
 ): ProductUseCase {
 
-  override fun getProductKey(): String = ownedItemRepository.getUserId()
+  override fun getUserId(): String = ownedItemRepository.getUserId()
 
   override fun reset() = productRepository.invalidate()
 
-  override fun isReady(): Boolean = userRepository.isLoggedIn()
+  override fun isLoggedIn(): Boolean = userRepository.isLoggedIn()
 
-  override fun setSyncEnabled(enabled: Boolean) = productRepository.setRefreshing(enabled)
+  override fun setPreLive(preLive: Boolean) = productRepository.setPreLive(preLive)
 
-  override fun isSyncEnabled(): Boolean = productRepository.isRefreshing()
+  override fun isPreLive(): Boolean = productRepository.isPreLive()
 
   override suspend fun getProducts(): Result<ProductPage> {
     val authResult = userRepository.requestAuthCode(null)
@@ -45,11 +45,11 @@ internal open class AmazonProductUseCase(
 
   open suspend fun fetchProduct(authCode: String?): Result<ProductPage> {
     val token = Token(authCode, ownedItemRepository.getUserId())
-    val productRequest = ProductRequest(token, productRepository.isRefreshing())
+    val productRequest = ProductRequest(token, productRepository.isPreLive())
     return productRepository.loadProducts(productRequest, true)
   }
 
-  override suspend fun fetchProducts(request: Request): Result<ProductPage> {
+  override suspend fun purchase(request: Request): Result<ProductPage> {
     // Throws IllegalArgumentException for any other request type, and smart-casts request so that
     // sku can be read.
     require(request is PurchaseRequest.Amazon)
@@ -83,7 +83,7 @@ internal open class AmazonProductUseCase(
     }
   }
 
-  override suspend fun refreshProducts(request: Request) {
+  override suspend fun login(request: Request) {
     userRepository.login(request)
   }
 

@@ -7,9 +7,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.Intrinsics;
 import kr.co.sysavan.pinkfongid.membership.common.SingleLiveEvent;
 import kr.co.sysavan.pinkfongid.membership.data.Banner;
 import kr.co.sysavan.pinkfongid.membership.data.Notice;
@@ -26,7 +26,7 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
     private final ProductUseCase useCase;
 
     public BaseViewModel(@NonNull ProductUseCase useCase) {
-        Intrinsics.checkNotNullParameter(useCase, "useCase");
+        Objects.requireNonNull(useCase, "useCase");
         this.useCase = useCase;
     }
 
@@ -99,16 +99,16 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
     private final LiveData<String> message = mutableMessage;
 
     @NonNull
-    protected final SingleLiveEvent<Integer> getMutableCount() { return mutableCount; }
+    protected final SingleLiveEvent<Integer> getMutableMessageRes() { return mutableMessageRes; }
 
     @NonNull
-    private final SingleLiveEvent<Integer> mutableCount = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Integer> mutableMessageRes = new SingleLiveEvent<>();
 
     @NonNull
-    public final LiveData<Integer> getCount() { return count; }
+    public final LiveData<Integer> getMessageRes() { return messageRes; }
 
     @NonNull
-    private final LiveData<Integer> count = mutableCount;
+    private final LiveData<Integer> messageRes = mutableMessageRes;
 
     @NonNull
     protected final SingleLiveEvent<T> getMutableSelectedProduct() { return mutableSelectedProduct; }
@@ -199,19 +199,18 @@ public abstract class BaseViewModel<T extends Product> extends ViewModel impleme
     private final LiveData<T> loginPrompt = mutableLoginPrompt;
 
     /**
-     * The view model keeps no login flag of its own. isLoggedIn and setLoggedIn both read and
-     * write the use case's sync flag.
+     * The view model keeps no pre-live flag of its own. isPreLive and setPreLive both read and
+     * write the use case's flag.
      */
-    public boolean isLoggedIn() { return useCase.isSyncEnabled(); }
+    public boolean isPreLive() { return useCase.isPreLive(); }
 
     @Nullable
     public String getUserId() {
-        // The user id is the use case's product key and may be null.
-        String str = useCase.getProductKey();
-        return str;
+        // The use case's user id, which may be null.
+        return useCase.getUserId();
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-        useCase.setSyncEnabled(loggedIn);
+    public void setPreLive(boolean preLive) {
+        useCase.setPreLive(preLive);
     }
 }

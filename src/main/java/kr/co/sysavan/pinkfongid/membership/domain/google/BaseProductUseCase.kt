@@ -27,18 +27,18 @@ internal open class BaseProductUseCase(
     private val userRepository: UserRepository
 ) : ProductUseCase {
     /**
-     * The sync flag lives in the product repository, and each ProductRequest reads it, so toggling
-     * it changes later product loads.
+     * The pre-live flag lives in the product repository, and each ProductRequest reads it, so
+     * toggling it changes later product loads.
      */
-    override fun isSyncEnabled(): Boolean = productRepository.isRefreshing
+    override fun isPreLive(): Boolean = productRepository.isPreLive
 
-    override fun setSyncEnabled(value: Boolean) {
-        productRepository.isRefreshing = value
+    override fun setPreLive(value: Boolean) {
+        productRepository.isPreLive = value
     }
 
-    override fun isReady() = userRepository.isLoggedIn
+    override fun isLoggedIn() = userRepository.isLoggedIn
 
-    override fun getProductKey() = ownedItemRepository.userId
+    override fun getUserId() = ownedItemRepository.userId
 
     override fun reset() {
         productRepository.invalidate()
@@ -61,7 +61,7 @@ internal open class BaseProductUseCase(
      */
     open suspend fun fetchProductPage(accessToken: String?): Result<ProductPage> {
         val token = Token(accessToken, ownedItemRepository.userId)
-        val params = ProductRequest(token, productRepository.isRefreshing)
+        val params = ProductRequest(token, productRepository.isPreLive)
         val result = productRepository.loadProducts(params, true)
 
         return result
@@ -115,7 +115,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun fetchProducts(request: Request): Result<ProductPage> {
+    override suspend fun purchase(request: Request): Result<ProductPage> {
         // Only Google purchase requests are accepted. Any other Request type throws
         // IllegalArgumentException before the market is contacted.
         require(request is PurchaseRequest.Google) { "Failed requirement." }
@@ -162,7 +162,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun refreshProducts(request: Request) {
+    override suspend fun login(request: Request) {
         userRepository.login(request)
     }
 

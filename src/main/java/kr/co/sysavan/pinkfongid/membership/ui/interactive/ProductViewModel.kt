@@ -49,7 +49,7 @@ class ProductViewModel(
                 // The owned-items dialog is raised only when items are found. Nothing is posted
                 // otherwise, unlike handleProductPage.
                 if( hasOwnedItems(products) ){
-                    mutableCount.value = MembershipResources.DialogStrings.ownedItemsFound
+                    mutableMessageRes.value = MembershipResources.DialogStrings.ownedItemsFound
                 }
             }
             else if( result is Result.Error ){
@@ -91,7 +91,7 @@ class ProductViewModel(
             if( result is Result.Success) {
                 handleProductPage(result)
             }else{ //재시도로 가져왔으나 또 에러가 발생했다. 그래서 사용자에게 알린다
-                mutableCount.value = MembershipResources.DialogStrings.retryFailed
+                mutableMessageRes.value = MembershipResources.DialogStrings.retryFailed
             }
         }
     }
@@ -122,11 +122,11 @@ class ProductViewModel(
     override fun startForResult(activity: Activity, requestCode: Int) {
         viewModelScope.launch {
             // This launch has no ioDispatcher. It runs on viewModelScope's own dispatcher.
-            useCase.refreshProducts(LoginRequest(activity,requestCode))
+            useCase.login(LoginRequest(activity,requestCode))
         }
     }
 
-    override fun showMessage(sku: String) {
+    override fun reloadAndSelect(sku: String) {
         viewModelScope.launch {
             mutableFlag.value = true
             val result = withContext(ioDispatcher){
@@ -145,7 +145,7 @@ class ProductViewModel(
                 // inApp.
                 val products = productGroups.value ?: return@launch
                 val query = products.map { it.product }.find { it.inApp?.sku == sku } ?: return@launch
-                selectBundle(ProductState.InteractiveItem(query,useCase.isReady()), products)
+                selectBundle(ProductState.InteractiveItem(query,useCase.isLoggedIn()), products)
             }
             else if( result is Result.Error ){
                 mutableBanner.value = null
@@ -165,7 +165,7 @@ class ProductViewModel(
         mutableFlag.value = true
         viewModelScope.launch {
             val result = withContext(ioDispatcher){
-                useCase.fetchProducts(request)
+                useCase.purchase(request)
             }
             mutableFlag.value = false
             if( result is Result.Success ) {
@@ -174,7 +174,7 @@ class ProductViewModel(
                 // published only when the state is null.
                 if (state == null) {
                     require(result.data is ProductPage.Interactive)
-                    val isReady = useCase.isReady()
+                    val isReady = useCase.isLoggedIn()
                     // Here products keep their received order, and a null list is published as
                     // null.
                     mutableProductGroups.value = result.data.products?.map { ProductState.InteractiveItem(it,isReady) }
@@ -193,7 +193,7 @@ class ProductViewModel(
     ) {
         // With an empty list, the processor is never called and the unavailable dialog is shown.
         if( bundleList.isEmpty() ){
-            mutableCount.value = MembershipResources.DialogStrings.selectionUnavailable
+            mutableMessageRes.value = MembershipResources.DialogStrings.selectionUnavailable
             return
         }
         val products = bundleList.map { it.product }
@@ -212,7 +212,7 @@ class ProductViewModel(
                 mutableLoginPrompt.value = bundle.product
             }
             is Processor.ProcessResult.Cancelled -> {
-                mutableCount.value = MembershipResources.DialogStrings.selectionUnavailable
+                mutableMessageRes.value = MembershipResources.DialogStrings.selectionUnavailable
             }
         }
     }
@@ -245,7 +245,7 @@ class ProductViewModel(
         }else{
             // isReady is read once and shared by every item. For example, sequences 3, 1, 2 are
             // published as 1, 2, 3.
-            val isReady = useCase.isReady()
+            val isReady = useCase.isLoggedIn()
             products.sortedBy { it.sequence }
                 .map { ProductState.InteractiveItem(it,isReady) }
         }
@@ -264,7 +264,7 @@ class ProductViewModel(
 
         val products = productGroups.value?.map { it.product as Product.Interactive }
         // A dialog string is always posted: found or not found.
-        mutableCount.value = if( hasOwnedItems(products) ){
+        mutableMessageRes.value = if( hasOwnedItems(products) ){
                                  MembershipResources.DialogStrings.ownedItemsFound
                              }else{
                                  MembershipResources.DialogStrings.noOwnedItems

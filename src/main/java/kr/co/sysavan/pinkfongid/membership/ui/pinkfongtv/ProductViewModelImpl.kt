@@ -20,17 +20,16 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductState
 import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase
 
 class ProductViewModelImpl(
-    useCase: ProductUseCase,
+    private val useCase: ProductUseCase,
     private val caseHandler: Processor<Product.Ptv>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : BaseViewModel<Product.Ptv>(useCase) {
-    private val useCase3 = useCase
         companion object;
 
         fun refreshPage() {
             viewModelScope.launch {
                 val result = withContext(ioDispatcher) {
-                    useCase3.getProducts()
+                    useCase.getProducts()
                 }
 
                 if (result is Result.Success) {
@@ -54,7 +53,7 @@ class ProductViewModelImpl(
                     // Unlike handlePageSuccess, a non-empty refresh posts no dialog text; only the
                     // empty case does.
                     if (isNoProduct(mappedGroups)) {
-                        mutableCount.value = MembershipResources.DialogStrings.noProduct
+                        mutableMessageRes.value = MembershipResources.DialogStrings.noProduct
                     }
                 } else if (result is Result.Error) {
                     // Banner, products and notices are all cleared so data from an earlier load is
@@ -72,14 +71,14 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.loadProductPage()
+                    useCase.loadProductPage()
                 }
                 mutableFlag.value = false
 
                 if (result is Result.Success) {
                     handlePageSuccess(result)
                 } else if (result is Result.Error) {
-                    mutableCount.value = MembershipResources.DialogStrings.syncFailed
+                    mutableMessageRes.value = MembershipResources.DialogStrings.syncFailed
                 }
             }
         }
@@ -93,7 +92,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.loadProductPage()
+                    useCase.loadProductPage()
                 }
                 mutableFlag.value = false
 
@@ -112,15 +111,15 @@ class ProductViewModelImpl(
 
         override fun startForResult(activity: Activity, requestCode: Int) {
             viewModelScope.launch {
-                useCase3.refreshProducts(LoginRequest(activity, requestCode))
+                useCase.login(LoginRequest(activity, requestCode))
             }
         }
 
-        override fun showMessage(sku: String) {
+        override fun reloadAndSelect(sku: String) {
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.loadProductPage()
+                    useCase.loadProductPage()
                 }
                 mutableFlag.value = false
 
@@ -164,7 +163,7 @@ class ProductViewModelImpl(
             viewModelScope.launch {
                 mutableFlag.value = true
                 val result = withContext(ioDispatcher) {
-                    useCase3.fetchProducts(request)
+                    useCase.purchase(request)
                 }
                 mutableFlag.value = false
 
@@ -174,7 +173,7 @@ class ProductViewModelImpl(
                     if (result.state == null) {
                         require(result.data is ProductPage.Ptv)
 
-                        val ready = useCase3.isReady()
+                        val ready = useCase.isLoggedIn()
 
                         // Unlike updateProducts, this list is not sorted by sequence, and null
                         // products leave the groups null rather than empty.
@@ -196,7 +195,7 @@ class ProductViewModelImpl(
         ) {
             // With no bundles, purchaseUnavailable is shown without consulting caseHandler.
             if (bundleList.isEmpty()) {
-                mutableCount.value = MembershipResources.DialogStrings.purchaseUnavailable
+                mutableMessageRes.value = MembershipResources.DialogStrings.purchaseUnavailable
                 return
             }
 
@@ -222,7 +221,7 @@ class ProductViewModelImpl(
 
                     mutableLoginPrompt.value = newBundle
                 }
-                is Processor.ProcessResult.Cancelled -> mutableCount.value = MembershipResources.DialogStrings.purchaseUnavailable
+                is Processor.ProcessResult.Cancelled -> mutableMessageRes.value = MembershipResources.DialogStrings.purchaseUnavailable
             }
         }
 
@@ -243,7 +242,7 @@ class ProductViewModelImpl(
 
             // Always posts a dialog text here: noProduct when the groups are empty, otherwise
             // syncComplete.
-            mutableCount.value = if (isNoProduct(mappedGroups)) {
+            mutableMessageRes.value = if (isNoProduct(mappedGroups)) {
                 MembershipResources.DialogStrings.noProduct
             } else {
                 MembershipResources.DialogStrings.syncComplete
@@ -256,7 +255,7 @@ class ProductViewModelImpl(
                 emptyList()
             } else {
                 // isReady is read once, so every item gets the same readiness value.
-                val ready = useCase3.isReady()
+                val ready = useCase.isLoggedIn()
 
                 // Ascending by sequence, e.g. 3, 1, 2 becomes 1, 2, 3; sortedWith is stable, so
                 // equal sequences keep their input order.

@@ -1,19 +1,18 @@
 package kr.co.sysavan.pinkfongid.membership.ui.purchase;
 
-import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
+import java.util.Objects;
+
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kr.co.sysavan.pinkfongid.membership.MembershipManager;
 import kr.co.sysavan.pinkfongid.membership.MembershipResources;
 import kr.co.sysavan.pinkfongid.membership.common.RequestCode;
@@ -23,7 +22,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product;
 import kr.co.sysavan.pinkfongid.membership.data.State;
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest;
 import kr.co.sysavan.pinkfongid.membership.ui.BaseViewModel;
-import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs2;
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.UnPurchasableDialogs;
 import kr.co.sysavan.pinkfongid.membership.ui.dialog.PurchaseDialogs;
 import kr.co.sysavan.pinkfongid.membership.ui.dialog.StateDialogs;
 import kr.co.sysavan.quiz.NumberQuizDialog;
@@ -37,9 +36,9 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
     private final BaseViewModel<T> viewModel;
 
     public PurchaseController(@NonNull FragmentActivity activity, @NonNull BaseViewModel<T> viewModel) { this.activity = activity;
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         this.viewModel = viewModel;
-        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+        Objects.requireNonNull(viewModel, "viewModel");
     }
 
     /**
@@ -51,7 +50,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             viewModel.onProductSelected(product);
         } else {
             // In test mode the raw text is shown; otherwise the localised purchase error is shown.
-            ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+            ViewExtensionsKt.showToast(activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes(activity, MembershipResources.DialogStrings.purchaseError));
         }
 
     }
@@ -65,10 +64,10 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             PurchaseRequest purchaseRequest;
             switch(Market.Companion.getCurrentMarket()) {
                 case AMAZON:
-                    purchaseRequest = (kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest)PurchaseRequest.Amazon.Companion.createFromProduct((Product)product);
+                    purchaseRequest = PurchaseRequest.Amazon.Companion.createFromProduct(product);
                     break;
                 case GOOGLE_PLAY:
-                    purchaseRequest = (kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest)PurchaseRequest.Google.Companion.createPurchaseRequest((Activity)activity, (Product)product);
+                    purchaseRequest = PurchaseRequest.Google.Companion.createPurchaseRequest(activity, product);
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
@@ -77,20 +76,20 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             // When the builder returns no request, only the purchase error toast appears and
             // nothing is sent.
             if (purchaseRequest == null) {
-                ViewExtensionsKt.showToastRes((Context)activity, MembershipResources.DialogStrings.purchaseError);
+                ViewExtensionsKt.showToastRes(activity, MembershipResources.DialogStrings.purchaseError);
             } else {
                 PurchaseRequest request = purchaseRequest;
 
                 // The purchase request is only sent once the dialog has been passed
-                (new NumberQuizDialog((Context)activity, (Function0)(new Function0<Unit>() {
+                (new NumberQuizDialog(activity, (new Function0<Unit>() {
                     public Unit invoke() {
-                        getViewModel(PurchaseController.this).onPurchaseRequested(request);
+                        viewModel.onPurchaseRequested(request);
                         return Unit.INSTANCE;
                     }
                 }), null)).show();
             }
         } else {
-            ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+            ViewExtensionsKt.showToast(activity, MembershipManager.instance.isTest() ? "Product Null When Purchase" : ViewExtensionsKt.getStringRes(activity, MembershipResources.DialogStrings.purchaseError));
         }
 
     }
@@ -116,7 +115,7 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                             return;
                         }
 
-                        ViewExtensionsKt.showToast((Context)activity, MembershipManager.instance.isTest() ? Intrinsics.stringPlus("Handle purchase Error ", state) : ViewExtensionsKt.getStringRes((Context)activity, MembershipResources.DialogStrings.purchaseError));
+                        ViewExtensionsKt.showToast(activity, MembershipManager.instance.isTest() ? "Handle purchase Error " + state : ViewExtensionsKt.getStringRes(activity, MembershipResources.DialogStrings.purchaseError));
                         return;
                     }
 
@@ -124,20 +123,16 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                     messageRes = MembershipResources.DialogStrings.amazonBillingFailed;
                 }
 
-                ViewExtensionsKt.showToast(context, ViewExtensionsKt.getStringRes((Context)activity, messageRes));
+                ViewExtensionsKt.showToast(context, ViewExtensionsKt.getStringRes(activity, messageRes));
             } else {
                 StateDialogs dialogs = StateDialogs.INSTANCE;
-                Context activity = (Context)this.activity;
-                Intrinsics.checkNotNullExpressionValue(state, "state");
-                PurchaseController<T> controller = this;
 
-                dialogs.handle(new StateDialogs.Params(activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
+                dialogs.handle(new StateDialogs.Params(this.activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
                             public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
-                                Intrinsics.checkNotNullParameter(dialogCase, "case");
                                 if (dialogCase == StateDialogs.Case.Retry) {
                                     // Retry from this dialog always sends 1. observeResult instead
                                     // sends the count carried in the result pair.
-                                    getViewModel(controller).onError(1);
+                                    viewModel.onError(1);
                                 }
 
                                 return Unit.INSTANCE;
@@ -149,24 +144,21 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
     public void observeMessage() {
         viewModel.getMessage().observe(activity,(Observer<String>)(message) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(message, "it");
             ViewExtensionsKt.showToast(context, message);
         });
     }
     public void observeProductChoice() {
         viewModel.getProductChoice().observe(activity,(Observer<T>)(product) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(product, "it");
             PurchaseDialogs.INSTANCE.handle(new PurchaseDialogs.Params(context, product, (kotlin.jvm.functions.Function1<? super PurchaseDialogs.ReturnData, Unit>) (new Function1<PurchaseDialogs.ReturnData, Unit>() {
                 public Unit invoke(@NonNull PurchaseDialogs.ReturnData data) {
-                    Intrinsics.checkNotNullParameter(data, "data");
                     // Any other case closes without action.
                     switch(data.getCase()) {
                         case Purchase:
-                            startPurchaseOf(PurchaseController.this, data.getProduct());
+                            startPurchase((T) data.getProduct());
                             break;
                         case LoginWhenPurchase:
-                            submitPurchaseOf(PurchaseController.this, data.getProduct());
+                            submitPurchase((T) data.getProduct());
                             break;
                         default:
                             return Unit.INSTANCE;
@@ -176,12 +168,11 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             })));
         });
     }
-    public void observeCount() {
-        viewModel.getCount().observe(activity,(Observer<Integer>)(count) -> {
+    public void observeMessageRes() {
+        viewModel.getMessageRes().observe(activity,(Observer<Integer>)(messageRes) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(count, "it");
             // The value is used as a string resource id, not as a number to display.
-            ViewExtensionsKt.showToastRes(context, count.intValue());
+            ViewExtensionsKt.showToastRes(context, messageRes.intValue());
         });
     }
     public void observeResult() {
@@ -189,11 +180,10 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
             State state = (State)result.getFirst();
             // Captured here so that a later Retry passes the same count back to onError.
             int retryCount = ((Number)result.getSecond()).intValue();
-            StateDialogs.Params params = new StateDialogs.Params((Context)activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
+            StateDialogs.Params params = new StateDialogs.Params(activity, state, (kotlin.jvm.functions.Function1<? super StateDialogs.Case, Unit>) (new Function1<StateDialogs.Case, Unit>() {
                 public Unit invoke(@NonNull StateDialogs.Case dialogCase) {
-                    Intrinsics.checkNotNullParameter(dialogCase, "case");
                     if (dialogCase == StateDialogs.Case.Retry) {
-                        getViewModel(PurchaseController.this).onError(retryCount);
+                        viewModel.onError(retryCount);
                     }
 
                     return Unit.INSTANCE;
@@ -207,21 +197,19 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
         viewModel.getEvent().observe(activity,(Observer<Object>)(event) -> {
             // Any emitted value shows the RetryOver dialog. The payload is ignored and no callback
             // is attached.
-            StateDialogs.INSTANCE.handle(new StateDialogs.Params((Context)activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null));
+            StateDialogs.INSTANCE.handle(new StateDialogs.Params(activity, State.RetryOver, (Function1<? super StateDialogs.Case, Unit>)null));
         });
     }
     public void observeLoginPrompt() {
         viewModel.getLoginPrompt().observe(activity,(Observer<T>)(product) -> {
             Context context = (Context)activity;
-            Intrinsics.checkNotNullExpressionValue(product, "it");
-            PurchaseDialogs2.INSTANCE.show(new PurchaseDialogs2.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<PurchaseDialogs2.Choice, Unit>() {
-                public Unit invoke(@NonNull PurchaseDialogs2.Choice choice) {
-                    Intrinsics.checkNotNullParameter(choice, "case");
+            UnPurchasableDialogs.INSTANCE.show(new UnPurchasableDialogs.DialogParams(context, product, (kotlin.jvm.functions.Function1)(new Function1<UnPurchasableDialogs.Choice, Unit>() {
+                public Unit invoke(@NonNull UnPurchasableDialogs.Choice choice) {
                     // Only Login opens the login screen, with RequestCode.Login. Its result is
                     // handled in PurchaseLoginHandler. Every other choice does nothing.
                     switch(choice) {
                         case Login:
-                            getViewModel(PurchaseController.this).startForResult((Activity)getActivity(PurchaseController.this), RequestCode.Login.getCode());
+                            viewModel.startForResult(activity, RequestCode.Login.getCode());
                             break;
                         default:
                             break;
@@ -231,24 +219,5 @@ public final class PurchaseController<T extends Product> implements ProductLoadi
                 }
             })));
         });
-    }
-
-    /**
-     * These static accessors let the anonymous callbacks reach the controller's private members.
-     */
-    public static final void submitPurchaseOf(PurchaseController $this, Product product) {
-        $this.submitPurchase(product);
-    }
-
-    public static final void startPurchaseOf(PurchaseController $this, Product product) {
-        $this.startPurchase(product);
-    }
-
-    public static final FragmentActivity getActivity(PurchaseController $this) {
-        return $this.activity;
-    }
-
-    public static final BaseViewModel getViewModel(PurchaseController $this) {
-        return $this.viewModel;
     }
 }

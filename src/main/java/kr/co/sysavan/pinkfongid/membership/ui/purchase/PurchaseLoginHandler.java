@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import kr.co.sysavan.pinkfongid.SdkResult;
 import kr.co.sysavan.pinkfongid.membership.common.RequestCode;
 import kr.co.sysavan.pinkfongid.membership.common.ViewExtensionsKt;
@@ -26,7 +26,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
     private String sku;
 
     public PurchaseLoginHandler(@NonNull BaseViewModel<?> viewModel) {
-        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+        Objects.requireNonNull(viewModel, "viewModel");
         this.viewModel = viewModel;
     }
 
@@ -40,7 +40,6 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
             if (result.isCanceled()) return;
 
             String errorDescription = result.getErrorDescription((Context) activity);
-            Intrinsics.checkNotNullExpressionValue(errorDescription, "result.getErrorDescription(activity)");
             ViewExtensionsKt.showToast((Context) activity, errorDescription);
         }
     }
@@ -50,26 +49,19 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
         if (result.success) {
             // A SKU kept from before the login is handed on; otherwise the view model retries
             String sku = getSku();
-            Unit unit;
-            if (sku == null) {
-                unit = null;
-            } else {
-                viewModel.showMessage(sku);
+            if (sku != null) {
+                viewModel.reloadAndSelect(sku);
                 // Cleared once it is passed on, so a later login result cannot deliver the same
                 // SKU again.
                 setSku((String)null);
-                unit = Unit.INSTANCE;
-            }
-
-            // Retry happens only when no SKU was pending.
-            if (unit == null) {
+            } else {
+                // Retry happens only when no SKU was pending.
                 viewModel.onRetry();
             }
         } else if (!result.success) {
             if (result.isCanceled()) return;
 
             String errorDescription = result.getErrorDescription((Context)activity);
-            Intrinsics.checkNotNullExpressionValue(errorDescription, "result.getErrorDescription(activity)");
             ViewExtensionsKt.showToast((Context)activity, errorDescription);
         }
     }
@@ -87,7 +79,7 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
 
     @Override
     public void onActivityResult(@NonNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         // Results for any other request code are ignored.
         if (requestCode == RequestCode.Login.getCode()) {
             handleLoginResult(activity, resultCode, data);
@@ -98,10 +90,10 @@ public final class PurchaseLoginHandler implements LoginFlowHelper {
 
     @Override
     public void startObserving(@NonNull FragmentActivity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
+        Objects.requireNonNull(activity, "activity");
         // Every emitted product overwrites the pending SKU before the login-and-purchase screen
         // opens. The SKU is null when the product has no InApp, and the result handler then
-        // retries instead of showing the SKU.
+        // retries instead of selecting the SKU again.
         viewModel.getProduct().observe(activity, (product) -> {
             InApp app = product.getInApp();
             setSku(app == null ? null : app.getSku());

@@ -47,10 +47,9 @@ public final class StampView extends ShapeableImageView {
             visibility = View.GONE;
         } else {
             ShapeAppearanceModel.Builder builder = getShapeAppearanceModel().toBuilder();
-            View view = this;
             setShapeAppearanceModel(builder
-                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
-                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(view, MembershipResources.dimen.cornerRadius))
+                    .setTopLeftCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(this, MembershipResources.Dimen.cornerRadius))
+                    .setBottomRightCorner(CornerFamily.ROUNDED, ViewExtensionsKt.getDimensionPx(this, MembershipResources.Dimen.cornerRadius))
                     .build());
             setImageResource(drawableRes);
         }
@@ -59,10 +58,10 @@ public final class StampView extends ShapeableImageView {
 
     private final class InteractiveStampBinder {
         private Integer getNcIconRes(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.getProduct();
+            Product.Interactive product = bundle.getProduct();
             // Logged out, this uses the local purchase flag. Logged in, it uses account ownership.
-            boolean owned = !bundle.isLoggedIn() ? calculateDiscount.isSubscribed() : calculateDiscount.isBoundSubscribedNcItem();
-            return owned ? Integer.valueOf(MembershipResources.integer.iconNcOwned) : null;
+            boolean owned = !bundle.isLoggedIn() ? product.isSubscribed() : product.isBoundSubscribedNcItem();
+            return owned ? MembershipResources.Drawable.iconNcOwned : null;
         }
 
         /**
@@ -70,13 +69,13 @@ public final class StampView extends ShapeableImageView {
          * auto-renewing.
          */
         private Integer getTotalSubsIconRes(ProductState.InteractiveItem bundle) {
-            Product.Interactive calculateDiscount = bundle.getProduct();
-            if (calculateDiscount.isSubscribedFromOtherStores()) {
-                return MembershipResources.integer.iconSubscribed;
-            } else if (calculateDiscount.isReadyForDownUpGrade() || calculateDiscount.isReadyForDownUpGradeFromOtherStore()) {
-                return MembershipResources.integer.iconUpgrade;
-            } else if (calculateDiscount.isSubscribed()) {
-                return MembershipResources.integer.iconSubscribed;
+            Product.Interactive product = bundle.getProduct();
+            if (product.isSubscribedFromOtherStores()) {
+                return MembershipResources.Drawable.iconSubscribed;
+            } else if (product.isReadyForDownUpGrade() || product.isReadyForDownUpGradeFromOtherStore()) {
+                return MembershipResources.Drawable.iconUpgrade;
+            } else if (product.isSubscribed()) {
+                return MembershipResources.Drawable.iconSubscribed;
             } else {
                 return null;
             }
@@ -113,11 +112,11 @@ public final class StampView extends ShapeableImageView {
                 if (!ptv.isSubscribed()) {
                     return null;
                 }
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else if (ptv.isReadyForDownUpGrade() || ptv.isReadyForDownUpGradeFromOtherStore()) {
-                return MembershipResources.integer.iconUpgrade;
+                return MembershipResources.Drawable.iconUpgrade;
             } else if (ptv.isSubscribedFromOtherStores() || ptv.isSubscribed()) {
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else {
                 return null;
             }
@@ -129,9 +128,9 @@ public final class StampView extends ShapeableImageView {
         private Integer getPtvSubsIconRes(ProductState.PtvItem bundle) {
             Product.Ptv ptv = bundle.getProduct();
             if (ptv.isReadyForDownUpGrade() || ptv.isReadyForDownUpGradeFromOtherStore()) {
-                return MembershipResources.integer.iconUpgrade;
+                return MembershipResources.Drawable.iconUpgrade;
             } else if (ptv.isSubscribedFromOtherStores() || ptv.isSubscribed()) {
-                return MembershipResources.integer.iconSubscribed;
+                return MembershipResources.Drawable.iconSubscribed;
             } else {
                 return null;
             }
